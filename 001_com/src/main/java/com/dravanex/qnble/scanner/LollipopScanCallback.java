@@ -1,0 +1,22 @@
+package com.dravanex.qnble.scanner;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+
+class LollipopScanCallback extends android.bluetooth.le.ScanCallback {
+
+    final LollipopScanManager scanManager;
+
+    LollipopScanCallback(LollipopScanManager scanManager) {
+        this.scanManager = scanManager;
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void onScanResult(int callbackType, final android.bluetooth.le.ScanResult result) {
+        // Parsed on the Bluetooth binder thread, then handed to the handler so the callback runs
+        // on its thread.
+        final ScanRecord scanRecord = ScanRecord.parseFromBytes(result.getScanRecord().getBytes());
+        scanManager.handler.post(new LollipopResultTask(this,result,scanRecord));
+
+    }
+}

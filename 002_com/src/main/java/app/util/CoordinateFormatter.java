@@ -1,0 +1,27 @@
+package app.util;
+
+import com.dravanex.scale.wsp.utils.WspUtils;
+
+import java.text.DecimalFormat;
+
+public class CoordinateFormatter {
+
+    public static boolean isLatLng(String value) {
+        return WspUtils.isLatOrLong(value);
+    }
+
+    /**
+     * Pads to three integer and four fraction digits with an explicit sign, e.g. "12.3" gives
+     * "+012.3000" and "-5.5" gives "-005.5000". Non-numeric text throws NumberFormatException.
+     */
+    public static String formatSignedCoord(String originValue) {
+        Double d = Double.valueOf(originValue);
+        String digits = new DecimalFormat("000.0000").format(d);
+
+        if (d >= 0) {
+            digits = "+" + digits;
+        }
+
+        return digits;
+    }
+}

@@ -1,0 +1,57 @@
+package com.dravanex.scale.model;
+
+/**
+ * Plain holder for scale description values; it is not Parcelable, so it cannot be passed through
+ * a Parcel as it stands.
+ */
+public class ScaleInfo {
+    /**
+     * Category defaults to 100 until a setter changes it; the other ints default to 0.
+     */
+    private int scaleCategory = 100;
+    private int bleVersion;
+    private int scaleVersion;
+    private int scaleUnit;
+
+    private int broadCastDeviceType; // 广播包设备类型
+
+    public int getBroadCastDeviceType() {
+        return broadCastDeviceType;
+    }
+
+    public void setBroadCastDeviceType(int broadCastDeviceType) {
+        this.broadCastDeviceType = broadCastDeviceType;
+    }
+
+    public int getScaleCategory() {
+        return scaleCategory;
+    }
+
+    public void setScaleCategory(int scaleCategory) {
+        this.scaleCategory = scaleCategory;
+    }
+
+    public int getBleVersion() {
+        return bleVersion;
+    }
+
+    public void setBleVersion(int bleVersion) {
+        this.bleVersion = bleVersion;
+    }
+
+    public int getScaleVersion() {
+        return scaleVersion;
+    }
+
+    public void setScaleVersion(int scaleVersion) {
+        this.scaleVersion = scaleVersion;
+    }
+
+    public int getScaleUnit() {
+        return scaleUnit;
+    }
+
+    public void setScaleUnit(int scaleUnit) {
+        this.scaleUnit = scaleUnit;
+    }
+}
