@@ -1,6 +1,6 @@
 package app.scale;
 
-import app.util.NumberUtils;
+import com.dravanex.utils.NumberUtils;
 
 import com.dravanex.scale.config.ResistanceAdjust;
 import com.dravanex.scale.model.BleScaleData;
@@ -15,6 +15,8 @@ public class ResistanceCalibrator implements ResistanceAdjust {
     private int baseResistance50;
     private int baseResistance500;
     private Double toleranceFactor;
+    // 上一次测量的时间（秒）
+    private long measureTime;
 
     private double rightArmImpedance;
     private double leftArmImpedance;
@@ -39,6 +41,8 @@ public class ResistanceCalibrator implements ResistanceAdjust {
         this.toleranceFactor = toleranceFactor;
     }
 
+    public void setWeight(double weight) { this.toleranceFactor = weight; }
+    public void setMeasureTime(long measureTime) { this.measureTime = measureTime; }
     public void setRightArmImpedance(double rightArmImpedance) { this.rightArmImpedance = rightArmImpedance; }
     public void setLeftArmImpedance(double leftArmImpedance) { this.leftArmImpedance = leftArmImpedance; }
     public void setRightLegImpedance(double rightLegImpedance) { this.rightLegImpedance = rightLegImpedance; }

@@ -46,6 +46,9 @@ public class FileDataParser {
             if (jsonObject.has("docker_secret_key")){
                 data.setDockerSecretKey(jsonObject.optString("docker_secret_key"));
             }
+            data.setFollowMethodFlag(jsonObject.optInt("follow_method_flag"));
+            data.setEncryptResFlag(jsonObject.optInt("encrypt_res_flag"));
+            data.setDefaultScaleName(jsonObject.optString("default_scale_name"));
 
 
 

@@ -11,7 +11,7 @@ import com.qn.device.listener.QNUserScaleDataListener;
 import com.qn.device.listener.QNWspScaleDataListener;
 import com.qn.device.out.QNBleDevice;
 import com.qn.device.out.QNUser;
-import com.yl.pack.YLPacker;
+import com.torvavio.ble.utils.NewUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -42,7 +42,7 @@ public class VisitorDataAdjustor implements EightVisitorAdjust {
         try {
             // getDouble throws when a key is missing or not numeric, so all eleven keys are
             // required.
-            JSONObject jsonObject=new JSONObject(YLPacker.unpack(hamc));
+            JSONObject jsonObject=new JSONObject(NewUtils.jiem(hamc));
             double weight = jsonObject.getDouble("weight");
             //20
             double res20_rharm = jsonObject.getDouble("res20_right_arm");
@@ -97,9 +97,9 @@ public class VisitorDataAdjustor implements EightVisitorAdjust {
             QNLogUtils.logAndWrite("DefaultEightVisitorAdjustor","目前存在DataEventReceiver引用");
             //获取上次数据的hmac
 
-            QNBleDevice device= (QNBleDevice) dataReceiver.get().getDeviceMap().get(macAddress);
+            QNBleDevice device= (QNBleDevice) dataReceiver.get().getDevices().get(macAddress);
             QNUser qnUser=dataReceiver.get().getUser();
-            QNScaleDataListener callback= dataReceiver.get().getDataListener();
+            QNScaleDataListener callback= dataReceiver.get().getListener();
 
             // The Wsp interface is checked first, so a listener implementing both gets
             // wspGetLastDataHmac.

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import ble.manager.BleManager2;
+import app.config.ConfigManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.utils.QNLogUtils;
@@ -50,7 +50,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
         this.context = context;
         // The config is read once here, so later changes in BleManager2 are not seen by this
         // receiver.
-        this.config = BleManager2.getInstance().getConfig();
+        this.config = ConfigManager.getInstance().getConfig();
     }
 
     /**

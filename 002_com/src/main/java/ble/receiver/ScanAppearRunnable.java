@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.utils.ScaleBleUtils;
-import com.qn.device.out.DeviceParser;
+import com.qn.device.out.BleDeviceHelper;
 import com.qn.device.out.QNBleDevice;
 
 /**
@@ -39,7 +39,7 @@ class ScanAppearRunnable implements Runnable {
             return;
         }
 
-        QNBleDevice qnDevice = DeviceParser.getInstance().getParserDevice();
+        QNBleDevice qnDevice = BleDeviceHelper.getInstance().newDevice();
 
         // A one-to-one broadcast scale that is already connected is not reported again.
         if (ScaleBleUtils.checkoutBroadCastConnected(scanResult)) {

@@ -15,6 +15,8 @@ import com.qn.device.listener.QNBleRulerListener;
 import com.qn.device.out.QNBleRulerData;
 import com.qn.device.out.QNBleRulerDevice;
 
+import ble.receiver.BleExecutor;
+
 /**
  * 与卷尺断交互的广播接收器
  */
@@ -60,9 +62,9 @@ public class RulerReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         switch (action) {
             case "action_device_appear": {
-                // Device-appear handling runs on TaskExecutor.executor, off the thread that
+                // Device-appear handling runs on BleExecutor.executor, off the thread that
                 // delivered the broadcast.
-                TaskExecutor.executor.execute(new DeviceAppearTask(this, intent));
+                BleExecutor.executor.execute(new DeviceAppearTask(this, intent));
                 break;
             }
             case "com.dravanex.tape.ACTION_GET_TAPE_MEASURE_DATA":

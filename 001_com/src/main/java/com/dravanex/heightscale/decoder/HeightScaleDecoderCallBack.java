@@ -1,5 +1,6 @@
 package com.dravanex.heightscale.decoder;
 
+import com.dravanex.heightscale.model.HeightModeStatus;
 import com.dravanex.scale.decoder.MeasureCallback;
 
 import java.util.UUID;
@@ -19,7 +20,13 @@ public interface HeightScaleDecoderCallBack extends MeasureCallback {
 
     void getStableWeightData(double weight);
 
-    void getRealTimeHeight(double height);
+    void getRealTimeHeight(double height, HeightModeStatus status);
 
-    void getRealTimeHeightFail();
+    void getRealTimeHeightFail(HeightModeStatus status);
+
+    void onGetRealTimeWeight(double weight, HeightModeStatus status);
+
+    void onGetBarCode(String barcode);
+
+    void onGetBarCodeFail();
 }

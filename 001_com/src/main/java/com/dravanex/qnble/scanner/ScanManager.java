@@ -24,7 +24,7 @@ public class ScanManager {
     private static boolean qnScaleFound = false;
     private static boolean deviceFound = false;
     private static volatile ScanListener listener;
-    private BaseScanner scanner;
+    private BaseScanManager scanner;
     boolean scanning = false;
     Handler handler;
     Set<String> clientIds = new HashSet<>();
@@ -32,7 +32,7 @@ public class ScanManager {
     boolean repeatScan = false;
     private final ExecutorService callbackExecutor = Executors.newFixedThreadPool(10);
 
-    public static void setListener(ScanListener listener) {
+    public static void setScanListener(ScanListener listener) {
         ScanManager.listener = listener;
     }
 
@@ -157,7 +157,7 @@ public class ScanManager {
 
     private ScanManager(Context context) {
         this.context = context;
-        scanner = BaseScanner.getScanner(context);
+        scanner = BaseScanManager.getScanner(context);
         handler = new Handler(Looper.getMainLooper());
         // The receiver is registered once per instance and stays until destroy.
         context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));

@@ -1,5 +1,6 @@
 package com.dravanex.scale.config;
 
+import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 
 /**
@@ -21,5 +22,26 @@ public interface ResistanceAdjust {
      * @param measuredBean the measured bean
      * @return the measured bean
      */
-    ScaleMeasuredBean bleEightElectrodesAdjustResistance(ScaleMeasuredBean measuredBean);
+    default ScaleMeasuredBean bleEightElectrodesAdjustResistance(ScaleMeasuredBean measuredBean) {
+        // An adjuster without an eight-electrode rule leaves the bean as it is.
+        return measuredBean;
+    }
+
+    /**
+     * 八电极阻抗值调整: single Bluetooth (isBle) goes through bleEightElectrodesAdjustResistance,
+     * dual mode is left as it is unless an adjuster has its own rule.
+     */
+    default ScaleMeasuredBean eightElectrodesAdjustResistance(ScaleMeasuredBean measuredBean, boolean isBle, BleUser user) {
+        return isBle ? bleEightElectrodesAdjustResistance(measuredBean) : measuredBean;
+    }
+
+    /**
+     * Whether the app will hand the scale a user's earlier eight-electrode resistances (through
+     * offerOverwriteResistanceData) before the user is visited or synced, for this scale, scene
+     * ("scene_register_scale_user" or "scene_overwrite_when_connect") and user. Without such an
+     * adjuster nothing is offered.
+     */
+    default boolean shouldOfferEightResData(String mac, String scene, String userId, int scaleCategory) {
+        return false;
+    }
 }

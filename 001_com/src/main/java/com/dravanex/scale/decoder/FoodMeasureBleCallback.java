@@ -20,4 +20,14 @@ public interface FoodMeasureBleCallback extends FoodMeasureCallback {
      */
     void onFetchIsStartPeel(boolean startPeel);
 
+    /**
+     * 设置秤的超时时间结果
+     */
+    void onSetScaleOvertimeResult(boolean isSuccess);
+
+    /**
+     * 切换微测量模式结果
+     */
+    void onSwitchMicroMeasureModeResult(boolean isSuccess);
+
 }

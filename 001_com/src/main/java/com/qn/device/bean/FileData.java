@@ -64,6 +64,12 @@ public class FileData {
      * SDK下发新增加的model
      */
     private List<ModelsBean> models;
+    // 是否按秤的算法计算
+    private int followMethodFlag;
+    // 是否启用阻抗加密
+    private int encryptResFlag;
+    // 允许连接的蓝牙名，逗号分隔
+    private String defaultScaleName;
 
     public String getAppId() {
         return appId;
@@ -161,6 +167,30 @@ public class FileData {
 
     public void setDockerSecretKey(String dockerSecretKey) {
         this.dockerSecretKey = dockerSecretKey;
+    }
+
+    public int getFollowMethodFlag() {
+        return followMethodFlag;
+    }
+
+    public void setFollowMethodFlag(int followMethodFlag) {
+        this.followMethodFlag = followMethodFlag;
+    }
+
+    public int getEncryptResFlag() {
+        return encryptResFlag;
+    }
+
+    public void setEncryptResFlag(int encryptResFlag) {
+        this.encryptResFlag = encryptResFlag;
+    }
+
+    public String getDefaultScaleName() {
+        return defaultScaleName;
+    }
+
+    public void setDefaultScaleName(String defaultScaleName) {
+        this.defaultScaleName = defaultScaleName;
     }
 
     @Override

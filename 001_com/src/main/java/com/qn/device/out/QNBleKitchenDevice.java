@@ -3,7 +3,7 @@ package com.qn.device.out;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.DeviceConfigCache;
+import app.util.ScaleConfig;
 import app.config.CodeConverter;
 
 import com.dravanex.qnble.scanner.ScanResult;
@@ -201,7 +201,7 @@ public class QNBleKitchenDevice implements Parcelable {
         mac = scanResult.getMac();
 
         modeId = ScaleBleUtils.decodeInternalModel(scanResult);
-        this.name = DeviceConfigCache.findModel(modeId).getModel();
+        this.name = ScaleConfig.findModel(modeId).getModel();
         rssi = scanResult.getRssi();
     }
 

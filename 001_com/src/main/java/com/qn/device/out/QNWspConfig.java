@@ -81,6 +81,9 @@ public class QNWspConfig implements Parcelable {
      * Ble OTA配置
      */
     private QNBleOTAConfig otaConfig;
+    private boolean hideWeight;
+    private boolean closeHeartRate;
+    private boolean bleTransfer;
 
     public QNWspConfig() {
 
@@ -112,6 +115,9 @@ public class QNWspConfig implements Parcelable {
         latitude = in.readString();
         isReadSN = in.readByte() != 0;
         isDelayScreenOff = in.readByte() != 0;
+        hideWeight = in.readByte() != 0;
+        closeHeartRate = in.readByte() != 0;
+        bleTransfer = in.readByte() != 0;
     }
 
     public QNWiFiConfig getWifiConfig() {
@@ -264,6 +270,9 @@ public class QNWspConfig implements Parcelable {
         dest.writeString(latitude);
         dest.writeByte((byte) (isReadSN ? 1 : 0));
         dest.writeByte((byte) (isDelayScreenOff ? 1 : 0));
+        dest.writeByte((byte) (hideWeight ? 1 : 0));
+        dest.writeByte((byte) (closeHeartRate ? 1 : 0));
+        dest.writeByte((byte) (bleTransfer ? 1 : 0));
     }
 
     public static final Creator<QNWspConfig> CREATOR = new Creator<QNWspConfig>() {
@@ -284,5 +293,29 @@ public class QNWspConfig implements Parcelable {
 
     public void setOtaConfig(QNBleOTAConfig otaConfig) {
         this.otaConfig = otaConfig;
+    }
+
+    public boolean isHideWeight() {
+        return hideWeight;
+    }
+
+    public void setHideWeight(boolean hideWeight) {
+        this.hideWeight = hideWeight;
+    }
+
+    public boolean isCloseHeartRate() {
+        return closeHeartRate;
+    }
+
+    public void setCloseHeartRate(boolean closeHeartRate) {
+        this.closeHeartRate = closeHeartRate;
+    }
+
+    public boolean isBleTransfer() {
+        return bleTransfer;
+    }
+
+    public void setBleTransfer(boolean bleTransfer) {
+        this.bleTransfer = bleTransfer;
     }
 }

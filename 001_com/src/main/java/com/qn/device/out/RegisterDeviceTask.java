@@ -1,7 +1,7 @@
 package com.qn.device.out;
 
 import app.util.NetUtils;
-import app.util.WeakTargetTask;
+import app.util.AsyncWeakTask;
 
 import android.text.TextUtils;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Registers one MAC with the server in the background and reports through the callback. On success
  * the MAC is appended to the registeredMacs list passed in.
  */
-class RegisterDeviceTask extends WeakTargetTask<QNBleApi, String, Void> {
+class RegisterDeviceTask extends AsyncWeakTask<String, Void, Void, QNBleApi> {
 
     private QNResultCallback callback;
     private List<String> registeredMacs;
@@ -31,7 +31,7 @@ class RegisterDeviceTask extends WeakTargetTask<QNBleApi, String, Void> {
 
 
     @Override
-    protected Void registerDevice(QNBleApi tar, String... params) {
+    protected Void runInBackground(QNBleApi tar, String... params) {
         // params must hold at least three values in this order: appId, mac, key. If any is empty,
         // the task logs it and returns without calling the callback.
         String appId = params[0];
@@ -85,12 +85,12 @@ class RegisterDeviceTask extends WeakTargetTask<QNBleApi, String, Void> {
     }
 
     @Override
-    protected void onPreExecute2(QNBleApi t) {
+    protected void onPreTarget(QNBleApi t) {
 
     }
 
     @Override
-    protected void onPostExecute2(QNBleApi t, Void result) {
+    protected void onPostTarget(QNBleApi t, Void result) {
         // Dropping the reference once the task finishes lets the caller's callback be released.
         callback = null;
     }

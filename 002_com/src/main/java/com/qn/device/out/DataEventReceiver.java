@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import sdk.device.core.adjust.ScaleVisitorAdjustor;
+import app.visitor.VisitorDataAdjustor;
 
 /**
  * Routes scale broadcasts to the listener for devices keyed by MAC; events for a MAC not in the
@@ -41,7 +41,7 @@ public class DataEventReceiver extends BroadcastReceiver {
         this.listener = listener;
         // Registers this receiver with the shared adjust manager on every construction, so the
         // most recently built receiver is the one it holds.
-        EightVisitorAdjustManager.getInstance().setEightVisitorAdjustor(new ScaleVisitorAdjustor(this));
+        EightVisitorAdjustManager.getInstance().setEightVisitorAdjustor(new VisitorDataAdjustor(this));
     }
 
     /**
@@ -185,7 +185,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                             BleScaleData bleScaleData;
                             // When getMethod2() is 1, only weight, time, MAC, method and BMI are
                             // copied, so every other reading in the record stays at its default.
-                            if (devices.get(storeMac).getMethod2() == 1) {
+                            if (devices.get(storeMac).getMethod() == 1) {
                                 bleScaleData = new BleScaleData();
                                 bleScaleData.setWeight(store.getData().getWeight());
                                 bleScaleData.setMeasureTime(store.getData().getMeasureTime());
@@ -224,7 +224,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     }
                     BleScaleData bleScaleData;
                     // Same reduction to weight and BMI as for stored data when getMethod2() is 1.
-                    if (devices.get(macMeasure).getMethod2() == 1) {
+                    if (devices.get(macMeasure).getMethod() == 1) {
 
                         bleScaleData = new BleScaleData();
                         bleScaleData.setWeight(scaleData.getWeight());
@@ -241,7 +241,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                     QNScaleData data = new QNScaleData();
 
                     data = data.convertData(devices.get(macMeasure), bleScaleData, user);
-                    data.setProtocolType(bean.getScaleProtocolType());
+                    data.setScaleProtocolType(bean.getScaleProtocolType());
                     QNLogUtils.logAndWrite("DataEventReceiver", "获取到实时数据");
 
                     QNBleDevice device = devices.get(macMeasure);

@@ -11,7 +11,7 @@ import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.utils.NumberUtils;
 import com.qn.device.listener.QNBleKitchenDataListener;
 
-import od.od.od.nit.ecsa;
+import com.dravanex.qnble.utils.QNLogUtils;
 
 /**
  * Turns scale broadcasts into kitchen-scale callbacks for the single device passed to setDevice;
@@ -82,13 +82,13 @@ public class KitchenEventReceiver extends BroadcastReceiver {
         // The device is cleared after an error or disconnect reaches a listener, so later
         // broadcasts are ignored until setDevice is called again.
         if (device == null) {
-            ecsa.fro(TAG, "当前device为null");
+            QNLogUtils.logAndWrite(TAG, "当前device为null");
             return;
         }
 
         String curMac = device.getMac();
         if (TextUtils.isEmpty(curMac)) {
-            ecsa.fro(TAG, "当前curMac为null");
+            QNLogUtils.logAndWrite(TAG, "当前curMac为null");
             return;
         }
 
@@ -101,7 +101,7 @@ public class KitchenEventReceiver extends BroadcastReceiver {
                     // device.
                     device = null;
                 } else {
-                    ecsa.fro(TAG, "当前listener为null");
+                    QNLogUtils.logAndWrite(TAG, "当前listener为null");
                 }
                 break;
             case "com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA":
@@ -109,7 +109,7 @@ public class KitchenEventReceiver extends BroadcastReceiver {
                 // Only readings from the current device's MAC pass; an empty or different address
                 // is dropped.
                 if (TextUtils.isEmpty(address) || !address.equals(curMac)) {
-                    ecsa.fro(TAG, "当前address与curMac匹配不上" + "  address: " + address + "  curMac: " + curMac);
+                    QNLogUtils.logAndWrite(TAG, "当前address与curMac匹配不上" + "  address: " + address + "  curMac: " + curMac);
                     return;
                 }
 
@@ -143,7 +143,7 @@ public class KitchenEventReceiver extends BroadcastReceiver {
                 if (dataListener != null) {
                     dataListener.onGetBleKitchenWeight(kitchenDevice, weight);
                 } else {
-                    ecsa.fro(TAG, "当前listener为null");
+                    QNLogUtils.logAndWrite(TAG, "当前listener为null");
                 }
                 break;
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":
@@ -156,18 +156,18 @@ public class KitchenEventReceiver extends BroadcastReceiver {
                         if (dataListener != null) {
                             dataListener.onBleKitchenConnecting(device);
                         } else {
-                            ecsa.fro(TAG, "当前listener为null");
+                            QNLogUtils.logAndWrite(TAG, "当前listener为null");
                         }
-                        ecsa.nit(TAG, "蓝牙厨房秤正在连接");
+                        QNLogUtils.log(TAG, "蓝牙厨房秤正在连接");
                         break;
                     case 1:
 
                         if (dataListener != null) {
                             dataListener.onBleKitchenConnected(device);
                         } else {
-                            ecsa.fro(TAG, "当前listener为null");
+                            QNLogUtils.logAndWrite(TAG, "当前listener为null");
                         }
-                        ecsa.nit(TAG, "蓝牙厨房秤已连接");
+                        QNLogUtils.log(TAG, "蓝牙厨房秤已连接");
                         break;
                     case -1:
                     case 0:
@@ -175,9 +175,9 @@ public class KitchenEventReceiver extends BroadcastReceiver {
                             dataListener.onBleKitchenDisconnected(device);
                             device = null;
                         } else {
-                            ecsa.fro(TAG, "当前listener为null");
+                            QNLogUtils.logAndWrite(TAG, "当前listener为null");
                         }
-                        ecsa.nit(TAG, "蓝牙厨房秤已断开连接");
+                        QNLogUtils.log(TAG, "蓝牙厨房秤已断开连接");
                         break;
                 }
                 break;

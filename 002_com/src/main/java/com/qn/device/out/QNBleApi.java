@@ -63,7 +63,7 @@ import com.qn.device.listener.QNBleStateListener;
 import com.qn.device.listener.QNLogListener;
 import com.qn.device.listener.QNResultCallback;
 import com.qn.device.listener.QNScaleDataListener;
-import com.yl.pack.YLPacker;
+import com.torvavio.ble.utils.NewUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -78,25 +78,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import sdk.core.impl.util.AlgorithmSelector;
+import app.util.UserShapeUtils;
 import app.util.AsyncWeakTask;
-import sdk.core.impl.util.CoordinateUtils;
-import sdk.core.impl.util.DateChecker;
-import sdk.core.impl.util.FileDataParser;
+import app.util.CoordinateFormatter;
+import app.util.DateUtils;
+import app.util.FileDataParser;
 import app.util.FileUtils;
-import sdk.core.impl.util.HttpClient;
+import app.util.NetUtils;
 import app.util.ScaleConfig;
-import sdk.core.impl.util.ScanResultFilter;
+import app.util.ScanFilter;
 import app.util.SdkPreferences;
-import sdk.core.impl.util.WeightUnitUtils;
+import app.util.WeightFormatter;
 
 import ble.receiver.BleEventReceiver;
 import ble.receiver.BleStateReceiver;
 import ble.receiver.DeviceReceiver;
-import sdk.core.impl.receiver.RulerReceiver;
+import app.ble.receiver.RulerReceiver;
 
-import sdk.core.impl.manager.BleManager2;
-import sdk.core.impl.manager.UnitConverter;
+import app.config.ConfigManager;
+import app.config.CodeConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,10 +112,10 @@ public class QNBleApi implements QNUnit {
     private String notificationTitle = "";
     private String notificationContent = "";
 
-    private KitchenReceiver kitchenReceiver;
+    private KitchenEventReceiver kitchenReceiver;
     private RulerReceiver rulerReceiver;
     private BleStateReceiver stateReceiver;
-    private OtaReceiver otaReceiver;
+    private QNBleOTAEventReceiver otaReceiver;
 
     private QNResultCallback resultCallback;
     private QNBleKitchenDevice kitchenDevice;
@@ -128,7 +128,7 @@ public class QNBleApi implements QNUnit {
 
     private DeviceReceiver discoveryReceiver;
     private BleEventReceiver connectionReceiver;
-    private DataReceiver dataReceiver;
+    private DataEventReceiver dataReceiver;
     private ScaleEventReceiver scaleReceiver;
 
     private List<String> allowedPackages = new ArrayList<>();
@@ -138,7 +138,7 @@ public class QNBleApi implements QNUnit {
         appContext = context;
         contextHandler = new WeakContextHandler(context);
         timestampCache = SdkPreferences.getInstance(context);
-        BleManager2.getInstance().setConfig(new QNConfig());
+        ConfigManager.getInstance().setConfig(new QNConfig());
     }
 
 
@@ -260,9 +260,9 @@ public class QNBleApi implements QNUnit {
      * @param fileData
      */
     private void decodeFileData(String fileData, boolean isLocal, QNResultCallback callback) {
-        String data = YLPacker.unpack(fileData);
+        String data = NewUtils.jiem(fileData);
         QNLogUtils.companyLog("QNBleApi-qnsdkX-2.10.2", "decodeFileData：" + data);
-        FileData fileDat = FileDataParser.parse(data);
+        FileData fileDat = FileDataParser.parseFileData(data);
         if (fileDat == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "decodeFileData--解析出来的数据异常：" + data);
             currentStatus = CheckStatus.ERROR_INIT_FILE;
@@ -347,9 +347,9 @@ public class QNBleApi implements QNUnit {
         }
         try {
 
-            String json = HttpClient.fetch(appId);
+            String json = NetUtils.initSdk(appId);
             //根据code判断反馈的状态
-            String de = YLPacker.unpack(json);
+            String de = NewUtils.jiem(json);
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "请求结果:", de);
             JSONObject jsonObject = new JSONObject(de);
             String code = jsonObject.getString("code");
@@ -468,7 +468,7 @@ public class QNBleApi implements QNUnit {
             return false;
         }
         boolean isNotCheckGPS = false;
-        QNConfig config = BleManager2.getInstance().getConfig();
+        QNConfig config = ConfigManager.getInstance().getConfig();
         if (config != null) {
             isNotCheckGPS = config.isNotCheckGPS();
         }
@@ -496,8 +496,8 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
         } else if (rulerReceiver != null) {
-            if (rulerReceiver.getDevice() != null) {
-                if (mac.equals(rulerReceiver.getDevice().getMac())) {
+            if (rulerReceiver.getRulerDevice() != null) {
+                if (mac.equals(rulerReceiver.getRulerDevice().getMac())) {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "disconnectDevice--断开围度尺的连接");
                     TapeBleService.stop(appContext);
                 }
@@ -596,7 +596,7 @@ public class QNBleApi implements QNUnit {
         registerConnectionReceivers();
     }
 
-    private static class InitTask extends AsyncWeakTask<QNBleApi, String, Void> {
+    private static class InitTask extends AsyncWeakTask<String, Void, Void, QNBleApi> {
 
         public InitTask(QNBleApi api) {
             super(api);
@@ -702,9 +702,9 @@ public class QNBleApi implements QNUnit {
         this.appId = appId;
         this.resultCallback = callback;
         fileData = fileData.replaceAll("\\n", "").trim();
-        String data = YLPacker.unpack(fileData);
+        String data = NewUtils.jiem(fileData);
         QNLogUtils.log("QNBleApi-qnsdkX-2.10.2", "decodeFileData：" + data);
-        FileData fileDat = FileDataParser.parse(data);
+        FileData fileDat = FileDataParser.parseFileData(data);
         if (fileDat == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "decodeFileData--解析出来的数据异常：" + data);
             currentStatus = CheckStatus.ERROR_INIT_FILE;
@@ -756,7 +756,7 @@ public class QNBleApi implements QNUnit {
         }
 
         boolean isNotCheckGPS = false;
-        QNConfig config = BleManager2.getInstance().getConfig();
+        QNConfig config = ConfigManager.getInstance().getConfig();
         if (config != null) {
             isNotCheckGPS = config.isNotCheckGPS();
             if (config.isEnhanceBleBroadcast()) {
@@ -816,13 +816,13 @@ public class QNBleApi implements QNUnit {
 
     public void setBleRulerListener(QNBleRulerListener listener) {
         rulerReceiver = new RulerReceiver();
-        rulerReceiver.setListener(listener);
-        rulerReceiver.bindContext(appContext);
+        rulerReceiver.setRulerListener(listener);
+        rulerReceiver.register(appContext);
     }
 
     public void stopBleDeviceDiscovery(QNResultCallback callback) {
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "进入stopBleDeviceDiscovery");
-        QNConfig config = BleManager2.getInstance().getConfig();
+        QNConfig config = ConfigManager.getInstance().getConfig();
         if (config != null && config.isEnhanceBleBroadcast()) {
             stopEnhancedAdvertise();
         }
@@ -905,7 +905,7 @@ public class QNBleApi implements QNUnit {
         this.currentUser = qnUser;
         if (connectionReceiver != null) connectionReceiver.cacheDevice(device);
         if (dataReceiver != null) {
-            dataReceiver.setDevice(device);
+            dataReceiver.addDevice(device);
             dataReceiver.setUser(qnUser);
         }
         if (scaleReceiver != null) {
@@ -915,8 +915,8 @@ public class QNBleApi implements QNUnit {
 
 
         // 初始化单位
-        QNConfig config = BleManager2.getInstance().getConfig();
-        int unit = UnitConverter.toScaleUnit(config == null ? 0 : config.getUnit());
+        QNConfig config = ConfigManager.getInstance().getConfig();
+        int unit = CodeConverter.toBitFlag(config == null ? 0 : config.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
         if (config != null) {
@@ -929,23 +929,23 @@ public class QNBleApi implements QNUnit {
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         BleScale scale = new BleScale();
-        int algorithm = AlgorithmSelector.selectAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
+        int algorithm = UserShapeUtils.getLevel(qnUser.getUserShape(), qnUser.getUserGoal());
         if (algorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectDevice--匹配算法失败:" + currentStatus.getMsg());
             return;
         } else if (algorithm == 0 || algorithm == 10) {
-            algorithm = device.getDefaultAlgorithm();
+            algorithm = device.getMethod();
         }
         if (qnUser.isSelfhoodValid()) {
             algorithm = qnUser.getSelfhood();
         }
-        if (device.getDefaultAlgorithm() == 1) {
+        if (device.getMethod() == 1) {
             algorithm = 1;
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "传入的用户信息 " + qnUser);
-        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "fmf: " + ScaleConfig.filteredModels);
+        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "fmf: " + ScaleConfig.followMethodFlag);
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectDevice--使用算法:" + algorithm);
         scale.setAlgorithm(algorithm);
         scale.setMac(device.getMac());
@@ -999,7 +999,7 @@ public class QNBleApi implements QNUnit {
             }
             scale.setScaleCategory(device.getScaleType());
             scale.setSupportWSPReadDeviceInfo(device.isSupportReadDeviceInfo());
-            bleUser.setAlgorithm(AlgorithmSelector.adjustAlgorithm(bleUser.getAthleteType(), algorithm));
+            bleUser.setAlgorithm(UserShapeUtils.toIndex(bleUser.getAthleteType(), algorithm));
             bleUser.setNeedSyncUserInfo(true);
             bleUser.setVisitorMode(true); // 普通-访客
             scale.setUseResistanceEncrypt(device.isSupportEncryptRes());
@@ -1150,9 +1150,9 @@ public class QNBleApi implements QNUnit {
             String longitude = qnWspConfig.getLongitude();
             String latitude = qnWspConfig.getLatitude();
             if (!TextUtils.isEmpty(longitude) && !TextUtils.isEmpty(latitude)) {
-                if (CoordinateUtils.isLatLng(longitude) && CoordinateUtils.isLatLng(latitude)) {
-                    qnWspConfig.setLongitude(CoordinateUtils.formatSignedCoord(longitude));
-                    qnWspConfig.setLatitude(CoordinateUtils.formatSignedCoord(latitude));
+                if (CoordinateFormatter.isLatLng(longitude) && CoordinateFormatter.isLatLng(latitude)) {
+                    qnWspConfig.setLongitude(CoordinateFormatter.formatSignedCoord(longitude));
+                    qnWspConfig.setLatitude(CoordinateFormatter.formatSignedCoord(latitude));
                 } else {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectWspDevice--bow秤QNWspConfig设置的经纬度格式不匹配");
                     currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
@@ -1167,7 +1167,7 @@ public class QNBleApi implements QNUnit {
         this.currentUser = qnUser;
         if (connectionReceiver != null) connectionReceiver.cacheDevice(device);
         if (dataReceiver != null) {
-            dataReceiver.setDevice(device);
+            dataReceiver.addDevice(device);
             dataReceiver.setUser(qnUser);
         }
         if (scaleReceiver != null) {
@@ -1179,15 +1179,15 @@ public class QNBleApi implements QNUnit {
             otaReceiver.setDevice(device);
         }
         // 初始化单位
-        QNConfig config = BleManager2.getInstance().getConfig();
-        int unit = UnitConverter.toScaleUnit(config == null ? 0 : config.getUnit());
+        QNConfig config = ConfigManager.getInstance().getConfig();
+        int unit = CodeConverter.toBitFlag(config == null ? 0 : config.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
 
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         BleScale scale = new BleScale();
-        int algorithm = AlgorithmSelector.selectAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
+        int algorithm = UserShapeUtils.getLevel(qnUser.getUserShape(), qnUser.getUserGoal());
         if (algorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -1195,15 +1195,15 @@ public class QNBleApi implements QNUnit {
             return;
         }
         if (algorithm == 0 || algorithm == 10) {
-            algorithm = device.getDefaultAlgorithm();
+            algorithm = device.getMethod();
         }
         if (qnUser.isSelfhoodValid()) {
             algorithm = qnUser.getSelfhood();
         }
-        if (device.getDefaultAlgorithm() == 1) {
+        if (device.getMethod() == 1) {
             algorithm = 1;
         }
-        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "selfhood:" + qnUser.getSelfhood() + " fmf: " + ScaleConfig.filteredModels);
+        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "selfhood:" + qnUser.getSelfhood() + " fmf: " + ScaleConfig.followMethodFlag);
         scale.setAlgorithm(algorithm);
         scale.setMac(device.getMac());
         scale.setModelId(device.getModeId());
@@ -1229,7 +1229,7 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectWspDevice--秤类型:" + device.getDeviceType());
         scale.setScaleCategory(device.getScaleType());
-        bleUser.setAlgorithm(AlgorithmSelector.adjustAlgorithm(bleUser.getAthleteType(), algorithm));
+        bleUser.setAlgorithm(UserShapeUtils.toIndex(bleUser.getAthleteType(), algorithm));
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectWspDevice--使用算法:" + algorithm + ", 转化后的wsp算法：" + bleUser.getAlgorithm());
         if (device.isSupportEightElectrodes()) {
             scale.setSupportWSPEight(true);
@@ -1434,7 +1434,7 @@ public class QNBleApi implements QNUnit {
         this.currentUser = qnUser;
         if (connectionReceiver != null) connectionReceiver.cacheDevice(device);
         if (dataReceiver != null) {
-            dataReceiver.setDevice(device);
+            dataReceiver.addDevice(device);
             dataReceiver.setUser(qnUser);
         }
         if (scaleReceiver != null) {
@@ -1446,15 +1446,15 @@ public class QNBleApi implements QNUnit {
             otaReceiver.setDevice(device);
         }
         // 初始化单位
-        QNConfig qnConfig = BleManager2.getInstance().getConfig();
-        int unit = UnitConverter.toScaleUnit(qnConfig == null ? 0 : qnConfig.getUnit());
+        QNConfig qnConfig = ConfigManager.getInstance().getConfig();
+        int unit = CodeConverter.toBitFlag(qnConfig == null ? 0 : qnConfig.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
 
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         BleScale scale = new BleScale();
-        int algorithm = AlgorithmSelector.selectAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
+        int algorithm = UserShapeUtils.getLevel(qnUser.getUserShape(), qnUser.getUserGoal());
         if (algorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -1462,16 +1462,16 @@ public class QNBleApi implements QNUnit {
             return;
         }
         if (algorithm == 0 || algorithm == 10) {
-            algorithm = device.getDefaultAlgorithm();
+            algorithm = device.getMethod();
         }
         if (qnUser.isSelfhoodValid()) {
             algorithm = qnUser.getSelfhood();
         }
-        if (device.getDefaultAlgorithm() == 1) {
+        if (device.getMethod() == 1) {
             algorithm = 1;
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "传入的用户信息 " + qnUser);
-        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "fmf: " + ScaleConfig.filteredModels);
+        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "fmf: " + ScaleConfig.followMethodFlag);
         scale.setAlgorithm(algorithm);
         scale.setMac(device.getMac());
         scale.setModelId(device.getModeId());
@@ -1495,7 +1495,7 @@ public class QNBleApi implements QNUnit {
 
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectUserScaleDevice--秤类型:" + device.getDeviceType());
         scale.setScaleCategory(device.getScaleType());
-        bleUser.setAlgorithm(AlgorithmSelector.adjustAlgorithm(bleUser.getAthleteType(), algorithm));
+        bleUser.setAlgorithm(UserShapeUtils.toIndex(bleUser.getAthleteType(), algorithm));
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectUserScaleDevice--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
         if (device.isSupportEightElectrodes()) {
             scale.setSupportWSPEight(true);
@@ -1793,7 +1793,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.10.2", "setDataListener--设置蓝牙数据监听");
-        dataReceiver = new DataReceiver(connectedDevice, currentUser, listener);
+        dataReceiver = new DataEventReceiver(connectedDevice, currentUser, listener);
         registerDataReceivers();
 
         QNLogUtils.log("QNBleApi-qnsdkX-2.10.2", "setDataListener--设置秤事件监听");
@@ -1820,7 +1820,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.10.2", "setKitchenDataListener--设置蓝牙数据监听");
-        kitchenReceiver = new KitchenReceiver(listener);
+        kitchenReceiver = new KitchenEventReceiver(listener);
         IntentFilter intentFilter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
         intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
@@ -1844,7 +1844,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.10.2", "setQNBleOTAListener--设置蓝牙数据监听");
-        otaReceiver = new OtaReceiver(listener);
+        otaReceiver = new QNBleOTAEventReceiver(listener);
         IntentFilter intentFilter = new IntentFilter("action_ota_start");
         intentFilter.addAction("action_ota_upgrading");
         intentFilter.addAction("action_ota_completed");
@@ -1858,7 +1858,7 @@ public class QNBleApi implements QNUnit {
      * 返回配置
      */
     public QNConfig getConfig() {
-        QNConfig config = BleManager2.getInstance().getConfig();
+        QNConfig config = ConfigManager.getInstance().getConfig();
         if (config == null) {
             config = new QNConfig();
         }
@@ -1868,11 +1868,11 @@ public class QNBleApi implements QNUnit {
     //-----------------------------------工具方法-----------------------------------------
     @Deprecated
     public String convertWeightWithTargetUnit(double weight, int qnUnit) {
-        return WeightUnitUtils.formatWithUnit(weight, UnitConverter.toScaleUnit(qnUnit));
+        return WeightFormatter.formatWithUnit(weight, CodeConverter.toBitFlag(qnUnit));
     }
 
     public double convertWeight(double weight, int qnUnit) {
-        return WeightUnitUtils.parseForUnit(weight, UnitConverter.toScaleUnit(qnUnit));
+        return WeightFormatter.parseForUnit(weight, CodeConverter.toBitFlag(qnUnit));
     }
 
     /**
@@ -2003,8 +2003,8 @@ public class QNBleApi implements QNUnit {
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         } else {
-            if (DateChecker.compareWithToday(birthDate) < 0) {
-                QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "buildUser--设置birthDay异常;birthDay:" + DateChecker.formatDate(birthDate));
+            if (DateUtils.getAge(birthDate) < 0) {
+                QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "buildUser--设置birthDay异常;birthDay:" + DateUtils.formatDateTime(birthDate));
                 currentStatus = CheckStatus.ERROR_USER_BIRTHDAY;
                 callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
                 return null;
@@ -2016,7 +2016,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
-        int algorithm = AlgorithmSelector.selectAlgorithm(userShape, userGoal);
+        int algorithm = UserShapeUtils.getLevel(userShape, userGoal);
         if (algorithm == -1) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
@@ -2128,7 +2128,7 @@ public class QNBleApi implements QNUnit {
         ScanResult scanResult = new ScanResult(bleDevice, scanRecord1, rssi);
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
         // 没有搜索到有效的QN数据
-        if (!ScaleBleUtils.isQNScale(scanResult) || !ScanResultFilter.shouldConnect(scanResult)) {
+        if (!ScaleBleUtils.isQNScale(scanResult) || !ScanFilter.shouldConnect(scanResult)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "buildBroadcastDevice--参数异常");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -2168,7 +2168,7 @@ public class QNBleApi implements QNUnit {
         ScanResult scanResult = new ScanResult(bluetoothDevice, scanRecord1, rssi);
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
         // 没有搜索到有效的QN数据
-        if (!ScaleBleUtils.isQNScale(scanResult) || !ScanResultFilter.shouldConnect(scanResult)) {
+        if (!ScaleBleUtils.isQNScale(scanResult) || !ScanFilter.shouldConnect(scanResult)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "buildKitchenDevice--参数异常");
             currentStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -2221,7 +2221,7 @@ public class QNBleApi implements QNUnit {
             }
 
             try {
-                new GetDeviceSnTask(this, callback, deviceSNList).execute(appId, device.getMac(), device.getModeId());
+                new RegisterDeviceTask(this, callback, deviceSNList).execute(appId, device.getMac(), device.getModeId());
             } catch (Exception e) {
                 e.printStackTrace();
                 QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "registerWiFiBleDevice--注册请求异常：" + e.toString());
@@ -2350,7 +2350,7 @@ public class QNBleApi implements QNUnit {
         this.connectedDevice = device;
         this.currentUser = user;
         if (dataReceiver != null) {
-            dataReceiver.setDevice(device);
+            dataReceiver.addDevice(device);
             dataReceiver.setUser(user);
         }
         if (scaleReceiver != null) {
@@ -2359,8 +2359,8 @@ public class QNBleApi implements QNUnit {
         }
 
         // 初始化单位
-        QNConfig config = BleManager2.getInstance().getConfig();
-        int unit = UnitConverter.toScaleUnit(config == null ? 0 : config.getUnit());
+        QNConfig config = ConfigManager.getInstance().getConfig();
+        int unit = CodeConverter.toBitFlag(config == null ? 0 : config.getUnit());
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         scaleConfig.setScaleUnit(unit);
         if (config != null) {
@@ -2373,7 +2373,7 @@ public class QNBleApi implements QNUnit {
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         BleScale scale = new BleScale();
-        int algorithm = AlgorithmSelector.selectAlgorithm(user.getUserShape(), user.getUserGoal());
+        int algorithm = UserShapeUtils.getLevel(user.getUserShape(), user.getUserGoal());
         if (algorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -2381,7 +2381,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         if (algorithm == 0 || algorithm == 10) {
-            algorithm = device.getDefaultAlgorithm();
+            algorithm = device.getMethod();
         }
         if (user.isSelfhoodValid()) {
             algorithm = user.getSelfhood();
@@ -2465,7 +2465,7 @@ public class QNBleApi implements QNUnit {
         QNScaleStoreData storeData = new QNScaleStoreData();
 
         // 服务器返回的数据
-        String source = YLPacker.unpack(hmacString);
+        String source = NewUtils.jiem(hmacString);
         if (source == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "hmac 不合法，无法进行解析");
             return null;
@@ -2663,7 +2663,7 @@ public class QNBleApi implements QNUnit {
             return;
         }
         BleUser bleUser = qnUser.toBleUser(qnUser, connectedDevice.isUserScale());
-        int algorithm = AlgorithmSelector.selectAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
+        int algorithm = UserShapeUtils.getLevel(qnUser.getUserShape(), qnUser.getUserGoal());
         if (algorithm == -1) {
             currentStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
@@ -2673,18 +2673,18 @@ public class QNBleApi implements QNUnit {
             return;
         }
         if (algorithm == 0 || algorithm == 10) {
-            algorithm = connectedDevice.getDefaultAlgorithm();
+            algorithm = connectedDevice.getMethod();
         }
         if (qnUser.isSelfhoodValid()) {
             algorithm = qnUser.getSelfhood();
         }
-        if (connectedDevice.getDefaultAlgorithm() == 1) {
+        if (connectedDevice.getMethod() == 1) {
             algorithm = 1;
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "切换到用户 " + qnUser);
-        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "fmf: " + ScaleConfig.filteredModels);
+        QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "fmf: " + ScaleConfig.followMethodFlag);
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "switchUserScaleUser--秤类型:" + connectedDevice.getDeviceType());
-        bleUser.setAlgorithm(AlgorithmSelector.adjustAlgorithm(bleUser.getAthleteType(), algorithm));
+        bleUser.setAlgorithm(UserShapeUtils.toIndex(bleUser.getAthleteType(), algorithm));
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "switchUserScaleUser--使用算法:" + algorithm + ", 转化后的用户管理秤算法：" + bleUser.getAlgorithm());
         if (connectedDevice.isSupportEightElectrodes()) {
             bleUser.setAlgorithm(7);
@@ -2859,7 +2859,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return;
         }
-        rulerReceiver.setDevice(device);
+        rulerReceiver.setRulerDevice(device);
         TapeUser user = new TapeUser();
         user.setUserId("");
         user.setMac(device.getMac());
@@ -2898,7 +2898,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
         QNScaleStoreData storeData = new QNScaleStoreData();
-        String hmac = YLPacker.unpack(encryptedImpedanceData);
+        String hmac = NewUtils.jiem(encryptedImpedanceData);
         if (hmac == null) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "hmac 不合法，无法进行解析");
             CheckStatus status = CheckStatus.INVALIDATE_HMAC;

@@ -19,9 +19,9 @@ import com.qn.device.listener.QNResultCallback;
 
 import java.util.Date;
 
-import sdk.scale.impl.core.BleManager2;
-import sdk.scale.impl.core.UnitConverter;
-import sdk.scale.impl.product.ScaleProvider;
+import app.config.ConfigManager;
+import app.config.CodeConverter;
+import app.util.ScaleConfig;
 
 public class QNBleBroadcastDevice implements Parcelable {
     private final String tag = QNBleBroadcastDevice.class.getSimpleName();
@@ -77,7 +77,7 @@ public class QNBleBroadcastDevice implements Parcelable {
         String internalModel = ScaleBleUtils.decodeInternalModel(scanResult);
         this.modeId = internalModel;
         // The model name comes from the provider that is looked up by the decoded internal model.
-        this.name = ScaleProvider.getApi(internalModel).getModel();
+        this.name = ScaleConfig.findModel(internalModel).getModel();
         String bluetoothName = scanResult.getDevice().getName();
         if (bluetoothName == null) {
             // The device name can be null when it is not cached, so the local name in the
@@ -99,12 +99,12 @@ public class QNBleBroadcastDevice implements Parcelable {
             return;
         }
         boolean isComplete = baseBroadcastData.isSteady();
-        this.unit = UnitConverter.fromBroadcastUnit(baseBroadcastData.getUnitType());
+        this.unit = CodeConverter.toIndex(baseBroadcastData.getUnitType());
         QNConfig qnConfig = new QNConfig();
         qnConfig.setUnit(this.unit);
         // Every parsed advertisement pushes its unit into the shared BleManager2 configuration,
         // which affects later conversions in the process.
-        BleManager2.getInstance().setConfig(qnConfig);
+        ConfigManager.getInstance().setConfig(qnConfig);
         this.weight = baseBroadcastData.getWeight();
 
         // measureCode and resistanceValue change only on a steady reading. An unsteady reading
@@ -242,7 +242,7 @@ public class QNBleBroadcastDevice implements Parcelable {
         QNBleDevice bleDevice = new QNBleDevice().getBleDevice(scanResult);
         // When getMethod2 is 1, the result keeps only weight, time, mac, method and BMI. All other
         // indicators are left at their defaults.
-        if (bleDevice.getMethod2() == 1) {
+        if (bleDevice.getMethod() == 1) {
             measuredBean.generate();
             bleScaleData = new BleScaleData();
             bleScaleData.setWeight(measuredBean.getData().getWeight());
@@ -286,8 +286,8 @@ public class QNBleBroadcastDevice implements Parcelable {
             return;
         }
         QNConfig qnConfig = new QNConfig();
-        qnConfig.setUnit(UnitConverter.fromUserUnit(unit));
-        BleManager2.getInstance().setConfig(qnConfig);
+        qnConfig.setUnit(CodeConverter.toBitFlag(unit));
+        ConfigManager.getInstance().setConfig(qnConfig);
         // OK is reported before advertising starts. The result of the advertising is only logged
         // by AdvertiseStatusCallback and never reaches the caller.
         qnResultCallback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
@@ -319,7 +319,7 @@ public class QNBleBroadcastDevice implements Parcelable {
         data.setTrueResistance500(resistance500);
         data.setMac(mac);
         // The method comes from the same provider lookup as the name, keyed by modeId.
-        data.setMethod(ScaleProvider.getApi(modeId).getMethod());
+        data.setMethod(ScaleConfig.findModel(modeId).getMethod());
         return data;
     }
 

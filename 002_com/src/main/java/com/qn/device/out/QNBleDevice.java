@@ -14,8 +14,8 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.constant.QNDisplayModuleType;
 import com.qn.device.constant.QNScreenState;
 
-import sdk.device.scale.util.DeviceConfigManager;
-import sdk.device.scale.util.DeviceScanUtils;
+import app.util.ScaleConfig;
+import app.util.ScanFilter;
 
 public class QNBleDevice implements Parcelable {
 
@@ -343,9 +343,9 @@ public class QNBleDevice implements Parcelable {
     public QNBleDevice getBleDevice(ScanResult scanResult) {
         //不是秤的广播 不转为Device
         if ((ScaleBleUtils.isQNScale(scanResult)
-                || DeviceScanUtils.isPregnancyScale(scanResult)
-                || (DeviceScanUtils.isCompatibleScale(scanResult)))
-                && DeviceScanUtils.isAllowedDevice(scanResult)){
+                || ScanFilter.isHealthScale(scanResult)
+                || (ScanFilter.isHeightScale(scanResult)))
+                && ScanFilter.shouldConnect(scanResult)){
         }else {
             return null;
         }
@@ -353,7 +353,7 @@ public class QNBleDevice implements Parcelable {
         if (isFilteredDevice(scanResult)){
             QNLogUtils.logAndWrite("QNBleDevice","SEB设备，需要过滤");
             return null;
-        }else if (DeviceConfigManager.allowedBluetoothNames.size() > 0 && !DeviceConfigManager.allowedBluetoothNames.contains(scanResult.getLocalName())){
+        }else if (ScaleConfig.allowedScaleNames.size() > 0 && !ScaleConfig.allowedScaleNames.contains(scanResult.getLocalName())){
             QNLogUtils.logAndWrite("QNBleDevice","设备不在可连接的蓝牙名列表中 "+scanResult.getMac());
             return null;
         }
@@ -361,12 +361,12 @@ public class QNBleDevice implements Parcelable {
 
         // Pregnancy scales get the fixed mode id "0334" instead of the decoded internal model, and
         // that id then selects the device config used for name and method.
-        if (DeviceScanUtils.isPregnancyScale(scanResult)){
+        if (ScanFilter.isHealthScale(scanResult)){
             modeId = "0334";
         }else{
             modeId = ScaleBleUtils.decodeInternalModel(scanResult);
         }
-        name = DeviceConfigManager.getDeviceConfig(modeId).getModel();
+        name = ScaleConfig.findModel(modeId).getModel();
 
         // The system device name is preferred; the advertised local name is only used when the
         // platform returns null.
@@ -379,7 +379,7 @@ public class QNBleDevice implements Parcelable {
         rssi = scanResult.getRssi();
         screenState = parseScreenState(scanResult.getScanRecord());
 
-        int method = DeviceConfigManager.getDeviceConfig(modeId).getMethod();
+        int method = ScaleConfig.findModel(modeId).getMethod();
         this.method = method;
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
         this.scaleType = scaleType;
@@ -441,11 +441,11 @@ public class QNBleDevice implements Parcelable {
 
         }else if (scaleType == 138){
             deviceType = 160;
-            modeId = DeviceScanUtils.decodeModeId(scanResult);
+            modeId = ScanFilter.getModelCode(scanResult);
             supportWifi = true;
         }else if (scaleType == 139){
             deviceType = 160;
-            modeId = DeviceScanUtils.decodeModeId(scanResult);
+            modeId = ScanFilter.getModelCode(scanResult);
             supportWifi = false;
         }else if (scaleType == 127){
             deviceType = 100;
@@ -485,7 +485,7 @@ public class QNBleDevice implements Parcelable {
             deviceType = 100;
             supportWifi = (scaleType == 130);
             supportWeightCalc = true;
-            supportPregnancy = DeviceScanUtils.isPregnancyScale(scanResult);
+            supportPregnancy = ScanFilter.isHealthScale(scanResult);
             supportControlFatMeasurement = this.isNormalPregnantScale();
         }
         return this;
@@ -498,9 +498,9 @@ public class QNBleDevice implements Parcelable {
     protected QNBleDevice restore(String modeId, String mac) {
         this.mac = mac;
         this.modeId = modeId;
-        name = DeviceConfigManager.getDeviceConfig(modeId).getModel();
-        bluetoothName = DeviceConfigManager.getDeviceConfig(this.modeId).getModel();
-        method = DeviceConfigManager.getDeviceConfig(this.modeId).getMethod();
+        name = ScaleConfig.findModel(modeId).getModel();
+        bluetoothName = ScaleConfig.findModel(this.modeId).getModel();
+        method = ScaleConfig.findModel(this.modeId).getMethod();
 
         return this;
     }
@@ -522,9 +522,9 @@ public class QNBleDevice implements Parcelable {
         }
         ScanResult scanResult = new ScanResult(device, record, rssi);
         if ((ScaleBleUtils.isQNScale(scanResult)
-                || DeviceScanUtils.isPregnancyScale(scanResult)
-                || (DeviceScanUtils.isCompatibleScale(scanResult)))
-                && DeviceScanUtils.isAllowedDevice(scanResult)){
+                || ScanFilter.isHealthScale(scanResult)
+                || (ScanFilter.isHeightScale(scanResult)))
+                && ScanFilter.shouldConnect(scanResult)){
         }else {
             QNLogUtils.logAndWrite("QNBleDevice", "buildDevice--scanRecord不是SDK匹配的设备");
             return null;

@@ -10,7 +10,7 @@ import com.dravanex.scale.model.BleScaleConfig;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNResultCallback;
 
-import sdk.ble.manager.config.BleManager2;
+import app.config.ConfigManager;
 
 /**
  * Holds scan and connection settings; nothing takes effect until save is called.
@@ -110,7 +110,7 @@ public class QNConfig {
             return;
         }
         // 设置全局配置
-        BleManager2.getInstance().setConfig(this);
+        ConfigManager.getInstance().setConfig(this);
         // 扫描配置，连接超时不少于3秒
         long connectOutTime = this.connectOutTime;
         // Zero or negative values pass through unchanged; for example 1500 becomes 3000, while 0

@@ -15,11 +15,11 @@ import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.bean.FileData;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNResultCallback;
-import com.yl.pack.YLPacker;
+import com.torvavio.ble.utils.NewUtils;
 
 import app.util.ScaleConfig;
-import app.sdk.core.util.ScaleItemFactory;
-import app.visitor.ResistanceAdapter;
+import app.util.ScaleItemCalculator;
+import app.scale.ResistanceCalibrator;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -471,15 +471,15 @@ public class QNScaleData implements Parcelable {
                 this.resistance50 = temp.calcEncryptPublicResistance(this.weight, scaleData.getResistance50());
                 this.resistance500 = temp.calcEncryptPublicResistance(this.weight, scaleData.getResistance500());
             } else {
-                this.items.add(ScaleItemFactory.build(user, scaleData, 33));
+                this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 33));
 
-                this.items.add(ScaleItemFactory.build(user, scaleData, 34));
+                this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 34));
             }
         }
 
         // Type 32 is always present for eight-electrode data, whatever the model says.
         if (scaleData.isEightData() || model.isNeedShow(18)) {
-            this.items.add(ScaleItemFactory.build(user, scaleData, 32));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 32));
         }
 
         // Per-limb muscle and fat items (101 to 110) and the factory-built types 111 to 117 exist
@@ -565,43 +565,43 @@ public class QNScaleData implements Parcelable {
             qnitemData.setValueType(0);
             this.items.add(qnitemData);
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 111));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 111));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 112));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 112));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 113));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 113));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 114));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 114));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 115));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 115));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 116));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 116));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 117));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 117));
         }
         //测试是否需要添加该类型
         if (scaleData.isEightData() || model.isAddedShow()) {
-            this.items.add(ScaleItemFactory.build(user, scaleData, 22, scaleData.isEightData()));
+            this.items.add(ScaleItemCalculator.calcScaleItemWithMode(user, scaleData, 22, scaleData.isEightData()));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 26));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 26));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 27, scaleData.isEightData()));
+            this.items.add(ScaleItemCalculator.calcScaleItemWithMode(user, scaleData, 27, scaleData.isEightData()));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 31));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 31));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 21));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 21));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 25));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 25));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 24));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 24));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 23));
+            this.items.add(ScaleItemCalculator.calcScaleItem(user, scaleData, 23));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 28, scaleData.isEightData()));
+            this.items.add(ScaleItemCalculator.calcScaleItemWithMode(user, scaleData, 28, scaleData.isEightData()));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 29, scaleData.isEightData()));
+            this.items.add(ScaleItemCalculator.calcScaleItemWithMode(user, scaleData, 29, scaleData.isEightData()));
 
-            this.items.add(ScaleItemFactory.build(user, scaleData, 30, scaleData.isEightData()));
+            this.items.add(ScaleItemCalculator.calcScaleItemWithMode(user, scaleData, 30, scaleData.isEightData()));
         }
 
 
@@ -655,8 +655,8 @@ public class QNScaleData implements Parcelable {
                 // The previous hmac is read here, before line 637 replaces it. That ordering is
                 // what lets a later rebuild through setFatThreshold keep the origin_resistances
                 // recorded by the first conversion instead of writing new ones.
-                if (!TextUtils.isEmpty(YLPacker.unpack(this.hmac))) {
-                    JSONObject hmacJson = new JSONObject(YLPacker.unpack(this.hmac));
+                if (!TextUtils.isEmpty(NewUtils.jiem(this.hmac))) {
+                    JSONObject hmacJson = new JSONObject(NewUtils.jiem(this.hmac));
                     if (hmacJson.has("origin_resistances")) {
                         originResistances = hmacJson.getString("origin_resistances");
                     }
@@ -698,7 +698,7 @@ public class QNScaleData implements Parcelable {
             // The hmac is rebuilt from scratch on every conversion. If a JSONException occurs,
             // line 640 returns with the old hmac, although items and resistances have already been
             // replaced by then.
-            this.hmac = YLPacker.pack(resistanceJo.toString());
+            this.hmac = NewUtils.jiam(resistanceJo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
             return this;
@@ -722,12 +722,12 @@ public class QNScaleData implements Parcelable {
             return;
         }
 
-        ResistanceAdapter resistanceAdapter;
+        ResistanceCalibrator resistanceAdapter;
 
         try {
             JSONObject resistanceJo;
 
-            resistanceJo = new JSONObject(YLPacker.unpack(hmac));
+            resistanceJo = new JSONObject(NewUtils.jiem(hmac));
 
             // A missing key or a non-integer value makes getInt throw. The outer catch reports
             // that as ERROR_ILLEGAL_ARGUMENT.
@@ -746,7 +746,7 @@ public class QNScaleData implements Parcelable {
 
             // The weight argument is used only for the adapter. For eight-electrode data, line 702
             // replaces it with the weight stored in the hmac.
-            resistanceAdapter = new ResistanceAdapter(lastResistance50Adjust, lastResistance500Adjust, weight);
+            resistanceAdapter = new ResistanceCalibrator(lastResistance50Adjust, lastResistance500Adjust, weight);
             if (resistanceJo.has("eight_flag")) {
                 int eightElectrodesFlag = resistanceJo.getInt("eight_flag");
                 double adjustWeight = resistanceJo.getDouble("weight");
@@ -762,16 +762,16 @@ public class QNScaleData implements Parcelable {
                     double res100Trunk = resistanceJo.getDouble("res100_trunk");
                     double res100RightLeg = resistanceJo.getDouble("res100_right_leg");
                     double res100LeftLeg = resistanceJo.getDouble("res100_left_leg");
-                    resistanceAdapter.setRes20RightArm(res20RightArm);
-                    resistanceAdapter.setRes20LeftArm(res20LeftArm);
-                    resistanceAdapter.setRes20Trunk(res20Trunk);
-                    resistanceAdapter.setRes20RightLeg(res20RightLeg);
-                    resistanceAdapter.setRes20LeftLeg(res20LeftLeg);
-                    resistanceAdapter.setRes100RightArm(res100RightArm);
-                    resistanceAdapter.setRes100LeftArm(res100LeftArm);
-                    resistanceAdapter.setRes100Trunk(res100Trunk);
-                    resistanceAdapter.setRes100RightLeg(res100RightLeg);
-                    resistanceAdapter.setRes100LeftLeg(res100LeftLeg);
+                    resistanceAdapter.setRightArmLowImpedance(res20RightArm);
+                    resistanceAdapter.setLeftArmLowImpedance(res20LeftArm);
+                    resistanceAdapter.setTrunkLowImpedance(res20Trunk);
+                    resistanceAdapter.setRightLegLowImpedance(res20RightLeg);
+                    resistanceAdapter.setLeftLegLowImpedance(res20LeftLeg);
+                    resistanceAdapter.setRightArmImpedance(res100RightArm);
+                    resistanceAdapter.setLeftArmImpedance(res100LeftArm);
+                    resistanceAdapter.setTrunkImpedance(res100Trunk);
+                    resistanceAdapter.setRightLegImpedance(res100RightLeg);
+                    resistanceAdapter.setLeftLegImpedance(res100LeftLeg);
                     resistanceAdapter.setWeight(adjustWeight);
                     try {
                         String mMeasureTime = resistanceJo.getString("measure_time");
@@ -810,14 +810,14 @@ public class QNScaleData implements Parcelable {
 
 
             ResistanceAdjust resistanceAdjust = ResistanceAdjustManager.getInstance().getAdjustAdapter();
-            if (resistanceAdjust != null && resistanceAdjust instanceof ResistanceAdapter) {
+            if (resistanceAdjust != null && resistanceAdjust instanceof ResistanceCalibrator) {
 
                 int category;
 
                 try {
                     // The category is taken from this object's own hmac, not from the hmac
                     // argument. An absent or unreadable value falls back to 0.
-                    category = new JSONObject(YLPacker.unpack(getHmac())).getInt("category");
+                    category = new JSONObject(NewUtils.jiem(getHmac())).getInt("category");
                 } catch (Exception e) {
                     category = 0;
                 }

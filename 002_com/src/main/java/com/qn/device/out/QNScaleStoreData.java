@@ -8,12 +8,12 @@ import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNResultCallback;
-import com.yl.pack.YLPacker;
+import com.torvavio.ble.utils.NewUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import sdk.internal.core.util.MethodMatcher;
+import app.util.UserShapeUtils;
 import app.util.ScaleConfig;
 
 import org.json.JSONException;
@@ -63,6 +63,7 @@ public class QNScaleStoreData {
     private int userScaleFlag;//是否是用户秤 0:不是 1:是
 
     private int protocolType;
+    private boolean hasUser;//存储数据带有秤上的用户
 
     public QNScaleStoreData() {
     }
@@ -111,7 +112,7 @@ public class QNScaleStoreData {
             }
             // On a JSONException, hmac is left unchanged here, but "" is returned and fillFrom
             // stores that.
-            hmacResult = YLPacker.pack(json.toString());
+            hmacResult = NewUtils.jiam(json.toString());
             this.hmac = hmacResult;
 
         } catch (JSONException e) {
@@ -213,6 +214,43 @@ public class QNScaleStoreData {
         this.protocolType = protocolType;
     }
 
+    void setHasUser(boolean hasUser) {
+        this.hasUser = hasUser;
+    }
+
+    /**
+     * 由秤上传的存储数据构建；带有用户的数据是完整的数据，可直接转换为QNScaleData
+     */
+    QNScaleStoreData buildStoreData(BleScaleData data, QNBleDevice device) {
+        this.device = device;
+        this.sourceData = data;
+        this.weight = data.getWeight();
+        this.measureTime = data.getMeasureTime();
+        this.mac = device.getMac();
+        this.resistance50 = data.getResistance50();
+        this.resistance500 = data.getResistance500();
+        this.innerResistance50 = data.getTrueResistance50();
+        this.innerResistance500 = data.getTrueResistance500();
+        this.heartRate = data.getHeartRate();
+        this.height = data.getHeight();
+        this.resistanceRightArm20 = data.getResistanceRH20();
+        this.resistanceLeftArm20 = data.getResistanceLH20();
+        this.resistanceTrunk20 = data.getResistanceT20();
+        this.resistanceRightLeg20 = data.getResistanceRF20();
+        this.resistanceLeftLeg20 = data.getResistanceLF20();
+        this.resistanceRightArm100 = data.getResistanceRH100();
+        this.resistanceLeftArm100 = data.getResistanceLH100();
+        this.resistanceTrunk100 = data.getResistanceT100();
+        this.resistanceRightLeg100 = data.getResistanceRF100();
+        this.resistanceLeftLeg100 = data.getResistanceLF100();
+        this.category = device.isSupportWifi() ? 0 : 1;
+        this.userScaleFlag = device.isUserScale() ? 1 : 0;
+        encryptStoreJson(weight, measureTime, mac, resistance50, resistance500, heartRate, device.getModeId(),
+                isEightElectrodeData(), data, userScaleFlag);
+        this.dataComplete = hasUser;
+        return this;
+    }
+
     /**
      * 完整的数据直接转换为QNScaleData
      * 否则根据体重和阻抗数据计算后生成QNScaleData
@@ -229,14 +267,14 @@ public class QNScaleStoreData {
 
         // The method is chosen in three steps: the user's shape and goal pick it, 0 and 10 are
         // replaced by the device's method2, and a valid selfhood overrides both.
-        int method = MethodMatcher.matchMethod(user.getUserShape(), user.getUserGoal());
+        int method = UserShapeUtils.getLevel(user.getUserShape(), user.getUserGoal());
         if (method == -1) {
             QNLogUtils.logAndWrite("QNScaleData", "generateScaleData--用户资料中匹配算法失败");
             //用户资料字段有误
             return null;
         }
         if (method == 0 || method == 10) {
-            method = device.getMethod2();
+            method = device.getMethod();
         }
         if (user.isSelfhoodValid()) {
             method = user.getSelfhood();
@@ -295,7 +333,7 @@ public class QNScaleStoreData {
         scaleMeasuredBean.generate();
         // For a weight-only scale, only weight, time, mac, method and BMI are kept, and every
         // other indicator stays at its default.
-        if (device.getMethod2() == 1) {//体重秤
+        if (device.getMethod() == 1) {//体重秤
             bleScaleData = new BleScaleData();
             bleScaleData.setWeight(scaleMeasuredBean.getData().getWeight());
             bleScaleData.setMeasureTime(scaleMeasuredBean.getData().getMeasureTime());
@@ -376,7 +414,7 @@ public class QNScaleStoreData {
         // Every return path reports through the callback exactly once: OK only when this instance
         // is returned, ERROR_ILLEGAL_ARGUMENT for each null return, including a JSONException from
         // a missing required key.
-        String key = YLPacker.unpack(encryptedStr);
+        String key = NewUtils.jiem(encryptedStr);
         try {
             JSONObject decryptedObj = new JSONObject(key);
             Double hWeight = decryptedObj.getDouble("weight"); //获取原始体重数据，与客户端数据做对比

@@ -14,6 +14,7 @@ public class ScaleInfo {
     private int scaleUnit;
 
     private int broadCastDeviceType; // 广播包设备类型
+    private String mac;
 
     public int getBroadCastDeviceType() {
         return broadCastDeviceType;
@@ -53,5 +54,9 @@ public class ScaleInfo {
 
     public void setScaleUnit(int scaleUnit) {
         this.scaleUnit = scaleUnit;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
     }
 }

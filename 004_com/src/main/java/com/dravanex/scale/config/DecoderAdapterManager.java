@@ -15,6 +15,7 @@ public class DecoderAdapterManager {
 
     private DoubleDecoderAdapter doubleDecoderAdapter;
     private DecoderConfigAdapter configAdapter;
+    private DoubleWspDecoderAdapter doubleWspDecoderAdapter;
 
     public void setDoubleDecoderAdapter(DoubleDecoderAdapter adapter) {
         this.doubleDecoderAdapter = adapter;
@@ -30,5 +31,13 @@ public class DecoderAdapterManager {
 
     public void setConfigAdapter(DecoderConfigAdapter configAdapter) {
         this.configAdapter = configAdapter;
+    }
+
+    public DoubleWspDecoderAdapter getDoubleWspDecoderAdapter() {
+        return doubleWspDecoderAdapter;
+    }
+
+    public void setDoubleWspDecoderAdapter(DoubleWspDecoderAdapter adapter) {
+        this.doubleWspDecoderAdapter = adapter;
     }
 }

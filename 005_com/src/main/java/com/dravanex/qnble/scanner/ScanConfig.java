@@ -13,6 +13,7 @@ public class ScanConfig implements Parcelable {
     private boolean enhanceBleBroadcast; //强化广播
     private long connectOutTime; //连接超时时间，单位ms
     private boolean allowDuplicates;
+    private String companyId; //厂商id, 16进制
 
     public long getConnectOutTime() {
         return connectOutTime;
@@ -53,6 +54,10 @@ public class ScanConfig implements Parcelable {
         return scanOutTime;
     }
 
+    public String getCompanyId() {
+        return companyId;
+    }
+
     public boolean isEnhanceBleBroadcast() {
         return enhanceBleBroadcast;
     }
@@ -70,6 +75,8 @@ public class ScanConfig implements Parcelable {
         private long connectOutTime = 10 * 1000;
 
         private boolean enhanceBleBroadcast;
+
+        private String companyId;
 
         public ScanConfigBuilder duration(long duration){
             this.duration = duration;
@@ -101,6 +108,11 @@ public class ScanConfig implements Parcelable {
             return this;
         }
 
+        public ScanConfigBuilder setCompanyId(String companyId) {
+            this.companyId = companyId;
+            return this;
+        }
+
         /**
          * Each call makes a new ScanConfig, so later builder changes do not reach configs already
          * built.
@@ -113,6 +125,7 @@ public class ScanConfig implements Parcelable {
             config.scanOutTime = this.scanOutTime;
             config.connectOutTime = this.connectOutTime;
             config.enhanceBleBroadcast = this.enhanceBleBroadcast;
+            config.companyId = this.companyId;
             return config;
         }
 
@@ -127,7 +140,7 @@ public class ScanConfig implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the Parcel constructor's read order exactly. It is duration,
-        // interval, scanOutTime, enhance byte, connectOutTime, allowDuplicates, which is not the
+        // interval, scanOutTime, enhance byte, connectOutTime, allowDuplicates, companyId, which is not the
         // declaration order. A new field must be appended in both places.
         dest.writeLong(this.duration);
         dest.writeLong(this.interval);
@@ -135,6 +148,7 @@ public class ScanConfig implements Parcelable {
         dest.writeByte(this.enhanceBleBroadcast ? (byte) 1 : (byte) 0);
         dest.writeLong(this.connectOutTime);
         dest.writeByte(this.allowDuplicates ? (byte) 1 : (byte) 0);
+        dest.writeString(this.companyId);
     }
 
     /**
@@ -148,6 +162,7 @@ public class ScanConfig implements Parcelable {
         this.enhanceBleBroadcast = in.readByte() != 0;
         this.connectOutTime = in.readLong();
         this.allowDuplicates = in.readByte() != 0;
+        this.companyId = in.readString();
     }
 
     public static final Parcelable.Creator<ScanConfig> CREATOR = new Parcelable.Creator<ScanConfig>() {

@@ -20,6 +20,10 @@ public class WspOTAInfo implements Parcelable {
     //mac地址
     private String mac;
 
+    //升级固件的内容与版本
+    private byte[] OTAData;
+    private int OTAVer;
+
     /**
      * Leaves the strings null and the ints zero until the setters are called.
      */
@@ -59,6 +63,22 @@ public class WspOTAInfo implements Parcelable {
         this.mac = mac;
     }
 
+    public byte[] getOTAData() {
+        return OTAData;
+    }
+
+    public void setOTAData(byte[] OTAData) {
+        this.OTAData = OTAData;
+    }
+
+    public int getOTAVer() {
+        return OTAVer;
+    }
+
+    public void setOTAVer(int OTAVer) {
+        this.OTAVer = OTAVer;
+    }
+
     @Override
     public String toString() {
         return "WspOTAInfo{" +
@@ -83,17 +103,21 @@ public class WspOTAInfo implements Parcelable {
         dest.writeInt(this.hardware_model);
         dest.writeInt(this.current_firmware_version);
         dest.writeString(this.mac);
+        dest.writeByteArray(this.OTAData);
+        dest.writeInt(this.OTAVer);
     }
 
     /**
      * Reads the fields in exactly the order writeToParcel wrote them: model string, hardware int,
-     * firmware int, mac string.
+     * firmware int, mac string, then the update image and its version.
      */
     protected WspOTAInfo(Parcel in) {
         this.internal_model = in.readString();
         this.hardware_model = in.readInt();
         this.current_firmware_version = in.readInt();
         this.mac = in.readString();
+        this.OTAData = in.createByteArray();
+        this.OTAVer = in.readInt();
     }
 
     public static final Parcelable.Creator<WspOTAInfo> CREATOR = new Parcelable.Creator<WspOTAInfo>() {

@@ -51,7 +51,7 @@ public class AndroidSScanManager extends BaseScanManager {
         // device.
         if (filters != null && !filters.isEmpty()) {
             for (ScanFilter filter : filters) {
-                filterList.add(ScanFilterConverter.convert(filter));
+                filterList.add(ScanFilterConverter.toPlatformFilter(filter));
             }
         }
         // Low latency mode returns results fastest at the cost of battery use.
@@ -69,7 +69,7 @@ public class AndroidSScanManager extends BaseScanManager {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(leCallback);
             }
         }
-        // Cleared after stopping, so results already posted to the handler see null here.
+        // Cleared after stopping, so results already posted to the handler are dropped.
         scanCallback = null;
     }
 
@@ -85,7 +85,9 @@ public class AndroidSScanManager extends BaseScanManager {
 
                 @Override
                 public void run() {
-                    scanCallback.onSuccess(new QNScanResult(result, record));
+                    if (scanCallback != null) {
+                        scanCallback.onScan(new ScanResult(result.getDevice(), record, result.getRssi()));
+                    }
 
                 }
             });

@@ -1,8 +1,8 @@
 package com.yolanda.health.qnblesdk;
 
 import com.yolanda.health.qnblesdk.listen.QNBleConnectionChangeListener;
-import com.yolanda.health.qnblesdk.listen.QNBleDeviceDiscoveryListener;
-import com.yolanda.health.qnblesdk.listen.QNDataListener;
+import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
+import com.yolanda.health.qnblesdk.listener.QNScaleDataListener;
 import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 import com.yolanda.health.qnblesdk.out.QNConfig;
@@ -64,7 +64,7 @@ public abstract class QNBleApi {
      *
      * @param dataListener dataResponseListener
      */
-    public abstract void setDataListener(QNDataListener dataListener);
+    public abstract void setDataListener(QNScaleDataListener dataListener);
 
     /**
      * buildUser

@@ -9,4 +9,9 @@ public interface QNDecoder extends QNBaseDecoder {
      * Sends body fat and BMI together with their level values to the scale.
      */
     void sendFatAndBmiLevel(UUID notifyUUID, double fat, int bfl,  double bmi, int bl);
+
+    /**
+     * Ends the scale's automatic measuring run.
+     */
+    void endAutomation();
 }

@@ -24,4 +24,8 @@ public class ScaleBleService extends BleProfileService {
     public static void stop(Context context) {
         ScaleBleServiceManager.getInstance(context).stopConnect();
     }
+
+    public static boolean setMeasureFatMode(Context context, Boolean measureFatMode) {
+        return ScaleBleServiceManager.getInstance(context).setMeasureFatMode(measureFatMode);
+    }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
+import java.util.List;
+
 /**
  * WiFi住户端秤ble连接服务
  */
@@ -27,7 +29,19 @@ public class ScaleWspBleService {
         ScaleWspBleServiceManager.getInstance(context).searchWifi();
     }
 
-    public static void reset(Context context) {
-        ScaleWspBleServiceManager.getInstance(context).reset();
+    public static boolean reset(Context context) {
+        return ScaleWspBleServiceManager.getInstance(context).reset();
+    }
+
+    public static boolean deleteUser(Context context, List<Integer> userIndex) {
+        return ScaleWspBleServiceManager.getInstance(context).deleteUser(userIndex);
+    }
+
+    public static boolean identifyWeight(Context context, Double weight) {
+        return ScaleWspBleServiceManager.getInstance(context).identifyWeight(weight);
+    }
+
+    public static boolean setFatMeasurementSwitch(Context context, boolean isOpen, boolean effectDurable) {
+        return ScaleWspBleServiceManager.getInstance(context).setFatMeasurementSwitch(isOpen, effectDurable);
     }
 }

@@ -1,6 +1,8 @@
 package com.dravanex.scale.wsp.send;
 
 import com.dravanex.scale.model.IndicateConfig;
+import com.dravanex.scale.model.WspSupportFuction;
+import com.dravanex.scale.wsp.model.recieve.OverwriteResistanceData;
 import com.dravanex.scale.wsp.model.send.UserInfo;
 import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.scale.wsp.model.send.VoiceBroadcastConfig;
@@ -63,7 +65,7 @@ public interface WspSend {
 
 
 
-    public void startWifiScan();
+    public void startWifiScan(int mode);
     /**
      * ssid_len is sent as one unsigned byte.
      */
@@ -86,4 +88,12 @@ public interface WspSend {
     public void readWspDeviceInfo();
 
     public void scaleControl(UserInfo info);
+
+    public void isCloseHeartRate(boolean isCloseHeartRate);
+
+    public void totalCustomSet(UserInfo userInfo, WspSupportFuction support);
+
+    public void offerOverwriteResistanceData(OverwriteResistanceData overwriteResistanceData);
+
+    public void setFatMeasurementSwitch(boolean isSetElec, boolean isSetVisit);
 }

@@ -487,12 +487,13 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
             if (otaPacketParser.getTotal() > 0) {
                 QNLogUtils.logAndWrite(TAG, "已发送数量=" + progress + "，总数量=" + otaPacketParser.getTotal());
                 // The count is raised before the percentage is worked out, so the log shows the
-                // value before this packet. With a total of 200, the 50th call broadcasts 25. A
-                // new instance starts again from 0.
+                // value before this packet. Every OTA write counts, the start and end commands
+                // too, so a total of 3 packets makes 5 writes: 20, 40, 60, 80, 100. A new
+                // instance starts again from 0.
                 progress = progress + 1;
                 final Intent broadcast = new Intent("com.dravanex.scale.constant.BROADCAST_GET_OTA_PROGRESS");
                 broadcast.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
-                broadcast.putExtra("com.dravanex.scale.constant.EXTRA_OTA_PROGRESS", (int) Math.floor((progress * 1.0 / otaPacketParser.getTotal()) * 100));
+                broadcast.putExtra("com.dravanex.scale.constant.EXTRA_OTA_PROGRESS", (int) Math.floor((progress * 1.0 / (otaPacketParser.getTotal() + 2)) * 100));
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);
             }
         }

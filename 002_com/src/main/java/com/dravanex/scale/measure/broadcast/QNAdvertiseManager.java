@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.ParcelUuid;
 
 import com.dravanex.qnble.utils.BleUtils;
-import com.dravanex.qnble.utils.QNBleLogger;
+import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.scale.utils.MacUtils;
@@ -46,14 +46,14 @@ public class QNAdvertiseManager {
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
             advertiseStatusCallback.onStartSuccess();
-            QNBleLogger.d("AdvertiseStatusCallback--onStartSuccess");
+            QNLogUtils.log("AdvertiseStatusCallback--onStartSuccess");
         }
 
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
             advertiseStatusCallback.onStartFailure();
-            QNBleLogger.d("AdvertiseStatusCallback--onStartFailure:" + errorCode);
+            QNLogUtils.log("AdvertiseStatusCallback--onStartFailure:" + errorCode);
         }
     };
 
@@ -94,7 +94,7 @@ public class QNAdvertiseManager {
         AdvertiseData data;
         UUID uuid = ConvertUtils.buildUuid(mac, scaleType, unit);
         if (uuid == null) {
-            QNBleLogger.e("buildScanData失败，mac:" + mac + ";modelId:" + scaleType + ";unit:" + unit);
+            QNLogUtils.error("buildScanData失败，mac:" + mac + ";modelId:" + scaleType + ";unit:" + unit);
             return null;
         }
 
@@ -113,10 +113,10 @@ public class QNAdvertiseManager {
     private AdvertiseData buildScanDataQS1(String mac, String scaleType, int unit, boolean isGuest, boolean isWeekScale, int muConfig) {
         AdvertiseData data;
         String appMac = MacUtils.getMacFromHardware();
-        QNBleLogger.i("appMac=" + appMac);
+        QNLogUtils.log("appMac=" + appMac);
         UUID uuid = ConvertUtils.buildUuidQS1(mac, appMac, scaleType, unit, isGuest, isWeekScale, muConfig);
         if (uuid == null) {
-            QNBleLogger.e("buildScanDataQS1，mac:" + mac + ";modelId:" + scaleType + ";unit:" + unit);
+            QNLogUtils.error("buildScanDataQS1，mac:" + mac + ";modelId:" + scaleType + ";unit:" + unit);
             return null;
         }
 
@@ -135,10 +135,10 @@ public class QNAdvertiseManager {
     private AdvertiseData buildScanDataFoodiet(String mac, String modelId, int unit) {
         AdvertiseData data;
         String appMac = MacUtils.getMacFromHardware();
-        QNBleLogger.i("appMac=" + appMac);
+        QNLogUtils.log("appMac=" + appMac);
         UUID uuid = ConvertUtils.buildUuidFoodiet(mac, appMac, modelId, unit);
         if (uuid == null) {
-            QNBleLogger.e("buildScanDataFoodiet，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
+            QNLogUtils.error("buildScanDataFoodiet，mac:" + mac + ";modelId:" + modelId + ";unit:" + unit);
             return null;
         }
 
@@ -192,7 +192,7 @@ public class QNAdvertiseManager {
 
             BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
             if (adapter == null) {
-                QNBleLogger.e("advertise 发送广播时，蓝牙adapter为null");
+                QNLogUtils.error("advertise 发送广播时，蓝牙adapter为null");
                 return false;
             }
             if (!BleUtils.isEnable(context)) {
@@ -206,18 +206,18 @@ public class QNAdvertiseManager {
             AdvertiseData responseData = buildResponseData();
             AdvertiseData data = buildScanData(mac, scaleType, unit);
             if (data == null) {
-                QNBleLogger.e("advertise 发送广播时，构建扫描数据失败");
+                QNLogUtils.error("advertise 发送广播时，构建扫描数据失败");
                 return false;
             }
             // The reset flag is one-shot. It bypasses the repeat check once and is cleared here,
             // and stop() also clears it.
             if (resetAdvertise) {
-                QNBleLogger.e("advertise 发送广播时，强制重新启动广播");
+                QNLogUtils.error("advertise 发送广播时，强制重新启动广播");
                 resetAdvertise = false;
             } else if (advertiseData != null) {
                 // The full UUID string must match to count as a repeat.
                 if (advertiseData.getServiceUuids().get(0).toString().equals(data.getServiceUuids().get(0).toString())) {
-                    QNBleLogger.e("advertise 发送广播时，发送的重复广播数据，无需重新启动");
+                    QNLogUtils.error("advertise 发送广播时，发送的重复广播数据，无需重新启动");
                     return true;
                 }
             }
@@ -250,34 +250,34 @@ public class QNAdvertiseManager {
 
             BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
             if (adapter == null) {
-                QNBleLogger.e("advertiseQS1 发送广播时，蓝牙adapter为null");
+                QNLogUtils.error("advertiseQS1 发送广播时，蓝牙adapter为null");
                 return false;
             }
             if (!BleUtils.isEnable(context)) {
-                QNBleLogger.e("advertiseQS1 发送广播时，蓝牙已关闭");
+                QNLogUtils.error("advertiseQS1 发送广播时，蓝牙已关闭");
                 return false;
             }
             BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
             if (advertiser == null) {
-                QNBleLogger.e("advertiseQS1 advertiser为null");
+                QNLogUtils.error("advertiseQS1 advertiser为null");
                 return false;
             }
             AdvertiseSettings settings = buildSettings();
             AdvertiseData responseData = buildResponseData();
             AdvertiseData data = buildScanDataQS1(mac, scaleType, unit, isGuest, isWeekScale, muConfig);
             if (data == null) {
-                QNBleLogger.e("advertiseQS1 发送广播时，构建扫描数据失败");
+                QNLogUtils.error("advertiseQS1 发送广播时，构建扫描数据失败");
                 return false;
             }
             if (resetAdvertise) {
-                QNBleLogger.e("advertiseQS1 发送广播时，强制重新启动广播");
+                QNLogUtils.error("advertiseQS1 发送广播时，强制重新启动广播");
                 resetAdvertise = false;
             } else if (advertiseDataQs1 != null) {
                 // Unlike the other two modes, a QS1 payload that differs only in its last 8 UUID
                 // digits is treated as a repeat. Such a change returns true without restarting, so
                 // the old payload stays on air.
                 if (isSameFunctionAdvertise(advertiseDataQs1, data)) {
-                    QNBleLogger.e("advertiseQS1 发送广播时，发送的重复广播数据，无需重新启动");
+                    QNLogUtils.error("advertiseQS1 发送广播时，发送的重复广播数据，无需重新启动");
                     return true;
                 }
             }
@@ -292,7 +292,7 @@ public class QNAdvertiseManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            QNBleLogger.e("advertiseQS1 发送广播时失败，错误为：" + e.getMessage());
+            QNLogUtils.error("advertiseQS1 发送广播时失败，错误为：" + e.getMessage());
             return false;
         }
     }
@@ -306,31 +306,31 @@ public class QNAdvertiseManager {
 
             BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
             if (adapter == null) {
-                QNBleLogger.e("advertiseFoodiet 发送广播时，蓝牙adapter为null");
+                QNLogUtils.error("advertiseFoodiet 发送广播时，蓝牙adapter为null");
                 return false;
             }
             if (!BleUtils.isEnable(context)) {
-                QNBleLogger.e("advertiseFoodiet 发送广播时，蓝牙已关闭");
+                QNLogUtils.error("advertiseFoodiet 发送广播时，蓝牙已关闭");
                 return false;
             }
             BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
             if (advertiser == null) {
-                QNBleLogger.e("advertiseFoodiet advertiser为null");
+                QNLogUtils.error("advertiseFoodiet advertiser为null");
                 return false;
             }
             AdvertiseSettings settings = buildSettings();
             AdvertiseData responseData = buildResponseData();
             AdvertiseData data = buildScanDataFoodiet(mac, modelId, unit);
             if (data == null) {
-                QNBleLogger.e("advertiseFoodiet 发送广播时，构建扫描数据失败");
+                QNLogUtils.error("advertiseFoodiet 发送广播时，构建扫描数据失败");
                 return false;
             }
             if (resetAdvertise) {
-                QNBleLogger.e("advertiseFoodiet 发送广播时，强制重新启动广播");
+                QNLogUtils.error("advertiseFoodiet 发送广播时，强制重新启动广播");
                 resetAdvertise = false;
             } else if (advertiseDataFoodiet != null) {
                 if (advertiseDataFoodiet.getServiceUuids().get(0).toString().equals(data.getServiceUuids().get(0).toString())) {
-                    QNBleLogger.e("advertiseFoodiet 发送广播时，发送的重复广播数据，无需重新启动");
+                    QNLogUtils.error("advertiseFoodiet 发送广播时，发送的重复广播数据，无需重新启动");
                     return true;
                 }
             }
@@ -345,7 +345,7 @@ public class QNAdvertiseManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            QNBleLogger.e("advertiseFoodiet 发送广播时失败，错误为：" + e.getMessage());
+            QNLogUtils.error("advertiseFoodiet 发送广播时失败，错误为：" + e.getMessage());
             return false;
         }
     }
@@ -359,21 +359,21 @@ public class QNAdvertiseManager {
         try {
             BluetoothAdapter adapter = BleUtils.getBluetoothAdapter(context);
             if (adapter == null) {
-                QNBleLogger.e("停止广播时，蓝牙adapter为null");
+                QNLogUtils.error("停止广播时，蓝牙adapter为null");
             }
 
             if (!BleUtils.isEnable(context)) {
-                QNBleLogger.e("停止广播时，蓝牙未打开");
+                QNLogUtils.error("停止广播时，蓝牙未打开");
             }
             BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
             if (advertiser == null) {
-                QNBleLogger.e("停止广播时，advertiser为null");
+                QNLogUtils.error("停止广播时，advertiser为null");
             }
 
             // The advertising is matched by callback instance. All three modes share
             // advertiseCallback, so this one call stops whichever mode is running.
             advertiser.stopAdvertising(advertiseCallback);
-            QNBleLogger.i("停止广播发送");
+            QNLogUtils.log("停止广播发送");
             isAdvertise = false;
             resetAdvertise = false;
             advertiseDataQs1 = null;
@@ -382,7 +382,7 @@ public class QNAdvertiseManager {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            QNBleLogger.e("停止广播时失败，错误为：" + e.getMessage());
+            QNLogUtils.error("停止广播时失败，错误为：" + e.getMessage());
             return false;
         }
     }

@@ -15,11 +15,14 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
+import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
+import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDoubleDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastManagerCallbacks;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.dravanex.scale.utils.ScaleBleUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -253,10 +256,19 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                             // The decoder is created lazily with the multi-function flag from
                             // startFoodScan. Changing that flag later has no effect until stop
                             // clears mDecoder.
-                            mDecoder = new FoodietMeaureDecoder(context, ScaleFoodBroadcastServiceManager.this, useDoubleFunction);
-
+                            bleScale.setMac(currentDevice);
+                            bleScale.setModelId(ScaleBleUtils.decodeInternalModel(result));
+                            bleScale.setScaleCategory(ScaleBleUtils.checkScaleType(result));
+                            // Category 0x7D is the double-function kitchen scale; every other
+                            // category uses the single decoder.
+                            if (bleScale.getScaleCategory() == 0x7D) {
+                                mDecoder = new BroadcastFoodietDoubleDecoderImpl(context, bleScale, bleUser, useDoubleFunction,
+                                        ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
+                            } else {
+                                mDecoder = new BroadcastFoodietDecoderImpl(context, bleScale, bleUser, ScaleFoodBroadcastServiceManager.this);
+                            }
                         }
-                        mDecoder.decodeData(null, data);
+                        mDecoder.decodeData(data, result);
                     }
                     break;
                 // Start and stop scan broadcasts are checked for this SCAN_ID but otherwise

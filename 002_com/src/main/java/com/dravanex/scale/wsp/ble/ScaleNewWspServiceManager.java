@@ -30,6 +30,7 @@ import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
+import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.scale.wsp.send.NewWspSendManager;
 
 import java.util.ArrayList;
@@ -147,9 +148,9 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
                 // Pending user deletions are used once. The indexes are copied before the shared
                 // list is cleared and the config reset, so the command keeps its contents and
                 // later connections do not resend them.
-                List<Integer> deleteUsers = WspUserDeleteConfig.getInstance().getDeleteUser();
+                List<VisitUser> deleteUsers = WspUserDeleteConfig.getInstance().getDeleteUser();
                 if (deleteUsers != null && !deleteUsers.isEmpty()) {
-                    List<Integer> userIndexes = new ArrayList<>();
+                    ArrayList<VisitUser> userIndexes = new ArrayList<>();
                     userIndexes.addAll(deleteUsers);
                     deleteUsers.clear();
                     WspUserDeleteConfig.getInstance().setDeleteUser(null);
@@ -169,9 +170,9 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
                             // This checks whether the connection was torn down during the delay,
                             // because onDestroy sets the decoder to null.
                             if (newWspDecoder != null) {
-                                List<Integer> deleteUsers = WspUserDeleteConfig.getInstance().getDeleteUser();
+                                List<VisitUser> deleteUsers = WspUserDeleteConfig.getInstance().getDeleteUser();
                                 if (deleteUsers != null && !deleteUsers.isEmpty()) {
-                                    List<Integer> userIndexes = new ArrayList<>();
+                                    ArrayList<VisitUser> userIndexes = new ArrayList<>();
                                     userIndexes.addAll(deleteUsers);
                                     deleteUsers.clear();
                                     WspUserDeleteConfig.getInstance().setDeleteUser(null);

@@ -249,12 +249,12 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
                 // With neither index nor key, only pending custom deletions are sent and no
                 // register or visit follows from here.
                 if (mUser.getUserKey() == -1) {
-                    List<UserInfo> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
+                    List<VisitUser> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
                     if (deleteUser != null&&!deleteUser.isEmpty()) {
                         // The pending list is copied before clearing it and resetting the config
                         // to null, so each queued deletion is sent only once even if readyData
                         // runs again.
-                        List<UserInfo> temList=new ArrayList<>();
+                        ArrayList<VisitUser> temList = new ArrayList<>();
                         temList.addAll(deleteUser);
                         deleteUser.clear();
                         WspUserDeleteConfig.getInstance().setDeleteUser(null);
@@ -266,9 +266,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
                     return;
                 }
 
-                List<UserInfo> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
+                List<VisitUser> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
                 if (deleteUser != null&&!deleteUser.isEmpty()) {
-                    List<UserInfo> temList=new ArrayList<>();
+                    ArrayList<VisitUser> temList = new ArrayList<>();
                     temList.addAll(deleteUser);
                     deleteUser.clear();
                     WspUserDeleteConfig.getInstance().setDeleteUser(null);
@@ -283,9 +283,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
                 return;
             } else {
                 if (mUser.getUserKey() != -1) {
-                    List<UserInfo> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
+                    List<VisitUser> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
                     if (deleteUser != null &&!deleteUser.isEmpty()  ) {
-                        List<UserInfo> temList=new ArrayList<>();
+                        ArrayList<VisitUser> temList = new ArrayList<>();
                         temList.addAll(deleteUser);
                         deleteUser.clear();
                         WspUserDeleteConfig.getInstance().setDeleteUser(null);
@@ -422,9 +422,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
                         @Override
                         public void run() {
                             if (wspDoubleDecoder != null) {
-                                List<UserInfo> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
+                                List<VisitUser> deleteUser = WspUserDeleteConfig.getInstance().getDeleteUser();
                                 if (deleteUser != null && !deleteUser.isEmpty()) {
-                                    List<UserInfo> temList = new ArrayList<>();
+                                    ArrayList<VisitUser> temList = new ArrayList<>();
                                     temList.addAll(deleteUser);
                                     deleteUser.clear();
                                     WspUserDeleteConfig.getInstance().setDeleteUser(null);
@@ -444,6 +444,16 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
         }
     }
 
+
+    @Override
+    public void onDeviceConnected() {
+        super.onDeviceConnected();
+        // The decoder and send manager are rebuilt on each connection so they capture the current
+        // scale and user; onDestroy unregisters the decoder again.
+        wspDoubleDecoder = new WspDoubleDecoderImpl(mScale, mUser, this);
+        wspSendManager = new WspSendManager(wspBleManager);
+        DecoderAdapterManager.getInstance().setDoubleWspDecoderAdapter(wspDoubleDecoder);
+    }
 
     @Override
     public void onDeviceDisconnected() {
@@ -1171,7 +1181,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
                             wspSendManager.queryWifiConnectStatus();
                             break;
                         case 816://自定义删除多个用户
-                            List<UserInfo> deleteUserArrayList = intent.getParcelableArrayListExtra("EXTRA_TYPE_USER_DEFINED_LIST_DELETE");
+                            ArrayList<VisitUser> deleteUserArrayList = intent.getParcelableArrayListExtra("EXTRA_TYPE_USER_DEFINED_LIST_DELETE");
                             if (!deleteUserArrayList.isEmpty()) {
                                 QNLogUtils.logAndWrite(TAG, "自定义删除多个用户，deleteUserArrayList=" + deleteUserArrayList.toString());
                                 wspSendManager.deleteUserWithDefined(deleteUserArrayList);

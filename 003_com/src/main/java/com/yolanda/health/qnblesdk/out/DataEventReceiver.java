@@ -150,7 +150,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         }
                         // fillData runs after the user is attached, and its return value is what
                         // gets stored.
-                        QNScaleStoreData convertData = qnData.fillData(storeData1.getData(), device);
+                        QNScaleStoreData convertData = qnData.getStoreData(storeData1.getData(), device);
                         storeData.add(convertData);
                     }
                     if (listener != null) {

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.torvavio.ble.utils.EncryptUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.util.RequestBuilder;
-import com.yolanda.health.qnblesdk.util.BleAsyncTask;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.support.RequestBuilder;
+import com.yolanda.health.qnblesdk.support.BleAsyncTask;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 
 import java.util.List;
 
@@ -29,12 +29,12 @@ class RegisterDeviceTask extends BleAsyncTask<String, Integer, Void, QNBleApi> {
     }
 
     @Override
-    protected void onPreExecute(QNBleApi api) {
+    protected void onPreRun(QNBleApi api) {
 
     }
 
     @Override
-    protected Void doInBackground(QNBleApi api, String... params) {
+    protected Void runWork(QNBleApi api, String... params) {
 
         // Expects params as key, deviceId, postToken in that order; fewer than three throws
         // ArrayIndexOutOfBoundsException.
@@ -93,7 +93,7 @@ class RegisterDeviceTask extends BleAsyncTask<String, Integer, Void, QNBleApi> {
     }
 
     @Override
-    protected void onPostExecute(QNBleApi api, Void result) {
+    protected void onPostRun(QNBleApi api, Void result) {
         // The callback is released after completion, so the task must not be run again.
         callback = null;
     }

@@ -108,7 +108,7 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     // callback, the scale-assigned index is written into the shared user object,
                     // mutating the user passed in from outside.
                     if ((listener instanceof QNWspScaleDataListener) && userRegisterResult.isSuccess() && null != device && null != user) {
-                        user.setUserIndex(userRegisterResult.getUserIndex());
+                        user.setIndex(userRegisterResult.getUserIndex());
                         ((QNWspScaleDataListener)listener).wspRegisterUserComplete(device, user);
                     }
                 }

@@ -4,6 +4,7 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.yolanda.health.qnblesdk.constant.QNInfoConst;
+import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
 
 public class ScanResultFilter {
     // 判断是否是秤
@@ -16,8 +17,8 @@ public class ScanResultFilter {
         // When connectOther is 1, every device is accepted. Otherwise both the broadcast name and
         // the internal model must be known. Before any config is loaded the model list is empty
         // and connectOther is 0, so every device is rejected.
-        boolean canConnectOther = DeviceConfig.connectOther == 1;
-        boolean isContainModel = DeviceConfig.hasDeviceModel(internalModel);
+        boolean canConnectOther = QNFileDataUtils.connectOther == 1;
+        boolean isContainModel = QNFileDataUtils.isContainModel(internalModel);
         QNLogUtils.log("QNScaleUtils", "isQNDev：" + isQNDev + ",canConnectOther:" + canConnectOther + ",isContainModel=" + isContainModel + "，defaultModel:" + internalModel);
         // 如果允许连接其他设备
         if (canConnectOther) {

@@ -80,6 +80,12 @@ public enum CheckStatus {
     /** 不支持修改单位*/
     ERROR_NOSUPPORT_MODIFY("not supported modifying units", 1215),
 
+    /** WSP用户下标错误*/
+    ERROR_WSP_USER_INDEX("the user's index is wrong", 1216),
+
+    /** WSP用户密钥错误*/
+    ERROR_WSP_USER_SECRET("the user's secret index", 1217),
+
 
     //1300+ 协议错误
     /** 编码器错误*/

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.model.BleScaleData;
@@ -13,7 +13,7 @@ import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 import com.yolanda.health.qnblesdk.mapping.CodeMapper;
 import com.yolanda.health.qnblesdk.mapping.ConfigManager;
 import com.yolanda.health.qnblesdk.utils.LogUtils;

@@ -6,8 +6,8 @@ import com.dravanex.qnble.scanner.ScanConfig;
 import com.dravanex.qnble.scanner.ScanConfigManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
-import com.yolanda.health.qnblesdk.mapping.ConfigManager;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
+import com.yolanda.health.qnblesdk.config.QNConfigManager;
 
 /**
  * 大类：蓝牙设备配置信息
@@ -21,6 +21,7 @@ public class QNConfig {
     private int duration;
     private boolean notCheckGPS;
     private int unit;
+    private boolean enhanceBleBroadcast;   //是否使用蓝牙广播方式接入
 
     /**
      * Package-private, so instances are created only inside this package.
@@ -41,7 +42,7 @@ public class QNConfig {
         }
         // The config is stored before the timeout is raised, so the stored connectOutTime keeps
         // the caller's value.
-        ConfigManager.getInstance().saveConfig(this);
+        QNConfigManager.getInstance().setQNConfig(this);
         long connectTimeout = connectOutTime;
         // Timeouts from 1 to 2999 ms become 3000, so 1500 becomes 3000. Zero or a negative value
         // passes through unchanged.
@@ -58,6 +59,14 @@ public class QNConfig {
     /**
      * 是否忽略GPS的检查
      **/
+    public boolean isEnhanceBleBroadcast() {
+        return enhanceBleBroadcast;
+    }
+
+    public void setEnhanceBleBroadcast(boolean enhanceBleBroadcast) {
+        this.enhanceBleBroadcast = enhanceBleBroadcast;
+    }
+
     public boolean isNotCheckGPS() {
         return notCheckGPS;
     }

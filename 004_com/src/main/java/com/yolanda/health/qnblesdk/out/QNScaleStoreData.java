@@ -9,7 +9,7 @@ import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.utils.ShapeGoalUtils;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,6 +38,8 @@ public class QNScaleStoreData {
     private QNBleDevice bleDevice;
     //保存的用户信息
     private QNUser user;
+    //是否是秤上已注册用户的数据
+    private boolean hasUser;
 
 
     public double getWeight() {
@@ -75,6 +77,26 @@ public class QNScaleStoreData {
     }
 
 
+    public void setResistance50(int resistance50) {
+        this.resistance50 = resistance50;
+    }
+
+    public void setResistance500(int resistance500) {
+        this.resistance500 = resistance500;
+    }
+
+    public void setHeartRate(int heartRate) {
+        this.heartRate = heartRate;
+    }
+
+    public void setBleDevice(QNBleDevice bleDevice) {
+        this.bleDevice = bleDevice;
+    }
+
+    public void setHasUser(boolean hasUser) {
+        this.hasUser = hasUser;
+    }
+
     /**
      * 根据之前的测量数据
      * 构建新的测量数据
@@ -98,7 +120,7 @@ public class QNScaleStoreData {
         // Methods 0 and 10 defer to the device, so bleDevice must be non-null on this path.
         if (method == 0 || method == 10) {
             //这两种方案使用当前设备的测量方式
-            method = bleDevice.getMethod();
+            method = bleDevice.getProtocol();
         }
 
         BleUser bleUser = user.toBleUser(user);
@@ -223,7 +245,7 @@ public class QNScaleStoreData {
             this.resistance500 = r500;
             this.heartRate = hr;
             //创建新的设备
-            this.bleDevice = new QNBleDevice().getBleDevice(hModel_id, hmac);
+            this.bleDevice = new QNBleDevice().initWithModel(hModel_id, hmac);
 
             return this;
         } catch (JSONException e) {

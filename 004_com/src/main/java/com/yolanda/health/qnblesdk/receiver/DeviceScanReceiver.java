@@ -16,8 +16,9 @@ import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.yolanda.health.qnblesdk.constant.QNDeviceType;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
-import com.yolanda.health.qnblesdk.mapping.ConfigManager;
-import com.yolanda.health.qnblesdk.out.DeviceManager;
+import com.yolanda.health.qnblesdk.config.QNConfigManager;
+import com.yolanda.health.qnblesdk.out.DeviceFactory;
+import com.yolanda.health.qnblesdk.support.ScanResultFilter;
 import com.yolanda.health.qnblesdk.out.QNBleBroadcastDevice;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 import com.yolanda.health.qnblesdk.out.QNConfig;
@@ -53,7 +54,7 @@ public class DeviceScanReceiver extends BroadcastReceiver implements AdvertiseSt
         this.listener = listener;
         this.handler = handler;
         this.mContext = context;
-        this.config = ConfigManager.getInstance().getConfig();
+        this.config = QNConfigManager.getInstance().getQNConfig();
     }
 
     @Override
@@ -121,9 +122,9 @@ public class DeviceScanReceiver extends BroadcastReceiver implements AdvertiseSt
 
                     return;
                 }
-                QNBleDevice qnBleDevice = DeviceManager.getInstance().getDevice();
+                QNBleDevice qnBleDevice = DeviceFactory.getInstance().newDevice();
                 //过滤其他设备
-                if (!(ScaleBleUtils.isQNScale(scanResult) && qnBleDevice.isMatchScale(scanResult))) {
+                if (!(ScaleBleUtils.isQNScale(scanResult) && ScanResultFilter.isQnScale(scanResult))) {
                     return;
                 }
                 QNBleDevice device = qnBleDevice.getBleDevice(scanResult);
@@ -189,7 +190,7 @@ public class DeviceScanReceiver extends BroadcastReceiver implements AdvertiseSt
                 QNBleBroadcastDevice qnBleBroadcastDevice = intent.getParcelableExtra("EXTRA_UPDATE_UNIT_DATA");
                 // The config is re-read here, shadowing the field, so a unit changed after
                 // construction is seen.
-                QNConfig config = ConfigManager.getInstance().getConfig();
+                QNConfig config = QNConfigManager.getInstance().getQNConfig();
                 if (null != config) {
                     //广播的单位和配置的单位不一致才广播
                     if (config.getUnit() != qnBleBroadcastDevice.getUnit()) {

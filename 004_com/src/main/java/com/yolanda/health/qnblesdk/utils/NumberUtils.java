@@ -4,6 +4,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.Random;
 
 /**
  * 数字格式化工具类
@@ -102,5 +103,12 @@ public class NumberUtils {
      */
     public static int toInt(Double value) {
         return (int) Math.round(value);
+    }
+
+    /**
+     * 取 min 到 max（含两端）之间的随机整数
+     */
+    public static int getRandom(int min, int max) {
+        return min + new Random().nextInt(max - min + 1);
     }
 }

@@ -21,8 +21,8 @@ public class ScaleDeviceFilter {
         boolean isQnScale = QNInfoConst.QN_DEVICE_BLE_NAMES.contains(deviceName);
         // Only the exact value 1 enables accepting other devices; any other value is treated as
         // disabled.
-        final boolean acceptOtherDeviceConfig = DeviceModelHelper.acceptOtherDevices == 1;
-        final boolean companyModel = DeviceModelHelper.isCompanyModel(defaultModel);
+        final boolean acceptOtherDeviceConfig = QNFileDataUtils.connectOther == 1;
+        final boolean companyModel = QNFileDataUtils.isContainModel(defaultModel);
         if (!companyModel && acceptOtherDeviceConfig && !isQnScale) {
             QNLogUtils.logAndWrite("QNScaleUtils", "能连接其他设备，且扫描的设备不包含在设备信息表中，也不是公司的设备：" + deviceName + scanResult.getMac() + ";defaultModel:" + defaultModel);
             return false;

@@ -26,6 +26,10 @@ public class FileData {
      * object that was stored.
      */
     private List<ModelsBean> models;
+    /** 配置文件版本 */
+    private int version;
+    /** 校验方式，0为联网校验 */
+    private int verifyMode;
 
     public String getAppId() {
         return appId;
@@ -97,6 +101,22 @@ public class FileData {
 
     public void setModels(List<ModelsBean> models) {
         this.models = models;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public int getVerifyMode() {
+        return verifyMode;
+    }
+
+    public void setVerifyMode(int verifyMode) {
+        this.verifyMode = verifyMode;
     }
 
     public int getDefaultAddedFlag() {

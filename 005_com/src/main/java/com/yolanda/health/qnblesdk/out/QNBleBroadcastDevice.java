@@ -18,7 +18,7 @@ import com.dravanex.scale.utils.ScaleBleUtils;
 import com.yolanda.health.qnblesdk.config.QNConfigManager;
 import com.yolanda.health.qnblesdk.config.Unit;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
 
 import java.util.Date;
@@ -124,7 +124,7 @@ public class QNBleBroadcastDevice implements Parcelable {
         // The measure time is the moment of this call, not the time of the broadcast. Only the 50
         // resistance is given; the 500 resistance is 0 and hasMeasured is false.
         BleScaleData bleScaleData = buildData(weight, System.currentTimeMillis(), resistanceValue, 0, false);
-        BleUser bleUser = user.getBleUser(user);
+        BleUser bleUser = user.toBleUser(user);
         ScaleMeasuredBean scaleMeasuredBean = buildBean(bleScaleData, bleUser);
 
         QNScaleData qnScaleData = new QNScaleData();

@@ -14,7 +14,7 @@ import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.yolanda.health.qnblesdk.bean.FileData;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 import com.yolanda.health.qnblesdk.resistance.ThresholdResistanceFix;
 import com.yolanda.health.qnblesdk.utils.QNExtraUtils;
 import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
@@ -323,7 +323,7 @@ public class QNScaleData implements Parcelable {
                     resistance_50_pre, resistance_500_pre, threshold));
             ScaleMeasuredBean scaleMeasuredBean = new ScaleMeasuredBean();
             scaleMeasuredBean.setData(bleScaleData);
-            scaleMeasuredBean.setUser(qnUser.getBleUser(qnUser));
+            scaleMeasuredBean.setUser(qnUser.toBleUser(qnUser));
             scaleMeasuredBean.generate();
             // This also replaces hmac with the resistances now held in bleScaleData.
             convertData(qnBleDevice, bleScaleData, qnUser);

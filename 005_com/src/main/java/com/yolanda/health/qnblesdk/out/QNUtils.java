@@ -10,7 +10,7 @@ import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
 
 public class QNUtils {
@@ -45,8 +45,8 @@ public class QNUtils {
             QNLogUtils.error(TAG, "decodeShareData:callback为null");
             return null;
         }
-        if (!QNBleApi.hasInitSuc) {
-            callback.onResult(QNBleApi.checkStatus.getCode(), QNBleApi.checkStatus.getMsg());
+        if (!QNBleApi.sdkInitialized) {
+            callback.onResult(QNBleApi.lastStatus.getCode(), QNBleApi.lastStatus.getMsg());
             return null;
         }
 
@@ -56,7 +56,7 @@ public class QNUtils {
         }
         // A null BleUser means the gender was not "male" or "female", so this is reported as an
         // illegal argument.
-        BleUser bleUser = new QNUser().getBleUser(user);
+        BleUser bleUser = new QNUser().toBleUser(user);
         if (bleUser == null) {
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             return null;

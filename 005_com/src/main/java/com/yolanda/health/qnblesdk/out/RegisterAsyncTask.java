@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.torvavio.ble.utils.EncryptUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
-import com.yolanda.health.qnblesdk.utils.QNNetUtils;
-import com.yolanda.health.qnblesdk.utils.WeakAsyncTask;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
+import com.yolanda.health.qnblesdk.utils.RequestBuilder;
+import com.yolanda.health.qnblesdk.utils.WeakTargetAsyncTask;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Registers a device MAC with the server in the background. On success the MAC is appended to the
  * shared registerDevice list.
  */
-class RegisterAsyncTask extends WeakAsyncTask<String, Integer, Void, QNBleApi> {
+class RegisterAsyncTask extends WeakTargetAsyncTask<String, Integer, Void, QNBleApi> {
 
     private QNResultCallback qnResultCallback;
     private List<String> registerDevice;
@@ -30,13 +30,13 @@ class RegisterAsyncTask extends WeakAsyncTask<String, Integer, Void, QNBleApi> {
 
     
     @Override
-    protected void onPreExecute(QNBleApi qnBleApi) {
+    protected void onPreTarget(QNBleApi qnBleApi) {
         
     }
 
     @SuppressWarnings("HardCodedStringLiteral")
     @Override
-    protected Void doInBackground(QNBleApi qnBleApi, String... params) {
+    protected Void runInBackground(QNBleApi qnBleApi, String... params) {
         String appId = params[0];
         String mac = params[1];
         String type = params[2];
@@ -54,7 +54,7 @@ class RegisterAsyncTask extends WeakAsyncTask<String, Integer, Void, QNBleApi> {
             return null;
         }
         try { 
-            String result = EncryptUtils.decrypt(QNNetUtils.syncRegisterDevice(appId, mac, type));
+            String result = EncryptUtils.decrypt(RequestBuilder.registerDevice(appId, mac, type));
             if (!TextUtils.isEmpty(result)) {
                 JSONObject jsonObject = new JSONObject(result); 
                 // Codes other than "50000" and "20000" invoke no callback. A missing "code" key
@@ -84,7 +84,7 @@ class RegisterAsyncTask extends WeakAsyncTask<String, Integer, Void, QNBleApi> {
 
     
     @Override
-    protected void onPostExecute(QNBleApi qnBleApi, Void aVoid) { 
+    protected void onPostTarget(QNBleApi qnBleApi, Void aVoid) { 
         // Drops the callback reference after completion so the task does not hold the listener.
         qnResultCallback = null;
     }

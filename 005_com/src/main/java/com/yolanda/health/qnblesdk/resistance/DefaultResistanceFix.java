@@ -5,7 +5,7 @@ import com.dravanex.scale.config.ResistanceAdjust;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
-import com.yolanda.health.qnblesdk.utils.QNNumberUtils;
+import com.yolanda.health.qnblesdk.utils.NumberUtils;
 
 public class DefaultResistanceFix implements ResistanceAdjust {
     private static final String TAG = "DefaultResistanceFix";
@@ -21,7 +21,7 @@ public class DefaultResistanceFix implements ResistanceAdjust {
         // Placeholder values are written only for method 3 or 4, a finished measurement and a 50k
         // resistance of 0. Any other data passes through unchanged.
         if ((data.getMethod() == 3 || data.getMethod() == 4) && data.isHasMeasured() && data.getResistance50() == 0) {
-            int random = QNNumberUtils.getRandom(-20, 20);
+            int random = NumberUtils.getRandom(-20, 20);
             int result = 400;
             if (user.getGender() == 0) {
                 result = 500;

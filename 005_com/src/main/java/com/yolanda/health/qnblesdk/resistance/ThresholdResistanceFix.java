@@ -3,7 +3,7 @@ package com.yolanda.health.qnblesdk.resistance;
 import com.dravanex.scale.config.ResistanceAdjust;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.ScaleMeasuredBean;
-import com.yolanda.health.qnblesdk.utils.QNNumberUtils;
+import com.yolanda.health.qnblesdk.utils.NumberUtils;
 
 /**
  * 阻值阈值调整
@@ -37,9 +37,9 @@ public class ThresholdResistanceFix implements ResistanceAdjust {
 
         if (Math.abs(differ) > divisor) {
             if (differ > 0) {
-                resistance_50 = QNNumberUtils.getRoundInt(resistance_50_pre + divisor);
+                resistance_50 = NumberUtils.toInt(resistance_50_pre + divisor);
             } else {
-                resistance_50 = QNNumberUtils.getRoundInt(resistance_50_pre - divisor);
+                resistance_50 = NumberUtils.toInt(resistance_50_pre - divisor);
             }
             bleScaleData.setResistance50(resistance_50);
         }
@@ -47,9 +47,9 @@ public class ThresholdResistanceFix implements ResistanceAdjust {
         // The 500k value is clamped independently against the same limit.
         if (Math.abs(differ_500) > divisor) {
             if (differ_500 > 0) {
-                resistance_500 = QNNumberUtils.getRoundInt(resistance_500_pre + divisor);
+                resistance_500 = NumberUtils.toInt(resistance_500_pre + divisor);
             } else {
-                resistance_500 = QNNumberUtils.getRoundInt(resistance_500_pre - divisor);
+                resistance_500 = NumberUtils.toInt(resistance_500_pre - divisor);
             }
             bleScaleData.setResistance500(resistance_500);
         }

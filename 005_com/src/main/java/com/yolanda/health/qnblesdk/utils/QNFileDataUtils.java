@@ -22,6 +22,7 @@ public class QNFileDataUtils {
     public static long defaultIndexFlag = 0b0111L;
     public static int defaultAddedFlag = 0b000;
     public static long updateTimeStamp;
+    public static int version;
 
     public static final List<FileData.ModelsBean> dataList = new ArrayList<>();
 
@@ -37,6 +38,7 @@ public class QNFileDataUtils {
         defaultIndexFlag = response.getDefaultIndexFlag();
         defaultAddedFlag = response.getDefaultAddedFlag();
         updateTimeStamp = response.getUpdateTimeStamp();
+        version = response.getVersion();
         // The list is cleared before copying, so a response without models leaves it empty rather
         // than keeping earlier entries.
         dataList.clear();

@@ -27,6 +27,8 @@ public class QNJsonUtils {
             fileData.setDefaultIndexFlag(jsonObject.optLong("default_index_flag"));
             fileData.setDefaultAddedFlag(jsonObject.optInt("default_added_flag"));
             fileData.setUpdateTimeStamp(jsonObject.optLong("update_time_stamp"));
+            fileData.setVersion(jsonObject.optInt("version"));
+            fileData.setVerifyMode(jsonObject.optInt("verify_mode"));
 
             // A missing "models" array or a null element throws inside the loop, so the whole
             // result becomes null.

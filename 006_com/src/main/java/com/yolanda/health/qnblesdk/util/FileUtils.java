@@ -3,8 +3,8 @@ package com.yolanda.health.qnblesdk.util;
 import android.content.Context;
 
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.yolanda.health.qnblesdk.listener.ReadListener;
-import com.yolanda.health.qnblesdk.listener.WriteListener;
+import com.yolanda.health.qnblesdk.listener.ReadCallback;
+import com.yolanda.health.qnblesdk.listener.WriteCallback;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -149,7 +149,7 @@ public class FileUtils {
      * The listener runs on the new background thread, not the caller's. data is null when reading
      * failed.
      */
-    public static void readFileAsync(final Context context, final String path, final ReadListener listener) {
+    public static void readFileAsync(final Context context, final String path, final ReadCallback listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -169,7 +169,7 @@ public class FileUtils {
     /**
      * Always writes to the SDK file path. The listener gets the result on the worker thread.
      */
-    public static void writeFileAsync(final Context context, final String data, final WriteListener listener) {
+    public static void writeFileAsync(final Context context, final String data, final WriteCallback listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {

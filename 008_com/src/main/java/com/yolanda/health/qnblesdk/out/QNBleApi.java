@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.torvavio.ble.utils.EncryptUtils;
@@ -38,33 +38,33 @@ import com.dravanex.scale.other.lefu.ble.ScaleLefuBleService;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
 import com.dravanex.scale.wsp.model.send.VisitUser;
-import com.yolanda.health.qnblesdk.config.ConfigManager;
-import com.yolanda.health.qnblesdk.config.UnitConverter;
+import com.yolanda.health.qnblesdk.config.QNConfigManager;
+import com.yolanda.health.qnblesdk.config.Unit;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.constant.QNBLEState;
 import com.yolanda.health.qnblesdk.constant.QNUnit;
 import com.yolanda.health.qnblesdk.constant.UserGoal;
 import com.yolanda.health.qnblesdk.constant.UserShape;
-import com.yolanda.health.qnblesdk.model.QNFileDataModel;
+import com.yolanda.health.qnblesdk.bean.FileData;
 import com.yolanda.health.qnblesdk.receiver.BleEventReceiver;
 import com.yolanda.health.qnblesdk.receiver.BleStateReceiver;
 import com.yolanda.health.qnblesdk.receiver.DeviceReceiver;
-import com.yolanda.health.qnblesdk.utils.AgeUtils;
-import com.yolanda.health.qnblesdk.utils.FileDataParser;
-import com.yolanda.health.qnblesdk.utils.InitDataRequester;
-import com.yolanda.health.qnblesdk.utils.InitFileUtils;
-import com.yolanda.health.qnblesdk.utils.PreferenceStore;
-import com.yolanda.health.qnblesdk.utils.ReferenceAsyncTask;
-import com.yolanda.health.qnblesdk.utils.ScaleModelInfo;
-import com.yolanda.health.qnblesdk.utils.ScanResultChecker;
-import com.yolanda.health.qnblesdk.utils.UserShapeUtils;
-import com.yolanda.health.qnblesdk.utils.WeightFormatter;
-import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
+import com.yolanda.health.qnblesdk.support.DateUtils;
+import com.yolanda.health.qnblesdk.utils.QNJsonUtils;
+import com.yolanda.health.qnblesdk.support.RequestBuilder;
+import com.yolanda.health.qnblesdk.support.FileUtils;
+import com.yolanda.health.qnblesdk.utils.ConfigPrefs;
+import com.yolanda.health.qnblesdk.utils.WeakTargetAsyncTask;
+import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
+import com.yolanda.health.qnblesdk.support.ScanResultFilter;
+import com.yolanda.health.qnblesdk.support.ShapeGoalUtils;
+import com.yolanda.health.qnblesdk.support.WeightUnitUtils;
+import com.yolanda.health.qnblesdk.listen.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
 import com.yolanda.health.qnblesdk.listener.QNBleProtocolDelegate;
 import com.yolanda.health.qnblesdk.listener.QNBleStateListener;
 import com.yolanda.health.qnblesdk.listener.QNLogListener;
-import com.yolanda.health.qnblesdk.listener.QNResultCallback;
+import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 import com.yolanda.health.qnblesdk.listener.QNScaleDataListener;
 
 import java.io.File;
@@ -83,7 +83,7 @@ import org.json.JSONObject;
 /**
  * 与秤交互的API，调用各种方法实现与秤的交互，设置各种监听器
  */
-public class QNBleApi implements QNUnit {
+public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QNUnit {
     /**
      * Identifier passed to BleScanService for every scan this class starts.
      */
@@ -122,7 +122,7 @@ public class QNBleApi implements QNUnit {
     private List<String> registeredMacs = new ArrayList<>();
     private String notificationTitle = "";
     private String notificationContent = "";
-    private PreferenceStore configStore;
+    private ConfigPrefs configStore;
     private BleStateReceiver bluetoothStateReceiver;
     private QNResultCallback initCallback;
     private WSPWiFIInfo wifiInfo;
@@ -135,10 +135,10 @@ public class QNBleApi implements QNUnit {
         // first getInstance call must therefore come from a thread that has one, and delayed
         // callbacks such as the disconnect result run on that thread.
         mainHandler = new ContextHandler(context.getApplicationContext());
-        configStore = PreferenceStore.getInstance(context.getApplicationContext());
+        configStore = ConfigPrefs.getInstance(context.getApplicationContext());
         // Installs a default QNConfig at construction, so ConfigManager normally has a config even
         // before the app sets one.
-        ConfigManager.getInstance().setConfig(new QNConfig());
+        QNConfigManager.getInstance().setQNConfig(new QNConfig());
     }
 
     /**
@@ -242,13 +242,13 @@ public class QNBleApi implements QNUnit {
     }
 
     private void initFromStoredFile(@NonNull String firstDataFilePath, boolean isLocal, QNResultCallback listener) {
-        boolean isfilePath = InitFileUtils.isFileExist(appContext, firstDataFilePath);
+        boolean isfilePath = FileUtils.isFileAvailable(appContext, firstDataFilePath);
         if (!isfilePath) {
             QNLogUtils.error(TAG, "initSdk--初始化文件地址错误,firstDataFilePath:" + firstDataFilePath);
             lastStatus = CheckStatus.ERROR_FIRST_DATA_FILE_URI;
             listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
         } else {
-            String fileData = InitFileUtils.readFile(appContext, firstDataFilePath);
+            String fileData = FileUtils.readFileContent(appContext, firstDataFilePath);
             QNLogUtils.log(TAG, "initSdk--初始化文件读取数据:" + fileData + "；isLocal：" + isLocal);
             if (fileData == null) {//文件不存在或者读取错误
                 QNLogUtils.error(TAG, "initSdk--初始化文件地址错误");
@@ -343,7 +343,7 @@ public class QNBleApi implements QNUnit {
         // This overload runs on the caller's thread and invokes the callback before returning. The
         // path and URI overloads instead report from DataFileTask's background thread.
         QNLogUtils.log(TAG, "decodeFileData：" + decodeData);
-        QNFileDataModel fileModel = FileDataParser.parse(decodeData);
+        FileData fileModel = QNJsonUtils.getFileDataByJsonStr(decodeData);
         if (fileModel == null) {
             QNLogUtils.logAndWrite(TAG, "decodeFileData--解析出来的数据异常：" + decodeData);
             lastStatus = CheckStatus.ERROR_INIT_FILE;
@@ -357,14 +357,14 @@ public class QNBleApi implements QNUnit {
         }
         // contains() is a substring test on the raw comma-separated list. The exact per-entry
         // comparison happens later in checkPackageName.
-        if (!TextUtils.isEmpty(fileModel.getPackageNames()) && !fileModel.getPackageNames().contains(appContext.getPackageName())) {//如果packageName不匹配，则初始化失败
+        if (!TextUtils.isEmpty(fileModel.getPackageNameArray()) && !fileModel.getPackageNameArray().contains(appContext.getPackageName())) {//如果packageName不匹配，则初始化失败
             lastStatus = CheckStatus.ERROR_PACKAGE_NAME;
             listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
         // This overload does not rebuild allowedPackages. checkPackageName uses the list left by
         // an earlier decodeAndValidate, or an empty list, which lets any package pass.
-        ScaleModelInfo.init(fileModel);
+        QNFileDataUtils.initFileData(fileModel);
         checkPackageAndFinish(listener);
 
         //注册连接广播接收器
@@ -375,7 +375,7 @@ public class QNBleApi implements QNUnit {
         //解码fileData
         String decodeData = EncryptUtils.decrypt(fileData);
         QNLogUtils.companyLog(TAG, "decodeFileData：" + decodeData);
-        QNFileDataModel fileModel = FileDataParser.parse(decodeData);
+        FileData fileModel = QNJsonUtils.getFileDataByJsonStr(decodeData);
         //解析的数据异常时认为初始化失败
         if (fileModel == null) {
             QNLogUtils.logAndWrite(TAG, "decodeFileData--解析出来的数据异常：" + decodeData);
@@ -388,7 +388,7 @@ public class QNBleApi implements QNUnit {
         // different appId, is ignored. The configuration loaded into ScaleModelInfo earlier stays
         // in effect, and only the package check is rerun.
         if (isLocal) {
-            if (ScaleModelInfo.version > fileModel.getVersion() || !ScaleModelInfo.appId.equals(fileModel.getAppId())) {
+            if (QNFileDataUtils.version > fileModel.getVersion() || !QNFileDataUtils.appId.equals(fileModel.getAppId())) {
                 checkPackageAndFinish(listener);
                 return;
             }
@@ -402,14 +402,14 @@ public class QNBleApi implements QNUnit {
 
         // Substring test on the raw list, as in the file-content overload. checkPackageName later
         // compares each entry exactly.
-        if (!TextUtils.isEmpty(fileModel.getPackageNames()) && !fileModel.getPackageNames().contains(appContext.getPackageName())) {//如果packageName不匹配，则初始化失败
+        if (!TextUtils.isEmpty(fileModel.getPackageNameArray()) && !fileModel.getPackageNameArray().contains(appContext.getPackageName())) {//如果packageName不匹配，则初始化失败
             lastStatus = CheckStatus.ERROR_PACKAGE_NAME;
             listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return;
         }
 
         //获取到需要处理的数据后，先保存到内存中
-        ScaleModelInfo.init(fileModel);
+        QNFileDataUtils.initFileData(fileModel);
 
         boolean needSaveToLocal = false;
         // Only a caller-supplied file (isLocal false) with verifyMode 0 triggers the online check.
@@ -417,10 +417,10 @@ public class QNBleApi implements QNUnit {
         // request → save → decode → request recursion.
         if (fileModel.getVerifyMode() == 0 && !isLocal) needSaveToLocal = true;
         allowedPackages.clear();
-        if (!TextUtils.isEmpty(fileModel.getPackageNames())) {
+        if (!TextUtils.isEmpty(fileModel.getPackageNameArray())) {
             // Entries are not trimmed. "a, b" yields " b", which never equals a package name in
             // checkPackageName.
-            String[] packageGroup = fileModel.getPackageNames().split(",");
+            String[] packageGroup = fileModel.getPackageNameArray().split(",");
             allowedPackages.addAll(Arrays.asList(packageGroup));
         }
         //需要联网检查时，先请求服务器，再做包名判定
@@ -472,11 +472,11 @@ public class QNBleApi implements QNUnit {
         if (System.currentTimeMillis() - lastUpdateTime < 1 * 30 * 60 * 1000) {
             // Within the window the file stored by an earlier request is decoded with isLocal =
             // true. That path never sets needSaveToLocal, so it cannot call back into this method.
-            initFromStoredFile(InitFileUtils.getFilePath(appContext), true, listener);
+            initFromStoredFile(FileUtils.getSdkFilePath(appContext), true, listener);
             return;
         }
         try {
-            String response = InitDataRequester.request(appId);
+            String response = RequestBuilder.initSdk(appId);
             String result = EncryptUtils.decrypt(response);
             QNLogUtils.companyLog(TAG, "请求结果:", result);
             JSONObject responseObject = new JSONObject(result);
@@ -493,22 +493,22 @@ public class QNBleApi implements QNUnit {
                 // the 30-minute window still applies and the catch below falls back without asking
                 // the server again.
                 configStore.putLong(appId, System.currentTimeMillis());
-                boolean isSaveSuccess = InitFileUtils.saveFile(appContext, response);
+                boolean isSaveSuccess = FileUtils.saveSdkData(appContext, response);
                 if (!isSaveSuccess) {
                     QNLogUtils.logAndWrite(TAG, "写文件到本地时出错");
                     throw new Exception("写文件到本地时出错");
                 }
-                initFromStoredFile(InitFileUtils.getFilePath(appContext), true, listener);
+                initFromStoredFile(FileUtils.getSdkFilePath(appContext), true, listener);
             }
         } catch (Exception e) {
             e.printStackTrace();
             QNLogUtils.logAndWrite(TAG, "请求异常" + e.getLocalizedMessage());
             //本地没有配置文件时，直接做包名判定
-            if (!InitFileUtils.hasLocalFile(appContext)) {
+            if (!FileUtils.sdkFileExists(appContext)) {
                 QNLogUtils.log(TAG, "在线模式，请求设备信息没有成功过；initSdk--" + e.toString());
                 checkPackageAndFinish(listener);
             } else {
-                initFromStoredFile(InitFileUtils.getFilePath(appContext), true, listener);
+                initFromStoredFile(FileUtils.getSdkFilePath(appContext), true, listener);
             }
         }
     }
@@ -520,7 +520,7 @@ public class QNBleApi implements QNUnit {
         // Cleared before any check, so a failed re-initialization turns off an SDK that was
         // initialized earlier.
         sdkInitialized = false;
-        String appId = ScaleModelInfo.appId;
+        String appId = QNFileDataUtils.appId;
         // Unlike the case-insensitive appId checks in decoding, this comparison with the appId
         // held by ScaleModelInfo is exact.
         if (hAppId == null || !hAppId.equals(appId)) {
@@ -572,7 +572,7 @@ public class QNBleApi implements QNUnit {
 
         //gps是否需要打开
         boolean isCheckGPS = false;
-        QNConfig config = ConfigManager.getInstance().getConfig();
+        QNConfig config = QNConfigManager.getInstance().getQNConfig();
         if (null != config) {
             // isNotCheckGPS true passes the flag to the scanner and also skips the
             // location-permission check in checkBleReady.
@@ -593,6 +593,17 @@ public class QNBleApi implements QNUnit {
         QNLogUtils.log(TAG, "startBleDeviceDiscovery--开始蓝牙扫描");
         lastStatus = CheckStatus.OK;
         listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
+    }
+
+    /**
+     * 以传入的配置开始扫描，配置交给QNConfigManager后与startBleDeviceDiscovery(listener)相同
+     */
+    @Override
+    public void startBleDeviceDiscovery(QNConfig config, @NonNull QNResultCallback listener) {
+        if (config != null) {
+            QNConfigManager.getInstance().setQNConfig(config);
+        }
+        startBleDeviceDiscovery(listener);
     }
 
     private void startAdvertise(QNConfig config) {
@@ -650,7 +661,7 @@ public class QNBleApi implements QNUnit {
 
         //gps是否需要打开
         boolean isCheckGPS = false;
-        QNConfig config = ConfigManager.getInstance().getConfig();
+        QNConfig config = QNConfigManager.getInstance().getQNConfig();
         if (null != config) {
             isCheckGPS = config.isNotCheckGPS();
         }
@@ -720,7 +731,7 @@ public class QNBleApi implements QNUnit {
 
         // Advertising is stopped first and unconditionally when enhanced broadcast is on, even on
         // the connected-device path that returns early.
-        QNConfig config = ConfigManager.getInstance().getConfig();
+        QNConfig config = QNConfigManager.getInstance().getQNConfig();
         if (null != config) {
             if (config.isEnhanceBleBroadcast()) {
                 stopAdvertise();
@@ -854,17 +865,17 @@ public class QNBleApi implements QNUnit {
         }
 
         //设置需要使用的单位
-        QNConfig config = ConfigManager.getInstance().getConfig();
+        QNConfig config = QNConfigManager.getInstance().getQNConfig();
         // With no config, 0 is converted as the unit. The result replaces the global scale config
         // before the algorithm check below can still fail.
-        int bleUnit = UnitConverter.toBleUnit(config == null ? 0 : config.getUnit());
+        int bleUnit = Unit.getRealUnit(config == null ? 0 : config.getUnit());
         BleScaleConfig scaleConfig = new BleScaleConfig();
         scaleConfig.setScaleUnit(bleUnit);
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         //体脂测试配置信息
         BleScale bleScale = new BleScale();
-        int protocol = UserShapeUtils.getAlgorithm(qnUser.getUserShape(), qnUser.getUserGoal());
+        int protocol = ShapeGoalUtils.computeShapeGoalCode(qnUser.getUserShape(), qnUser.getUserGoal());
         // buildUser already rejects shape/goal pairs that map to -1, so this fires only for users
         // built another way. By then device, user and unit config have already been assigned.
         if (protocol == -1) {
@@ -914,7 +925,7 @@ public class QNBleApi implements QNUnit {
             //开启蓝牙广播秤连接服务
 
             boolean isGPS = false;
-            QNConfig mConfig = ConfigManager.getInstance().getConfig();
+            QNConfig mConfig = QNConfigManager.getInstance().getQNConfig();
             if (null != mConfig) {
                 isGPS = mConfig.isNotCheckGPS();
                 //使用蓝牙广播方式接入
@@ -935,7 +946,7 @@ public class QNBleApi implements QNUnit {
 
             // For type 140 the algorithm is converted with the device protocol. The user is forced
             // into visitor mode with user-info sync on, as in connectWspDevice's visitor path.
-            user.setAlgorithm(UserShapeUtils.convertAlgorithm(user.getAlgorithm(), device.getProtocol()));
+            user.setAlgorithm(ShapeGoalUtils.mapCode(user.getAlgorithm(), device.getProtocol()));
             user.setNeedSyncUserInfo(true);
             user.setVisitorMode(true);
             //开启wsp蓝牙体脂秤
@@ -1071,15 +1082,15 @@ public class QNBleApi implements QNUnit {
         }
 
         //设置需要使用的单位
-        QNConfig curConfig = ConfigManager.getInstance().getConfig();
-        int bleUnit = UnitConverter.toBleUnit(curConfig == null ? 0 : curConfig.getUnit());
+        QNConfig curConfig = QNConfigManager.getInstance().getQNConfig();
+        int bleUnit = Unit.getRealUnit(curConfig == null ? 0 : curConfig.getUnit());
         BleScaleConfig scaleConfig = new BleScaleConfig();
         scaleConfig.setScaleUnit(bleUnit);
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         //体脂测试配置信息
         BleScale bleScale = new BleScale();
-        int protocol = UserShapeUtils.getAlgorithm(curUser.getUserShape(), curUser.getUserGoal());
+        int protocol = ShapeGoalUtils.computeShapeGoalCode(curUser.getUserShape(), curUser.getUserGoal());
         if (protocol == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1096,7 +1107,7 @@ public class QNBleApi implements QNUnit {
         bleScale.setResistanceDisrupt(true);
         QNLogUtils.log(TAG, "connectWspDevice--秤类型:" + device.getDeviceType());
         bleScale.setScaleCategory(131);
-        user.setAlgorithm(UserShapeUtils.convertAlgorithm(user.getAlgorithm(), device.getProtocol()));
+        user.setAlgorithm(ShapeGoalUtils.mapCode(user.getAlgorithm(), device.getProtocol()));
 
         //wsp访客模式/注册/同步配置处理
         if (config.isVisitor()) {
@@ -1387,7 +1398,7 @@ public class QNBleApi implements QNUnit {
      * 获取SDK配置
      */
     public QNConfig getConfig() {
-        QNConfig config = ConfigManager.getInstance().getConfig();
+        QNConfig config = QNConfigManager.getInstance().getQNConfig();
         // The fallback instance is not stored in ConfigManager, so changes made to it do not
         // affect the SDK.
         if (config == null) {
@@ -1405,7 +1416,7 @@ public class QNBleApi implements QNUnit {
      */
     public String convertWeightWithTargetUnit(double weight, int unit) {
         // unit is a QNUnit constant and is converted to the BLE unit code before formatting.
-        return WeightFormatter.format(weight, UnitConverter.toBleUnit(unit));
+        return WeightUnitUtils.formatWithUnit(weight, Unit.getRealUnit(unit));
     }
 
     /**
@@ -1544,9 +1555,9 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        int age = AgeUtils.getAge(birthDay);
+        int age = DateUtils.getYearDifference(birthDay);
         if (age < 0) {
-            QNLogUtils.error(TAG, "buildUser--设置birthDay异常;birthDay:" + AgeUtils.formatDate(birthDay));
+            QNLogUtils.error(TAG, "buildUser--设置birthDay异常;birthDay:" + DateUtils.formatDateTime(birthDay));
             lastStatus = CheckStatus.ERROR_USER_BIRTHDAY;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
             return null;
@@ -1559,7 +1570,7 @@ public class QNBleApi implements QNUnit {
             return null;
         }
 
-        if (UserShapeUtils.getAlgorithm(userShape, userGoal) == -1) {
+        if (ShapeGoalUtils.computeShapeGoalCode(userShape, userGoal) == -1) {
             QNLogUtils.error(TAG, "buildUser--算法匹配失败:userShape:" + userShape.getCode() + ";userGoal:" + userGoal.getCode());
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1656,7 +1667,7 @@ public class QNBleApi implements QNUnit {
         ScanResult result = new ScanResult(bleDevice, scanRecord, rssi);
         // The type is computed before the validity check but used only after it passes.
         int scaleType = ScaleBleUtils.checkScaleType(result);
-        if (!ScaleBleUtils.isQNScale(result) || !ScanResultChecker.isValid(result)) {
+        if (!ScaleBleUtils.isQNScale(result) || !ScanResultFilter.isQnScale(result)) {
             QNLogUtils.logAndWrite(TAG, "buildBroadcastDevice--参数异常");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1697,7 +1708,7 @@ public class QNBleApi implements QNUnit {
         ScanRecord scanRecord = ScanRecord.parseFromBytes(scanData);
         ScanResult result = new ScanResult(bleDevice, scanRecord, rssi);
         int scaleType = ScaleBleUtils.checkScaleType(result);
-        if (!ScaleBleUtils.isQNScale(result) || !ScanResultChecker.isValid(result)) {
+        if (!ScaleBleUtils.isQNScale(result) || !ScanResultFilter.isQnScale(result)) {
             QNLogUtils.logAndWrite(TAG, "buildKitchenDevice--参数异常");
             lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1791,7 +1802,7 @@ public class QNBleApi implements QNUnit {
      * Runs file initialization off the calling thread. The init callback is therefore invoked from
      * the background thread.
      */
-    private static class DataFileTask extends ReferenceAsyncTask<String, Integer, Void, QNBleApi> {
+    private static class DataFileTask extends WeakTargetAsyncTask<String, Integer, Void, QNBleApi> {
 
         public DataFileTask(QNBleApi context) {
             super(context);
@@ -1799,13 +1810,13 @@ public class QNBleApi implements QNUnit {
 
 
         @Override
-        protected void onPreExecute(QNBleApi context) {
+        protected void onPreTarget(QNBleApi context) {
 
 
         }
 
         @Override
-        protected Void doInBackground(QNBleApi context, String... params) {
+        protected Void runInBackground(QNBleApi context, String... params) {
             String fileData = params[0];
 
             // Proceeds only while initCallback is set. onPostExecute clears it afterwards, so each
@@ -1819,7 +1830,7 @@ public class QNBleApi implements QNUnit {
         }
 
         @Override
-        protected void onPostExecute(QNBleApi context, Void result) {
+        protected void onPostTarget(QNBleApi context, Void result) {
 
 
             // Cleared after the run so the instance does not keep the caller's callback.
@@ -1931,15 +1942,15 @@ public class QNBleApi implements QNUnit {
         }
 
         //设置需要使用的单位
-        QNConfig config = ConfigManager.getInstance().getConfig();
-        int bleUnit = UnitConverter.toBleUnit(config == null ? 0 : config.getUnit());
+        QNConfig config = QNConfigManager.getInstance().getQNConfig();
+        int bleUnit = Unit.getRealUnit(config == null ? 0 : config.getUnit());
         BleScaleConfig scaleConfig = new BleScaleConfig();
         scaleConfig.setScaleUnit(bleUnit);
         ScaleConfigManager.getInstance().setScaleConfig(scaleConfig);
 
         //体脂测试配置信息
         BleScale bleScale = new BleScale();
-        int protocol = UserShapeUtils.getAlgorithm(user.getUserShape(), user.getUserGoal());
+        int protocol = ShapeGoalUtils.computeShapeGoalCode(user.getUserShape(), user.getUserGoal());
         if (protocol == -1) {
             lastStatus = CheckStatus.ERROR_USER_SHAPE_GOAL_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());

@@ -8,7 +8,8 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.utils.ScaleBleUtils;
-import com.yolanda.health.qnblesdk.utils.ScaleModelInfo;
+import com.yolanda.health.qnblesdk.support.ScanResultFilter;
+import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
 import com.yolanda.health.qnblesdk.utils.ScanResultChecker;
 
 /**
@@ -101,7 +102,7 @@ public class QNBleDevice implements Parcelable {
         } else {
             this.modeId = ScaleBleUtils.decodeInternalModel(scanResult);
         }
-        this.name = ScaleModelInfo.getConfig(modeId).getModelName();
+        this.name = QNFileDataUtils.getTargetDeviceData(modeId).getModel();
 
         // The system's device name wins; the advertised local name is used only when that name is
         // null.
@@ -109,7 +110,7 @@ public class QNBleDevice implements Parcelable {
         this.bluetoothName = truthLocalName == null ? scanResult.getTruthLocalName() : truthLocalName;
         this.rssi = scanResult.getRssi();
         this.screenOn = ScaleBleUtils.decodeState(scanResult.getScanRecord());
-        this.protocol = ScaleModelInfo.getConfig(modeId).getProtocolType();
+        this.protocol = QNFileDataUtils.getTargetDeviceData(modeId).getMethod();
 
         // Every branch sets deviceType, supportWifi and needsAdjust. special is set only in the
         // 124 branch and checkFlag only in the last branch, so in other branches they keep
@@ -153,9 +154,9 @@ public class QNBleDevice implements Parcelable {
     protected QNBleDevice initWithModel(String modelId, String mac) {
         this.mac = mac;
         this.modeId = modelId;
-        this.name = ScaleModelInfo.getConfig(modelId).getModelName();
-        this.bluetoothName = ScaleModelInfo.getConfig(modelId).getModelName();
-        this.protocol = ScaleModelInfo.getConfig(modelId).getProtocolType();
+        this.name = QNFileDataUtils.getTargetDeviceData(modelId).getModel();
+        this.bluetoothName = QNFileDataUtils.getTargetDeviceData(modelId).getModel();
+        this.protocol = QNFileDataUtils.getTargetDeviceData(modelId).getMethod();
         return this;
     }
 
@@ -174,7 +175,7 @@ public class QNBleDevice implements Parcelable {
 
         if (!(ScaleBleUtils.isQNScale(result) ||
                 ScanResultChecker.isSpecialDevice(result)) ||
-                !ScanResultChecker.isSupported(result)) {
+                !ScanResultFilter.isQnScale(result)) {
             QNLogUtils.logAndWrite("QNBleDevice", "buildDevice--scanRecord不是SDK匹配的设备");
             return null;
         }

@@ -8,8 +8,8 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.BleUser;
 import com.yolanda.health.qnblesdk.constant.UserGoal;
 import com.yolanda.health.qnblesdk.constant.UserShape;
-import com.yolanda.health.qnblesdk.utils.AgeUtils;
-import com.yolanda.health.qnblesdk.utils.UserShapeUtils;
+import com.yolanda.health.qnblesdk.support.DateUtils;
+import com.yolanda.health.qnblesdk.support.ShapeGoalUtils;
 
 import java.util.Date;
 
@@ -46,16 +46,16 @@ public class QNUser implements Parcelable {
         } else if (height > 240) {
             height = 240;
         }
-        int age = AgeUtils.getAge(birthDay);
+        int age = DateUtils.getYearDifference(birthDay);
         // 年龄控制在 3 ~ 80 岁
         if (age < 3) {
             age = 3;
-            birthDay = AgeUtils.getBirthday(age);
+            birthDay = DateUtils.getDateYearsAgo(age);
         }
         // After the under-3 case, age is 3, so this test only fires for users who were originally
         // over 80.
         if (age > 80) {
-            birthDay = AgeUtils.getBirthday(80);
+            birthDay = DateUtils.getDateYearsAgo(80);
         }
         this.userId = userId;
         this.height = height;
@@ -100,14 +100,14 @@ public class QNUser implements Parcelable {
             height = 240;
         }
         Date birthDay = qnUser.getBirthDay();
-        int age = AgeUtils.getAge(birthDay);
+        int age = DateUtils.getYearDifference(birthDay);
         // 年龄控制在 3 ~ 80 岁
         if (age < 3) {
             age = 3;
-            birthDay = AgeUtils.getBirthday(age);
+            birthDay = DateUtils.getDateYearsAgo(age);
         }
         if (age > 80) {
-            birthDay = AgeUtils.getBirthday(80);
+            birthDay = DateUtils.getDateYearsAgo(80);
         }
         bleUser.setBirthday(birthDay);
         bleUser.setGender(genderInt);
@@ -118,9 +118,9 @@ public class QNUser implements Parcelable {
         bleUser.setUserKey(qnUser.getSecret());
         // Uses the stored birthday without clamping. Users aged 17 or younger are never athletes;
         // otherwise the user is an athlete if shape and goal say so or athleteType is 1.
-        if (AgeUtils.getAge(qnUser.getBirthDay()) <= 17) {
+        if (DateUtils.getYearDifference(qnUser.getBirthDay()) <= 17) {
             bleUser.setAthleteType(0);
-        } else if (UserShapeUtils.isAthlete(qnUser.getUserShape(), qnUser.getUserGoal()) || qnUser.getAthleteType() == 1) {
+        } else if (ShapeGoalUtils.isOftenExercise(qnUser.getUserShape(), qnUser.getUserGoal()) || qnUser.getAthleteType() == 1) {
             bleUser.setAthleteType(1);
         } else {
             bleUser.setAthleteType(0);

@@ -13,7 +13,7 @@ import com.dravanex.scale.config.DoubleDecoderAdapter;
 import com.dravanex.scale.config.DoubleWspDecoderAdapter;
 import com.dravanex.scale.model.WSPWiFIInfo;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
-import com.yolanda.health.qnblesdk.listener.QNBleConnectionChangeListener;
+import com.yolanda.health.qnblesdk.listen.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 import com.yolanda.health.qnblesdk.out.QNWiFiConfig;
 

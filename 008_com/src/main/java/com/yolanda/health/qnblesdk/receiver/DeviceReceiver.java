@@ -11,10 +11,11 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.utils.ScaleBleUtils;
-import com.yolanda.health.qnblesdk.config.ConfigManager;
-import com.yolanda.health.qnblesdk.util.ScanResultChecker;
+import com.yolanda.health.qnblesdk.config.QNConfigManager;
+import com.yolanda.health.qnblesdk.support.ScanResultFilter;
+import com.yolanda.health.qnblesdk.utils.ScanResultChecker;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
-import com.yolanda.health.qnblesdk.out.BleDeviceManager;
+import com.yolanda.health.qnblesdk.out.QNBleDeviceManager;
 import com.yolanda.health.qnblesdk.out.QNBleBroadcastDevice;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 import com.yolanda.health.qnblesdk.out.QNBleKitchenDevice;
@@ -49,7 +50,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
         this.handler = handler;
         this.appContext = appContext;
         //获取配置
-        config = ConfigManager.getInstance().getConfig();
+        config = QNConfigManager.getInstance().getQNConfig();
     }
 
     @Override
@@ -96,9 +97,9 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                     QNLogUtils.logAndWrite("DeviceReceiver", "mDeviceReceiver--scanResult==null");
                     return;
                 }
-                QNBleDevice baseDevice = BleDeviceManager.getInstance().getDevice();
-                if (ScaleBleUtils.isQNScale(scanResult) || ScanResultChecker.isSupportedDevice(scanResult)) {
-                    if (ScanResultChecker.isDeviceAllowed(scanResult)) {
+                QNBleDevice baseDevice = QNBleDeviceManager.getInstance().createDevice();
+                if (ScaleBleUtils.isQNScale(scanResult) || ScanResultChecker.isSpecialDevice(scanResult)) {
+                    if (ScanResultFilter.isQnScale(scanResult)) {
                         // A one-to-one broadcast scale that is already connected is not reported
                         // at all.
                         if (ScaleBleUtils.checkoutBroadCastConnected(scanResult)) {

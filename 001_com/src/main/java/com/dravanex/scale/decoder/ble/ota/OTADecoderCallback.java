@@ -19,4 +19,6 @@ public interface OTADecoderCallback extends MeasureCallback {
 
     void onUpgradingOTA();
 
+    void onFailOTA();
+
 }

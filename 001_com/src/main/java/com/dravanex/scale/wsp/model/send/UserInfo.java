@@ -24,6 +24,9 @@ public class UserInfo implements Parcelable {
     private int ctrlValue;//控制byte, bit0 表示测量体脂, bit1 表示显示指标
     private boolean isMeasureBodyFat; //是否测量体脂
     private boolean isShowIndicator; // 是否显示指标
+    private boolean isHideWeight; // 是否隐藏体重
+    private boolean isCloseHeartRate; // 是否关闭心率测量
+    private boolean isBleTransfer; // 是否蓝牙透传
 
     protected UserInfo(Parcel in) {
         userIndex = in.readInt();
@@ -193,4 +196,41 @@ public class UserInfo implements Parcelable {
         isShowIndicator = showIndicator;
     }
 
+    /**
+     * 关闭测量体脂，即不测量体脂
+     */
+    public void setCloseMeasureBodyFat(boolean closeMeasureBodyFat) {
+        isMeasureBodyFat = !closeMeasureBodyFat;
+    }
+
+    /**
+     * 隐藏指标，即不显示指标
+     */
+    public void setHideIndicator(boolean hideIndicator) {
+        isShowIndicator = !hideIndicator;
+    }
+
+    public boolean isHideWeight() {
+        return isHideWeight;
+    }
+
+    public void setHideWeight(boolean hideWeight) {
+        isHideWeight = hideWeight;
+    }
+
+    public boolean isCloseHeartRate() {
+        return isCloseHeartRate;
+    }
+
+    public void setCloseHeartRate(boolean closeHeartRate) {
+        isCloseHeartRate = closeHeartRate;
+    }
+
+    public boolean isBleTransfer() {
+        return isBleTransfer;
+    }
+
+    public void setBleTransfer(boolean bleTransfer) {
+        isBleTransfer = bleTransfer;
+    }
 }

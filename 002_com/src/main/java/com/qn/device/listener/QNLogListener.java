@@ -1,0 +1,6 @@
+package com.qn.device.listener;
+
+public interface QNLogListener {
+
+    void onLog(String log);
+}
