@@ -140,9 +140,11 @@ public class StubScale {
     }
 
     /**
-     * Advertises once with this raw scan record: running LE scans get it at once, scans started
-     * later get it when they start (ShadowBluetoothLeScanner keeps it), and legacy
-     * startLeScan callbacks get it too.
+     * Advertises once with this raw scan record: running LE scans whose filters match (an empty
+     * filter list matches all, as on a phone) and legacy startLeScan callbacks get it at once.
+     * ShadowBluetoothLeScanner also keeps it, but hands kept results to a later scan only when that
+     * scan has a matching filter (not to one with an empty list), so advertise after the scan
+     * has started.
      */
     public void advertise(byte[] scanRecord, int rssi) {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(scanRecord), rssi,

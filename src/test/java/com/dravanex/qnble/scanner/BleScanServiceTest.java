@@ -18,6 +18,7 @@ import android.os.ParcelUuid;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.stub.StubScale;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -42,9 +44,12 @@ public class BleScanServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // the default configuration (scan and connect time-outs), whatever an earlier test set
+        ScanConfigManager.getInstance().setConfig(null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         IntentFilter filter = new IntentFilter(BleScanService.ACTION_DEVICE_APPEAR);
         filter.addAction(BleScanService.ACTION_SCAN_FAIL);
+        filter.addAction(CheckException.ACTION_BLE_CHECK_EXCEPTION);
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -83,6 +88,7 @@ public class BleScanServiceTest {
                 0x09, 0x09, 'Q', 'N', '-', 'S', 'c', 'a', 'l', 'e',
                 0x03, 0x03, (byte) 0xe0, (byte) 0xff,
                 0x06, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x01, 0x2c, 0x05};
+        // the scale advertises to the running scan (its callback as ShadowBluetoothLeScanner holds it)
         scale.advertise(record, -60);
         idle();
 
@@ -101,16 +107,16 @@ public class BleScanServiceTest {
     public void scanFailsWithoutBluetoothPermissionOrWithBluetoothOff() {
         BleScanService.startScan(context, "test-scan", true);
         idle();
-        assertEquals(BleScanService.ACTION_SCAN_FAIL, received.get(0).getAction());
-        // no Bluetooth permission counts as Bluetooth not usable: code 1
-        assertEquals(1, received.get(0).getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0));
+        // no Bluetooth permission counts as Bluetooth not usable: code 1 (check code 1200)
+        assertEquals(Arrays.asList(1), failCodes());
         assertTrue(leScanner().getActiveScans().isEmpty());
 
         grantBluetooth();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         BleScanService.startScan(context, "test-scan", true);
         idle();
-        assertEquals(1, received.get(1).getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0));
+        assertEquals(Arrays.asList(1, 1), failCodes());
+        assertEquals(Arrays.asList(1200, 1200), checkCodes());
         assertTrue(leScanner().getActiveScans().isEmpty());
     }
 
@@ -132,8 +138,50 @@ public class BleScanServiceTest {
         BleScanService.startScan(context, "test-scan", true);
         long scanOutTime = ScanConfigManager.getInstance().getConfig().getScanOutTime();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(scanOutTime));
-        assertEquals(6, received.get(0).getIntExtra(BleScanService.EXTRA_SCAN_FAIL_TYPE, 0));
+        assertEquals(Arrays.asList(6), failCodes());
+        assertEquals(Arrays.asList(1210), checkCodes());
         assertTrue(leScanner().getActiveScans().isEmpty());
+    }
+
+    private List<Integer> codes(String action, String extra) {
+        List<Integer> codes = new ArrayList<>();
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) {
+                codes.add(intent.getIntExtra(extra, 0));
+            }
+        }
+        return codes;
+    }
+
+    private List<Integer> checkCodes() {
+        return codes(CheckException.ACTION_BLE_CHECK_EXCEPTION, CheckException.EXTRA_BLE_CHECK_CODE);
+    }
+
+    private List<Integer> failCodes() {
+        return codes(BleScanService.ACTION_SCAN_FAIL, BleScanService.EXTRA_SCAN_FAIL_TYPE);
+    }
+
+    @Test
+    public void stoppingAScanThatSawOnlyOtherMakersDevicesIsReported() {
+        grantBluetooth();
+        StubScale scale = new StubScale(MAC, "scale");
+        // service UUID ffe0 and manufacturer data: only the company id (first two bytes) differs
+        byte[] foreign = {0x03, 0x03, (byte) 0xe0, (byte) 0xff, 0x05, (byte) 0xff, 0x34, 0x12, 0x01, 0x02};
+        byte[] ours = {0x03, 0x03, (byte) 0xe0, (byte) 0xff, 0x05, (byte) 0xff, (byte) 0xff, (byte) 0xff, 0x01, 0x02};
+
+        BleScanService.startScan(context, "test-scan", true);
+        scale.advertise(foreign, -60);
+        idle();
+        BleScanService.stopScan(context, "test-scan");
+        idle();
+        assertEquals(Arrays.asList(1211), checkCodes());
+
+        BleScanService.startScan(context, "test-scan", true);
+        scale.advertise(ours, -60);
+        idle();
+        BleScanService.stopScan(context, "test-scan");
+        idle();
+        assertEquals(Arrays.asList(1211), checkCodes());
     }
 
     @Test

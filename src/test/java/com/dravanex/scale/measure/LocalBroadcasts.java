@@ -51,6 +51,15 @@ public class LocalBroadcasts extends BroadcastReceiver {
         return list;
     }
 
+    /** A frame as the scale sends it, one int a byte. */
+    public static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            b[i] = (byte) values[i];
+        }
+        return b;
+    }
+
     public Intent last(String action) {
         List<Intent> list = of(action);
         return list.isEmpty() ? null : list.get(list.size() - 1);

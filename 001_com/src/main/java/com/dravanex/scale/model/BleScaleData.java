@@ -23,8 +23,8 @@ public class BleScaleData implements Parcelable, Cloneable {
 
     private static final String TAG = "BleScaleData";
     /** Whole-body resistances (50 kHz foot to foot) outside this window are not measurements. */
-    public static final int MIN_RESISTANCE = 200;
-    public static final int MAX_RESISTANCE = 1500;
+    private static final int MIN_RESISTANCE = 200;
+    private static final int MAX_RESISTANCE = 1500;
     /** Segment resistances (one limb or the trunk) outside this window are not measurements. */
     private static final double MIN_SEGMENT_RESISTANCE = 10;
     private static final double MAX_SEGMENT_RESISTANCE = 1000;
@@ -298,11 +298,18 @@ public class BleScaleData implements Parcelable, Cloneable {
         }
         double leanMuscle = muscleMass;
         double fatMass = weight * bodyfat / 100;
+        double[] part = new double[5];
+        double[] fatWeight = new double[5];
+        double fatSum = 0;
         for (int i = 0; i < 5; i++) {
-            double part = share[i] * (1 / seg[i]) / sum;
-            mus[i] = round1(leanMuscle * part);
+            part[i] = share[i] * (1 / seg[i]) / sum;
             // A segment that conducts less than its share holds more of the fat.
-            fat[i] = round1(fatMass * share[i] * share[i] / part);
+            fatWeight[i] = share[i] * share[i] / part[i];
+            fatSum += fatWeight[i];
+        }
+        for (int i = 0; i < 5; i++) {
+            mus[i] = round1(leanMuscle * part[i]);
+            fat[i] = round1(fatMass * fatWeight[i] / fatSum);
         }
         muscleRH = mus[0];
         muscleLH = mus[1];

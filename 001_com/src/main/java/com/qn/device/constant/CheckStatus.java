@@ -153,7 +153,19 @@ public enum CheckStatus {
     /**
      * 无效编码
      */
-    ERROR_CODER_INVALID("coder invalid", 1302);
+    ERROR_CODER_INVALID("coder invalid", 1302),
+    /**
+     * 加密的测量数据(hmac)无效
+     */
+    INVALIDATE_HMAC("the hmac is invalid", 1303),
+    /**
+     * 加密阻抗与hmac中的数据不一致
+     */
+    DATA_VALIDATION_FAILED("data validation failed", 1304),
+    /**
+     * 未启用阻抗加密
+     */
+    SHOULD_ENABLE_RES_ENCRYPT("the resistance encryption is not enabled", 1305);
     /**
      * Set once by the constructor and never changed, since there are no setters.
      */

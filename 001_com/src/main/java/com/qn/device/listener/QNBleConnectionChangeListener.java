@@ -38,4 +38,9 @@ public interface QNBleConnectionChangeListener {
      * @param code      the code
      */
     void onConnectError(QNBleDevice bleDevice, int code);
+
+    /**
+     * 秤开始与SDK交互（用户秤、wsp秤）
+     */
+    void onStartInteracting(QNBleDevice bleDevice);
 }

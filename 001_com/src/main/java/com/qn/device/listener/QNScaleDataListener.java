@@ -60,4 +60,9 @@ public interface QNScaleDataListener {
      */
     void onScaleEventChange(QNBleDevice device, int event);
 
+    /**
+     * 读取到秤的SN
+     */
+    void readSnComplete(QNBleDevice device, String sn);
+
 }

@@ -14,4 +14,9 @@ public interface QNUserScaleDataListener extends QNScaleDataListener {
      * @param qnUser the user
      */
     void registerUserComplete(QNBleDevice device, QNUser qnUser);
+
+    /**
+     * 访客测量时，SDK向app取该用户上一次测量数据的hmac
+     */
+    String getLastDataHmac(QNBleDevice device, QNUser qnUser);
 }

@@ -30,4 +30,14 @@ public interface QNWspScaleDataListener extends QNScaleDataListener {
      * @param sn     the sn
      */
     void wspReadSnComplete(QNBleDevice device, String sn);
+
+    /**
+     * 恢复出厂设置的结果
+     */
+    void wspRestoreFactorySettings(QNBleDevice device, boolean result);
+
+    /**
+     * 访客测量时，SDK向app取该用户上一次测量数据的hmac
+     */
+    String wspGetLastDataHmac(QNBleDevice device, QNUser qnUser);
 }

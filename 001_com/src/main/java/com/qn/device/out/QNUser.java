@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.IndicateConfig;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 
@@ -92,6 +93,22 @@ public class QNUser implements Parcelable {
         // 用户秤与 wsp 秤上的用户由 index 和 secret 识别，其他秤同样带上
         bleUser.setUserIndex(qnUser.getIndex());
         bleUser.setUserKey(qnUser.getSecret());
+        QNIndicateConfig qnIndicateConfig = qnUser.getIndicateConfig();
+        if (qnIndicateConfig != null) {
+            // 秤上指示灯与显示项的配置
+            IndicateConfig indicateConfig = new IndicateConfig();
+            indicateConfig.setShowUserName(qnIndicateConfig.isShowUserName());
+            indicateConfig.setShowBmi(qnIndicateConfig.isShowBmi());
+            indicateConfig.setShowBone(qnIndicateConfig.isShowBone());
+            indicateConfig.setShowFat(qnIndicateConfig.isShowFat());
+            indicateConfig.setShowMuscle(qnIndicateConfig.isShowMuscle());
+            indicateConfig.setShowWater(qnIndicateConfig.isShowWater());
+            indicateConfig.setShowHeartRate(qnIndicateConfig.isShowHeartRate());
+            indicateConfig.setShowWeather(qnIndicateConfig.isShowWeather());
+            indicateConfig.setWeightExtend(qnIndicateConfig.isWeightExtend());
+            indicateConfig.setSound(qnIndicateConfig.isSound());
+            bleUser.setIndicateConfig(indicateConfig);
+        }
         if (DateUtils.getAge(qnUser.getBirthDay()) <= 17) {
             bleUser.setAthleteType(0);
         } else if (UserShapeUtils.isStrongAthlete(qnUser.getUserShape(), qnUser.getUserGoal()) || qnUser.getAthleteType() == 1) {

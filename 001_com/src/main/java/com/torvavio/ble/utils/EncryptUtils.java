@@ -21,4 +21,18 @@ public class EncryptUtils {
 
     private EncryptUtils() {
     }
+
+    /**
+     * Same as {@link NewUtils#jiam}: AES with the native library's key, as hex.
+     */
+    public static String encrypt(String str) {
+        return NewUtils.jiam(str);
+    }
+
+    /**
+     * Same as {@link NewUtils#jiem}.
+     */
+    public static String decrypt(String secretStr) {
+        return NewUtils.jiem(secretStr);
+    }
 }

@@ -3,6 +3,8 @@ package com.dravanex.scale.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.dravanex.heightscale.constant.UserMode;
+
 /**
  * Parcelable holder of scale display settings; unit and light interval start at 1, 1 and 16 when
  * built with the no-argument constructor, and standby starts at 0.
@@ -17,6 +19,10 @@ public class BleScaleConfig implements Parcelable {
     //是否需要开机睡觉模式
     private int standby;
     private String companyId;
+    //身高一体机的语音设置，-1 为不修改
+    private int voiceSet = -1;
+    //身高一体机的用户模式
+    private UserMode userMode = UserMode.NO_CHANGE;
 
     public BleScaleConfig() {
     }
@@ -54,8 +60,8 @@ public class BleScaleConfig implements Parcelable {
     }
 
     /**
-     * Reads the five fields in the order writeToParcel writes them, four ints then companyId; the
-     * two must stay in step. Values read from a parcel replace the defaults, including any zeros
+     * Reads the fields in the order writeToParcel writes them, four ints, companyId, voiceSet and
+     * userMode; the two must stay in step. Values read from a parcel replace the defaults, including any zeros
      * written.
      */
     protected BleScaleConfig(Parcel in) {
@@ -64,6 +70,8 @@ public class BleScaleConfig implements Parcelable {
         this.lightInterval = in.readInt();
         this.standby = in.readInt();
         this.companyId = in.readString();
+        this.voiceSet = in.readInt();
+        this.userMode = UserMode.values()[in.readInt()];
     }
 
     public static final Creator<BleScaleConfig> CREATOR = new Creator<BleScaleConfig>() {
@@ -84,8 +92,8 @@ public class BleScaleConfig implements Parcelable {
     }
 
     /**
-     * Fixed layout of four ints followed by one string; companyId may be null and is read back as
-     * null.
+     * Fixed layout of four ints, one string, the voice setting and the user mode's ordinal;
+     * companyId may be null and is read back as null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -94,6 +102,16 @@ public class BleScaleConfig implements Parcelable {
         dest.writeInt(this.lightInterval);
         dest.writeInt(this.standby);
         dest.writeString(this.companyId);
+        dest.writeInt(this.voiceSet);
+        dest.writeInt(this.userMode == null ? 0 : this.userMode.ordinal());
+    }
+
+    public int getVoiceSet() {
+        return voiceSet;
+    }
+
+    public UserMode getUserMode() {
+        return userMode;
     }
 
     public int getStandby() {

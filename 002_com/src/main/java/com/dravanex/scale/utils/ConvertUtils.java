@@ -122,6 +122,13 @@ public class ConvertUtils {
     }
 
     /**
+     * 取字节的某一位 (0 为最低位), e.g. getBit((byte) 0x05, 2) gives 1.
+     */
+    public static int getBit(byte data, int index) {
+        return (data >> index) & 1;
+    }
+
+    /**
      * 将byte数组转换为int
      *
      * @param data byte 数组

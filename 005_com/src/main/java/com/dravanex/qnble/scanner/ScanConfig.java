@@ -140,8 +140,8 @@ public class ScanConfig implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the Parcel constructor's read order exactly. It is duration,
-        // interval, scanOutTime, enhance byte, connectOutTime, allowDuplicates, companyId, which is not the
-        // declaration order. A new field must be appended in both places.
+        // interval, scanOutTime, enhance byte, connectOutTime, allowDuplicates, companyId, which is
+        // not the declaration order. A new field must be appended in both places.
         dest.writeLong(this.duration);
         dest.writeLong(this.interval);
         dest.writeLong(this.scanOutTime);

@@ -5,6 +5,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * 扫描结果
  */
@@ -21,6 +24,14 @@ public class ScanResult implements Parcelable, Comparable<ScanResult> {
     public static final String FOODIET_NAME = "KitchenScale";
 
     public static final String BROADCAST_QS1 = "QS1";
+
+    /**
+     * Local names of old scales of the metal, weight-only and common kinds. No part of the
+     * project lists these names, so the lists are empty and no device is taken for one of them.
+     */
+    public static final List<String> OLD_METAL_DEVICES = Collections.emptyList();
+    public static final List<String> OLD_WEIGHT_DEVICES = Collections.emptyList();
+    public static final List<String> OLD_COMMON_DEVICES = Collections.emptyList();
 
     public ScanResult(BluetoothDevice bluetoothDevice, ScanRecord scanRecord, int rssi) {
         this.bluetoothDevice = bluetoothDevice;

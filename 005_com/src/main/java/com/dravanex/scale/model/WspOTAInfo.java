@@ -20,6 +20,9 @@ public class WspOTAInfo implements Parcelable {
     //mac地址
     private String mac;
 
+    //秤协议版本
+    private int scaleVersion;
+
     //升级固件的内容与版本
     private byte[] OTAData;
     private int OTAVer;
@@ -63,6 +66,14 @@ public class WspOTAInfo implements Parcelable {
         this.mac = mac;
     }
 
+    public int getScaleVersion() {
+        return scaleVersion;
+    }
+
+    public void setScaleVersion(int scaleVersion) {
+        this.scaleVersion = scaleVersion;
+    }
+
     public byte[] getOTAData() {
         return OTAData;
     }
@@ -103,19 +114,21 @@ public class WspOTAInfo implements Parcelable {
         dest.writeInt(this.hardware_model);
         dest.writeInt(this.current_firmware_version);
         dest.writeString(this.mac);
+        dest.writeInt(this.scaleVersion);
         dest.writeByteArray(this.OTAData);
         dest.writeInt(this.OTAVer);
     }
 
     /**
      * Reads the fields in exactly the order writeToParcel wrote them: model string, hardware int,
-     * firmware int, mac string, then the update image and its version.
+     * firmware int, mac string, then the scale protocol version, the update image and its version.
      */
     protected WspOTAInfo(Parcel in) {
         this.internal_model = in.readString();
         this.hardware_model = in.readInt();
         this.current_firmware_version = in.readInt();
         this.mac = in.readString();
+        this.scaleVersion = in.readInt();
         this.OTAData = in.createByteArray();
         this.OTAVer = in.readInt();
     }

@@ -75,7 +75,7 @@ public class QNDecoder {
             return;
         }
         // 电量
-        if (characteristic.getUuid().equals(BleConst.UUID_BATERRY_INFO_READER) && data.length == 1) {
+        if (characteristic.getUuid().equals(BleConst.UUID_BATTERY_INFO_READER) && data.length == 1) {
             int battery = data[0] & 0xFF;
             callback.onGetBatteryInfo(battery);
             return;

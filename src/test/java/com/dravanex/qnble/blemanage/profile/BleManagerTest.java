@@ -48,6 +48,8 @@ public class BleManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // the default configuration (scan and connect time-outs), whatever an earlier test set
+        ScanConfigManager.getInstance().setConfig(null);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         scale = new StubScale(MAC, "scale");
         manager = new FoodietBleManager(context);

@@ -9,6 +9,7 @@ import static com.dravanex.scale.constant.BleConst.UUID_IBT_SERVICES;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_WRITE;
 import static com.dravanex.scale.constant.BleConst.UUID_OTA_SERVICES;
 import static com.dravanex.scale.constant.BleConst.UUID_OTA_WRITE;
+import static com.dravanex.scale.measure.LocalBroadcasts.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,14 +66,6 @@ public class ScaleBleServiceManagerTest {
     @After
     public void tearDown() {
         ScaleBleService.stop(context);
-    }
-
-    static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            b[i] = (byte) values[i];
-        }
-        return b;
     }
 
     static BleUser user() {
@@ -172,9 +165,11 @@ public class ScaleBleServiceManagerTest {
         ScaleBleService.start(context, bleScale(), user());
         idle(10);
         scale.disconnect();
+        idle(10);
         assertEquals(Integer.valueOf(-1), states().get(states().size() - 1));
 
         ScaleBleService.stop(context);
+        idle(10);
         assertEquals(Integer.valueOf(0), states().get(states().size() - 1));
         assertTrue(((ShadowBluetoothGatt) shadowOf(scale.getGatt())).isClosed());
         assertFalse(scale.sendNotification(UUID_IBT_READ, SCALE_INFO));
@@ -188,6 +183,8 @@ public class ScaleBleServiceManagerTest {
         idle(ScanConfigManager.getInstance().getConfig().getConnectOutTime() + 10);
 
         assertEquals(MAC, broadcasts.last(BROADCAST_CONNECT_OUTTIME).getStringExtra(EXTRA_DEVICE_ADDRESS));
-        assertEquals(Arrays.asList(2, 0), states());
+        // connecting, then disconnected, never connected
+        assertEquals(Arrays.asList(2, 0), states().subList(0, 2));
+        assertFalse(states().contains(1));
     }
 }

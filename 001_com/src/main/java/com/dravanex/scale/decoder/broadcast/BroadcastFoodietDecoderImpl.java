@@ -71,6 +71,7 @@ public class BroadcastFoodietDecoderImpl extends FoodietMeaureDecoder {
         boolean isOverload = broadcastData.isOverload();
         double weight_radio = broadcastData.getWeightRadio();
         // mSupportUnitList is never filled here, so the callback always gets an empty list.
-        foodMeasureCallback.getFoodScaleData(isPeelEnabled, isNegative, isOverload, weight, scaleVersion, isStable, scanResult, weight_radio, false, mSupportUnitList);
+        foodMeasureCallback.getFoodScaleData(isPeelEnabled, isNegative, isOverload, weight, scaleVersion, isStable, scanResult, weight_radio, false,
+                false, false, mSupportUnitList, 0, 0, false, false, 0, 0);
     }
 }

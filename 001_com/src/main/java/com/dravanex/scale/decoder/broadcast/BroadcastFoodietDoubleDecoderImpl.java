@@ -163,7 +163,8 @@ public class BroadcastFoodietDoubleDecoderImpl extends FoodietMeaureDecoder impl
         if (!isConnect) {
             return;
         }
-        foodMeasureCallback.getFoodScaleData(isPeelEnabled, isNegative, isOverload, weight, scaleVersion, isStable, scanResult, weight_radio, false, mSupportUnitList);
+        foodMeasureCallback.getFoodScaleData(isPeelEnabled, isNegative, isOverload, weight, scaleVersion, isStable, scanResult, weight_radio, false,
+                false, false, mSupportUnitList, 0, 0, false, false, 0, 0);
     }
 
     public boolean stopAdvertise() {

@@ -1,6 +1,7 @@
 package com.dravanex.scale.wsp.send;
 
 import com.dravanex.scale.model.IndicateConfig;
+import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.model.WspSupportFuction;
 import com.dravanex.scale.wsp.model.recieve.OverwriteResistanceData;
 import com.dravanex.scale.wsp.model.send.UserInfo;
@@ -9,6 +10,7 @@ import com.dravanex.scale.wsp.model.send.VoiceBroadcastConfig;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Commands the app can send to a WSP scale. An implementation may leave a method empty, so calling
@@ -96,4 +98,14 @@ public interface WspSend {
     public void offerOverwriteResistanceData(OverwriteResistanceData overwriteResistanceData);
 
     public void setFatMeasurementSwitch(boolean isSetElec, boolean isSetVisit);
+
+    public void isHideWeight(boolean isHiddenWeight);
+
+    public void isBleTransfer(boolean isBleTransfer);
+
+    public void deleteUserByIndexes(List<Integer> list);
+
+    public void sendWspAdjustVisitorData(ScaleMeasuredBean data);
+
+    public void overwriteResistance(int pack, OverwriteResistanceData overwriteResistanceData);
 }

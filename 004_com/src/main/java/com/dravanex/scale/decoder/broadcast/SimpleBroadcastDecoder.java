@@ -8,6 +8,7 @@ import com.dravanex.scale.decoder.BaseScaleDecoder;
 import com.dravanex.scale.decoder.ScaleMeasureCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -72,7 +73,7 @@ public class SimpleBroadcastDecoder extends BaseScaleDecoder {
     double weight = decodeWeight(ConvertUtils.bytes2Int(heightH, heightL),
         accuracy);
     if (steady) {
-      ScaleMeasuredBean baseScaleData = buildData(weight, System.currentTimeMillis(),
+      BleScaleData baseScaleData = buildData(weight, System.currentTimeMillis(),
           impedance, 0, false);
       ScaleMeasuredBean scaleMeasuredBean = buildBean(baseScaleData, mUser);
       // A steady reading is delivered only when its sequence byte differs from that of the

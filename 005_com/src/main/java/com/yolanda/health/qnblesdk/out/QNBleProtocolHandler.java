@@ -228,8 +228,53 @@ public class QNBleProtocolHandler {
         public void onGetRealTimeWeight(double allWeight, double leftWeight) {
             if (mPresenter != null) {
                 QNLogUtils.logAndWrite(TAG, "onGetRealTimeWeight:---" + allWeight);
-                mPresenter.onGetRealTimeWeight(allWeight, leftWeight);
+                mPresenter.onGetRealTimeWeight(allWeight, leftWeight, 0);
             }
+        }
+
+        @Override
+        public void onGetRealTimeWeight(double allWeight, double leftWeight, int lbPrecision) {
+            if (mPresenter != null) {
+                QNLogUtils.logAndWrite(TAG, "onGetRealTimeWeight:---" + allWeight);
+                mPresenter.onGetRealTimeWeight(allWeight, leftWeight, lbPrecision);
+            }
+        }
+
+        @Override
+        public void onGetSupportUnitList(byte[] data) {
+        }
+
+        @Override
+        public boolean setMeasureFatMode(Boolean isImpedanceMode) {
+            return false;
+        }
+
+        @Override
+        public void getScaleInfo(int info, int isMarkPoundState) {
+        }
+
+        @Override
+        public void getHardwareVersion(int version) {
+        }
+
+        @Override
+        public void onEndAutomation(int endStatus) {
+        }
+
+        @Override
+        public void onSetScaleMeasureFatResult(boolean isSuccess) {
+        }
+
+        @Override
+        public void onGetDataNoCalc(ScaleMeasuredBean scaleCache) {
+        }
+
+        @Override
+        public void readSn() {
+        }
+
+        @Override
+        public void onGetSn(String snStr) {
         }
 
         @Override

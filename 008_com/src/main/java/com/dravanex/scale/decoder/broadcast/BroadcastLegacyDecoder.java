@@ -7,10 +7,11 @@ import android.content.Context;
 
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
-import com.dravanex.scale.decoder.BaseDecoder;
+import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -23,7 +24,7 @@ import java.util.UUID;
  * 广播秤的数据解析器
  *
  */
-public class BroadcastLegacyDecoder extends BaseDecoder {
+public class BroadcastLegacyDecoder extends MeasureDecoder {
     public static final String TAG = BroadcastLegacyDecoder.class.getSimpleName();
 
     private ScaleInfo scaleInfo;
@@ -83,7 +84,7 @@ public class BroadcastLegacyDecoder extends BaseDecoder {
         double weightKg = decodeWeight(weightWithUserUnit, 100);
 
         if (isStoreData) {
-            ScaleMeasuredBean data = buildData(weightKg, Calendar.getInstance().getTime(), resistance, 0, false);
+            BleScaleData data = buildData(weightKg, Calendar.getInstance().getTime(), resistance, 0, false);
             ScaleMeasuredBean buildBean = buildBean(data, mUser);
 
             //稳定体重，通过sequence是否改变来判断是否是新数据

@@ -11,12 +11,13 @@ import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
-import com.dravanex.scale.decoder.BaseDecoder;
+import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
 import com.dravanex.scale.model.BaseBroadcastData;
 import com.dravanex.scale.model.BleScale;
+import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleScaleConfig;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleInfo;
@@ -33,7 +34,7 @@ import java.util.UUID;
  * 新一对一的数据解码器,广播形式
  *
  */
-public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusCallback {
+public class BroadcastQS1Decoder extends MeasureDecoder implements AdvertiseStatusCallback {
     /**
      * 上一次收到的存储数据序号，用于过滤重复发送的存储数据
      */
@@ -143,7 +144,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
             lastStoreCount = currentCount;
 
             int resistance = transformBroadcast.getResistanceValue();
-            ScaleMeasuredBean data = buildData(weightKg, transformBroadcast.getMeasureDate(), resistance, 0, false);
+            BleScaleData data = buildData(weightKg, transformBroadcast.getMeasureDate(), resistance, 0, false);
 
             ScaleMeasuredBean buildBean = buildBean(data, mUser);
             // Records build up in storeDatas. This class never clears the list, so each delivery
@@ -165,7 +166,7 @@ public class BroadcastQS1Decoder extends BaseDecoder implements AdvertiseStatusC
                 }
                 lastMeasureCode = measureCode;
                 int resistance = transformBroadcast.getResistanceValue();
-                ScaleMeasuredBean data = buildData(weightKg, Calendar.getInstance().getTime(), resistance, 0, false);
+                BleScaleData data = buildData(weightKg, Calendar.getInstance().getTime(), resistance, 0, false);
                 ScaleMeasuredBean buildBean = buildBean(data, mUser);
                 mCallback.onGetData(buildBean);
                 changeMeasureState(STATE_MEASURE_COMPLETED);

@@ -44,8 +44,8 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
         bleUser.setGender(mUser.getGender());
         bleUser.setUserId(mUser.getUserId());
         bleUser.setClothesWeight(mUser.getClothesWeight());
-        // The user fields are only read from frames longer than 14 bytes, yet bytes 15 to 18 are
-        // read too, so a 15 to 18 byte frame throws.
+        // The user fields are only read from frames longer than 14 bytes, fat and BMI (bytes 15
+        // to 18) only from frames longer than 18.
         if (bytes.length > 14) {
             bleUser.setScaleUserId(bytes[11] + "");
             // Scale gender 1 maps to 0 here and every other value to 1.
@@ -53,8 +53,10 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
             bleUser.setHeight(bytes[13] & 0xff);
             int age = bytes[14] & 0xff;
             bleUser.setBirthday(mUser.getDataByAge(age));
-            bleUser.setFat(ConvertUtils.bytes2Int(bytes[15], bytes[16]) * 0.1);
-            bleUser.setBmi(ConvertUtils.bytes2Int(bytes[17], bytes[18]) * 0.1);
+            if (bytes.length > 18) {
+                bleUser.setFat(ConvertUtils.bytes2Int(bytes[15], bytes[16]) * 0.1);
+                bleUser.setBmi(ConvertUtils.bytes2Int(bytes[17], bytes[18]) * 0.1);
+            }
         }
         return bleUser;
     }

@@ -6,7 +6,7 @@ import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 
 /**
- * 此类对外的方法：开始连接乐福秤(start)
+ * 此类对外的方法：开始连接乐福秤(start)、断开连接（stop）
  */
 public class ScaleLefuBleService {
 
@@ -17,5 +17,13 @@ public class ScaleLefuBleService {
     public static void start(Context context, BleScale bleScale, BleUser bleUser) {
         final ScaleLefuBleServiceManager binder = ScaleLefuBleServiceManager.getInstance(context);
         binder.startConnect(context, bleScale, bleUser);
+    }
+
+    /**
+     * 断开连接
+     */
+    public static void stop(Context context) {
+        ScaleLefuBleServiceManager binder = ScaleLefuBleServiceManager.getInstance(context);
+        binder.stopConnect();
     }
 }
