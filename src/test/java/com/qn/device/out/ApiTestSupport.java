@@ -36,6 +36,9 @@ final class ApiTestSupport {
     /** Bluetooth on, the app's permissions granted. */
     static Application phone() {
         Application app = RuntimeEnvironment.getApplication();
+        // AsyncTask work runs at once, in order (the background thread of a real phone made the
+        // order depend on timing)
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -51,13 +54,50 @@ final class ApiTestSupport {
         return BluetoothAdapter.getDefaultAdapter();
     }
 
+    /**
+     * The process singletons that keep the Context of the app that first used them. Robolectric
+     * gives every test a new Application in the same JVM; a real app gets a new process, so a test
+     * starts them afresh, as a new process would.
+     */
+    private static final String[] PROCESS_SINGLETONS = {
+            QNBleApi.class.getName() + "$InstanceHolder",
+            "com.dravanex.qnble.scanner.ScanManager",
+            "com.dravanex.scale.measure.ble.ScaleBleServiceManager",
+            "com.dravanex.scale.measure.ble.ScaleFoodietManager",
+            "com.dravanex.scale.measure.ble.va.ScaleVAManagerService",
+            "com.dravanex.scale.measure.broadcast.ScaleBroadcastServiceManager",
+            "com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastServiceManager",
+            "com.dravanex.scale.wsp.ble.ScaleWspBleServiceManager",
+            "com.dravanex.scale.wsp.ble.ScaleNewWspServiceManager",
+            "com.dravanex.heightscale.ble.HeightScaleBleServiceManager",
+            "com.dravanex.tape.ble.TapeBleServiceManager",
+    };
+
+    /** The facade as a freshly started app process has it: no instance yet, the check not passed. */
+    static QNBleApi freshApi(Application app) {
+        for (String name : PROCESS_SINGLETONS) {
+            try {
+                java.lang.reflect.Field instance = Class.forName(name).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ClassNotFoundException e) {
+                // not in the build
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        QNBleApi.sdkReady = false;
+        QNBleApi.currentStatus = CheckStatus.ERROR_NOT_INIT_SDK;
+        return QNBleApi.getInstance(app);
+    }
+
     /** initSdk with a config file that is not there, then the state a passed check leaves. */
     static QNBleApi readyApi() throws InterruptedException {
         Application app = phone();
-        QNBleApi api = QNBleApi.getInstance(app);
+        QNBleApi api = freshApi(app);
         CountDownLatch done = new CountDownLatch(1);
         api.initSdk(APP_ID, app.getFilesDir() + "/no-such-config.qn", (code, msg) -> done.countDown());
-        for (int i = 0; i < 200 && done.getCount() > 0; i++) {
+        for (int i = 0; i < 3000 && done.getCount() > 0; i++) {
             ShadowLooper.idleMainLooper();
             done.await(10, TimeUnit.MILLISECONDS);
         }
@@ -65,6 +105,8 @@ final class ApiTestSupport {
         // what verifyPackageName leaves after ScaleConfig.load(fileData) and checkAppId pass
         ScaleConfig.appId = APP_ID;
         ScaleConfig.connectOther = 1;
+        // every indicator of the default model shown
+        ScaleConfig.defaultIndexFlag = -1L;
         ScanConfigManager.getInstance().setConfig(ScanConfig.builder().build());
         QNBleApi.currentStatus = CheckStatus.OK;
         QNBleApi.sdkReady = true;
@@ -73,7 +115,7 @@ final class ApiTestSupport {
 
     /** Runs the main looper until the condition holds (work handed to background threads comes back). */
     static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
         }
@@ -105,6 +147,20 @@ final class ApiTestSupport {
     static byte[] bleScaleRecord(String name) {
         return record(ad(0x01, 0x06), ad(0x09, text(name)), ad(0x03, 0xe0, 0xff),
                 ad(0xff, 0xff, 0xff, 0x00, 0x01, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+    }
+
+    /** A user of 30 years, 175 cm, built through the facade. */
+    static QNUser user(QNBleApi api, String userId) {
+        java.util.Calendar birthday = java.util.Calendar.getInstance();
+        birthday.add(java.util.Calendar.YEAR, -30);
+        Result result = new Result();
+        QNUser user = api.buildUser(userId, 175, "male", birthday.getTime(), result);
+        org.junit.Assert.assertEquals(result.msg, CheckStatus.OK.getCode(), result.code);
+        return user;
+    }
+
+    static void idle(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
     /** Collects the callback's code. */

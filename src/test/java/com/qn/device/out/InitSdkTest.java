@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 public class InitSdkTest {
 
     private static int await(BlockingQueue<Integer> codes) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 3000; i++) {
             ShadowLooper.idleMainLooper();
             Integer code = codes.poll(10, TimeUnit.MILLISECONDS);
             if (code != null) return code;
@@ -40,7 +40,7 @@ public class InitSdkTest {
     @Test
     public void everyInitSdkFormRefusesAConfigItCannotVerify() throws Exception {
         Application app = ApiTestSupport.phone();
-        QNBleApi api = QNBleApi.getInstance(app);
+        QNBleApi api = ApiTestSupport.freshApi(app);
         BlockingQueue<Integer> codes = new ArrayBlockingQueue<>(4);
         File missing = new File(app.getFilesDir(), "missing.qn");
         File foreign = new File(app.getFilesDir(), "foreign.qn");

@@ -187,4 +187,13 @@ public class ScaleBleServiceManagerTest {
         assertEquals(Arrays.asList(2, 0), states().subList(0, 2));
         assertFalse(states().contains(1));
     }
+
+    @Test
+    public void startWithoutAUserConnectsNothing() {
+        scale.addService(UUID_IBT_SERVICES, UUID_IBT_READ, UUID_IBT_WRITE);
+        ScaleBleService.start(context, bleScale(), null);
+        idle(10);
+        assertTrue(states().isEmpty());
+        assertEquals(null, scale.getGatt());
+    }
 }

@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.measure.LocalBroadcasts;
 import com.dravanex.scale.model.BleScale;
@@ -56,6 +58,8 @@ public class ScaleBroadcastServiceManagerTest {
     @After
     public void tearDown() {
         ScaleBroadcastService.stop(context);
+        // the scanner is a singleton: let the next test start on its own phone
+        BleScanService.stop(context);
     }
 
     private void idle() {
@@ -133,5 +137,27 @@ public class ScaleBroadcastServiceManagerTest {
 
         List<Integer> states = broadcasts.ints(BROADCAST_CONNECTION_STATE, EXTRA_CONNECTION_STATE);
         assertEquals(Integer.valueOf(0), states.get(states.size() - 1));
+    }
+
+    @Test
+    public void kitchenScaleAdvertisementBecomesTheFoodDataBroadcast() {
+        LocalBroadcasts food = LocalBroadcasts.listen(context, "com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
+        // this scan checks location (permission and location mode on), as the phone asks for it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        ScaleFoodBroadcastService.startFoodScan(context, false);
+        // the scan starts half a second later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // kitchen layout (123): bytes 5-6 weight in grams (high, low), 7 version, 10 bit 7 steady
+        byte[] record = {0x02, 0x01, 0x06, 0x0e, (byte) 0xff, 0x01, (byte) 0xf4, 0x03, 0, 0, (byte) 0x80, 0, 0, 0, 0, 0, 0, 0};
+        scale.advertise(record, -50);
+        idle();
+        ScaleFoodBroadcastService.stopFoodScan(context);
+
+        Intent data = food.last("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
+        assertEquals(MAC, data.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
+        assertEquals(500.0, data.getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0), 1e-9);
+        assertTrue(data.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", false));
     }
 }

@@ -4,6 +4,7 @@ import static com.dravanex.scale.constant.BleConst.UUID_IBT_READ;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_SERVICES;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_WRITE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,13 @@ import android.bluetooth.BluetoothAdapter;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.measure.ble.ScaleBleService;
+import com.dravanex.scale.other.lefu.ble.ScaleLefuBleService;
 import com.dravanex.stub.StubScale;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.listen.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.listener.QNBleDeviceDiscoveryListener;
 import com.yolanda.health.qnblesdk.listener.QNScaleDataListener;
+import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.UUID;
 
 /** The facade's jobs with a BLE body scale: discovery, connection, measurement, stored records. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,7 @@ public class QNBleApiScaleTest {
     @After
     public void tearDown() {
         ScaleBleService.stop(app);
+        ScaleLefuBleService.stop(app);
         BleScanService.stop(app);
     }
 
@@ -174,7 +179,9 @@ public class QNBleApiScaleTest {
 
     @Test
     public void discoveryTurnsAdvertisementsOfKnownScalesIntoDevices() {
-        QNBleApi api = Facade.behindLicence(app, Facade.model("0001", "QN-Test", 4));
+        QNBleApi api = Facade.behindLicence(app, Facade.model("0001", "QN-Test", 4), Facade.model("0002", "QN-Broadcast", 4));
+        // a configuration that also admits scales named otherwise (the kitchen scale)
+        QNFileDataUtils.connectOther = 1;
         api.startBleDeviceDiscovery(this::record);
         assertEquals(CheckStatus.ERROR_MISS_DISCOVERY_LISTENER.getCode(), (int) codes.remove(0));
         api.setBleDeviceDiscoveryListener(discovery);
@@ -190,10 +197,17 @@ public class QNBleApiScaleTest {
         // a device without the scale service and company data is no scale
         new StubScale("C4:AA:01:02:03:21", "Phone").advertise(Facade.bytes(0x02, 0x01, 0x06, 0x06, 0x09, 'P', 'h', 'o', 'n', 'e'), -50);
         Facade.idle();
+        new StubScale("C4:AA:01:02:03:30", "QN-S3").advertise(QNBleApiDevicesTest.broadcastRecord(), -50);
+        Facade.idle();
+        new StubScale("C4:AA:01:02:03:31", "KitchenScale").advertise(QNBleApiDevicesTest.kitchenRecord(), -50);
+        Facade.idle();
         api.stopBleDeviceDiscovery(this::record);
         Facade.idle();
 
-        assertEquals(List.of("start", "found " + MAC + " 0001 QN-Test 100", "stop"), events);
+        // a broadcast scale is reported as such and as a device; a kitchen scale only as such
+        assertEquals(List.of("start", "found " + MAC + " 0001 QN-Test 100",
+                "broadcast C4:AA:01:02:03:30", "found C4:AA:01:02:03:30 0002 QN-Broadcast 120",
+                "kitchen C4:AA:01:02:03:31", "stop"), events);
         assertEquals(CheckStatus.OK.getCode(), (int) codes.remove(0));
     }
 
@@ -251,5 +265,30 @@ public class QNBleApiScaleTest {
         assertEquals("disconnected", events.get(events.size() - 1));
         api.disconnectDevice("", this::record);
         assertEquals(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), (int) codes.remove(0));
+    }
+
+    @Test
+    public void scaleOfTheOtherBrandIsRecognisedAndConnectedThroughItsOwnServiceUntilDisconnect() {
+        QNBleApi api = Facade.behindLicence(app);
+        QNFileDataUtils.connectOther = 1;
+        UUID service = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+        UUID notify = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+        StubScale scale = new StubScale("C4:AA:01:02:03:60", "Health Scale");
+        scale.addService(service, notify, UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+        // no QN company data: only the other brand's service
+        QNBleDevice device = api.buildDevice(scale.getDevice(), -55, Facade.bytes(
+                0x02, 0x01, 0x06, 0x0d, 0x09, 'H', 'e', 'a', 'l', 't', 'h', ' ', 'S', 'c', 'a', 'l', 'e',
+                0x03, 0x03, 0xf0, 0xff), this::record);
+        assertEquals("0334", device.getModeId());
+        api.setDataListener(data);
+        api.setBleConnectionChangeListener(connection);
+        api.connectDevice(device, api.buildUser("u1", 175, "male", yearsAgo(30).getTime(), this::record), this::record);
+        assertEquals(List.of(CheckStatus.OK.getCode(), CheckStatus.OK.getCode()), codes);
+        Facade.idle(10);
+        assertEquals(List.of("connecting", "connected"), events.subList(0, 2));
+
+        api.disconnectDevice(device, this::record);
+        Facade.idle(300);
+        assertFalse("the scale is still connected", scale.sendNotification(notify, Facade.bytes(0x01)));
     }
 }

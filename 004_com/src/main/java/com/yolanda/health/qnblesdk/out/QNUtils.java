@@ -11,7 +11,7 @@ import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.utils.ConvertUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.internal.ScaleMethod;
-import com.yolanda.health.qnblesdk.listen.QNResultCallback;
+import com.yolanda.health.qnblesdk.listener.QNResultCallback;
 
 /**
  * 该类主要暴露公开的工具API

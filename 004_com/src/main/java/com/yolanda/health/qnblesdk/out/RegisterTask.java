@@ -7,7 +7,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
 import com.yolanda.health.qnblesdk.internal.ApiAsyncTask;
 import com.yolanda.health.qnblesdk.internal.RequestBuilder;
-import com.yolanda.health.qnblesdk.listen.QNResultCallback;
+import com.yolanda.health.qnblesdk.listener.QNResultCallback;
 
 import java.util.List;
 

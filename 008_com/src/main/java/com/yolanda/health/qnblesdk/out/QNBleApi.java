@@ -1251,6 +1251,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         ScaleBleService.stop(appContext);
         ScaleBroadcastService.stop(appContext);
         ScaleWspBleService.stop(appContext);
+        ScaleLefuBleService.stop(appContext);
 
         // The callback and the clearing of connectedDevice wait 200 ms. Until then the device
         // still counts as connected, so stopBleDeviceDiscovery takes its connected-device branch.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.measure.ble.ScaleBleService;
 import com.dravanex.scale.measure.broadcast.ScaleBroadcastService;
+import com.dravanex.scale.other.lefu.ble.ScaleLefuBleService;
 import com.dravanex.scale.wsp.ble.ScaleWspBleService;
 import com.yolanda.health.qnblesdk.constant.QNBLEState;
 import com.yolanda.health.qnblesdk.listener.QNBleStateListener;
@@ -35,6 +36,7 @@ public class BleStateReceiver extends BroadcastReceiver {
                 ScaleBroadcastService.stop(context);
                 ScaleWspBleService.stop(context);
                 ScaleBleService.stop(context);
+                ScaleLefuBleService.stop(context);
                 break;
             case BluetoothAdapter.STATE_ON:
                 if (stateListener != null) {
