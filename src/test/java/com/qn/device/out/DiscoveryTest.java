@@ -93,7 +93,7 @@ public class DiscoveryTest {
     }
 
     /** Records ruler events in the same list. */
-    static final class RulerEvents implements QNBleRulerListener {
+    static class RulerEvents implements QNBleRulerListener {
         final List<String> seen;
 
         RulerEvents(List<String> seen) {

@@ -61,6 +61,9 @@ public class UserScaleTest {
         assertEquals(CheckStatus.OK.getCode(), result.code);
         ApiTestSupport.idle(10);
 
+        // scale information (0x12): weights in tenths, the app may update the identify weight (byte 16 bit 5)
+        assertTrue(scale.sendNotification(UUID_IBT_READ_1, com.dravanex.scale.decoder.CmdBuilder.buildCmd(0x12, 0x00,
+                0, 0, 0, 0, 0, 0, 1, 0x00, 1, 0, 0, 0, 0, 0x20)));
         // final frame: 61.0 kg, resistances 480 / 460, body fat 27.5 % computed on the scale
         assertTrue(scale.sendNotification(UUID_IBT_READ_1, new byte[]{0x10, 0x0e, 0x00, 0x00, 0x02, 0x02, 0x62,
                 0x01, (byte) 0xe0, 0x01, (byte) 0xcc, 0x01, 0x13, 0x00}));

@@ -88,6 +88,7 @@ public class WspScaleTest {
         ApiTestSupport.idle(10);
 
         // not yet registered: the SDK asks the scale to register the user's secret; the scale answers index 3
+        assertEquals(app.events + " " + scale.getWrites(), 1, scale.getWrites(USER_CONTROL).size());
         assertArrayEquals(new byte[]{0x01, 0x34, 0x12}, scale.getWrites(USER_CONTROL).get(0));
         assertTrue(scale.sendNotification(USER_CONTROL, new byte[]{0x20, 0x01, 0x01, 0x03}));
         ApiTestSupport.idle(10);

@@ -12,8 +12,8 @@ public class QNUserScaleConfig {
     private List<Integer> deleteUsers = new ArrayList<>();
     //当前测量的用户
     private QNUser curUser;
-    //秤上已有的用户，用于访客测量时的识别
-    private List<QNUser> userlist = new ArrayList<>();
+    //秤上应保留的用户；设置后，秤上其他 index 的用户会被删除
+    private List<QNUser> userlist;
     private boolean isRegist;
     private boolean isChange;
     private boolean isVisitor;
