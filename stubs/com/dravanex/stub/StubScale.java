@@ -27,10 +27,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The scale answers a connect (posted on the main looper, as the stack does) unless
- * {@link #setAnswersConnect} turned that off, offers its services to discovery, serves reads with
+ * {@link #setAnswersConnect} turned that off, completes characteristic writes the same way
+ * (posted), offers its services to discovery, serves reads with
  * the values set by {@link #setValue}, records every characteristic and descriptor write the SDK
  * makes (in order), and sends the notification bytes and advertisements the test hands it. It
  * holds no data of its own.
@@ -68,7 +70,8 @@ public class StubScale {
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
     private final List<BluetoothGattService> services = new ArrayList<>();
-    private final List<Write> writes = new ArrayList<>();
+    private final List<Write> writes = new CopyOnWriteArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean answersConnect = true;
     private BluetoothGatt gatt;
     private BluetoothGattCallback sdkCallback;
@@ -237,7 +240,7 @@ public class StubScale {
         sdkCallback = shadowGatt.getGattCallback();
         shadowGatt.setGattCallback(new Recorder(sdkCallback));
         if (answersConnect) {
-            new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(mac));
+            mainHandler.post(() -> shadowGatt.notifyConnection(mac));
         }
     }
 
@@ -269,10 +272,14 @@ public class StubScale {
             sdk.onCharacteristicRead(g, c, status);
         }
 
+        /**
+         * As on a phone, the write completes later, not inside writeCharacteristic: the completion
+         * is posted on the main looper (writers on other threads wait for it meanwhile).
+         */
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             writes.add(new Write(c.getUuid(), null, c.getValue()));
-            sdk.onCharacteristicWrite(g, c, status);
+            mainHandler.post(() -> sdk.onCharacteristicWrite(g, c, status));
         }
 
         @Override

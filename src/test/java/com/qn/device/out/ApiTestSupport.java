@@ -91,6 +91,24 @@ final class ApiTestSupport {
         return QNBleApi.getInstance(app);
     }
 
+    /**
+     * Ends what a test started (scan, connections), as Bluetooth turned off does (BleStateReceiver),
+     * so the process singletons are idle for the next test.
+     */
+    static void shutdown() {
+        Context context = RuntimeEnvironment.getApplication();
+        com.dravanex.qnble.scanner.BleScanService.stop(context);
+        com.dravanex.scale.measure.ble.ScaleFoodietManager.getInstance(context).stopConnect();
+        com.dravanex.tape.ble.TapeBleService.stop(context);
+        com.dravanex.scale.measure.broadcast.ScaleBroadcastService.stop(context);
+        com.dravanex.scale.measure.ble.va.ScaleVAManagerService.getInstance(context).stopConnect();
+        com.dravanex.scale.wsp.ble.ScaleWspBleService.stop(context);
+        com.dravanex.scale.wsp.ble.ScaleNewWspService.stop(context);
+        com.dravanex.heightscale.ble.HeightScaleBleService.stop(context);
+        com.dravanex.scale.measure.ble.ScaleBleService.stop(context);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** initSdk with a config file that is not there, then the state a passed check leaves. */
     static QNBleApi readyApi() throws InterruptedException {
         Application app = phone();

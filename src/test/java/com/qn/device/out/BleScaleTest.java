@@ -6,13 +6,13 @@ import static com.dravanex.scale.constant.BleConst.UUID_IBT_READ;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_SERVICES;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_WRITE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.stub.StubScale;
 import com.qn.device.constant.CheckStatus;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 3: a BLE body scale connected through the facade, as an app does it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScaleTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
+
     private static final String MAC = "C4:AA:01:02:03:21";
     /** scale type 0x20: a scale with a battery characteristic */
     private static final int TYPE = 0x20;
@@ -58,7 +64,7 @@ public class BleScaleTest {
         assertTrue(app.events.toString(), app.events.contains("connected"));
 
         // scale information: weights in tenths; then a live weight and the final one (72.5 kg, 500/520 ohm)
-        assertTrue(app.events + " " + scale.getWrites(), scale.sendNotification(UUID_IBT_READ, CmdBuilder.buildCmd(0x12, TYPE, 0, 0, 0, 0, 0, 0, 0x05, 0x00, 0x02, 0, 0)));
+        assertTrue(scale.sendNotification(UUID_IBT_READ, CmdBuilder.buildCmd(0x12, TYPE, 0, 0, 0, 0, 0, 0, 0x05, 0x00, 0x02, 0, 0)));
         assertTrue(scale.sendNotification(UUID_IBT_READ, weight(725, 0)));
         assertTrue(scale.sendNotification(UUID_IBT_READ, weight(725, 1, 0x01, 0xF4, 0x02, 0x08)));
         ApiTestSupport.idle(1000);
@@ -68,8 +74,8 @@ public class BleScaleTest {
         assertEquals(72.5, data.getWeight(), 1e-9);
         // BMI from the user's 175 cm: 72.5 / 1.75^2 = 23.67
         assertEquals(23.7, data.getItemValue(2), 0.05);
-        StringBuilder items = new StringBuilder(); for (QNScaleItemData i : data.getAllItem()) items.append(i.getType()).append("=").append(i.getValue()).append(" ");
-        assertTrue(items.toString() + data.getResistance50(), data.getItemValue(3) > 0);
+        // body fat computed from the resistances
+        assertTrue(data.getItemValue(3) > 0);
 
         // a record the scale stored while offline
         long t = System.currentTimeMillis() / 1000 - 3600 - 946656000;

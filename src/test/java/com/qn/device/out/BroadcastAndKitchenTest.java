@@ -14,6 +14,7 @@ import com.dravanex.stub.StubScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleKitchenDataListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import java.util.List;
 /** Jobs 6 and 7: a broadcast scale measured from its advertisement, a BLE kitchen scale connected. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastAndKitchenTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
 
     @Test
     public void broadcastScaleMeasurementComesFromTheAdvertisement() throws Exception {

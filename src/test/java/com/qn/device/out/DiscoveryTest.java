@@ -15,6 +15,7 @@ import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 import com.qn.device.listener.QNBleRulerListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.util.List;
 /** Job 2: discovery turns advertisements into scale, broadcast, kitchen and ruler devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
 
     private final List<String> seen = new ArrayList<>();
 

@@ -13,6 +13,7 @@ import com.qn.device.constant.QNUnit;
 import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import app.util.ScaleConfig;
 /** Job 12: the facade's tools (users, devices, units, physique, config, logs, auth list) and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class FacadeToolsTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
 
     @Test
     public void toolsAnswerAndRefuseAsTheCodeChecks() throws Exception {

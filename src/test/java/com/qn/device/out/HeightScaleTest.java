@@ -11,6 +11,7 @@ import com.dravanex.stub.StubScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import java.util.List;
 /** Job 9: a height scale found by discovery and connected as the facade routes it (device type 160). */
 @RunWith(RobolectricTestRunner.class)
 public class HeightScaleTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
+
     private static final String MAC = "C1:00:00:00:00:91";
 
     /** A 0x10 measurement frame: weight in 0.01 kg, state, height in 0.1 cm, height mode. */

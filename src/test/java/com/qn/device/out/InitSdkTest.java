@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.constant.QNBLEState;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.concurrent.TimeUnit;
 /** Job 1: the licence check of initSdk, in its three forms, and the phone's Bluetooth state. */
 @RunWith(RobolectricTestRunner.class)
 public class InitSdkTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
 
     private static int await(BlockingQueue<Integer> codes) throws InterruptedException {
         for (int i = 0; i < 3000; i++) {

@@ -8,6 +8,7 @@ import com.dravanex.stub.StubScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleOTAListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import java.util.UUID;
 /** Job 12 (OTA): a WSP scale updated over Bluetooth with an image the test makes; the app's OTA listener follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
+
     private static final String MAC = "C4:AA:01:02:03:B1";
 
     private static UUID uuid(String shortUuid) {
@@ -71,9 +78,15 @@ public class OtaTest {
         assertEquals(image[299], packet[302]);
         int crc = com.dravanex.scale.ota.OTAPacketParser.crc(image);
         assertEquals(crc, (packet[packet.length - 2] & 0xFF) | (packet[packet.length - 1] & 0xFF) << 8);
+        // the scale acknowledges the sector; the SDK ends the update and the app hears of it
         ApiTestSupport.idle(10);
-        assertEquals("[start]", seen.toString());
-        // (the stand-in completes a write inside the write call, on the upload thread, before that
-        // thread waits for it; so the run stops here, where a phone would call back a moment later)
+        assertTrue(scale.sendNotification(OTAConst.UUID_OTA_RECV, new byte[]{0, 0, 0, 0}));
+        ApiTestSupport.idleUntil(() -> seen.contains("completed"));
+        assertEquals(seen.toString(), "start", seen.get(0));
+        assertTrue(seen.toString(), seen.contains("upgrading"));
+        assertTrue(seen.toString(), seen.contains("progress 100"));
+        assertEquals(seen.toString(), "completed", seen.get(seen.size() - 1));
+        List<byte[]> otaCommands = scale.getWrites(OTAConst.UUID_OTA_COMMAND);
+        assertEquals(2, otaCommands.get(otaCommands.size() - 1)[0]);
     }
 }

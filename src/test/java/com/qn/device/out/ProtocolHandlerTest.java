@@ -10,6 +10,7 @@ import com.dravanex.stub.StubScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleProtocolDelegate;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,12 @@ import java.util.List;
 /** Job 11: the app carries the bytes itself; frames in through the handler, QNScaleData out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolHandlerTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
+
     private static final String SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
     private static final String NOTIFY = "0000ffe1-0000-1000-8000-00805f9b34fb";
 

@@ -10,6 +10,7 @@ import com.dravanex.stub.StubScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleDeviceDiscoveryListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import java.util.UUID;
 /** Job 8: a tape ruler found by discovery, connected, measuring, disconnected. */
 @RunWith(RobolectricTestRunner.class)
 public class RulerTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
+
     private static final UUID SERVICE = UUID.fromString("0783B03E-8535-B5A0-7140-A304D2495CB7");
     private static final UUID MEASURE = UUID.fromString("0783B03E-8535-B5A0-7140-A304D2495CB8");
     private static final String MAC = "C1:00:00:00:00:81";

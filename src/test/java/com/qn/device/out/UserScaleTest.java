@@ -15,6 +15,7 @@ import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNUserScaleDataListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import java.util.Calendar;
 /** Job 5: a user scale (VA protocol): a registered user measured, then switched and its identify weight updated. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScaleTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
+
     private static final String MAC = "C4:AA:01:02:03:71";
 
     static class UserScaleEvents extends Recorder implements QNUserScaleDataListener {

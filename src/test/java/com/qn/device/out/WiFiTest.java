@@ -34,6 +34,7 @@ public class WiFiTest {
     @After
     public void tearDown() {
         StubHttpRoutes.unroute(SERVER);
+        ApiTestSupport.shutdown();
     }
 
     /** A dual-mode scale: service ffe0, manufacturer 0xffff, payload byte 11 = 0x30. */

@@ -13,6 +13,7 @@ import com.qn.device.constant.UserGoal;
 import com.qn.device.constant.UserShape;
 import com.qn.device.listener.QNWspScaleDataListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,12 @@ import java.util.UUID;
 /** Job 4: a WSP (Wi-Fi + Bluetooth) scale: a user registered on it, then its user and setting commands. */
 @RunWith(RobolectricTestRunner.class)
 public class WspScaleTest {
+
+    @After
+    public void tearDown() {
+        ApiTestSupport.shutdown();
+    }
+
     private static final String MAC = "C4:AA:01:02:03:61";
     private static final UUID USER_CONTROL = uuid("2a9f");
 
@@ -88,12 +95,13 @@ public class WspScaleTest {
         ApiTestSupport.idle(10);
 
         // not yet registered: the SDK asks the scale to register the user's secret; the scale answers index 3
-        assertEquals(app.events + " " + scale.getWrites(), 1, scale.getWrites(USER_CONTROL).size());
         assertArrayEquals(new byte[]{0x01, 0x34, 0x12}, scale.getWrites(USER_CONTROL).get(0));
         assertTrue(scale.sendNotification(USER_CONTROL, new byte[]{0x20, 0x01, 0x01, 0x03}));
         ApiTestSupport.idle(10);
         assertTrue(app.events.toString(), app.events.contains("registered 3"));
         assertEquals("u1", app.registered.getUserId());
+        // then the new user is visited with that index and its secret
+        assertArrayEquals(new byte[]{0x02, 0x03, 0x34, 0x12}, scale.getWrites(USER_CONTROL).get(1));
 
         int writes = scale.getWrites().size();
         api.deleteScaleUsers(Collections.singletonList(2), result);

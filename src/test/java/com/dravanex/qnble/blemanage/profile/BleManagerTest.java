@@ -83,7 +83,10 @@ public class BleManagerTest {
         byte[] command = {0x13, 0x09, 0x15, 0x01, 0x10, 0x00, 0x00, 0x00, 0x42};
         manager.writeScaleData(command);
         byte[] second = {0x20, 0x05, 0x15, 0x00, 0x3a};
+        // the second command waits for the first write's completion, then goes out
         manager.writeScaleData(second);
+        assertEquals(1, scale.getWrites(BleConst.UUID_IBT_WRITE_1).size());
+        shadowOf(Looper.getMainLooper()).idle();
         List<byte[]> written = scale.getWrites(BleConst.UUID_IBT_WRITE_1);
         assertEquals(2, written.size());
         assertArrayEquals(command, written.get(0));
