@@ -155,7 +155,7 @@ public class QNBleKitchenEventReceiver extends BroadcastReceiver {
                 // A new device is built for each reading. Its measurement flags and weight come
                 // from the intent and its unit from the latest scale info. RSSI, MAC, mode id and
                 // name are copied from the current device.
-                QNBleKitchenDevice device = new QNBleKitchenDevice();
+                device = new QNBleKitchenDevice();
                 device.setBluetooth(true);
                 device.setNegative(negative);
                 device.setOverload(overload);
