@@ -18,7 +18,7 @@ import com.qn.device.out.QNWiFiConfig;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.ble.util.QNLogger;
+import com.dravanex.qnble.utils.QNLogUtils;
 
 /**
  * Forwards scale broadcasts to the connection listener, but only for devices added through
@@ -65,7 +65,7 @@ public class BleEventReceiver extends BroadcastReceiver {
 
         // Nothing is dispatched until at least one device has been added.
         if (devicesByMac.isEmpty()) {
-            QNLogger.warn("BleEventReceiver", "当前绑定的设备为null");
+            QNLogUtils.log("BleEventReceiver", "当前绑定的设备为null");
             return;
         }
         String action = intent.getAction();
@@ -77,7 +77,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                 /**
                  * 蓝牙开关状态发生变化
                  */
-                QNLogger.info("BleEventReceiver", "蓝牙开关状态发生变化");
+                QNLogUtils.log("BleEventReceiver", "蓝牙开关状态发生变化");
                 break;
             case "com.dravanex.ble.DEVICE_READY":
                 /**
@@ -95,10 +95,10 @@ public class BleEventReceiver extends BroadcastReceiver {
                 }
 
                 if (devicesByMac.get(mac) != null) {
-                    QNLogger.info("获取 isSupportControlFatMeasurement " + devicesByMac.get(mac).isSupportControlFatMeasurement());
-                    QNLogger.info("获取 isSupportIdentifyWeight " + devicesByMac.get(mac).isSupportUpdateIdentifyWeight());
+                    QNLogUtils.log("获取 isSupportControlFatMeasurement " + devicesByMac.get(mac).isSupportControlFatMeasurement());
+                    QNLogUtils.log("获取 isSupportIdentifyWeight " + devicesByMac.get(mac).isSupportUpdateIdentifyWeight());
                 }
-                QNLogger.info("BleEventReceiver", "设备开始交互");
+                QNLogUtils.log("BleEventReceiver", "设备开始交互");
                 break;
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":   // 连接状态
                 // A missing state extra reads as 0 and is handled as disconnected.
@@ -130,21 +130,21 @@ public class BleEventReceiver extends BroadcastReceiver {
                             }
                         }, delayMillis);
 
-                        QNLogger.info("BleEventReceiver", "蓝牙秤已连接");
+                        QNLogUtils.log("BleEventReceiver", "蓝牙秤已连接");
                         break;
                     case 2: // 连接状态-正在连接
                         state = 2;
                         if (listener != null && devicesByMac.get(macStr) != null) {
                             listener.onConnecting(devicesByMac.get(macStr));
                         }
-                        QNLogger.info("BleEventReceiver", "蓝牙秤正在连接");
+                        QNLogUtils.log("BleEventReceiver", "蓝牙秤正在连接");
                         break;
                     case 3: // 连接状态-正在断开连接
                         if (listener != null && devicesByMac.get(macStr) != null) {
                             state = 3;
                             listener.onDisconnecting(devicesByMac.get(macStr));
                         }
-                        QNLogger.info("BleEventReceiver", "蓝牙秤正在断开连接");
+                        QNLogUtils.log("BleEventReceiver", "蓝牙秤正在断开连接");
                         break;
                     case 0: // 连接状态-蓝牙已断开连接
                         if (listener != null && devicesByMac.get(macStr) != null) {
@@ -156,7 +156,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                             this.wifiConfig = null;
                             this.wifiInfo = null;
                         }
-                        QNLogger.info("BleEventReceiver", "蓝牙秤已断开连接");
+                        QNLogUtils.log("BleEventReceiver", "蓝牙秤已断开连接");
                         break;
                 }
                 break;
@@ -164,7 +164,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                 /**
                  * 出现连接超时错误,形成错误码
                  */
-                QNLogger.info("BleEventReceiver", "出现连接超时错误");
+                QNLogUtils.log("BleEventReceiver", "出现连接超时错误");
                 String macKey = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 if (listener != null && devicesByMac.get(macKey) != null) {
                     // Timeouts always report the fixed overtime code; no code is read from the
@@ -181,7 +181,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                 int errorCode = intent.getIntExtra("com.dravanex.ble.EXTRA_ERROR_CODE", 0);
                 String errorMessage = intent.getStringExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE");
                 String mac2 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
-                QNLogger.info("BleEventReceiver", "出现蓝牙错误: " + errorCode + ";msg:" + errorMessage);
+                QNLogUtils.log("BleEventReceiver", "出现蓝牙错误: " + errorCode + ";msg:" + errorMessage);
                 if (listener != null && devicesByMac.get(mac2) != null) {
                     listener.onConnectError(devicesByMac.get(mac2), errorCode);
                 }
@@ -195,7 +195,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                 if (listener != null && devicesByMac.get(macStr2) != null) {
                     listener.onServiceSearchComplete(devicesByMac.get(macStr2));
                 }
-                QNLogger.info("BleEventReceiver", "启动扫描服务搜索完成");
+                QNLogUtils.log("BleEventReceiver", "启动扫描服务搜索完成");
                 break;
         }
     }

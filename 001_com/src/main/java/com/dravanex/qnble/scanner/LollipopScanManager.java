@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @TargetApi(21)
-public class LollipopScanManager extends BaseScanner {
+public class LollipopScanManager extends BaseScanManager {
    ScanCallback callback;
    private android.bluetooth.le.ScanCallback platformCallback=new LollipopScanCallback(this);
 

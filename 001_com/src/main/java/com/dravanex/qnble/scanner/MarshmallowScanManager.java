@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @TargetApi(23)
-public class MarshmallowScanManager extends BaseScanner {
+public class MarshmallowScanManager extends BaseScanManager {
    ScanCallback callback;
    private android.bluetooth.le.ScanCallback platformCallback=new MarshmallowScanCallback(this);
 

@@ -37,7 +37,7 @@ public class BleScanController {
 
     Set<String> scanOwners = new HashSet<>();
 
-    private BleScanManager scanManager;
+    private BaseScanManager scanManager;
 
     /**
      * Static so a listener set before getInstance still applies; resetScan clears it, so callers
@@ -73,7 +73,7 @@ public class BleScanController {
 
     private BleScanController(Context context) {
         this.context = context;
-        this.scanManager = BleScanManager.getInstance(context);
+        this.scanManager = BaseScanManager.getScanner(context);
         this.handler = new Handler(Looper.getMainLooper());
 
         // Registered once per instance; release is the only place it is unregistered, and release

@@ -17,10 +17,10 @@ class LollipopResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (callback.manager.scanCallback != null) {
+        if (callback.scanManager.callback != null) {
             // Uses the record parsed by the library rather than the platform's own record object.
             ScanResult result = new ScanResult(scanResult.getDevice(), scanRecord, scanResult.getRssi());
-            callback.manager.scanCallback.onScan(result);
+            callback.scanManager.callback.onScan(result);
         }
     }
 }

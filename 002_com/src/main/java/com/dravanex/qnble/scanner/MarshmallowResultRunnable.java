@@ -17,11 +17,11 @@ class MarshmallowResultRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (callback.manager.scanCallback != null) {
+        if (callback.scanManager.callback != null) {
             // Wraps the platform device and RSSI with the library's own parsed record into the
             // library's ScanResult type.
             ScanResult result = new ScanResult(scanResult.getDevice(), scanRecord, scanResult.getRssi());
-            callback.manager.scanCallback.onScan(result);
+            callback.scanManager.callback.onScan(result);
         }
     }
 }

@@ -597,6 +597,10 @@ public class QNBleDevice implements Parcelable {
         return screenState;
     }
 
+    public boolean isScreenOn() {
+        return screenState == QNScreenState.OPEN || screenState == QNScreenState.NEW_MODE_OPEN;
+    }
+
     public boolean isSupportAdjustBodyAge() {
         return supportAdjustBodyAge;
     }

@@ -40,7 +40,7 @@ public class BleScanServiceManager {
      * last is removed; a duplicate add or an unknown remove changes nothing.
      */
     private Set<String> listener = new HashSet<>();
-    private BleScanManager mScanner;
+    private BaseScanManager mScanner;
     private Context mContext;
     private boolean isScanning = false;
     private static boolean isExitsCompanyDevice = false; //本此扫描中是否扫描到需要连接的设备
@@ -77,7 +77,7 @@ public class BleScanServiceManager {
 
     private BleScanServiceManager(Context context) {
         mContext = context;
-        mScanner = BleScanManager.getInstance(context);
+        mScanner = BaseScanManager.getScanner(context);
         mHandler = new Handler(Looper.getMainLooper());
         // Paired with unregisterReceiver in destroy; every new instance registers again.
         context.registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));

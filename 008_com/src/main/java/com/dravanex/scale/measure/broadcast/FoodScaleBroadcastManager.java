@@ -6,14 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.decoder.BroadcastMeasureCallback;
 import com.dravanex.scale.decoder.ScaleBroadcastDecoder;
-import com.dravanex.scale.decoder.broadcast.FoodScaleBroadcastDecoder;
+import com.dravanex.scale.decoder.broadcast.BroadcastDataDecoder;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
@@ -132,7 +132,7 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
     public void start(){
         scale.setScaleCategory(123);//食物秤
         presenter=new MeasurePresenter(mac,context);
-        decoder=new FoodScaleBroadcastDecoder(context,scale,user,this);
+        decoder=new BroadcastDataDecoder(context,scale,user,this);
         // Presenter and decoder are built before the scan is queued 500 ms later, so the receiver
         // finds them set.
         handler.postDelayed(new Runnable() {
@@ -180,9 +180,16 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
     public void onGetRealTimeWeight(double weight, double impedance) {
 
         if(presenter!=null){
-            presenter.onGetRealTimeWeight(weight,impedance);
+            presenter.onGetRealTimeWeight(weight,impedance,0);
         }
 
+    }
+
+    @Override
+    public void onGetSupportUnitList(byte[] data) {
+        if(presenter!=null){
+            presenter.onGetSupportUnitList(data);
+        }
     }
 
     @Override

@@ -7,19 +7,19 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
-import com.dravanex.scale.decoder.BaseDecoder;
+import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastConnectionCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastLegacyDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastQS1Decoder;
-import com.dravanex.scale.decoder.broadcast.BroadcastStandardDecoder;
+import com.dravanex.scale.decoder.broadcast.BroadcastDecoderImpl;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
@@ -38,7 +38,7 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
     // 秤的MAC地址
     private String mac;
     // 数据解码器
-    private BaseDecoder decoder;
+    private MeasureDecoder decoder;
     // 测量数据回调
     private MeasurePresenter presenter;
 
@@ -187,7 +187,7 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
         // decoder null: packets still reset the timeout but are not decoded.
         if (decoder == null) {
             if (bleScale.getScaleCategory() == 121 || bleScale.getScaleCategory() == 120) {
-                decoder = new BroadcastStandardDecoder(context, bleScale, bleUser, this);
+                decoder = new BroadcastDecoderImpl(context, bleScale, bleUser, this);
             } else if (bleScale.getScaleCategory() == 122) {
                 decoder = new BroadcastLegacyDecoder(context, bleScale, bleUser, this);
             } else if (bleScale.getScaleCategory() == 124) {
@@ -226,8 +226,8 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
         if (decoder != null) {
             // 停止解码器的广播
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (decoder instanceof BroadcastStandardDecoder) {
-                    ((BroadcastStandardDecoder) decoder).stopBroadcast();
+                if (decoder instanceof BroadcastDecoderImpl) {
+                    ((BroadcastDecoderImpl) decoder).stopAdvertise();
                 } else if (decoder instanceof BroadcastQS1Decoder) {
                     ((BroadcastQS1Decoder) decoder).stopAdvertise();
                 }
@@ -267,7 +267,14 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
 
         // Data is forwarded only after onConnected has set measuring.
         if (presenter != null && measuring) {
-            presenter.onGetRealTimeWeight(weight, impedance);
+            presenter.onGetRealTimeWeight(weight, impedance, 0);
+        }
+    }
+
+    @Override
+    public void onGetSupportUnitList(byte[] data) {
+        if (presenter != null && measuring) {
+            presenter.onGetSupportUnitList(data);
         }
     }
 
