@@ -5,19 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.heightscale.ble.HeightScaleBleService;
 import com.dravanex.heightscale.constant.HeightScaleConstant;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.dravanex.scale.measure.LocalBroadcasts;
 import com.dravanex.stub.StubScale;
 
 import org.junit.After;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -43,7 +40,7 @@ public class HeightScaleMeasureTest {
 
     private Context context;
     private StubScale scale;
-    private final List<Intent> received = new ArrayList<>();
+    private LocalBroadcasts broadcasts;
 
     @Before
     public void setUp() {
@@ -51,15 +48,10 @@ public class HeightScaleMeasureTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         scale = new StubScale(MAC, "QN-HS").addService(HeightScaleConstant.UUID_HEIGHT_SCALE_SERVICES,
                 HeightScaleConstant.UUID_HEIGHT_SCALE_READ, HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE);
-        IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
-        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
-        filter.addAction("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL");
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        broadcasts = LocalBroadcasts.listen(context,
+                "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT",
+                "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA",
+                "com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL");
 
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
@@ -92,15 +84,6 @@ public class HeightScaleMeasureTest {
                 1, 0, 0};
     }
 
-    private List<Intent> actions(String action) {
-        List<Intent> list = new ArrayList<>();
-        for (Intent intent : received) {
-            if (action.equals(intent.getAction())) {
-                list.add(intent);
-            }
-        }
-        return list;
-    }
 
     @Test
     public void heightAndWeightReachTheResult() {
@@ -112,11 +95,11 @@ public class HeightScaleMeasureTest {
         scale.sendNotification(HeightScaleConstant.UUID_HEIGHT_SCALE_READ, frame(7050, 4, 1755, 0));
         idle();
 
-        List<Intent> realTime = actions("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
+        List<Intent> realTime = broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         assertEquals(1, realTime.size());
         assertEquals(70.5, realTime.get(0).getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0), 1e-9);
 
-        List<Intent> results = actions("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
+        List<Intent> results = broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
         assertEquals(1, results.size());
         assertEquals(MAC, results.get(0).getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS"));
         ScaleMeasuredBean bean = results.get(0).getParcelableExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA");
@@ -138,7 +121,7 @@ public class HeightScaleMeasureTest {
         scale.sendNotification(HeightScaleConstant.UUID_HEIGHT_SCALE_READ, frame(7050, 4, 0, 0));
         idle();
 
-        assertEquals(1, actions("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL").size());
-        assertTrue(actions("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA").isEmpty());
+        assertEquals(1, broadcasts.of("com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL").size());
+        assertTrue(broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA").isEmpty());
     }
 }

@@ -4,18 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.dravanex.scale.other.lefu.LefuConstant;
+import com.dravanex.scale.measure.LocalBroadcasts;
 import com.dravanex.stub.StubScale;
 
 import org.junit.After;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -39,7 +36,7 @@ public class LefuMeasureTest {
 
     private Context context;
     private StubScale scale;
-    private final List<Intent> received = new ArrayList<>();
+    private LocalBroadcasts broadcasts;
 
     @Before
     public void setUp() {
@@ -47,15 +44,10 @@ public class LefuMeasureTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         scale = new StubScale(MAC, "Lefu").addService(LefuConstant.UUID_LEFU_HEALTH_SCALE_SERVICES,
                 LefuConstant.UUID_LEFU_HEALTH_NOTIFY, LefuConstant.UUID_LEFU_HEALTH_WRITE);
-        IntentFilter filter = new IntentFilter("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
-        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
-        filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        broadcasts = LocalBroadcasts.listen(context,
+                "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT",
+                "com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT",
+                "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
 
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
@@ -87,15 +79,6 @@ public class LefuMeasureTest {
                 (byte) realTime, 0};
     }
 
-    private List<Intent> actions(String action) {
-        List<Intent> list = new ArrayList<>();
-        for (Intent intent : received) {
-            if (action.equals(intent.getAction())) {
-                list.add(intent);
-            }
-        }
-        return list;
-    }
 
     @Test
     public void measurementDecodedFromFrames() {
@@ -107,11 +90,11 @@ public class LefuMeasureTest {
         byte[] unit = scale.getWrites(LefuConstant.UUID_LEFU_HEALTH_WRITE).get(0);
         assertEquals((byte) 0xFD, unit[0]);
         assertEquals((byte) 0xFD, unit[10]);
-        assertEquals(68.9, actions("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT").get(0)
+        assertEquals(68.9, broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT").get(0)
                 .getDoubleExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", 0), 1e-9);
-        assertEquals(70.5, actions("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT").get(0)
+        assertEquals(70.5, broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT").get(0)
                 .getDoubleExtra("com.dravanex.scale.constant.STABLE_WEIGHT", 0), 1e-9);
-        List<Intent> results = actions("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
+        List<Intent> results = broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA");
         assertEquals(1, results.size());
         ScaleMeasuredBean bean = results.get(0).getParcelableExtra("com.dravanex.scale.constant.EXTRA_MEASURED_DATA");
         assertEquals(70.5, bean.getData().getWeight(), 1e-9);
@@ -123,7 +106,7 @@ public class LefuMeasureTest {
         scale.sendNotification(LefuConstant.UUID_LEFU_HEALTH_NOTIFY, frame(7050, 0));
         idle();
 
-        assertEquals(1, actions("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT").size());
+        assertEquals(1, broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT").size());
     }
 
     @Test
@@ -135,6 +118,6 @@ public class LefuMeasureTest {
         scale.sendNotification(LefuConstant.UUID_LEFU_HEALTH_NOTIFY, f);
         idle();
 
-        assertEquals(1, actions("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA").size());
+        assertEquals(1, broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA").size());
     }
 }
