@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /** Job 4: a WSP (Wi-Fi + Bluetooth) scale: a user registered on it, then its user and setting commands. */
@@ -37,6 +38,10 @@ public class WspScaleTest {
 
     private static UUID uuid(String shortUuid) {
         return UUID.fromString("0000" + shortUuid + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    private static byte[] last(List<byte[]> writes) {
+        return writes.get(writes.size() - 1);
     }
 
     /** The GATT layout of a WSP scale. */
@@ -106,16 +111,23 @@ public class WspScaleTest {
         int writes = scale.getWrites().size();
         api.deleteScaleUsers(Collections.singletonList(2), result);
         assertEquals(CheckStatus.OK.getCode(), result.code);
-        api.setFatMeasurementSwitch(true, false, result);
         api.setBabyCarryingModelSwitch(true, result);
         // baby carrying is a user-scale (VA) setting
         assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), result.code);
         api.restoreFactorySettingsCallback(result);
         // the scale has not said yet that it can be reset
         assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), result.code);
-        // its function report: units kg..st, reset supported
-        assertTrue(scale.sendNotification(uuid("fff1"), new byte[]{0x20, 0x10, 0x1F, 0x01, 0x00}));
+        // its function report: units kg..st, reset supported, fat measuring can be switched
+        assertTrue(scale.sendNotification(uuid("fff1"), new byte[]{0x20, 0x10, 0x1F, 0x01, 0x00, 0x00, 0x00, 0x04, 0x00}));
         ApiTestSupport.idle(10);
+        // closing fat measuring sets bit 0 of the switch frame, keeping it durable sets bit 1
+        api.setFatMeasurementSwitch(true, false, result);
+        assertEquals(CheckStatus.OK.getCode(), result.code);
+        ApiTestSupport.idle(10);
+        assertArrayEquals(new byte[]{0x19, 0x01, 0x1A}, last(scale.getWrites(uuid("ffe2"))));
+        api.setFatMeasurementSwitch(false, true, result);
+        ApiTestSupport.idle(10);
+        assertArrayEquals(new byte[]{0x19, 0x02, 0x1B}, last(scale.getWrites(uuid("ffe2"))));
         api.restoreFactorySettingsCallback(result);
         assertEquals(CheckStatus.OK.getCode(), result.code);
         ApiTestSupport.idle(10);

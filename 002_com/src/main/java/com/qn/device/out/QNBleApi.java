@@ -2777,11 +2777,11 @@ public class QNBleApi implements QNUnit {
         }
         boolean suc = false;
         if (connectedDevice.isVaScale()) {
-            suc = ScaleVAManagerService.getInstance(appContext).setFatMeasurementSwitch(isClose, isDurable);
+            suc = ScaleVAManagerService.getInstance(appContext).setFatMeasurementSwitch(!isClose, isDurable);
         } else if (connectedDevice.isOldWspScale()) {
-            suc = ScaleWspBleService.setFatMeasurementSwitch(appContext, isClose, isDurable);
+            suc = ScaleWspBleService.setFatMeasurementSwitch(appContext, !isClose, isDurable);
         } else if (!connectedDevice.isNewWspScale() && connectedDevice.isNormalPregnantScale()) {
-            suc = ScaleBleService.setMeasureFatMode(appContext, isClose);
+            suc = ScaleBleService.setMeasureFatMode(appContext, !isClose);
         }
         if (suc) {
             CheckStatus status = CheckStatus.OK;

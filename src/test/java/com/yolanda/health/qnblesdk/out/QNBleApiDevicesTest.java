@@ -151,6 +151,10 @@ public class QNBleApiDevicesTest {
         assertEquals("0002", scale.getModeId());
         assertEquals(72.5, scale.getWeight(), 1e-9);
         assertTrue(scale.isComplete());
+        // a device built from a MAC and a model id, with no scan
+        QNBleDevice flutter = api.buildFlutterDevice("D2:B4:10:20:30:61", "0002");
+        assertEquals("D2:B4:10:20:30:61", flutter.getMac());
+        assertEquals("0002", flutter.getModeId());
         QNScaleData result = scale.generateScaleData(user(api, 0, 0), this::record);
         assertEquals(CheckStatus.OK.getCode(), (int) codes.remove(0));
         assertEquals(72.5, result.getItemValue(1), 1e-9);

@@ -1647,7 +1647,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
      * 构建设备
      */
     public QNBleDevice buildFlutterDevice(String mac, String model) {
-        return new QNBleDevice().initWithModel(mac,model);
+        return new QNBleDevice().initWithModel(model,mac);
     }
 
     /**
