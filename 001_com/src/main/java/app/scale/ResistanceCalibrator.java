@@ -15,6 +15,7 @@ public class ResistanceCalibrator implements ResistanceAdjust {
     private int baseResistance50;
     private int baseResistance500;
     private Double toleranceFactor;
+    private double weight;
     // 上一次测量的时间（秒）
     private long measureTime;
 
@@ -41,7 +42,7 @@ public class ResistanceCalibrator implements ResistanceAdjust {
         this.toleranceFactor = toleranceFactor;
     }
 
-    public void setWeight(double weight) { this.toleranceFactor = weight; }
+    public void setWeight(double weight) { this.weight = weight; }
     public void setMeasureTime(long measureTime) { this.measureTime = measureTime; }
     public void setRightArmImpedance(double rightArmImpedance) { this.rightArmImpedance = rightArmImpedance; }
     public void setLeftArmImpedance(double leftArmImpedance) { this.leftArmImpedance = leftArmImpedance; }

@@ -744,8 +744,7 @@ public class QNScaleData implements Parcelable {
                 return;
             }
 
-            // The weight argument is used only for the adapter. For eight-electrode data, line 702
-            // replaces it with the weight stored in the hmac.
+            // The weight argument is used only for the adapter.
             resistanceAdapter = new ResistanceCalibrator(lastResistance50Adjust, lastResistance500Adjust, weight);
             if (resistanceJo.has("eight_flag")) {
                 int eightElectrodesFlag = resistanceJo.getInt("eight_flag");
