@@ -3,6 +3,8 @@ package app.util;
 import com.dravanex.scale.wsp.utils.WspUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class LatLongUtils {
 
@@ -15,7 +17,7 @@ public class LatLongUtils {
      */
     public static String formatSigned(String value){
         Double doubleValue = Double.valueOf(value);
-        DecimalFormat df = new DecimalFormat("000.0000");
+        DecimalFormat df = new DecimalFormat("000.0000", DecimalFormatSymbols.getInstance(Locale.ROOT));
         String res = df.format(doubleValue);
         if (doubleValue >= 0) {
             res = "+" + res;
