@@ -378,9 +378,9 @@ public class ScaleItemCalculator {
 
     private static int getMineralLevel(QNUser qnUser, BleScaleData iBodyItem) {
         double weight = iBodyItem.getWeight();
-        // Bone is divided by 10 before comparing with the kilogram bands; the float literals widen
+        // Bone mass in kilograms is compared with the kilogram bands; the float literals widen
         // to slightly inexact doubles, so exact edge values may land in a neighbouring band.
-        double mineral = (double) iBodyItem.getBone() / 10;
+        double mineral = (double) iBodyItem.getBone();
         if (qnUser.getGender().equals("male")) {
             // Weight bands: male up to 60, below 75, otherwise; female up to 45, below 60,
             // otherwise. Returns 2 below the band, 1 inside it, 0 above it.
