@@ -5,6 +5,7 @@ import com.dravanex.utils.NumberUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 public class WeightUnitUtils {
 
@@ -149,7 +150,7 @@ public class WeightUnitUtils {
      * scale 1 -> "1.25" -> 1.3.
      */
     public static Double round(Double value, int newScale) {
-        String tempStr = String.format("%." + (newScale + 1) + "f", value);
+        String tempStr = String.format(Locale.US, "%." + (newScale + 1) + "f", value);
         BigDecimal bigDecimal = new BigDecimal(tempStr);
         bigDecimal = bigDecimal.setScale(newScale, BigDecimal.ROUND_HALF_UP);
         return bigDecimal.doubleValue();
