@@ -47,6 +47,7 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
     @Override
     public void addCmd(final byte[] cmd) {
         if (latestCmd == null) {
+            latestCmd = cmd;
             writeScaleData(cmd);
         } else {
             cmdQueue.offer(cmd);
@@ -91,6 +92,8 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
         protected void onDeviceDisconnected() {
             yolandaReadBgc = null;
             yolandaWriteBgc = null;
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         @Override
@@ -131,8 +134,11 @@ public class HeightScaleBleManager extends BleManager<HeightScaleBleManager.Scal
     private void writeScaleData(final byte[] data) {
         if (yolandaWriteBgc != null) {
             yolandaWriteBgc.setValue(data);
-            writeCharacteristic(yolandaWriteBgc);
+            if (writeCharacteristic(yolandaWriteBgc)) {
+                return;
+            }
         }
+        latestCmd = null;
     }
 
     /**
