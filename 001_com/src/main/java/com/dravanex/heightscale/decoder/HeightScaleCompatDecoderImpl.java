@@ -946,6 +946,7 @@ public class HeightScaleCompatDecoderImpl extends MeasureDecoder implements Heig
         serverUrlList = urlList;
         this.fotalUrlList = fotaUrlList;
         serverNum = 0;
+        intervalNum = 3;
 
         // Every list and counter is assigned before the first runnable is posted, because the
         // reply handlers read them.
