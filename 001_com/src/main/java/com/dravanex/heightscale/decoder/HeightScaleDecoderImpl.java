@@ -439,6 +439,9 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
                 int hisType = (data[17] & 0xff);
                 // Records with zero weight are dropped before they are stored or counted.
                 if (stotreWeightData == 0) {
+                    if (data[3] == storeCount && storeList.size() > 0) {
+                        callback.onGetStoreData(storeList);
+                    }
                     return;
                 }
                 // 小端模式
@@ -699,6 +702,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         this.fotalUrlList = fotalUrlList;
         serverNum = 0;
         changeMeasureState(20);
+        intervalNum = 3;
         mHandler.post(startWifiRunnable);
         return true;
     }
