@@ -59,8 +59,8 @@ public class BleScanService {
         QNLogUtils.logAndWrite(TAG, "onHandleWork广播启动扫描：" + scanId);
         // Always false, because the extra is never put on this intent.
         boolean notCheckGpsPermission = intent.getBooleanExtra(EXTRA_NOT_CHECK_GPS_PERMISSION, false);
-        if (deviceScanListener != null) {
-            ScanManager.getInstance(context).setScanListener(deviceScanListener);
+        if (scanListener != null) {
+            ScanManager.getInstance(context).setScanListener(scanListener);
         }
         ScanManager.getInstance(context).register(scanId, notCheckGpsPermission);
     }
