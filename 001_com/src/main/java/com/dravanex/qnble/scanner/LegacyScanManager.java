@@ -18,17 +18,18 @@ public class LegacyScanManager extends BaseScanner {
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
             // callback is nulled on stop, so late results after internalStopScan are dropped.
-            if (LegacyScanManager.this.callback != null) {
+            ScanCallback cb = LegacyScanManager.this.callback;
+            if (cb != null) {
                 ScanResult result = new ScanResult(device, record, rssi);
                 // Filters are applied in software here, since startLeScan takes none; an empty or
                 // null list passes every result.
                 List<ScanFilter> filters = ScanFilterManager.getInstance().getFilters();
                 if (filters != null && !filters.isEmpty()) {
                     if (ScanFilterManager.getInstance().matchFilter(filters, result)) {
-                        LegacyScanManager.this.callback.onScan(result);
+                        cb.onScan(result);
                     }
                 } else {
-                    LegacyScanManager.this.callback.onScan(result);
+                    cb.onScan(result);
                 }
             }
         }
