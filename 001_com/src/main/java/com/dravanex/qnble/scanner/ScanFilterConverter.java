@@ -11,11 +11,16 @@ public class ScanFilterConverter {
      * as null.
      */
     public static android.bluetooth.le.ScanFilter toPlatformFilter(ScanFilter filter) {
-        return new android.bluetooth.le.ScanFilter.Builder().setDeviceAddress(filter.getDeviceAddress())
+        android.bluetooth.le.ScanFilter.Builder builder = new android.bluetooth.le.ScanFilter.Builder().setDeviceAddress(filter.getDeviceAddress())
                 .setDeviceName(filter.getDeviceName())
-                .setServiceData(filter.getServiceDataUuid(), filter.getServiceData())
-                .setServiceUuid(filter.getServiceUuid(), filter.getServiceUuidMask())
-                .setManufacturerData(filter.getManufacturerId(), filter.getManufacturerData())
-                .setManufacturerData(filter.getManufacturerId(), filter.getManufacturerData(), filter.getManufacturerDataMask()).build();
+                .setServiceUuid(filter.getServiceUuid(), filter.getServiceUuidMask());
+        if (filter.getServiceDataUuid() != null) {
+            builder.setServiceData(filter.getServiceDataUuid(), filter.getServiceData());
+        }
+        if (filter.getManufacturerId() >= 0) {
+            builder.setManufacturerData(filter.getManufacturerId(), filter.getManufacturerData())
+                    .setManufacturerData(filter.getManufacturerId(), filter.getManufacturerData(), filter.getManufacturerDataMask());
+        }
+        return builder.build();
     }
 }
