@@ -46,6 +46,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                 intervalNum--;
                 mHandler.postDelayed(startWifiRunnable, INTERVAL_MILLS);
             } else {
+                intervalNum = 3;
                 QNLogUtils.error("已经发送了三次启动wifi配网的命令了");
                 changeMeasureState(21);
             }
