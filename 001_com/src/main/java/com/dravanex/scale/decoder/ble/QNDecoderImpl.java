@@ -688,7 +688,13 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     }
                     double w = decodeWeight(ConvertUtils.bytes2Int(data[9], data[10]), weightRatio);
                     // A zero weight marks an empty slot, so the record is skipped.
-                    if (w == 0) return;
+                    if (w == 0) {
+                        if (data[3] == data[4] && storeList.size() > 0) {
+                            callback.onGetStoreData(storeList);
+                            storeList = new ArrayList<>();
+                        }
+                        return;
+                    }
                     long timeStamp = 0;
                     for (int i = 0, size = 4; i < size; i++) {
                         timeStamp |= (data[5 + i] & 0xFFL) << i * 8;
@@ -698,6 +704,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     if (
                             curtime < timeStampInMillis || curtime - timeStampInMillis > 1000L * 60 * 60 * 24 * 365) {
                         QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据");
+                        if (data[3] == data[4] && storeList.size() > 0) {
+                            callback.onGetStoreData(storeList);
+                            storeList = new ArrayList<>();
+                        }
                         return;
                     }
                     int r50 = ConvertUtils.bytes2Int(data[11], data[12]);
@@ -718,6 +728,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     // delivered then.
                     if (data[3] == data[4] && storeList.size() > 0) {
                         callback.onGetStoreData(storeList);
+                        storeList = new ArrayList<>();
                     }
                 }
                 break;
