@@ -146,7 +146,8 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 break;
             case (byte) 0x15:
                 //秤端通知去皮
-                CmdBuilder.buildCmd(0x16, cmdBytes[2]);
+                byte[] peelReplyBytes = CmdBuilder.buildCmd(0x16, cmdBytes[2]);
+                callback.writBleData(peelReplyBytes);
                 // Only a value of exactly 1 counts as the scale starting to tare.
                 boolean serPeelSuccess = cmdBytes[2] == 1;
                 QNLogUtils.logAndWrite(TAG, "\u79e4\u7aef\u901a\u77e5APP\u79e4\u7aef\u542f\u52a8\u53bb\u76ae\u64cd\u4f5c\uff1a" + serPeelSuccess);
