@@ -82,6 +82,16 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         return user;
     }
 
+    private void flushStoreData(int totalCNT, int curCNT) {
+        // Records collect until the current index equals the total; a copy is handed over
+        // so clearing the list cannot affect the consumer.
+        if (totalCNT == curCNT && storeList.size() > 0) {
+            List<ScaleMeasuredBean> storeListCopy = new ArrayList<>(storeList);
+            storeList.clear();
+            callback.onGetStoreData(storeListCopy);
+        }
+    }
+
     private void setScaleConfig(UUID address) {
         int cfgUnit;
         int cfgBrightness;
@@ -374,6 +384,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 // Records dated in the future or more than 365 days old are dropped.
                 if (current < bleTime || current - bleTime > (365L * 24 * 60 * 60 * 1000)) {// 存储的测量时间不正确，则丢弃数据
                     QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据");
+                    flushStoreData(totalCNT, curCNT);
                     return;
                 }
 
@@ -409,6 +420,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     // batch.
                     if (weightData == null) {
                         // 不进行体脂计算直接返回
+                        flushStoreData(totalCNT, curCNT);
                         return;
                     }
 
@@ -417,13 +429,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
 
                 storeList.add(weightData);
                 QNLogUtils.log(TAG, "storeList:" + storeList.size());
-                // Records collect until the current index equals the total; a copy is handed over
-                // so clearing the list cannot affect the consumer.
-                if (totalCNT == curCNT && storeList.size() > 0) {
-                    List<ScaleMeasuredBean> storeListCopy = new ArrayList<>(storeList);
-                    storeList.clear();
-                    callback.onGetStoreData(storeListCopy);
-                }
+                flushStoreData(totalCNT, curCNT);
 
             }
             break;
