@@ -31,6 +31,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
     private ScaleInfo mScaleInfo;
     private Context mCtx;
     private int countNum;
+    private boolean hasCountNum;
 
     public BroadcastDecoderImpl(Context ctx, BleScale mBleDevice, BleUser mBleUser,
                                 MeasureCallback callback) {
@@ -76,12 +77,12 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
         if (isStable) {
             int count = broadcastData.getMeasureCode();
             // A stable frame is reported once per measure code; repeats of the same code are
-            // dropped. countNum starts at 0, so a first stable frame with code 0 is never
-            // reported.
-            if (countNum == count) {
+            // dropped. The first stable frame is always reported, whatever its code.
+            if (hasCountNum && countNum == count) {
                 return;
             }
             countNum = count;
+            hasCountNum = true;
             int resistance = broadcastData.getResistanceValue();
             // A positive resistance means impedance was measured, so state 7 is set before the
             // stable result is reported as state 9.
