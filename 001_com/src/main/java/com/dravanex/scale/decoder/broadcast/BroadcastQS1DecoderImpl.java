@@ -71,7 +71,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
      * Static, so the last measure code is shared by every instance and kept across instances. A
      * new decoder ignores a steady packet whose code equals the one last delivered.
      */
-    private static int countNum = 0;
+    private static int countNum = -1;
 
     private int currentCount;
 
@@ -140,9 +140,9 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     private void changeStoreDataTime(long diffTime) {
         for (ScaleMeasuredBean scaleMeasuredBean : storeList) {
             long currentTime = scaleMeasuredBean.getData().getMeasureTime().getTime();
-            // The shift is twice the lead. Example: latest record 300000 ms ahead moves every
-            // record back 600000 ms, so the latest lands 300000 ms before now.
-            scaleMeasuredBean.getData().setMeasureTime(new Date(currentTime - diffTime * 2));
+            // The shift equals the lead. Example: latest record 300000 ms ahead moves every
+            // record back 300000 ms, so the latest lands at now.
+            scaleMeasuredBean.getData().setMeasureTime(new Date(currentTime - diffTime));
         }
     }
 
@@ -297,6 +297,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
                     // CopyOnWriteArrayList.
                     finalResult.clear();
                     finalResult.addAll(storeList);
+                    storeList.clear();
 
                     // Delivered only when the scale reports a total store count of 1. Records
                     // gathered before that accumulate in storeList.
