@@ -72,6 +72,8 @@ public class FoodietBleManager extends BleManager<FoodietBleManager.FoodBleCallB
             // characteristics again.
             yolandaReadBgc = null;
             yolandaWriteBgc = null;
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         @Override
