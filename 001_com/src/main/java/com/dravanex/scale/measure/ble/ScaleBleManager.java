@@ -123,6 +123,8 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
             yolandaBleInfoWriterBgc = null;
             // otaBgc is not reset here, so WriteOTAData can still reach it after a disconnect.
             batteryBgc = null;
+            cmdQueue.clear();
+            latestCmd = null;
         }
 
         @Override
@@ -245,9 +247,9 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
         // Otherwise the queue would stall.
         if (!ret) {
             latestCmd = null;
+            return;
         }
-        // sendProgress fires whenever an OTA write was attempted, whether it started or not. The
-        // UUID is compared as strings.
+        // sendProgress fires only for an OTA write that started. The UUID is compared as strings.
         if (characteristic.getUuid().toString().equals(BleConst.UUID_OTA_WRITE.toString())) {
             mCallbacks.sendProgress();
         }
