@@ -124,6 +124,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
 
         mUser = bleUser;
         mScale = bleScale;
+        isHoltek = false;
         // The MAC becomes the device address carried in every broadcast below, so it must be set
         // before the presenter is built or the connection started.
         mDeviceAddress = bleScale.getMac();
@@ -446,9 +447,9 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
                     endPacket[3] = (byte) (index >> 8 & 0xFF);
                     endPacket[4] = (byte) (~index & 0xFF);
                     endPacket[5] = (byte) (~index >> 8 & 0xFF);
-                    // The CRC is taken over the last data packet, not over the end command, and
-                    // fillCrc writes it into the end packet.
-                    int crc = otaPacketParser.crc16(packet);
+                    // The CRC is taken over the end command itself, and fillCrc writes it into
+                    // the end packet.
+                    int crc = otaPacketParser.crc16(endPacket);
                     otaPacketParser.fillCrc(endPacket, crc);
                     mBleManager.WriteOTAData(endPacket);
                 }
