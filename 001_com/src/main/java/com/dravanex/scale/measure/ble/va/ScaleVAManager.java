@@ -93,6 +93,8 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
             // queuing them against a stale characteristic.
             yolandaReadBgc = null;
             yolandaWriteBgc = null;
+            cmdQueue.clear();
+            latestCmd = null;
         }
 
         // Reads, notifications and indications all forward to the same onReceiveData, so the
@@ -123,6 +125,7 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
         // writeBleData call.
         @Override
         protected void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            latestCmd = null;
             continueWrite();
         }
     };
@@ -176,7 +179,8 @@ public class ScaleVAManager extends BleManager<ScaleVAManager.ScaleVAManagerCall
             latestCmd = buffer;
         }
         characteristic.setValue(buffer);
-        writeCharacteristic(characteristic);
-        latestCmd = null;
+        if (!writeCharacteristic(characteristic)) {
+            latestCmd = null;
+        }
     }
 }
