@@ -129,6 +129,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         // After this, any handler call on this object throws, so this instance must not receive
         // further packets.
         if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
 
