@@ -34,6 +34,7 @@ class ScaleFoodScanReceiver extends BroadcastReceiver {
                 if ((appearResult = intent.getParcelableExtra("extra_device_appear")) == null) {
                     return;
                 }
+                String previousDevice = service.currentDevice;
                 // Every matching packet overwrites currentDevice, so the last KitchenScale seen
                 // becomes the target.
                 if ("KitchenScale".equals(appearResult.getLocalName())) {
@@ -73,10 +74,12 @@ class ScaleFoodScanReceiver extends BroadcastReceiver {
                 }
 
                 // Always true here since currentDevice was just set from this result; state 5 is
-                // thus sent on each packet.
+                // sent only when the target device changes.
                 if (appearResult.getMac().equals(service.currentDevice)) {
                     // 5: ready to measure weight
-                    service.onMeasureStateChange(5);
+                    if (!appearResult.getMac().equals(previousDevice)) {
+                        service.onMeasureStateChange(5);
+                    }
 
                     byte[] broadcastData;
                     // Empty or absent scan records are skipped rather than passed to the decoder.
