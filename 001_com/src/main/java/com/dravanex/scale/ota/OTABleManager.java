@@ -100,6 +100,8 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
         protected void onDeviceDisconnected() {
             // Cleared on disconnect so that later writes log a null characteristic instead of
             // using stale GATT objects.
+            latestCmd = null;
+            cmdQueue.clear();
             customerBgc = null;
             commandBgc = null;
             progressBgc = null;
@@ -129,8 +131,9 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
         @Override
         protected void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             mCallbacks.onCharacteristicWrite(gatt, characteristic);
-            // Each write completion pulls the next queued command, so commands go out in the order
-            // they were added.
+            // Each write completion clears the in-flight mark and pulls the next queued command, so
+            // commands go out in the order they were added.
+            latestCmd = null;
             continueWrite();
         }
     };
@@ -154,13 +157,12 @@ public class OTABleManager extends BleManager<OTABleManager.OTABleManagerCallbac
 
         characteristic.setValue(data);
         boolean result = writeCharacteristic(characteristic);
-        // The in-flight mark is cleared right after writeCharacteristic returns, not when the
-        // write completes.
-        latestCmd = null;
+        // The in-flight mark stays set until the write completes, unless the write is rejected.
 
         // A failed write is only logged. The command is not put back in the queue and is not
         // retried.
         if (!result) {
+            latestCmd = null;
             QNLogUtils.logAndWrite(TAG, "writeData发送命令时失败 -> " + ConvertUtils.bytesToHexStr(data));
         }
     }
