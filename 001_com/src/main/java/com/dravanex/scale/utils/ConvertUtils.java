@@ -139,10 +139,10 @@ public class ConvertUtils {
     }
 
     /**
-     * The shifts run in int arithmetic before the result is widened to long.
+     * The top byte is shifted in long arithmetic, so the result is an unsigned 32-bit value.
      */
     public static long bytes2Long(byte data1, byte data2, byte data3, byte data4) {
-        return ((byte2Int(data1) << 24) + (byte2Int(data2) << 16) + (byte2Int(data3) << 8) + byte2Int(data4));
+        return (((long) byte2Int(data1) << 24) + (byte2Int(data2) << 16) + (byte2Int(data3) << 8) + byte2Int(data4));
     }
 
     /**
