@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * GATT operations run one at a time. Commands wait in cmdQueue, and each completion callback sends
- * the next one. A non-null latestCmd marks a write in flight.
+ * the next one. A non-null latestCmd marks a write or read in flight.
  */
 public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.ScaleNewWspBleManagerCallback> implements AddWSPCmd {
     private static final String TAG = "ScaleNewWspBleManager";
@@ -117,10 +117,8 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
     }
 
     private void writeCmd(String uuid, byte[] data, int userIndex) {
-        // Read commands carry no data and do not set latestCmd.
-        if (data !=null){
-            latestCmd = data;
-        }
+        // Read commands carry no data and set an empty latestCmd.
+        latestCmd = data != null ? data : new byte[0];
         boolean sendOK = false;
         // Matched on the exact lowercase UUID text. Any other value sends nothing and counts as a
         // failed send.
@@ -151,14 +149,17 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
                 break;
         }
         QNLogUtils.logAndWrite(TAG, "sendResult="+sendOK);
-        // After a failed send nothing calls continueWrite, so queued commands wait for the next
-        // addWspCmd.
+        // After a failed send no callback calls continueWrite, so the next queued command is
+        // started below, or latestCmd stays cleared when the queue is empty.
         if (!sendOK){
             latestCmd = null;
         }
         // -1 keeps the previous user index.
         if (-1 != userIndex){
             currentUserIndex = userIndex;
+        }
+        if (!sendOK){
+            continueWrite();
         }
     }
 
