@@ -225,6 +225,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             progressBgc = null;
             recvBgc = null;
             otaGatt = null;
+            latestOTACmd = null;
         }
 
         @Override
@@ -244,6 +245,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             mCallbacks.onReceiveData(characteristic, currentUserIndex);
             QNLogUtils.logAndWrite(TAG, "onCharacteristicRead," + ConvertUtils.bytesToHexStr(characteristic.getValue()));
             continueWrite();
+            continueOTAWrite();
         }
 
         @Override
@@ -252,6 +254,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // packet follows.
             continueWrite();
             mCallbacks.onCharacteristicWrite(gatt,characteristic);
+            if (characteristic == recvBgc || characteristic == progressBgc || characteristic == commandBgc || characteristic == customerBgc) {
+                latestOTACmd = null;
+            }
             continueOTAWrite();
         }
 
@@ -260,16 +265,17 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // Enabling notifications or indications completes through a descriptor write, so this
             // also advances the command queue.
             continueWrite();
+            continueOTAWrite();
         }
 
     };
 
     /**
-     * OTA packets are sent only when no OTA write is marked as pending; each completed write pulls
-     * the next packet from otaQueue.
+     * OTA packets are sent only when no OTA write and no command is marked as pending; each
+     * completed operation pulls the next packet from otaQueue.
      */
     private void continueOTAWrite() {
-        if (null == latestOTACmd) {
+        if (null == latestOTACmd && null == latestCmd) {
             if (!otaQueue.isEmpty()) {
                 BleCmd cmd = otaQueue.poll();
                 sendOTAData(cmd.getCharacteristics(), cmd.getData());
@@ -279,8 +285,8 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         }
     }
     /**
-     * latestOTACmd is cleared right after the write is issued, so the next write callback always
-     * sends the following queued packet.
+     * latestOTACmd stays set until the OTA write completes, so the next write callback sends the
+     * following queued packet.
      */
     private void sendOTAData(BluetoothGattCharacteristic bgc, byte[] data) {
         if (null != data) {
@@ -288,8 +294,8 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         }
         bgc.setValue(data);
         boolean sendResult = writeCharacteristic(bgc);
-        latestOTACmd = null;
         if (!sendResult) {
+            latestOTACmd = null;
             QNLogUtils.logAndWrite(TAG, "sendOTAData发送命令时失败 -> " + ConvertUtils.bytesToHexStr(data));
         }
     }
@@ -299,12 +305,14 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
      * so the next addWspCmd writes directly.
      */
     private void continueWrite() {
-        if (!cmdQueue.isEmpty()) {
+        while (!cmdQueue.isEmpty()) {
             WspCmd cmd = cmdQueue.poll();
             writeCmd(cmd.getUuid(), cmd.getData(), cmd.getUserIndex());
-        } else {
-            latestCmd = null;
+            if (null != latestCmd) {
+                return;
+            }
         }
+        latestCmd = null;
     }
 
     /**
@@ -312,11 +320,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
      * characteristic yields sendResult false.
      */
     private void writeCmd(String uuid, byte[] data, int userIndex) {
-        // A null payload leaves latestCmd unchanged, so commands without data, such as reads and
-        // indication enables, do not by themselves mark the channel busy.
-        if (null != data) {
-            latestCmd = data;
-        }
+        // Commands without data, such as reads and indication enables, also mark the channel busy
+        // until their callback arrives.
+        latestCmd = null != data ? data : new byte[0];
         boolean sendResult = false;
         switch (uuid) {
             case "00002a2b-0000-1000-8000-00805f9b34fb":
