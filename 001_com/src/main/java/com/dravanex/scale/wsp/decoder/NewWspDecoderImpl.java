@@ -374,6 +374,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
         // Counters are reset here so an earlier, unfinished setup does not shift the new sequence
         // numbers. State 20 is set before the start command is posted.
         serverNum = 0;
+        intervalNum = 3;
         changeMeasureState(20);
         mHandler.post(startWifiRunnable);
 
