@@ -1084,10 +1084,11 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
         this.serverUrlList = serverUrlList;
         this.fotalUrlList = fotaUrlList;
         this.serverNum = 0;
+        this.intervalNum = 3;
         changeMeasureState(20);
         // The start command is resent every 2000 ms until a 0x61 reply arrives. Sends happen at 0,
         // 2000 and 4000 ms, and at 6000 ms error 1242 is reported. The counter is restored to 3
-        // only by that reply.
+        // by that reply and at the start of each setup call.
         this.mHandler.post(startWifiRunnable);
         return true;
     }
