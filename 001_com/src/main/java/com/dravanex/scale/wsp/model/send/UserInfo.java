@@ -46,6 +46,9 @@ public class UserInfo implements Parcelable {
         // as true.
         isMeasureBodyFat = in.readByte() != 0;
         isShowIndicator = in.readByte() != 0;
+        isHideWeight = in.readByte() != 0;
+        isCloseHeartRate = in.readByte() != 0;
+        isBleTransfer = in.readByte() != 0;
     }
 
     public UserInfo() {
@@ -135,6 +138,9 @@ public class UserInfo implements Parcelable {
         dest.writeInt(ctrlValue);
         dest.writeByte((byte) (isMeasureBodyFat ? 1 : 0));
         dest.writeByte((byte) (isShowIndicator ? 1 : 0));
+        dest.writeByte((byte) (isHideWeight ? 1 : 0));
+        dest.writeByte((byte) (isCloseHeartRate ? 1 : 0));
+        dest.writeByte((byte) (isBleTransfer ? 1 : 0));
     }
 
     public static final Creator<UserInfo> CREATOR = new Creator<UserInfo>() {
