@@ -761,8 +761,8 @@ public class QNBleApi implements QNUnit {
                 if (callback != null) {
                     callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
                 }
+                return;
             }
-            return;
         }
         if (discoveryReceiver != null) {
             discoveryReceiver.stopScan();
@@ -1075,6 +1075,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.3", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = user.toBleUser(user);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
 
         bleUser.setMeasureBodyFat(user.isMeasureFat());
@@ -1361,6 +1367,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.3", "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = user.toBleUser(user);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         bleUser.setMeasureBodyFat(user.isMeasureFat());
         bleUser.setShowIndicator(user.isIndicateDis());
@@ -1573,13 +1585,14 @@ public class QNBleApi implements QNUnit {
     }
 
     /**
-     * A kitchen connection takes precedence: while kitchenDevice is set, the MAC is not compared
-     * and the kitchen link is stopped. Otherwise the MAC must equal the current device's MAC.
+     * A kitchen connection takes precedence: when the MAC equals kitchenDevice's MAC, the kitchen
+     * link is stopped. Otherwise the MAC must equal the current device's MAC.
      */
     private void disconnectByMac(String mac, QNResultCallback callback) {
-        if (kitchenDevice != null) {
+        if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.3", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
+            kitchenDevice = null;
         } else if (currentDevice != null) {
             if (!mac.equals(currentDevice.getMac())) {
                 lastStatus = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
@@ -1617,7 +1630,7 @@ public class QNBleApi implements QNUnit {
         }
         QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.3", "disconnectDevice方法调用");
         // currentDevice is cleared and OK is reported 200 ms later on the handler's thread, so a
-        // connect issued in that window is cleared as well. kitchenDevice is not cleared here.
+        // connect issued in that window is cleared as well. kitchenDevice is cleared above.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1728,11 +1741,15 @@ public class QNBleApi implements QNUnit {
     public void setBleStateListener(QNBleStateListener listener) {
         if (!BleUtils.isSupportBLE(appContext)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.3", "setBleStateListener--手机设备不支持蓝牙BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         } else if (!BleUtils.hasPermission(appContext, Manifest.permission.BLUETOOTH)) {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.6.3", "setBleStateListener--手机未打开蓝牙权限");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
         if (listener == null) {
@@ -1771,8 +1788,14 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.6.3", "setDataListener--设置蓝牙数据监听");
-        // The receivers are rebuilt on each call without unregistering the previous ones, so
-        // calling this twice with non-null listeners leaves both instances registered.
+        // The receivers are rebuilt on each call after unregistering the previous ones, so
+        // only the latest instances stay registered.
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataEventReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
         QNLogUtils.log("QNBleApi-qnsdkX-2.6.3", "setDataListener--设置秤事件监听");
@@ -2646,8 +2669,7 @@ public class QNBleApi implements QNUnit {
         }
 
 
-        // Setting kitchenDevice makes later disconnect calls stop the kitchen link, whatever MAC
-        // they pass.
+        // Setting kitchenDevice makes a disconnect call with its MAC stop the kitchen link.
         kitchenDevice = device;
         kitchenReceiver.setDevice(device);
         BleScale scale = new BleScale();
