@@ -240,7 +240,7 @@ public class QNBleBroadcastDevice implements Parcelable {
             return;
         }
 
-        if (!supportUnitChange) {
+        if (!Boolean.TRUE.equals(supportUnitChange)) {
             qnResultCallback.onResult(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode(), CheckStatus.ERROR_NOSUPPORT_MODIFY.getMsg());
             QNLogUtils.error(logTag, "不支持修改广播秤单位");
             return;
