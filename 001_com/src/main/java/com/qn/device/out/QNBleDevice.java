@@ -122,8 +122,7 @@ public class QNBleDevice implements Parcelable {
     }
 
     /**
-     * Reads in exactly the order writeToParcel writes. supportReadSN is not written, so it reads
-     * as false on the receiving side.
+     * Reads in exactly the order writeToParcel writes.
      */
     protected QNBleDevice(Parcel in) {
         mac = in.readString();
@@ -147,6 +146,7 @@ public class QNBleDevice implements Parcelable {
         firmwareVer = in.readInt();
         hardwareVer = in.readInt();
         scaleType = in.readInt();
+        supportReadSN = in.readByte() != 0;
     }
 
     public String getMac() {
@@ -394,6 +394,7 @@ public class QNBleDevice implements Parcelable {
         dest.writeInt(firmwareVer);
         dest.writeInt(hardwareVer);
         dest.writeInt(scaleType);
+        dest.writeByte((byte) (supportReadSN ? 1 : 0));
     }
 
     public static final Creator<QNBleDevice> CREATOR = new Creator<QNBleDevice>() {
