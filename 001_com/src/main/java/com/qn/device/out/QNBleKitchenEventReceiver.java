@@ -87,7 +87,11 @@ public class QNBleKitchenEventReceiver extends BroadcastReceiver {
         switch (action) {
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":
                 int status = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
-                intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                String address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (!TextUtils.isEmpty(address) && !address.equals(curMac)) {
+                    QNLogUtils.logAndWrite("KitchenEventReceiver", "当前address与curMac匹配不上  address: " + address + "  curMac: " + curMac);
+                    break;
+                }
                 switch (status) {
                     case 1:
                         if (listener != null) {
