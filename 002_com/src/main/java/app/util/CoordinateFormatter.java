@@ -3,6 +3,8 @@ package app.util;
 import com.dravanex.scale.wsp.utils.WspUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CoordinateFormatter {
 
@@ -16,7 +18,7 @@ public class CoordinateFormatter {
      */
     public static String formatSignedCoord(String originValue) {
         Double d = Double.valueOf(originValue);
-        String digits = new DecimalFormat("000.0000").format(d);
+        String digits = new DecimalFormat("000.0000", DecimalFormatSymbols.getInstance(Locale.US)).format(d);
 
         if (d >= 0) {
             digits = "+" + digits;
