@@ -5,6 +5,8 @@ import com.dravanex.utils.NumberUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class WeightFormatter {
     /**
@@ -155,7 +157,7 @@ public class WeightFormatter {
             case 1:
             case 10:
             case 11:
-                weightWithUnit = Double.parseDouble(formatTwoDecimal(weight));
+                weightWithUnit = Double.parseDouble(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(weight));
                 break;
             case 2:
                 weightWithUnit = toPoundsRounded(weight);
@@ -170,16 +172,16 @@ public class WeightFormatter {
                 weightWithUnit = toPoundsRounded(weight);
                 break;
             case 13:
-                weightWithUnit = Double.parseDouble(formatDouble(weight * GRAMS_TO_OUNCES, 1));
+                weightWithUnit = roundDouble(weight * GRAMS_TO_OUNCES, 1);
                 break;
             case 12:
-                weightWithUnit = Double.parseDouble(formatDouble((weight * GRAMS_TO_OUNCES), 1));
+                weightWithUnit = roundDouble((weight * GRAMS_TO_OUNCES), 1);
                 break;
             case 14:
-                weightWithUnit = Double.parseDouble(formatTwoDecimal(weight / 1.03));
+                weightWithUnit = Double.parseDouble(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(weight / 1.03));
                 break;
             default:
-                weightWithUnit = Double.parseDouble(formatTwoDecimal(weight));
+                weightWithUnit = Double.parseDouble(new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(weight));
                 QNLogUtils.logAndWrite("QNNumberUtils", "getValueStrWithUnit--unit:" + unit);
                 break;
         }
@@ -192,7 +194,7 @@ public class WeightFormatter {
     public static Double roundDouble(Double value, int point) { // 四舍五入算法
         // Formats to point+1 digits before rounding half up, e.g. 3.2749 with point 1 gives
         // "3.275", then 3.3.
-        String temp = String.format("%." + (point + 1) + "f", value);
+        String temp = String.format(Locale.US, "%." + (point + 1) + "f", value);
         BigDecimal results = new BigDecimal(temp).setScale((point), BigDecimal.ROUND_HALF_UP);
         return results.doubleValue();
     }
