@@ -241,6 +241,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
     @Override
     public void getStableWeightData(double stableWeight) {
         final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
+        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", stableWeight);
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", this.mDeviceAddress);
         // Send broadcast to UI.
         LocalBroadcastManager.getInstance(this.mContext).sendBroadcast(intent);
