@@ -281,7 +281,12 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         int measureMode = bytes[17] & 0xFF;
 
         // A zero-weight stored record is dropped, although height has already been overwritten.
-        if (weightKg == 0) return;
+        if (weightKg == 0) {
+          if (bytes[3] == storeCount && storeList.size() > 0) {
+            callback.onGetStoreData(storeList);
+          }
+          return;
+        }
         // Bytes 4 to 7 hold the record time in little-endian seconds, which is converted to
         // milliseconds below.
         long timestamp = (long) ((bytes[7] << 24 & 0xff << 24)
@@ -757,6 +762,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
     serverUrlList = serverList;
     fotalUrlList = fotaList;
     serverNum = 0;
+    intervalNum = 3;
     changeMeasureState(20);
     mHandler.post(startWifiRunnable);
     return true;
