@@ -106,6 +106,7 @@ public class BleScanController {
             return;
         }
         isScanning = true;
+        this.allowDuplicates = allowDuplicates;
         scanManager.startScan(scanCallback, allowDuplicates);
         ScanConfig config = ScanConfigManager.getInstance().getConfig();
         //默认配置
@@ -143,6 +144,7 @@ public class BleScanController {
         }
         scanOwners.clear();
         scanListener = null;
+        callbackExecutor.shutdown();
         instance = null;
     }
 
@@ -155,9 +157,9 @@ public class BleScanController {
         boolean isNew = scanOwners.add(owner);
         QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + owner + " --isNew：" + isNew + " --listener.size: " + scanOwners.size() + " --isScanning: " + isScanning);
         if (isNew || !isScanning) {
-            // Only the first owner triggers a start; later owners share the running scan and their
+            // Any owner starts an idle scan; later owners share the running scan and their
             // allowDuplicates value is ignored.
-            if (scanOwners.size() == 1) {
+            if (!isScanning) {
                 startScan(allowDuplicates);
             }
         }
@@ -242,8 +244,9 @@ public class BleScanController {
                     public void run() {
                         // Checked again because resetScan may clear the listener before the queued
                         // task runs.
-                        if (scanListener != null) {
-                            scanListener.onScan(result);
+                        ScanListener listener = scanListener;
+                        if (listener != null) {
+                            listener.onScan(result);
                         }
                     }
                 });
@@ -278,8 +281,7 @@ public class BleScanController {
     private Runnable startScanTask = new Runnable() {
         @Override
         public void run() {
-            // Uses the field, which is never updated from addScanOwner, not the value the scan
-            // first started with.
+            // Uses the field, which startScan sets to the value the scan first started with.
             BleScanController.this.startScan(allowDuplicates);
         }
     };
