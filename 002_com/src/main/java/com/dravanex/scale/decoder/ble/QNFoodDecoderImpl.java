@@ -165,8 +165,8 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 QNLogUtils.logAndWrite(TAG, "待机时间设置回复：" + isHibernateUpdate);
                 break;
             case 21:
-                // The returned frame is never written, so this call has no effect.
-                CmdBuilder.buildCmd(22, bleData[2]);
+                // The returned frame acknowledges the peel notification to the scale.
+                callback.writBleData(CmdBuilder.buildCmd(22, bleData[2]));
                 boolean isPeelUpdate;
                 if (bleData[2] == 1) {
                     isPeelUpdate = true;
