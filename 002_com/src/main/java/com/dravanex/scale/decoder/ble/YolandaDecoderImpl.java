@@ -88,9 +88,9 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                     // Only one impedance value is read here, so both the 50 and 500 values are set
                     // to it.
                     resistance500 = resistance50;
-                    // A zero impedance leaves the flag false, and it is never reset, so it carries
-                    // over to later measurements by this decoder.
-                    if (resistance50 > 0) hasMeasuredResistance = true;
+                    // The flag follows this measurement's impedance, so a zero impedance clears it
+                    // rather than carrying over from an earlier measurement by this decoder.
+                    hasMeasuredResistance = resistance50 > 0;
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasMeasuredResistance + ",阻抗值为：" + resistance50);
                     byte[] data2 = CmdBuilder.buildUserInfoCmd(0x11, scaleType, mUser);
                     callback.onWriteScaleData(uuid, data2);
