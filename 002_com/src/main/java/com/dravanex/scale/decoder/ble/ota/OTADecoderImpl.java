@@ -145,10 +145,10 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
         byte[] sectorData;
 
         QNLogUtils.logAndWrite(TAG, "postOTAFileData: sector size = " + sectorCount);
-        // Each packet starts with a 3-byte header (index 2, sequence 1), so onMtuChanged must have
-        // set packetSize above 3 before the upload. The buffer is reused, and only readDataLength
-        // bytes of it are sent.
-        byte[] dataBuffer = new byte[packetSize - 3];
+        // Each packet starts with a 3-byte header (index 2, sequence 1) and the last one of a
+        // sector also ends with a 2-byte CRC, so onMtuChanged must have set packetSize above 5
+        // before the upload. The buffer is reused, and only readDataLength bytes of it are sent.
+        byte[] dataBuffer = new byte[packetSize - 5];
         for (sectorNumber = 0; sectorNumber < sectorCount; sectorNumber++) {
             sectorData = sectors.get(sectorNumber);
             ByteArrayInputStream sectorStream = new ByteArrayInputStream(sectorData);
