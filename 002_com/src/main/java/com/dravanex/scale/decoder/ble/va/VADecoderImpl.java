@@ -1030,6 +1030,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         if (current < storeMeasureTime || (current - storeMeasureTime > 31536000000L)) {
                             // 存储的测量时间不正确，则丢弃数据
                             QNLogUtils.logAndWrite(TAG, "VA八电极秤 存储的测量时间不正确，则丢弃数据");
+                            if (queueIndex == mcuDeviceStoreCurCount && storeList.size() > 0) {
+                                ArrayList<ScaleMeasuredBean> cloneList = new ArrayList<>(storeList);
+                                storeList.clear();
+                                callback.onGetStoreData(cloneList, mScale.is18888Screen());
+                            }
                             return;
                         }
                         bodyStoreDatas.add(datas);
@@ -1062,6 +1067,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 if (current < storeMeasureTime || (current - storeMeasureTime > 31536000000L)) {
                     // 距离存储的测量时间超过一年的，则丢弃数据
                     QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据");
+                    if (queueIndex == mcuDeviceStoreCurCount && storeList.size() > 0) {
+                        ArrayList<ScaleMeasuredBean> cloneList = new ArrayList<>(storeList);
+                        storeList.clear();
+                        callback.onGetStoreData(cloneList, mScale.is18888Screen());
+                    }
                     return;
                 }
 
@@ -1108,7 +1118,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 storeList.add(bean);
                 QNLogUtils.log(TAG, "storeList:" + storeList.size());
                 // Batch delivery for single-frame records. When the final record is dropped above,
-                // the batch is not delivered.
+                // the batch is delivered there instead.
                 if (queueIndex == mcuDeviceStoreCurCount && storeList.size() > 0) {
                     ArrayList<ScaleMeasuredBean> cloneList = new ArrayList<>(storeList);
                     storeList.clear();
