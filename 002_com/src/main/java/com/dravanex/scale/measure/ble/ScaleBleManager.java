@@ -150,8 +150,10 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 		characteristic.setValue(value);
 		// When the write cannot be started no callback will follow, so latestCmd is cleared to let
 		// the next write go out directly.
-		if (!writeCharacteristic(characteristic))
+		if (!writeCharacteristic(characteristic)) {
 			latestCmd = null;
+			return;
+		}
 		// Each OTA packet reports progress as soon as it is handed to the stack, before its write
 		// callback arrives.
 		if (characteristic.getUuid().toString().equals(UUID_OTA_WRITE.toString()))
@@ -259,6 +261,8 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 			yolandaNameReadBgc = null;
 			yolandaBleInfoWriterBgc = null;
 			batteryBgc = null;
+			cmdQueue.clear();
+			latestCmd = null;
 		}
 
 		@Override
