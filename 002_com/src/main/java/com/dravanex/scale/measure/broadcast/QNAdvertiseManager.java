@@ -365,14 +365,16 @@ public class QNAdvertiseManager {
             if (!BleUtils.isEnable(context)) {
                 QNLogUtils.error("停止广播时，蓝牙未打开");
             }
-            BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+            BluetoothLeAdvertiser advertiser = adapter == null ? null : adapter.getBluetoothLeAdvertiser();
             if (advertiser == null) {
                 QNLogUtils.error("停止广播时，advertiser为null");
             }
 
             // The advertising is matched by callback instance. All three modes share
             // advertiseCallback, so this one call stops whichever mode is running.
-            advertiser.stopAdvertising(advertiseCallback);
+            if (advertiser != null) {
+                advertiser.stopAdvertising(advertiseCallback);
+            }
             QNLogUtils.log("停止广播发送");
             isAdvertise = false;
             resetAdvertise = false;
