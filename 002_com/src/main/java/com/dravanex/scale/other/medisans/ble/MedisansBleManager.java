@@ -92,6 +92,8 @@ public class MedisansBleManager extends BleManager<MedisansBleManager.BleManager
             table8A20 = null;
             table8A81 = null;
             table8A82 = null;
+            latestCmd = null;
+            cmdQueue.clear();
         }
 
         // Reads, notifications and indications all reach the same callback; the receiver tells
