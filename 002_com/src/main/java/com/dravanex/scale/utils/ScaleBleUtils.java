@@ -570,7 +570,7 @@ public class ScaleBleUtils {
                 // same object without this check. The same byte decides isWspResistanceDisrupt.
                 if (republicID == 1) {
                     //硬件型号计算
-                    int modelCode = ((bytes[15] << 8) & 0xFF) + (bytes[16] & 0xFF);
+                    int modelCode = ((bytes[15] & 0xFF) << 8) + (bytes[16] & 0xFF);
                     //固件版本
                     int firmwareVersion = (bytes[5] & 0xFF);
                     //秤协议版本
@@ -607,7 +607,7 @@ public class ScaleBleUtils {
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 16) {
                 //硬件型号计算
-                int modelCode = ((bytes[15] << 8) & 0xFF) + (bytes[16] & 0xFF);
+                int modelCode = ((bytes[15] & 0xFF) << 8) + (bytes[16] & 0xFF);
                 //固件版本
                 int firmwareVersion = (bytes[5] & 0xFF);
                 //秤协议版本
