@@ -136,6 +136,7 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
         protected void onDeviceDisconnected() {
             // Only the WSP references are cleared. The OTA characteristics and otaGatt stay set
             // until the next service discovery.
+            latestOTACmd = null;
             wifiRead = null;
             wifiNotify = null;
             businessRead = null;
@@ -158,6 +159,7 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
             mCallbacks.onReceiveData(characteristic, currentUserIndex);
             QNLogUtils.logAndWrite(TAG, "onCharacteristicRead," + ConvertUtils.bytesToHexStr(characteristic.getValue()));
             continueWrite();
+            continueOTAWrite();
         }
 
         @Override
@@ -168,6 +170,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
 
             mCallbacks.onCharacteristicWrite(gatt, characteristic);
 
+            if (characteristic == recvBgc || characteristic == progressBgc || characteristic == commandBgc || characteristic == customerBgc) {
+                latestOTACmd = null;
+            }
             continueOTAWrite();
         }
 
@@ -181,11 +186,11 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
     };
 
     /**
-     * sendOTAData always leaves latestOTACmd null, so each call here sends the next queued OTA
-     * item. An empty queue sends nothing.
+     * sendOTAData leaves latestOTACmd set while its write is in flight, so a call here sends the
+     * next queued OTA item only when no OTA or WSP command is pending. An empty queue sends nothing.
      */
     private void continueOTAWrite() {
-        if (latestOTACmd == null) {
+        if (latestOTACmd == null && latestCmd == null) {
             if (!otaQueue.isEmpty()) {
                 BleCmd cmd = otaQueue.poll();
                 sendOTAData(cmd.getCharacteristics(), cmd.getData());
@@ -209,8 +214,8 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
         // written.
         bgc.setValue(latestOTACmd);
         boolean result = writeCharacteristic(bgc);
-        latestOTACmd = null;
         if (!result) {
+            latestOTACmd = null;
             QNLogUtils.logAndWrite(TAG, "sendOTAData发送命令时失败 -> " + ConvertUtils.bytesToHexStr(data));
         }
     }
@@ -267,15 +272,20 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
                 break;
         }
         QNLogUtils.logAndWrite(TAG, ConvertUtils.bytesToHexStr(latestCmd) + " sendResult=" + sendResult);
-        // Clearing latestCmd after a failed send lets the next addWspCmd start sending at once,
-        // instead of waiting for a write callback that will never come.
+        // A failed send gets no callback, so latestCmd is cleared and the next queued command is
+        // started below, or the channel goes idle when the queue is empty.
         if (!sendResult) {
             latestCmd = null;
+        } else if (latestCmd == null) {
+            latestCmd = new byte[0];
         }
         // A userIndex of -1 keeps the previous currentUserIndex. It is attached to every incoming
         // notification, indication and read.
         if (-1 != userIndex) {
             currentUserIndex = userIndex;
+        }
+        if (!sendResult) {
+            continueWrite();
         }
     }
 
