@@ -270,6 +270,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             progressBgc = null;
             recvBgc = null;
             otaGatt = null;
+            latestOTACmd = null;
         }
 
         @Override
@@ -291,6 +292,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // A completed read finishes the in-flight command, so the next queued command can
             // start.
             continueWrite();
+            continueOTAWrite();
         }
 
         @Override
@@ -300,6 +302,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // queue issued the write.
             continueWrite();
             mCallbacks.onCharacteristicWrite(gatt, characteristic);
+            latestOTACmd = null;
             continueOTAWrite();
         }
 
@@ -309,16 +312,17 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // Enabling notifications or indications through writeCmd completes via a descriptor
             // write, so that completion also advances the queue.
             continueWrite();
+            continueOTAWrite();
         }
     };
 
     /**
-     * latestOTACmd is always null again once sendOTAData returns. This method therefore sends one
-     * queued OTA packet per call, rather than waiting for a write callback before allowing the
-     * next one.
+     * latestOTACmd stays set while an OTA write is pending, so this method sends the next queued
+     * OTA packet only after the previous write's callback has arrived and no WSP command is in
+     * flight.
      */
     private void continueOTAWrite() {
-        if (null == latestOTACmd) {
+        if (null == latestOTACmd && null == latestCmdUUID) {
             if (!otaQueue.isEmpty()) {
                 BleCmd poll = otaQueue.poll();
                 sendOTAData(poll.getCharacteristics(), poll.getData());
@@ -334,9 +338,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         }
         bgc.setValue(data);
         boolean sendResult = writeCharacteristic(bgc);
-        // Cleared straight after the write is issued, not when its callback arrives.
-        latestOTACmd = null;
+        // Cleared when the write callback arrives, or here if the write was not issued.
         if (!sendResult) {
+            latestOTACmd = null;
             QNLogUtils.logAndWrite(TAG, "sendOTAData发送命令时失败 -> " + ConvertUtils.bytesToHexStr(data));
         }
     }
@@ -453,15 +457,15 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
                 break;
         }
         QNLogUtils.logAndWrite(TAG, "sendResult=" + sendResult);
-        // A failed or skipped send produces no callback to drain the queue. Commands already
-        // queued stay there until the next addWspCmd starts one and its completion drains them.
-        if (!sendResult) {
-            latestCmdUUID = null;
-        }
-
         // -1 means the command carries no user, so the current index is kept.
         if (-1 != userIndex) {
             currentUserIndex = userIndex;
+        }
+
+        // A failed or skipped send produces no callback to drain the queue, so the next queued
+        // command is started here, or the channel goes idle when the queue is empty.
+        if (!sendResult) {
+            continueWrite();
         }
     }
 
