@@ -352,9 +352,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
             ResistanceAdjust adjustAdapter = ResistanceAdjustManager.getInstance().getAdjustAdapter();
             if (adjustAdapter != null) {
 
-                // isRegister must already be set by readyData; an unset Boolean here would throw
-                // on unboxing.
-                String scene = isRegister ? "scene_register_scale_user" : "scene_overwrite_when_connect";
+                // isRegister is unset until readyData runs; an unset value is treated as not
+                // registering.
+                String scene = Boolean.TRUE.equals(isRegister) ? "scene_register_scale_user" : "scene_overwrite_when_connect";
                 boolean shouldStartOffer = adjustAdapter.shouldOfferEightResData(mDeviceAddress, scene, mUser.getUserId(), mScale.getScaleCategory());
                 QNLogUtils.logAndWrite("是否需要等待反写阻抗再访问用户或同步用户信息 " + shouldStartOffer);
                 if (shouldStartOffer) {
@@ -375,7 +375,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
         if (mScale.isSupportOverwriteResistance()) {
             ResistanceAdjust adjustAdapter = ResistanceAdjustManager.getInstance().getAdjustAdapter();
             if (adjustAdapter != null) {
-                String scene = isRegister ? "scene_register_scale_user" : "scene_overwrite_when_connect";
+                String scene = Boolean.TRUE.equals(isRegister) ? "scene_register_scale_user" : "scene_overwrite_when_connect";
                 boolean shouldStartOffer = adjustAdapter.shouldOfferEightResData(mDeviceAddress, scene, mUser.getUserId(), mScale.getScaleCategory());
                 QNLogUtils.logAndWrite("是否需要等待反写阻抗再访问用户或同步用户信息 " + shouldStartOffer);
                 if (shouldStartOffer) {
