@@ -748,6 +748,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
         public void run() {
             if (intervalNum <= 0) {
                 QNLogUtils.error(TAG, "已经发送了三次启动wifi配网的命令了");
+                intervalNum = 3;
                 callback.getWifiException(1242);
                 changeMeasureState(21);
                 return;
