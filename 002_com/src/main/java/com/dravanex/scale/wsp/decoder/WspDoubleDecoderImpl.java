@@ -1288,8 +1288,9 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
 
         serverUrlList = serverList;
         fotalUrlList = fotaList;
-        // Setup starts from a clean server counter. mNum is reset in the runnable.
+        // Setup starts from a clean server counter and retry count. mNum is reset in the runnable.
         serverNum = 0;
+        intervalNum = 3;
         changeMeasureState(20);
         mHandler.post(startWifiRunnable);
         return true;
