@@ -149,6 +149,10 @@ public class KitchenEventReceiver extends BroadcastReceiver {
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":
                 int state = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
                 String address2 = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+                if (TextUtils.isEmpty(address2) || !address2.equals(curMac)) {
+                    QNLogUtils.logAndWrite(TAG, "当前address与curMac匹配不上" + "  address: " + address2 + "  curMac: " + curMac);
+                    return;
+                }
 
                 // 2 means connecting, 1 connected, 0 or -1 disconnected; other states are ignored.
                 switch (state) {
