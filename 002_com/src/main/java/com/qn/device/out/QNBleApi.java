@@ -189,10 +189,12 @@ public class QNBleApi implements QNUnit {
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter);
 
         // 蓝牙开关状态
-        stateReceiver = new BleStateReceiver();
-        IntentFilter ble = new IntentFilter();
-        ble.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        appContext.registerReceiver(stateReceiver, ble);
+        if (stateReceiver == null) {
+            stateReceiver = new BleStateReceiver();
+            IntentFilter ble = new IntentFilter();
+            ble.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(stateReceiver, ble);
+        }
     }
 
     private void registerDataReceivers() {
@@ -495,7 +497,8 @@ public class QNBleApi implements QNUnit {
         if (kitchenDevice != null && mac.equals(kitchenDevice.getMac())) { // 断开蓝牙厨房秤的连接
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
-        } else if (rulerReceiver != null) {
+        } else if (rulerReceiver != null && rulerReceiver.getRulerDevice() != null
+                && mac.equals(rulerReceiver.getRulerDevice().getMac())) {
             if (rulerReceiver.getRulerDevice() != null) {
                 if (mac.equals(rulerReceiver.getRulerDevice().getMac())) {
                     QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "disconnectDevice--断开围度尺的连接");
@@ -833,7 +836,9 @@ public class QNBleApi implements QNUnit {
                         connectedDevice.getDeviceType() == 120 ||
                         connectedDevice.getDeviceType() == 123)) {
             discoveryListener.onStopScan();
-            callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            if (callback != null) {
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+            }
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "是广播秤 return");
             return;
         }
@@ -1139,6 +1144,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser, device.isUserScale());
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                currentStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                return;
+            }
         }
         bleUser.setCloseMeasureBodyFat(!qnUser.isMeasureFat());
         bleUser.setHideIndicator(!qnUser.isIndicateDis());
@@ -1429,6 +1440,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = qnUser.toBleUser(qnUser, device.isUserScale());
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                currentStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
+                return;
+            }
         }
         this.connectedDevice = device;
         this.currentUser = qnUser;
@@ -1768,6 +1785,10 @@ public class QNBleApi implements QNUnit {
             }
             return;
         }
+        if (stateReceiver == null) {
+            stateReceiver = new BleStateReceiver();
+            appContext.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
         stateReceiver.setStateListener(listener);
     }
 
@@ -1793,6 +1814,12 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log("QNBleApi-qnsdkX-2.10.2", "setDataListener--设置蓝牙数据监听");
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new DataEventReceiver(connectedDevice, currentUser, listener);
         registerDataReceivers();
 
