@@ -278,9 +278,9 @@ public class QNBleBroadcastDevice implements Parcelable {
             QNLogUtils.error(tag, "syncUnit(),unit=" + unit);
             return;
         }
-        // This unboxes supportUnitChange. If buildData never saw broadcast id 0x78, 0x79 or 0x7c,
-        // the field is null and this line throws NullPointerException.
-        if (supportUnitChange == false) {
+        // If buildData never saw broadcast id 0x78, 0x79 or 0x7c, supportUnitChange is null and
+        // the change is reported as not supported.
+        if (!Boolean.TRUE.equals(supportUnitChange)) {
             qnResultCallback.onResult(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode(), CheckStatus.ERROR_NOSUPPORT_MODIFY.getMsg());
             QNLogUtils.error(tag, "不支持修改广播秤单位");
             return;
