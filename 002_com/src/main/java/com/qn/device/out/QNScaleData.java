@@ -843,6 +843,7 @@ public class QNScaleData implements Parcelable {
             CheckStatus status = CheckStatus.OK;
             callback.onResult(status.getCode(), status.getMsg());
         } catch (Exception e) {
+            ResistanceAdjustManager.getInstance().setResistanceAdapter(null);
             QNLogUtils.logAndWrite(logTag, "hmac 传入的加密字符串有错误");
             CheckStatus status = CheckStatus.ERROR_ILLEGAL_ARGUMENT;
             callback.onResult(status.getCode(), status.getMsg());
