@@ -245,7 +245,7 @@ public class QNScaleStoreData {
         this.resistanceLeftLeg100 = data.getResistanceLF100();
         this.category = device.isSupportWifi() ? 0 : 1;
         this.userScaleFlag = device.isUserScale() ? 1 : 0;
-        encryptStoreJson(weight, measureTime, mac, resistance50, resistance500, heartRate, device.getModeId(),
+        encryptStoreJson(weight, measureTime, mac, innerResistance50, innerResistance500, heartRate, device.getModeId(),
                 isEightElectrodeData(), data, userScaleFlag);
         this.dataComplete = hasUser;
         return this;
