@@ -75,6 +75,10 @@ class RegisterAsyncTask extends ApiAsyncTask<String, Void, Void, QNBleApi> {
                     resultCode = CheckStatus.OK.getCode();
                     resultMsg = CheckStatus.OK.getMsg();
                     callback.onResult(resultCode, resultMsg);
+                } else {
+                    resultCode = CheckStatus.ERROR_REGISTER_DEVICE.getCode();
+                    resultMsg = CheckStatus.ERROR_REGISTER_DEVICE.getMsg();
+                    callback.onResult(resultCode, resultMsg);
                 }
             } else {
                 QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器数据返回数据为空");
