@@ -25,7 +25,8 @@ public class LegacyScanManager extends BaseScanManager {
             ScanRecord scanRecordObj = ScanRecord.parseFromBytes(scanRecord);
             // After internalStopScan clears the callback, results still in flight from the adapter
             // are dropped here.
-            if (scanCallback != null) {
+            ScanCallback callback = scanCallback;
+            if (callback != null) {
                 // 构建我们的ScanResult
                 ScanResult scanResult = new ScanResult(device, scanRecordObj, rssi);
                 // The filter list is re-read on every result, so filter changes apply to a scan
@@ -33,10 +34,10 @@ public class LegacyScanManager extends BaseScanManager {
                 List<ScanFilter> filters = ScanFilterManager.getInstance().getFilters();
                 if (filters != null && !filters.isEmpty()) {
                     if (ScanFilterManager.getInstance().matchFilter(filters, scanResult)) {
-                        scanCallback.onScan(scanResult);
+                        callback.onScan(scanResult);
                     }
                 } else {
-                    scanCallback.onScan(scanResult);
+                    callback.onScan(scanResult);
                 }
             }
         }
