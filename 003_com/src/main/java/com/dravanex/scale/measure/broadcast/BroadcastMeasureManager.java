@@ -88,7 +88,7 @@ public class BroadcastMeasureManager implements MeasureCallback, ScaleDecodeCall
         }
         if (decoder == null) {
             // Categories other than 120, 121, 122 and 124 leave decoder null, and
-            // action_device_appear would then throw on decodeData.
+            // action_device_appear then ignores their records.
             if (scale.getScaleCategory() == 121 || scale.getScaleCategory() == 120) {
                 // 类别120、121的秤
                 decoder = new BasicScaleDecoder(context, scale, user, this);
@@ -219,6 +219,10 @@ public class BroadcastMeasureManager implements MeasureCallback, ScaleDecodeCall
 
                     byte[] scanRecord = result.getScanRecord().getBytes();
                     if (scanRecord == null || scanRecord.length <= 0) {
+                        return;
+                    }
+
+                    if (decoder == null) {
                         return;
                     }
 
