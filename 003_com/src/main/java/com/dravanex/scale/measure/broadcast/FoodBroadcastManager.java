@@ -91,6 +91,7 @@ public class FoodBroadcastManager implements FoodMeasureCallback {
         // handler is cleared, so a start call on this same instance afterwards would fail at
         // postDelayed.
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
         // Later getInstance calls build a fresh manager and re-register the receiver.
