@@ -250,10 +250,8 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
      * @param userIndex 用户索引
      */
     private void sendToCharacteristic(String uuid, byte[] data, int userIndex){
-        // 有数据时记录为当前正在处理的数据
-        if(null != data) {
-            this.pendingData = data;
-        }
+        // 记录当前正在处理的命令（无数据的命令同样需要标记）
+        this.pendingData = null != data ? data : new byte[0];
         boolean result = false;
         switch (uuid) {
             case "00002a2b-0000-1000-8000-00805f9b34fb":
@@ -348,6 +346,9 @@ public class WspBleManager extends BleManager<WspBleManager.WspBleCallbacks> imp
         // the index reported with incoming data unchanged.
         if(-1 != userIndex) {
             this.userIndex = userIndex;
+        }
+        if(!result) {
+            sendNext();
         }
     }
 
