@@ -283,9 +283,8 @@ public class WifiDecoder extends ScaleDecoder implements DoubleWspDecoderAdapter
                 System.arraycopy(value, 0, sum, 0, value.length);
                 System.arraycopy(value2, 0, sum, value.length, value2.length);
 
-                // The guard allows 37 bytes, but indices 37 and 38 are read below, so fewer than
-                // 39 bytes throws.
-                if (sum.length < 37) {
+                // Indices up to 38 are read below, so anything shorter than 39 bytes is dropped.
+                if (sum.length < 39) {
                     return;
                 }
 
@@ -704,6 +703,7 @@ public class WifiDecoder extends ScaleDecoder implements DoubleWspDecoderAdapter
         this.serverUrlChunks = serverUrlBytes;
         this.fotaUrlChunks = fotaUrlBytes;
         this.serverChunkIndex = 0;
+        this.retryCount = 3;
         changeMeasureState(20);
         // 进入Wifi配网模式
         mHandler.post(wifiEnableTask);
