@@ -42,18 +42,20 @@ class RegisterDeviceTask extends BleAsyncTask<String, Integer, Void, QNBleApi> {
         final String deviceId = params[1];
         final String postToken = params[2];
 
-        // Any empty parameter aborts after logging, without calling the callback, so the caller
-        // gets no result.
+        // Any empty parameter aborts after logging and reports ERROR_REGISTER_DEVICE.
         if (TextUtils.isEmpty(key)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + key);
+            callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
         if (TextUtils.isEmpty(deviceId)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + deviceId);
+            callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
         if (TextUtils.isEmpty(postToken)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + postToken);
+            callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
 
@@ -66,8 +68,8 @@ class RegisterDeviceTask extends BleAsyncTask<String, Integer, Void, QNBleApi> {
             if (!TextUtils.isEmpty(jsonStr)) {
                 JSONObject responseObj = new JSONObject(jsonStr);
                 String code = responseObj.getString("code");
-                // Only codes 50000 and 20000 invoke the callback; any other code finishes
-                // silently.
+                // Code 20000 reports success; 50000 and any other code report
+                // ERROR_REGISTER_DEVICE.
                 if (code.equalsIgnoreCase("50000")) {
                     QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器缺少参数");
                     callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
@@ -77,6 +79,9 @@ class RegisterDeviceTask extends BleAsyncTask<String, Integer, Void, QNBleApi> {
                     // deviceId is added to the shared list before success is reported, so the list
                     // is already updated when the callback runs.
                     callback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
+                } else {
+                    QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器返回错误码:" + code);
+                    callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
                 }
             } else {
                 QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器数据返回数据为空");
