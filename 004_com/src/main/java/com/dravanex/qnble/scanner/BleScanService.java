@@ -227,10 +227,11 @@ public class BleScanService extends Service {
                     // Each start request overwrites this flag. Later restarts from the cycle or
                     // from Bluetooth turning on reuse the last value.
                     isNotCheckGPS = intent.getBooleanExtra(EXTRA_NOT_CHECK_GPS_PERMISSION, false);
-                    // Scan ids are counted in a set: only the first id starts the radio and only
-                    // removing the last one stops it. A repeated id is ignored, so starting twice
-                    // with one id needs only one stop.
-                    if (listener.add(id) && listener.size() == 1) {
+                    // Scan ids are counted in a set: a request starts the radio when it is idle and
+                    // only removing the last id stops it. A repeated id is not counted twice, so
+                    // starting twice with one id needs only one stop.
+                    listener.add(id);
+                    if (!isScanning) {
                         // 第一个开始扫描
                         doScan(isNotCheckGPS);
                     }
@@ -308,8 +309,9 @@ public class BleScanService extends Service {
                     public void run() {
                         // Checked again on the pool thread because stopScan or doStopScan may
                         // clear the listener between posting and running.
-                        if (mOnDeviceScanListener != null) {
-                            mOnDeviceScanListener.onScan(result);
+                        OnDeviceScanListener scanListener = mOnDeviceScanListener;
+                        if (scanListener != null) {
+                            scanListener.onScan(result);
                         }
                     }
                 });
@@ -363,6 +365,7 @@ public class BleScanService extends Service {
             doStopScan();
         }
         mOnDeviceScanListener = null;
+        mCachedThreadPool.shutdown();
     }
 
     @Override
