@@ -41,6 +41,14 @@ public class ScanConfig implements Parcelable {
         return scanOutTime;
     }
 
+    public boolean isEnhanceBleBroadcast() {
+        return enhanceBleBroadcast;
+    }
+
+    public boolean isAllowDuplicates() {
+        return allowDuplicates;
+    }
+
     public static class ScanConfigBuilder {
         /**
          * duration and interval default to 0, which leaves the stop-and-restart cycle off.
