@@ -245,6 +245,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         mSecretType = secretType;
 
         changeMeasureState(20);
+        intervalNum = 3;
 
         // Posting the runnable starts the retry loop; each run resends command 96 and reschedules
         // itself every 400 ms until the reply to 97 removes it or three tries are spent.
