@@ -27,7 +27,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
 
     private Context mCtx;
     private boolean isAdvertise;
-    private int countNum;
+    private int countNum = -1;
     private ScaleInfo mScaleInfo;
 
     public BroadcastDecoderImpl(Context ctx, BleScale scale, BleUser user, MeasureCallback callback) {
@@ -131,15 +131,15 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
     }
 
     /**
-     * Returns true without starting again when already advertising, so a second unit change is not
-     * sent until the current advertise stops.
+     * When already advertising, the current advertise is stopped first so that the new unit is
+     * sent; returns false if that stop fails.
      */
     private boolean setupScaleConfig(int unit) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         } else {
-            if (isAdvertise) {
-                return true;
+            if (isAdvertise && !stopAdvertise()) {
+                return false;
             } else {
                 int cmd = UnitTransform.bleToBroadcast(unit);
                 String mac = mScale.getMac();
