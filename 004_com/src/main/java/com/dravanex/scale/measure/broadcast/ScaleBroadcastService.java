@@ -147,9 +147,11 @@ public class ScaleBroadcastService extends Service implements BroadcastManagerCa
                             // further out.
                             mHandler.removeCallbacks(mConnectedOut);
                             mHandler.postDelayed(mConnectedOut, 5000);
-                            // Assumes that mDecoder was created. Categories other than 120, 121
-                            // and 122 leave it null.
-                            mDecoder.decodeData(datas);
+                            // Skipped when mDecoder was not created. Categories other than 120,
+                            // 121 and 122 leave it null.
+                            if (mDecoder != null) {
+                                mDecoder.decodeData(datas);
+                            }
                         }
                     } else {
                         QNLogUtils.logAndWrite(TAG, "广播秤中的当前设备信息异常");
