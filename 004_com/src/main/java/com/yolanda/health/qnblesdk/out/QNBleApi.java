@@ -904,6 +904,9 @@ public class QNBleApi implements QNUnit {
             }
         } else {
             LogUtils.debug("QNBleApi", "setDataListener--设置蓝牙数据监听");
+            if (dataReceiver != null) {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(dataReceiver);
+            }
             // The receiver takes the device and user stored at this moment. connectDevice later
             // replaces them through setDevice and setUser.
             dataReceiver = new DataEventReceiver(connectedDevice, connectedUser, listener);
