@@ -249,7 +249,7 @@ public class QNBleBroadcastDevice implements Parcelable {
             LogUtils.error(logTag, "syncUnit(),unit=" + unit);
             return;
         }
-        if (!supportUnitChange) {
+        if (!Boolean.TRUE.equals(supportUnitChange)) {
             callback.onResult(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode(),
                     CheckStatus.ERROR_NOSUPPORT_MODIFY.getMsg());
             LogUtils.error(logTag, "不支持修改广播秤单位");
@@ -389,9 +389,9 @@ public class QNBleBroadcastDevice implements Parcelable {
     private void parseCompactPayload(byte[] scanRecord) {
         // Compact records need at least 17 bytes or nothing beyond identity changes.
         if (scanRecord.length < 17) return;
-        // A Java byte is signed, so this resistance ranges from -128 to 127. measureCode below has
-        // the same range.
-        int resistance = scanRecord[7];
+        // A Java byte is signed, so it is read unsigned and this resistance ranges from 0 to 255.
+        // measureCode below ranges from -128 to 127.
+        int resistance = scanRecord[7] & 0xFF;
         this.resistanceValue = resistance;
         byte b10 = scanRecord[10];
         // Same bit layout as byte 20 of the long format: bit 0 is completion and bits 1 and 2 are
