@@ -43,16 +43,18 @@ class RegisterTask extends ApiAsyncTask<String, Integer, Void, QNBleApi> {
         String host = strings[0];
         String sn = strings[1];
         String path = strings[2];
-        // These early returns never invoke the callback, so the caller gets no result for empty
-        // input.
+        // These early returns report an error through the callback for empty input.
         if (TextUtils.isEmpty(host)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + host);
+            callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         } else if (TextUtils.isEmpty(sn)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + sn);
+            callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         } else if (TextUtils.isEmpty(path)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + path);
+            callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
         try {
@@ -63,13 +65,15 @@ class RegisterTask extends ApiAsyncTask<String, Integer, Void, QNBleApi> {
             if (!TextUtils.isEmpty(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 String responseCode = jsonObject.getString("code");
-                // Codes other than 50000 and 20000 fall through without any callback.
+                // Codes other than 50000 and 20000 are reported as a registration error.
                 if (responseCode.equalsIgnoreCase("50000")) {
                     QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器缺少参数");
                     callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
                 } else if (responseCode.equalsIgnoreCase("20000")) {
                     registeredSns.add(sn);
                     callback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
+                } else {
+                    callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
                 }
             } else {
                 QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器数据返回数据为空");
