@@ -144,7 +144,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
                 discoveryListener.onStartScan();
                 // Clears any pending stop, so a restarted scan gets its full duration.
                 handler.removeCallbacks(stopScanTask);
-                int duration = config.getDuration();
+                int duration = null == this.config ? 0 : config.getDuration();
                 // 0 means no automatic stop. Any other value below 3000 ms, negatives included,
                 // becomes 3000. For example, 1500 becomes 3000.
                 if (duration != 0 && duration < 3000) {
