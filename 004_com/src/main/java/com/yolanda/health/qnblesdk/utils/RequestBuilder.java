@@ -20,8 +20,8 @@ public class RequestBuilder {
     private static String baseUrl = "https://sdk.vendor.example/";
 
     private static String buildUrl(String path){
-        // Plain concatenation: no slash is added or removed between base and path.
-        return baseUrl + path;
+        // Concatenation that keeps a single slash between base and path.
+        return baseUrl.endsWith("/") && path.startsWith("/") ? baseUrl + path.substring(1) : baseUrl + path;
     }
 
     /**
