@@ -91,6 +91,7 @@ public class BleScanServiceManager {
         listener.clear();
         // The field is static, so this also drops a listener set through BleScanService.
         this.mOnDeviceScanListener = null;
+        mCachedThreadPool.shutdown();
         ourInstance = null;   //销毁当前实例 避免局中数据的影响
     }
 
@@ -172,8 +173,9 @@ public class BleScanServiceManager {
                     public void run() {
                         // Checked again because doStopScan may clear the listener before the
                         // queued task runs.
-                        if (null != mOnDeviceScanListener) {
-                            mOnDeviceScanListener.onScan(result);
+                        OnDeviceScanListener scanListener = mOnDeviceScanListener;
+                        if (null != scanListener) {
+                            scanListener.onScan(result);
                         }
                     }
                 });
@@ -191,17 +193,15 @@ public class BleScanServiceManager {
         isExitsCompanyDevice = false;
         isHasDevice = false;
         QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + id);
-        boolean isNew = listener.add(id);
-        // Only the first request starts the radio; later ones just join it.
-        if (isNew && listener.size() == 1) {
+        listener.add(id);
+        // A request starts the radio when it is idle; later ones just join it.
+        if (!isScanning) {
+            this.isNotCheckGPS = isNotCheckGPS;
             doScan(isNotCheckGPS);
         }
     }
 
     public void stopScan(String id) {
-        isExitsCompanyDevice = false;
-        isHasDevice = false;
-
         if (isHasDevice) {
             if (!isExitsCompanyDevice) {
                 /**
@@ -210,6 +210,8 @@ public class BleScanServiceManager {
                 CheckException.sendCheckException(mContext, 1211);
             }
         }
+        isExitsCompanyDevice = false;
+        isHasDevice = false;
 
         boolean isRemove = listener.remove(id);
         // Only removing the last request stops the radio.
