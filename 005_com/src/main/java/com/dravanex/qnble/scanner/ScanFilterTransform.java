@@ -35,10 +35,13 @@ public class ScanFilterTransform {
      * setManufacturerData call.
      */
     public static android.bluetooth.le.ScanFilter buildSystemFilter(ScanFilter filter) {
-        android.bluetooth.le.ScanFilter systemFilter = new android.bluetooth.le.ScanFilter.Builder()
+        android.bluetooth.le.ScanFilter.Builder builder = new android.bluetooth.le.ScanFilter.Builder()
                 .setDeviceAddress(filter.getDeviceAddress())
-                .setDeviceName(filter.getDeviceName())
-                .setServiceData(filter.getServiceDataUuid(), filter.getServiceData())
+                .setDeviceName(filter.getDeviceName());
+        if (filter.getServiceDataUuid() != null) {
+            builder.setServiceData(filter.getServiceDataUuid(), filter.getServiceData());
+        }
+        android.bluetooth.le.ScanFilter systemFilter = builder
                 .setServiceUuid(filter.getServiceUuid(), filter.getServiceUuidMask())
                 .setManufacturerData(filter.getManufacturerId(), filter.getManufacturerData())
                 .setManufacturerData(filter.getManufacturerId(), filter.getManufacturerData(), filter.getManufacturerDataMask())
