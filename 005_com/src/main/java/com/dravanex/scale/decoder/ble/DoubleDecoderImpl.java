@@ -223,6 +223,8 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
 
         changeMeasureState(20);
         //发送开启wifi配网的命令
+        mHandler.removeCallbacks(startWifiRunnable);
+        intervalNum = 3;
         mHandler.post(startWifiRunnable);
         return true;
     }
