@@ -89,6 +89,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         }
         mUser = bleUser;
         mScale = bleScale;
+        isHoltek = false;
         mDeviceAddress = bleScale.getMac();
         // The presenter is kept across starts; only its address is moved to the newly chosen
         // scale.
