@@ -119,6 +119,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback {
             mDecoder = null;
         }
         if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
         instance = null;
@@ -169,7 +170,9 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback {
 
                 case "action_device_appear":
                     ScanResult result = intent.getParcelableExtra("extra_device_appear");
-                    if (result == null) {
+                    MeasurePresenter presenter = mPresenter;
+                    FoodietMeaureDecoder decoder = mDecoder;
+                    if (result == null || presenter == null || decoder == null) {
                         return;
                     } else {
                         // Any advertiser named "KitchenScale" becomes the current device,
@@ -177,7 +180,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback {
                         // pointed at it.
                         if ("KitchenScale".equals(result.getLocalName())) {
                             currentDevice = result.getMac();
-                            mPresenter.setDeviceAddress(currentDevice);
+                            presenter.setDeviceAddress(currentDevice);
                             bleScale.setMac(currentDevice);
                         }
                         // Until a "KitchenScale" packet has been seen, or after onGetData clears
@@ -196,7 +199,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback {
                         byte[] datas = result.getScanRecord().getBytes();
                         // Empty scan records are never passed to the decoder.
                         if (datas != null && datas.length > 0) {
-                            mDecoder.decodeData(datas, result);
+                            decoder.decodeData(datas, result);
                         }
                     }
                     break;
