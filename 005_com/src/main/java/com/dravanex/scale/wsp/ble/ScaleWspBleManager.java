@@ -203,9 +203,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
      * @param datas
      */
     private void writeCmd(String uuidStr, byte[] datas, int userIndex) {
-        // Read and enable commands may carry null data. latestCmd then keeps its old value, or
-        // stays null if idle, so the queue is not marked busy for them.
-        if (null != datas) latestCmd = datas;
+        // Read and enable commands may carry null data. latestCmd then holds an empty array, so
+        // the queue is still marked busy for them.
+        latestCmd = null != datas ? datas : new byte[0];
 
         boolean sendResult = false;
         switch (uuidStr) {
@@ -295,10 +295,14 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
 
         QNLogUtils.logAndWrite(TAG, "sendResult=" + sendResult);
 
-        // A failed start produces no completion callback, so the busy flag is cleared here. Any
-        // queued commands then wait until the next addWspCmd.
+        // A failed start produces no completion callback, so the next queued command is sent here,
+        // or the busy flag is cleared when the queue is empty.
         if (!sendResult) {
-            latestCmd = null;
+            if (-1 != userIndex) {
+                currentUserIndex = userIndex;
+            }
+            continueWrite();
+            return;
         }
 
         // -1 means the command has no user, so the previous index is kept.
