@@ -807,6 +807,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
         this.fotalUrlList = fotaUrlList;
 
         serverNum = 0;
+        intervalNum = 3;
         // 开始配网流程
         changeMeasureState(20);
         // The first open command is posted rather than sent directly, so retries run on the
