@@ -148,8 +148,8 @@ public class QNBleBroadcastDevice implements Parcelable {
             return;
         }
         // Requires buildData to have matched scale type 120 or 121. Otherwise supportUnitChange is
-        // still null, and unboxing it throws.
-        if (!supportUnitChange) {
+        // still null, which is reported as not supported.
+        if (!Boolean.TRUE.equals(supportUnitChange)) {
             qnResultCallback.onResult(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode(), CheckStatus.ERROR_NOSUPPORT_MODIFY.getMsg());
             QNLogUtils.error(TAG, "不支持修改广播秤单位");
             return;
