@@ -296,13 +296,18 @@ public class QNScaleData implements Parcelable {
     /**
      * Recomputes this object's items with a threshold-based resistance fix built from the
      * resistances stored in hmac. The object must first have been filled by convertData: after
-     * unparceling, bleScaleData is null. callback must be non-null. An empty hmac, a zero
-     * resistance_50 or unparsable JSON all report ERROR_ILLEGAL_ARGUMENT and leave the items
-     * unchanged.
+     * unparceling, bleScaleData is null. callback must be non-null. An empty hmac, a missing
+     * bleScaleData, a zero resistance_50 or unparsable JSON all report ERROR_ILLEGAL_ARGUMENT and
+     * leave the items unchanged.
      */
     public void setFatThreshold(@NonNull String hmac, @NonNull Double threshold, QNResultCallback callback) {
         if (TextUtils.isEmpty(hmac)) {
             QNLogUtils.logAndWrite(TAG, "setFatThreshold,hmac 传入为空");
+            callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
+            return;
+        }
+        if (bleScaleData == null) {
+            QNLogUtils.logAndWrite(TAG, "setFatThreshold,scaleData 为空");
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             return;
         }
@@ -364,6 +369,7 @@ public class QNScaleData implements Parcelable {
      * Reads must follow the same order as writeToParcel.
      */
     protected QNScaleData(Parcel in) {
+        datas = new ArrayList<>();
         this.qnUser = in.readParcelable(QNUser.class.getClassLoader());
         long tmpMeasureTime = in.readLong();
         this.measureTime = tmpMeasureTime == -1 ? null : new Date(tmpMeasureTime);
