@@ -88,6 +88,7 @@ public class QNScaleStoreData {
 
         BleScaleData bleScaleData = new BleScaleData();
         bleScaleData.setWeight(weight);
+        bleScaleData.setMeasureTime(measureTime);
         bleScaleData.setResistance50(resistance50);
         bleScaleData.setResistance500(resistance500);
         // Only raw resistances are stored, so the "true" resistances start equal to them.
