@@ -42,22 +42,25 @@ class RegisterAsyncTask extends WeakTargetAsyncTask<String, Integer, Void, QNBle
         String type = params[2];
         if (TextUtils.isEmpty(appId)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + appId);
-            // Empty arguments return without calling the callback, so the caller gets no result.
+            // Empty arguments report ERROR_REGISTER_DEVICE.
+            qnResultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
         if (TextUtils.isEmpty(mac)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + mac);
+            qnResultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
         if (TextUtils.isEmpty(type)) {
             QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + type);
+            qnResultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
         try { 
             String result = EncryptUtils.decrypt(RequestBuilder.registerDevice(appId, mac, type));
             if (!TextUtils.isEmpty(result)) {
                 JSONObject jsonObject = new JSONObject(result); 
-                // Codes other than "50000" and "20000" invoke no callback. A missing "code" key
+                // Codes other than "20000" are reported as a register error. A missing "code" key
                 // throws and is reported as a register error.
                 String code = jsonObject.getString("code");
                 if (code.equalsIgnoreCase("50000")) {
@@ -69,6 +72,9 @@ class RegisterAsyncTask extends WeakTargetAsyncTask<String, Integer, Void, QNBle
                     //注册成功
                     registerDevice.add(mac);
                     qnResultCallback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
+                } else {
+                    QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器返回码:" + code);
+                    qnResultCallback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
                 }
             } else {
                 QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器数据返回数据为空");
