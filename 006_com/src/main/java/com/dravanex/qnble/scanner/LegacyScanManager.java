@@ -20,11 +20,12 @@ public class LegacyScanManager extends ScanManager {
             ScanRecord record = ScanRecord.parseFromBytes(scanRecord);
             // The listener can be cleared by stopScan while callbacks are still arriving, so it is
             // checked on each result.
-            if (LegacyScanManager.this.listener != null) {
+            ScanListener currentListener = LegacyScanManager.this.listener;
+            if (currentListener != null) {
                 ScanResult result = new ScanResult(device, record, rssi);
                 // Unlike the Lollipop version, this runs on the binder thread the adapter calls
                 // back on, not through a handler.
-                listener.onScanResult(result);
+                currentListener.onScanResult(result);
             }
         }
     };
