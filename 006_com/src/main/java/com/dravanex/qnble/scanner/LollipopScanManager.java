@@ -42,6 +42,19 @@ public class LollipopScanManager extends ScanManager {
                 }
             });
         }
+
+        @Override
+        public void onScanFailed(final int errorCode) {
+            QNLogUtils.logAndWrite("LollipopScanManager", "onScanFailed:" + errorCode);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (LollipopScanManager.this.listener != null) {
+                        listener.onScanFailed(errorCode);
+                    }
+                }
+            });
+        }
     };
 
 
