@@ -227,6 +227,10 @@ public class QNDecoder {
                 double historyWeight = toWeight(data[9], data[10]);
                 // Zero-weight records are dropped before the timestamp is read.
                 if (historyWeight == 0) {
+                    if (data[3] == data[4] && storedDataList.size() > 0) {
+                        callback.onGetStoreData(storedDataList);
+                        storedDataList = new ArrayList<>();
+                    }
                     return;
                 }
 
@@ -241,6 +245,10 @@ public class QNDecoder {
 
                 // Records dated in the future or more than 365 days old are dropped.
                 if (current < historyTimestamp || (current - historyTimestamp) > 365 * 24 * 60 * 60 * 1000L) {
+                    if (data[3] == data[4] && storedDataList.size() > 0) {
+                        callback.onGetStoreData(storedDataList);
+                        storedDataList = new ArrayList<>();
+                    }
                     return;
                 }
                 Date historyDate = new Date(historyTimestamp);
@@ -257,6 +265,7 @@ public class QNDecoder {
                 // they match.
                 if (data[3] == data[4] && storedDataList.size() > 0) {
                     callback.onGetStoreData(storedDataList);
+                    storedDataList = new ArrayList<>();
                 }
                 break;
             case (byte) 0x41:
