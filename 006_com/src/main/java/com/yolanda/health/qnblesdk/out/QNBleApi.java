@@ -757,8 +757,11 @@ public class QNBleApi {
                 QNLogUtils.log(TAG, "还没有设置连接设备,就先设置了连接设备的状态监听");
             }
             // The receiver is built with the current device, which may be null before any connect;
-            // connectDevice sets it later. A new listener registers a new receiver without
-            // unregistering any previous one.
+            // connectDevice sets it later. A new listener replaces any previous receiver, which is
+            // unregistered first.
+            if (mBleEventReceiver != null) {
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBleEventReceiver);
+            }
             mBleEventReceiver = new BleEventReceiver(bleConnectionChangeListener, mCurDevice);
             registerBleReceiver();
         }
@@ -783,7 +786,10 @@ public class QNBleApi {
                 QNLogUtils.log(TAG, "还没有设置连接设备,就先设置了调用数据监听");
             }
             // Device and user are captured now and updated by connectDevice; the previous
-            // receiver, if any, is not unregistered here.
+            // receiver, if any, is unregistered here.
+            if (mDataEventReceiver != null) {
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDataEventReceiver);
+            }
             mDataEventReceiver = new DataEventReceiver(mCurDevice, mCurUser, dataListener);
             registerDataReceiver();
         }
