@@ -36,7 +36,9 @@ public class BleScanManagerImpl extends BaseScanManager {
         // the 200 ms delay.
         started = true;
         if (isScanning) {
+            started = false;
             internalStopScan();
+            started = true;
             // Waits 200 ms between stopping and restarting an active scan instead of restarting at
             // once.
             handler.postDelayed(new Runnable() {
@@ -117,7 +119,7 @@ public class BleScanManagerImpl extends BaseScanManager {
     @Override
     void internalStopScan() {
         QNLogUtils.log("BleScanManagerImpl", "内部停止扫描");
-        // Does nothing while started is true; only stopScan, which clears it first, reaches the
+        // Does nothing while started is true; only callers that clear it first reach the
         // delegate.
         if (started) {
             return;
