@@ -162,10 +162,12 @@ public class QNBleApi implements QNUnit {
         intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECT_OUTTIME");
         LocalBroadcastManager.getInstance(appContext).registerReceiver(connectionReceiver, intentFilter);
 
-        bluetoothStateReceiver = new BluetoothStateReceiver();
-        IntentFilter bleStateFilter = new IntentFilter();
-        bleStateFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        appContext.registerReceiver(bluetoothStateReceiver, bleStateFilter);
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            IntentFilter bleStateFilter = new IntentFilter();
+            bleStateFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+            appContext.registerReceiver(bluetoothStateReceiver, bleStateFilter);
+        }
     }
 
     /**
@@ -639,9 +641,11 @@ public class QNBleApi implements QNUnit {
         if (currentDevice != null) {
             if (discoveryListener != null && (currentDevice.getDeviceType() == 124 || currentDevice.getDeviceType() == 121 || currentDevice.getDeviceType() == 120 || currentDevice.getDeviceType() == 123)) {
                 discoveryListener.onStopScan();
-                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                if (callback != null) {
+                    callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                }
+                return;
             }
-            return;
         }
 
         if (discoveryReceiver != null) {
@@ -923,6 +927,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectWspDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = curUser.toBleUser(curUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectWspDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         bleUser.setMeasureBodyFat(curUser.isMeasureFat());
         bleUser.setShowIndicator(curUser.isIndicateDis());
@@ -1191,6 +1201,12 @@ public class QNBleApi implements QNUnit {
             QNLogUtils.logAndWrite(TAG, "connectUserScaleDevice--未设置用户信息直接进行配网");
         } else {
             bleUser = curUser.toBleUser(curUser);
+            if (bleUser == null) {
+                QNLogUtils.logAndWrite("QNUser", "connectUserScaleDevice--qnUser中的性别设置异常");
+                lastStatus = CheckStatus.ERROR_USER_GENDER;
+                callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
+                return;
+            }
         }
         bleUser.setMeasureBodyFat(curUser.isMeasureFat());
         bleUser.setShowIndicator(curUser.isIndicateDis());
@@ -1440,9 +1456,10 @@ public class QNBleApi implements QNUnit {
      * @param callback 断开连接结果回调
      */
     private void disconnectByMac(String address, QNResultCallback callback) {
-        if (kitchenDevice != null) {
+        if (kitchenDevice != null && address.equals(kitchenDevice.getMac())) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--断开蓝牙厨房秤的连接");
             ScaleFoodietManager.getInstance(appContext).stopConnect();
+            kitchenDevice = null;
         } else if (currentDevice == null) {
             QNLogUtils.logAndWrite(TAG, "disconnectDevice--还没有设置连接设备就调用断开连接");
             lastStatus = CheckStatus.OK;
@@ -1514,12 +1531,16 @@ public class QNBleApi implements QNUnit {
     public void setBleStateListener(QNBleStateListener listener) {
         if (!BleUtils.isSupportBLE(appContext)) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机设备不支持蓝牙BLE");
-            listener.onBleSystemState(QNBLEState.Unsupported);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unsupported);
+            }
             return;
         }
         if (!BleUtils.hasPermission(appContext, "android.permission.BLUETOOTH")) {
             QNLogUtils.logAndWrite(TAG, "setBleStateListener--手机未打开蓝牙权限");
-            listener.onBleSystemState(QNBLEState.Unauthiorized);
+            if (listener != null) {
+                listener.onBleSystemState(QNBLEState.Unauthiorized);
+            }
             return;
         }
         if (listener == null) {
@@ -1529,6 +1550,10 @@ public class QNBleApi implements QNUnit {
                 bluetoothStateReceiver = null;
             }
             return;
+        }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BluetoothStateReceiver();
+            appContext.registerReceiver(bluetoothStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
         }
         bluetoothStateReceiver.setListener(listener);
     }
@@ -1555,6 +1580,12 @@ public class QNBleApi implements QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
+        if (dataReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(dataReceiver);
+        }
+        if (scaleReceiver != null) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleReceiver);
+        }
         dataReceiver = new ScaleDataReceiver(currentDevice, currentUser, listener);
         registerDataReceivers();
 
