@@ -116,8 +116,9 @@ public class ScanManager {
                     public void run() {
                         // Checked again inside the task because resetScan or release may clear the
                         // listener before the task runs.
-                        if (deviceScanListener != null) {
-                            deviceScanListener.onScanResult(result);
+                        DeviceScanListener listener = deviceScanListener;
+                        if (listener != null) {
+                            listener.onScanResult(result);
                         }
                     }
                 });
@@ -201,20 +202,22 @@ public class ScanManager {
         }
         scanIds.clear();
         deviceScanListener = null;
+        executor.shutdown();
         instance = null;
     }
 
     public void startScan(String scanId, boolean notCheckGpsPermission) {
         qnScaleFound = false;
         deviceFound = false;
-        // A new id while a scan is running only joins that scan. The scanner is started only when
-        // this is the sole id.
+        // A new id while a scan is running only joins that scan. The scanner is started whenever
+        // no scan is running.
         boolean isNew = scanIds.add(scanId);
         QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + scanId + " --isNew：" + isNew + " --listener.size: " + scanIds.size() + " --isScanning: " + scanning);
-        // Without the size check below, a repeated id on an idle manager would start the scan
-        // again while other ids are waiting.
+        // An idle manager starts the scan for any request, so held ids resume after a round
+        // that ended without a scheduled restart.
         if (!isNew && scanning) return;
-        if (scanIds.size() == 1) {
+        if (!scanning) {
+            this.notCheckGpsPermission = notCheckGpsPermission;
             startScanInternal(notCheckGpsPermission);
         }
 
@@ -222,12 +225,12 @@ public class ScanManager {
 
     public void stopScan(String scanId) {
         try {
-            qnScaleFound = false;
-            deviceFound = false;
             if (deviceFound && !qnScaleFound) {
                 // 未识别的设备
                 CheckException.sendCheckException(context, 1211);
             }
+            qnScaleFound = false;
+            deviceFound = false;
             // The scan stops only when the removed id was the last one; unknown ids have no
             // effect.
             if (scanIds.remove(scanId) && scanIds.size() == 0) {
