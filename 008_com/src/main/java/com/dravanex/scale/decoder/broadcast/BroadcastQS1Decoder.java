@@ -47,7 +47,7 @@ public class BroadcastQS1Decoder extends MeasureDecoder implements AdvertiseStat
     private boolean paired = false;
 
     private BroadcastConnectionCallback broadcastCallback;
-    private int lastMeasureCode;
+    private int lastMeasureCode = -1;
 
     public BroadcastQS1Decoder(Context context, BleScale scale, BleUser user, MeasureCallback callback, BroadcastConnectionCallback broadcastCallback) {
         super(scale, user, callback);
@@ -147,17 +147,18 @@ public class BroadcastQS1Decoder extends MeasureDecoder implements AdvertiseStat
             BleScaleData data = buildData(weightKg, transformBroadcast.getMeasureDate(), resistance, 0, false);
 
             ScaleMeasuredBean buildBean = buildBean(data, mUser);
-            // Records build up in storeDatas. This class never clears the list, so each delivery
-            // passes everything gathered so far.
+            // Records build up in storeDatas. A new list is started after each delivery, so each
+            // delivery passes only the records gathered since the previous one.
             storeDatas.add(buildBean);
             // Delivery happens only when the scale reports a total count of exactly 1.
             if (transformBroadcast.getTotalStoreDataCount() == 1) {
                 mCallback.onGetStoreData(storeDatas);
+                storeDatas = new ArrayList<>();
             }
         } else {
             if (isStable) {
-                // Since lastMeasureCode starts at 0, a first stable reading with code 0 is
-                // skipped.
+                // Since lastMeasureCode starts at -1, a first stable reading is reported whatever
+                // its code.
                 int measureCode = transformBroadcast.getMeasureCode();
                 //稳定体重，通过测量码是否改变来判断是否是新数据
                 boolean isNewData = lastMeasureCode != measureCode;
