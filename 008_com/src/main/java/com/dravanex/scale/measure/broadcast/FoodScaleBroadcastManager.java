@@ -156,6 +156,7 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
             decoder = null;
         }
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 
