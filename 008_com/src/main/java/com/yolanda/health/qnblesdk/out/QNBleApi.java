@@ -1353,6 +1353,12 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
             }
             return;
         }
+        if (bluetoothStateReceiver == null) {
+            bluetoothStateReceiver = new BleStateReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            appContext.registerReceiver(bluetoothStateReceiver, filter);
+        }
         bluetoothStateReceiver.setStateListener(stateListener);
     }
 
@@ -1384,6 +1390,12 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
             return;
         }
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
+        if (null != scaleDataReceiver) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleDataReceiver);
+        }
+        if (null != scaleEventReceiver) {
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(scaleEventReceiver);
+        }
         //判断回调中数据返回
         scaleDataReceiver = new DataEventReceiver(connectedDevice, currentUser, listener);
         registerScaleReceivers();
