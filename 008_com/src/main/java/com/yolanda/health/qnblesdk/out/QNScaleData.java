@@ -285,7 +285,7 @@ public class QNScaleData implements Parcelable {
             hmac.put("resistance_50_adjust", scaleData.getResistance50());
             hmac.put("resistance_500_adjust", scaleData.getResistance500());
             hmac.put("resistance_50", scaleData.getTrueResistance50());
-            hmac.put("resistance_500", scaleData.getTrueResistance50());
+            hmac.put("resistance_500", scaleData.getTrueResistance500());
 
             hmac.put("last_resistance_50_adjust", lastResistance50Adjust);
             hmac.put("last_resistance_500_adjust", lastResistance500Adjust);
@@ -304,6 +304,11 @@ public class QNScaleData implements Parcelable {
         // it must not be null.
         if (TextUtils.isEmpty(hmac)) {
             QNLogUtils.logAndWrite(tag, "setFatThreshold,hmac 传入为空");
+            callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
+            return;
+        }
+        if (scaleData == null) {
+            QNLogUtils.logAndWrite(tag, "setFatThreshold,scaleData 为空");
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             return;
         }
