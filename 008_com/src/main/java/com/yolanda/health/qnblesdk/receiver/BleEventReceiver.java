@@ -111,6 +111,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                         }
                         // Adapters and configs are checked once, at connect time. A config set
                         // after this broadcast is not sent until the next connection.
+                        handler.removeCallbacksAndMessages(null);
                         final DoubleDecoderAdapter doubleDecoderAdapter = DecoderAdapterManager.getInstance().getDoubleDecoderAdapter();
                         if (null != doubleDecoderAdapter && null != wifiConfig) {
                             handler.postDelayed(new Runnable() {
@@ -160,6 +161,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                         break;
                     case 0:
                         connectionState = 0;
+                        handler.removeCallbacksAndMessages(null);
                         if (null != connectionListener) {
                             //disconnected 代表断开
                             connectionListener.onDisconnected(device);
