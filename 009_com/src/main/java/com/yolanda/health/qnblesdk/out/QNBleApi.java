@@ -625,6 +625,8 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
         intent.putExtra("com.dravanex.ble.EXTRA_UNIT", (byte) QNUnit.getRealUnit(mQNSpUtils.getInt("sp_weight_unit_value", 1)));
 
         mContext.startService(intent);
+        checkStatus = CheckStatus.OK;
+        callback.onResult(checkStatus.getCode(), checkStatus.getMsg());
     }
 
     /**
@@ -713,6 +715,9 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
             QNLogUtils.log(TAG, "还没有设置连接设备,就先设置了连接设备的状态监听");
         }
         // mCurDevice may still be null here; connectDevice sets the device on this receiver later.
+        if (mBleEventReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBleEventReceiver);
+        }
         mBleEventReceiver = new ConnectionEventReceiver(listener, mCurDevice);
         registerBleReceiver();
     }
@@ -737,6 +742,9 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
         }
         // mCurDevice and mCurUser may be null here; connectDevice fills them in through the
         // setters.
+        if (mDataEventReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDataEventReceiver);
+        }
         mDataEventReceiver = new DataEventReceiver(mCurDevice, mCurUser, listener);
         registerDataReceiver();
     }
