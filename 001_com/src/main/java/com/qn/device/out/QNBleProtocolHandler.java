@@ -217,6 +217,7 @@ public class QNBleProtocolHandler {
         @Override
         public void getStableWeightData(double stableWeightKg) {
             Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
+            intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", stableWeightKg);
             intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mac);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }

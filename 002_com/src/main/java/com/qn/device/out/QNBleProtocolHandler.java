@@ -340,6 +340,7 @@ public class QNBleProtocolHandler {
         @Override
         public void getStableWeightData(double weight) {
             Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
+            intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", weight);
             intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", deviceAddress);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
