@@ -494,7 +494,7 @@ public class QNScaleData implements Parcelable {
             object.put("resistance_50_adjust", data.getResistance50());
             object.put("resistance_500_adjust", data.getResistance500());
             object.put("resistance_50", data.getTrueResistance50());
-            object.put("resistance_500", data.getTrueResistance50());
+            object.put("resistance_500", data.getTrueResistance500());
 
 
             // Zero unless setFatThreshold has run on this object. When called from there, these
