@@ -24,7 +24,7 @@ public class SimpleBroadcastDecoder extends BaseScaleDecoder {
 
   private Context context;
 
-  private int lastSequence;
+  private int lastSequence = Integer.MIN_VALUE;
 
   private ScaleInfo scaleInfo;
 

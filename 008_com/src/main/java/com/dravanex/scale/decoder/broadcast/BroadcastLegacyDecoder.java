@@ -29,7 +29,7 @@ public class BroadcastLegacyDecoder extends MeasureDecoder {
 
     private ScaleInfo scaleInfo;
     private Context context;
-    private int lastSequence;
+    private int lastSequence = Integer.MIN_VALUE;
 
     public BroadcastLegacyDecoder(Context context, BleScale scale, BleUser mUser, MeasureCallback mCallback) {
         super(scale, mUser, mCallback);
@@ -89,8 +89,8 @@ public class BroadcastLegacyDecoder extends MeasureDecoder {
 
             //稳定体重，通过sequence是否改变来判断是否是新数据
             boolean isNewData = lastSequence != rawData[4];
-            // The sequence is compared as a signed byte. Since lastSequence starts at 0, a first
-            // stable packet with sequence 0 is not reported.
+            // The sequence is compared as a signed byte. lastSequence starts outside the byte
+            // range, so the first stable packet is reported whatever its sequence.
             if (isNewData) {
                 mCallback.onGetData(buildBean);
                 changeMeasureState(STATE_MEASURE_COMPLETED);
