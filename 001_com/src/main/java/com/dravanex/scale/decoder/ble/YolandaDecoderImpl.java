@@ -150,11 +150,9 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                     callback.onWriteScaleData(responseUUID, overCmd);
                     int resistance = ConvertUtils.bytes2Int(receiveBytes[6], receiveBytes[7]);
                     // One impedance value fills both the 50 and 500 fields. Only a value above
-                    // zero marks resistance as measured, and this class never resets that flag.
+                    // zero marks resistance as measured, and a zero clears the flag again.
                     resistance50 = resistance500 = resistance;
-                    if (resistance > 0) {
-                        hasMeasuredResistance = true;
-                    }
+                    hasMeasuredResistance = resistance > 0;
                     QNLogUtils.logAndWrite(TAG, "\u672c\u6b21\u6d4b\u91cf\u65f6\u662f\u5426\u6709\u5b8c\u6574\u7684\u963b\u6297\u6d4b\u91cf\uff1a" + hasMeasuredResistance + ",\u963b\u6297\u503c\u4e3a\uff1a" + resistance50);
                     byte[] cmd = CmdBuilder.buildUserInfoCmd(0x11, scaleType, mUser);
                     callback.onWriteScaleData(responseUUID, cmd);
