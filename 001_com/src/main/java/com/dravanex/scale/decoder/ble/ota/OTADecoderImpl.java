@@ -170,11 +170,11 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
 
         // 固件结束标识的序号
         int EOF = -1;
-        // Each data packet spends 3 header bytes, so packetSize must already be set by
-        // onMtuChanged and be above 3. A change made later does not affect this transfer. E.g. 247
-        // gives 244-byte chunks, and a 4096-byte sector goes as 16 full chunks plus a 192-byte
-        // last one.
-        int dataLength = packetSize - 3;
+        // Each data packet spends 3 header bytes and a sector's last one 2 more for the CRC, so
+        // packetSize must already be set by onMtuChanged and be above 5. A change made later does
+        // not affect this transfer. E.g. 247 gives 242-byte chunks, and a 4096-byte sector goes as
+        // 16 full chunks plus a 224-byte last one.
+        int dataLength = packetSize - 5;
         byte[] data = new byte[dataLength];
 
         for (int sectorIndex = 0; sectorIndex < sectorCount; sectorIndex++) {
