@@ -1009,6 +1009,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     int weight = ConvertUtils.bytes2Int(data[9], data[10]);
                     double weightDou = decodeWeight(weight, weightRatio);
                     if (weightDou == 0) {
+                        if (data[3] == data[4] && storeList.size() > 0) {
+                            callback.onGetStoreData(storeList);
+                            storeList = new ArrayList<>();
+                        }
                         return;
                     }
 
@@ -1025,6 +1029,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     if (currentTime < time || currentTime - time > offset) {
                         //存储的测量时间不正确，则丢弃数据
                         QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据");
+                        if (data[3] == data[4] && storeList.size() > 0) {
+                            callback.onGetStoreData(storeList);
+                            storeList = new ArrayList<>();
+                        }
                         return;
                     }
                     int resistance = fourResTwoByte2Int(data[11], data[12]);
@@ -1062,6 +1070,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     if (data[3] == data[4]) {
                         if (storeList.size() > 0) {
                             callback.onGetStoreData(storeList);
+                            storeList = new ArrayList<>();
                         }
                     }
                 }
