@@ -480,7 +480,13 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
 
                 double weight = decodeWeight(ConvertUtils.bytes2Int(data[9], data[10]), weightRatio);
                 // A zero weight ends decoding of this frame without storing anything.
-                if (weight == 0) return;
+                if (weight == 0) {
+                    if (data[3] == data[4] && storeList.size() > 0) {
+                        callback.onGetStoreData(storeList);
+                        storeList = new ArrayList<>();
+                    }
+                    return;
+                }
                 long differTime = 0;
                 // Bytes 5–8 form a little-endian seconds count. For example, bytes 10 00 00 00
                 // give 16, so millis = (946656000 + 16) * 1000.
@@ -493,6 +499,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 // Records dated in the future or more than 365 days old are dropped without being
                 // stored.
                 if (now < millis || now - millis > (long) 1000 * 60 * 60 * 24 * 365) {
+                    if (data[3] == data[4] && storeList.size() > 0) {
+                        callback.onGetStoreData(storeList);
+                        storeList = new ArrayList<>();
+                    }
                     return;
                 }
 
@@ -522,6 +532,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 if (data[3] == data[4]) {
                     if (storeList.size() > 0) {
                         callback.onGetStoreData(storeList);
+                        storeList = new ArrayList<>();
                     }
                 }
                 break;
