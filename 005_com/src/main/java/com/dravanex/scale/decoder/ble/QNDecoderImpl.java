@@ -448,6 +448,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 // 0x00
                 if (weight == 0) {
                     // Records with zero weight are dropped before the time check.
+                    if (resultData[3] == resultData[4] && storeList.size() > 0) {
+                        callback.onGetStoreData(storeList);
+                        storeList = new ArrayList<>();
+                    }
                     return;
                 }
                 long testTime = 0;
@@ -463,6 +467,10 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 // old. The long suffix keeps the limit at 31,536,000,000 ms; the int part
                 // 365*24*3600 = 31,536,000 fits before the multiplication.
                 if (now < stdTestTime || now - stdTestTime > 365 * 24 * 3600 * 1000L) {
+                    if (resultData[3] == resultData[4] && storeList.size() > 0) {
+                        callback.onGetStoreData(storeList);
+                        storeList = new ArrayList<>();
+                    }
                     return;
                 }
                 int imped = ConvertUtils.bytes2Int(resultData[11], resultData[12]);
@@ -485,11 +493,11 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 ScaleMeasuredBean scaleMeasuredData = buildBean(data, mUser);
                 storeList.add(scaleMeasuredData);
                 QNLogUtils.log(TAG, "storeList:" + storeList.size());
-                // The whole list is passed once bytes 3 and 4 are equal. The list is never cleared
-                // in this class, so each delivery also holds every record collected earlier by
-                // this decoder.
+                // The whole list is passed once bytes 3 and 4 are equal. A new list is started
+                // after each delivery, so no record is passed twice.
                 if (resultData[3] == resultData[4] && storeList.size() > 0) {
                     callback.onGetStoreData(storeList);
+                    storeList = new ArrayList<>();
                 }
                 break;
             case 65:
