@@ -33,7 +33,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
 
     private Context mCtx;
 
-    private int countNum;
+    private int countNum = -1;
 
     private ScaleInfo mScaleInfo;
 
@@ -80,8 +80,8 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
         if (isStabilized) {
             int num = baseBroadcastData.getMeasureCode();
             // The measure code tells measurements apart; a stable packet repeating the last code
-            // is the same reading and is ignored. countNum starts at 0, so a first stable packet
-            // whose code is 0 is also dropped.
+            // is the same reading and is ignored. countNum starts at -1, so the first stable packet
+            // is reported whatever its code.
             if (countNum == num) {
                 return;
             }
