@@ -36,7 +36,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     private static final String TAG = "BroadcastQS1DecoderImpl";
     private Context mCtx;
 
-    private int countNum;
+    private int countNum = -1;
 
     private int currentCount;
 
@@ -128,6 +128,7 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
                 //缓存数据默认只有一组,完成数据即可以
                 if (baseBroadcastData.getTotalStoreDataCount() == 1) {
                     mCallback.onGetStoreData(storeList);
+                    storeList = new ArrayList<>();
                 }
             }
 
