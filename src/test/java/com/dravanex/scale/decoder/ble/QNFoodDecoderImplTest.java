@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,13 @@ public class QNFoodDecoderImplTest {
         assertEquals(Arrays.asList(1, 2), a[11]);
         assertEquals(5000.0, (Double) a[12], 1e-9);
         assertEquals(3, a[17]);            // range bits
+    }
+
+    @Test
+    public void scalePeelNoticeIsAnswered() {
+        decoder.decodeData(null, CmdBuilder.buildCmd(0x15, 0x01));   // the scale starts a peel
+        assertEquals(true, rec.only("onFetchIsStartPeel")[0]);
+        assertArrayEquals(CmdBuilder.buildCmd(0x16, 0x01), (byte[]) rec.only("writBleData")[0]);
     }
 
     @Test

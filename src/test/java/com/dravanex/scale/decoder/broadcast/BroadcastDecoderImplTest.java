@@ -63,6 +63,12 @@ public class BroadcastDecoderImplTest {
     }
 
     @Test
+    public void firstStableResultIsReportedEvenWithMeasureCodeZero() {
+        decoder.decodeData(null, advertisement(true, 7012, 0, 0));
+        assertEquals(70.12, ((ScaleMeasuredBean) rec.only("onGetData")[0]).getData().getWeight(), 1e-9);
+    }
+
+    @Test
     public void ignoresAShortAdvertisement() {
         decoder.decodeData(null, Arrays.copyOf(advertisement(true, 6543, 500, 1), 30));
         assertTrue(rec.names().isEmpty());

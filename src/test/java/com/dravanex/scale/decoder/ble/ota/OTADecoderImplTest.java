@@ -84,6 +84,22 @@ public class OTADecoderImplTest {
     }
 
     @Test
+    public void noPacketOfASectorIsLongerThanThePacketSize() throws Exception {
+        decoder.onMtuChanged(259); // 4096 = 16 chunks of 256: with the CRC the last one would need 261 bytes
+        decoder.postCommandStart();
+        decoder.decode(OTAConst.UUID_OTA_COMMAND, new byte[]{3, 0, 1, 0, 0, 0});
+        int sent = 0;
+        byte[] last;
+        do {
+            last = awaitWrite(OTAConst.UUID_OTA_RECV, ++sent);
+            assertTrue(last.length + " bytes", last.length <= 259);
+            decoder.onCharacteristicWrite(null, new BluetoothGattCharacteristic(OTAConst.UUID_OTA_RECV, 0, 0));
+        } while (last[2] != (byte) 0xFF);
+        decoder.decode(OTAConst.UUID_OTA_RECV, new byte[]{0, 0, 1, 0}); // sector 0 refused: the upload ends
+        waitFor("onFailOTA");
+    }
+
+    @Test
     public void refusedStartSendsNoFirmware() {
         decoder.postCommandStart();
         decoder.decode(OTAConst.UUID_OTA_COMMAND, new byte[]{3, 0, 1, 0, 1, 0}); // status 1: refused
