@@ -11,10 +11,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravanex.scale.config.ResistanceAdjustManager;
 import com.dravanex.scale.measure.LocalBroadcasts;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
+import com.dravanex.scale.model.WSPWiFIInfo;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
+import com.dravanex.scale.wsp.model.send.VisitUser;
 import com.dravanex.stub.StubScale;
 
 import org.junit.After;
@@ -42,6 +47,7 @@ public class ScaleWspBleServiceManagerTest {
     @After
     public void tearDown() {
         ScaleWspBleService.stop(context);
+        ResistanceAdjustManager.getInstance().setResistanceAdapter(null);
     }
 
     /** The GATT layout of a WSP (Wi-Fi + Bluetooth) scale. */
@@ -89,5 +95,64 @@ public class ScaleWspBleServiceManagerTest {
         assertEquals("u1", result.getUserId());
         // then the new user is visited with its index and key, before its data is synced
         assertArrayEquals(bytes(0x02, 0x03, 0x34, 0x12), scale.getWrites(USER_CONTROL).get(1));
+    }
+
+    private static BleUser user(int index) {
+        BleUser user = new BleUser();
+        user.setUserId("u1");
+        user.setHeight(170);
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -28);
+        user.setBirthday(birthday.getTime());
+        user.setUserIndex(index);
+        user.setUserKey(0x1234);
+        return user;
+    }
+
+    @Test
+    public void commandsQueuedBehindAnSnReadThatCannotStartStillGoOut() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the scale is said to have a serial number, but has no SN characteristic (2a25)
+        StubScale scale = wspScale();
+        BleScale bleScale = new BleScale();
+        bleScale.setMac(MAC);
+        bleScale.setSupportWSPReadSN(true);
+        bleScale.setReadSN(true);
+
+        ScaleWspBleService.start(context, bleScale, user(-1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the registration queued behind the SN read is still sent
+        List<byte[]> control = scale.getWrites(USER_CONTROL);
+        assertEquals(scale.getWrites().toString(), 1, control.size());
+        assertArrayEquals(bytes(0x01, 0x34, 0x12), control.get(0));
+    }
+
+    @Test
+    public void visitCommandBeforeTheUserStepOfAResistanceOverwritingScaleIsSent() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        StubScale scale = wspScale();
+        ResistanceAdjustManager.getInstance().setResistanceAdapter(measuredBean -> measuredBean);
+        BleScale bleScale = new BleScale();
+        bleScale.setMac(MAC);
+        bleScale.setSupportOverwriteResistance(true);
+        // with Wi-Fi to set up, the user step waits until the Wi-Fi is set
+        WSPWiFIInfo wifi = new WSPWiFIInfo();
+        wifi.setWifiName("home");
+        bleScale.setWspWiFIInfo(wifi);
+        ScaleWspBleService.start(context, bleScale, user(3));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the app asks to visit user 3 meanwhile
+        VisitUser visit = new VisitUser();
+        visit.setUserIndex(3);
+        visit.setKey(0x1234);
+        Intent intent = new Intent("action_send_wsp_cmd");
+        intent.putExtra("extra_wsp_cmd_type", 802);
+        intent.putExtra("extra_type_user_visit", visit);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(bytes(0x02, 0x03, 0x34, 0x12), scale.getWrites(USER_CONTROL).get(0));
     }
 }

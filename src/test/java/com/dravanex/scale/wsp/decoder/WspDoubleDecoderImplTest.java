@@ -10,16 +10,19 @@ import com.dravanex.scale.decoder.CallRecorder;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
+import com.dravanex.scale.model.WSPWiFIInfo;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * WSP scale notifications (user-data 2a9f, weight 2a9d, body composition 2a9c, fields
@@ -96,5 +99,28 @@ public class WspDoubleDecoderImplTest {
         notify("2a9d", 0x30, 1300 & 0xFF, 1300 >> 8, 0, 0, 0, 0, 0, 0, 0, 0, 0); // 12 bytes, needs 13
         assertTrue(rec.names().isEmpty());
         assertTrue(decoder.getStoreList().isEmpty());
+    }
+
+    @Test
+    public void wifiSetupIsSentAgainAfterTheScaleMissedTheStartCommand() {
+        WSPWiFIInfo wifi = new WSPWiFIInfo();
+        wifi.setWifiName("home");
+        wifi.setWifiPassword("password1");
+        wifi.setServerUrl("server.example");
+        wifi.setFotaUrl("fota.example");
+        wifi.setEncryptionKey("key");
+
+        assertTrue(decoder.sendWIFIInfo(wifi));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        // three start commands (96) without a reply, then the set-up gives up
+        assertEquals(3, rec.named("onWriteWIFIData").size());
+        assertEquals(1242, rec.only("getWifiException")[0]);
+
+        rec.calls.clear();
+        assertTrue(decoder.sendWIFIInfo(wifi));
+        ShadowLooper.idleMainLooper();
+        // the user's retry sends the start command again
+        assertEquals(rec.names().toString(), 1, rec.named("onWriteWIFIData").size());
+        assertEquals(96, ((byte[]) rec.named("onWriteWIFIData").get(0).args[0])[0]);
     }
 }
