@@ -203,6 +203,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
     @Override
     public void getStableWeightData(double kg) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
+        intent.putExtra("com.dravanex.scale.constant.STABLE_WEIGHT", kg);
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
