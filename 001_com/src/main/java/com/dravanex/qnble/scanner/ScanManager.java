@@ -101,8 +101,9 @@ public class ScanManager {
                 callbackExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener != null) {
-                            listener.onScan(result);
+                        ScanListener scanListener = listener;
+                        if (scanListener != null) {
+                            scanListener.onScan(result);
                         }
                     }
                 });
@@ -222,6 +223,7 @@ public class ScanManager {
         }
         clientIds.clear();
         listener = null;
+        callbackExecutor.shutdown();
         instance = null;
     }
 
@@ -233,10 +235,11 @@ public class ScanManager {
         deviceFound = false;
         boolean isNew = clientIds.add(clientId);
         QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + clientId + " --isNew：" + isNew + " --listener.size: " + clientIds.size() + " --isScanning: " + scanning);
-        // Starts only when this is the sole client; a second client joins the running scan without
+        // Starts whenever no scan is running; a second client joins the running scan without
         // restarting it.
         if (isNew || !scanning) {
-            if (clientIds.size() == 1) {
+            if (!scanning) {
+                this.repeatScan = repeatScan;
                 startScan(repeatScan);
             }
         }
