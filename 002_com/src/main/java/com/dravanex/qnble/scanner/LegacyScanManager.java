@@ -39,7 +39,8 @@ public class LegacyScanManager extends BleScanManager {
 
                     ScanRecord sRecord = ScanRecord.parseFromBytes(scanRecord);
 
-                    if (scanCallback != null) {
+                    ScanCallback cb = scanCallback;
+                    if (cb != null) {
 
                         ScanResult result = new ScanResult(device, sRecord, rssi);
 
@@ -49,7 +50,7 @@ public class LegacyScanManager extends BleScanManager {
                         if (lollipopFilters == null
                                 || lollipopFilters.isEmpty()
                                 || ScanFilterManager.getInstance().matchFilter(lollipopFilters, result)) {
-                            scanCallback.onScan(result);
+                            cb.onScan(result);
                         }
                     }
                 }
