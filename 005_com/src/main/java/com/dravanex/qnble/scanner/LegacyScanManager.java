@@ -29,17 +29,18 @@ public class LegacyScanManager extends BleScanManager {
             // Parsing runs before the null check, so it still happens after stop.
             ScanRecord scanRecordParsed = ScanRecord.parseFromBytes(scanRecord);
             //避免在回调中做耗时操作,以免阻塞后续结果
-            if (callback != null) {
+            ScanCallback cb = callback;
+            if (cb != null) {
                 ScanResult scanResult = new ScanResult(device, scanRecordParsed, rssi);
                 List<ScanFilter> filters = ScanFilterManager.getInstance().getFilters();
                 // With no filters every result passes; otherwise matching is done here in software
                 // because startLeScan is given no filters.
                 if (filters == null || filters.isEmpty()) {
-                    callback.onScan(scanResult);
+                    cb.onScan(scanResult);
                 } else {
                     boolean ret = ScanFilterManager.getInstance().matchFilter(filters, scanResult);
                     if (ret) {
-                        callback.onScan(scanResult);
+                        cb.onScan(scanResult);
                     }
                 }
             }
