@@ -54,6 +54,19 @@ public class LollipopScanManager extends ScanManager {
             });
 
         }
+
+        @Override
+        public void onScanFailed(final int errorCode) {
+            QNLogUtils.logAndWrite("LollipopScanManager", "onScanFailed:" + errorCode);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (LollipopScanManager.this.listener != null) {
+                        LollipopScanManager.this.listener.onScanFailed(errorCode);
+                    }
+                }
+            });
+        }
     };
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
