@@ -51,7 +51,9 @@ public class HeightScaleMeasureTest {
         broadcasts = LocalBroadcasts.listen(context,
                 "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT",
                 "com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_DATA",
-                "com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL");
+                "com.dravanex.heightscale.ACTION_MEASURE_HEIGHT_FAIL",
+                "com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT",
+                "com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA");
 
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
@@ -114,6 +116,40 @@ public class HeightScaleMeasureTest {
         assertEquals(0x13, written.get(0)[0]);
         assertEquals(0x20, written.get(1)[0]);
         assertEquals(0x1F, written.get(2)[0]);
+    }
+
+    @Test
+    public void stableWeightBroadcastCarriesTheWeight() {
+        scale.sendNotification(HeightScaleConstant.UUID_HEIGHT_SCALE_READ,
+                new byte[]{0x12, 15, 1, 0, 0, 0, 0, 0, 0, 2, 1, 3, 0, 0, 0});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        // state 1: the weight is stable
+        scale.sendNotification(HeightScaleConstant.UUID_HEIGHT_SCALE_READ, frame(7050, 1, 1755, 0));
+        idle();
+
+        List<Intent> stable = broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_STABLE_WEIGHT");
+        assertEquals(1, stable.size());
+        assertEquals(70.5, stable.get(0).getDoubleExtra("com.dravanex.scale.constant.STABLE_WEIGHT", 0), 1e-9);
+    }
+
+    @Test
+    public void storedRecordsAreDeliveredWhenTheLastOneHasZeroWeight() {
+        // Scale info as above, with two stored records (byte 13).
+        scale.sendNotification(HeightScaleConstant.UUID_HEIGHT_SCALE_READ,
+                new byte[]{0x12, 15, 1, 0, 0, 0, 0, 0, 0, 2, 1, 3, 0, 2, 0});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        // 0x23 stored record: index, time, weight in 0.01 kg, height in 0.1 cm, height mode
+        scale.sendNotification(HeightScaleConstant.UUID_HEIGHT_SCALE_READ, new byte[]{0x23, 18, 1, 1,
+                0, 0x10, 0x20, 0x60, (byte) (7050 >> 8), (byte) 7050, 0, 0, 0, 0, 0, (byte) (1755 >> 8), (byte) 1755, 0});
+        scale.sendNotification(HeightScaleConstant.UUID_HEIGHT_SCALE_READ, new byte[]{0x23, 18, 1, 2,
+                0, 0x10, 0x20, 0x60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        idle();
+
+        List<Intent> stored = broadcasts.of("com.dravanex.scale.constant.BROADCAST_GET_STORE_DATA");
+        assertEquals(1, stored.size());
+        List<ScaleMeasuredBean> beans = stored.get(0).getParcelableArrayListExtra("com.dravanex.scale.constant.EXTRA_STORE_DATAS");
+        assertEquals(1, beans.size());
+        assertEquals(70.5, beans.get(0).getData().getWeight(), 1e-9);
     }
 
     @Test

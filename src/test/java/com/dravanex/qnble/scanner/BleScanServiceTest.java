@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -31,8 +32,12 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleScanServiceTest {
@@ -61,6 +66,7 @@ public class BleScanServiceTest {
     @After
     public void tearDown() {
         BleScanService.stop(context);
+        ScanFilterManager.getInstance().setFilters(null);
     }
 
     private void grantBluetooth() {
@@ -101,6 +107,54 @@ public class BleScanServiceTest {
         assertArrayEquals(new byte[]{0x01, 0x2c, 0x05}, result.getScanRecord().getManufacturerSpecificData().get(0xffff));
         assertEquals(new ParcelUuid(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb")),
                 result.getScanRecord().getServiceUuids().get(0));
+    }
+
+    @Test
+    public void scanListenerGivenToStartScanGetsTheResults() throws InterruptedException {
+        grantBluetooth();
+        // this overload checks location: permission granted and location on
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        StubScale scale = new StubScale(MAC, "QN-Scale");
+        List<ScanResult> results = new CopyOnWriteArrayList<>();
+        CountDownLatch found = new CountDownLatch(1);
+        BleScanService.startScan(context, "test-scan", result -> {
+            results.add(result);
+            found.countDown();
+        });
+        scale.advertise(new byte[]{0x09, 0x09, 'Q', 'N', '-', 'S', 'c', 'a', 'l', 'e'}, -60);
+        idle();
+
+        // the listener gets the result (on a pool thread) instead of a broadcast
+        assertTrue(found.await(5, TimeUnit.SECONDS));
+        assertEquals(MAC, results.get(0).getMac());
+        assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void scanWithAFilterByNameOnlyFindsTheScale() {
+        grantBluetooth();
+        StubScale scale = new StubScale(MAC, "QN-Scale");
+        ScanFilterManager.getInstance().setFilters(Collections.singletonList(
+                new ScanFilter.Builder().setDeviceName("QN-Scale").build()));
+        BleScanService.startScan(context, "test-scan", true);
+        assertEquals(1, leScanner().getActiveScans().size());
+        scale.advertise(new byte[]{0x09, 0x09, 'Q', 'N', '-', 'S', 'c', 'a', 'l', 'e'}, -60);
+        idle();
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void scanRestartedByTheDutyCycleSkipsTheLocationCheckAsTheStartDid() {
+        grantBluetooth();
+        ScanConfigManager.getInstance().setConfig(ScanConfig.builder().duration(1000).interval(500).build());
+        // no location permission: only a scan that skips the location check can run
+        BleScanService.startScan(context, "test-scan", true);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        assertTrue(failCodes().isEmpty());
+        assertEquals(1, leScanner().getActiveScans().size());
     }
 
     @Test
