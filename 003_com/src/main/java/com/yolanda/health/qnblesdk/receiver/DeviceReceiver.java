@@ -136,8 +136,8 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
 				discoveryListener.onStartScan();
 				// 移除所有停止扫描任务
 				handler.removeCallbacks(stopScanTask);
-				// config is not checked for null here, unlike the device-appear path.
-				int duration = config.getDuration();
+				// A null config means no automatic stop.
+				int duration = null == config ? 0 : config.getDuration();
 				// 用户设置了值但是不满足最小时间，走最小时间，因为用户不设置就是默认持续扫描
 				if (duration != 0 && duration < 3000) {
 					duration = 3000;
