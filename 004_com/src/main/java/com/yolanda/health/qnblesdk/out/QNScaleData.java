@@ -361,6 +361,11 @@ public class QNScaleData implements Parcelable {
             callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
             return;
         }
+        if (bleScaleData == null) {
+            QNLogUtils.logAndWrite(logTag, "setFatThreshold,scaleData \u4e3a\u7a7a");
+            callback.onResult(CheckStatus.ERROR_ILLEGAL_ARGUMENT.getCode(), CheckStatus.ERROR_ILLEGAL_ARGUMENT.getMsg());
+            return;
+        }
         // Needs an earlier convertData on this instance, because it reuses bleScaleData, user and
         // bleDevice from that call. The callback must be non-null. Every outcome, including JSON
         // errors, is reported through the callback and never thrown.
