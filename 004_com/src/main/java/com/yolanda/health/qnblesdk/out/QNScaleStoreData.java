@@ -132,6 +132,7 @@ public class QNScaleStoreData {
         BleScaleData scaleData = new BleScaleData();
         //增加基础数据
         scaleData.setWeight(weight);
+        scaleData.setMeasureTime(measureTime);
 
         //增加阻抗数据
         scaleData.setResistance50(resistance50);
