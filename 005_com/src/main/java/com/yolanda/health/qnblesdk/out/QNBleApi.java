@@ -1006,8 +1006,8 @@ public class QNBleApi implements BaseBleApi, QNUnit {
             return;
         }
 
-        // Per the existing note, pass null before setting a new listener. A non-null call
-        // registers a new receiver and does not unregister the old one.
+        // A null listener unregisters the receiver. A non-null call unregisters the old receiver
+        // before it registers a new one.
         if (listener == null) {//设为之前需要置空
             QNLogUtils.log(TAG, "setDataListener--listener==null");
             if (mDataEventReceiver != null) {
@@ -1017,6 +1017,9 @@ public class QNBleApi implements BaseBleApi, QNUnit {
             return;
         }
         QNLogUtils.log(TAG, "setDataListener--设置蓝牙数据监听");
+        if (mDataEventReceiver != null) {
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDataEventReceiver);
+        }
         // The receiver captures the device and user current now. connectDevice and
         // buildProtocolHandler update them later, and both fail with ERROR_MISS_DATA_LISTENER
         // until this is set.
