@@ -12,6 +12,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Parcel;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.measure.ble.ScaleBleService;
@@ -158,6 +162,14 @@ public class QNBleApiDevicesTest {
         QNScaleData result = scale.generateScaleData(user(api, 0, 0), this::record);
         assertEquals(CheckStatus.OK.getCode(), (int) codes.remove(0));
         assertEquals(72.5, result.getItemValue(1), 1e-9);
+        // a copy passed on in a Parcel (as an Intent carries it) holds no items
+        Parcel parcel = Parcel.obtain();
+        result.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        QNScaleData copy = QNScaleData.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(copy.getItem(1));
+        assertEquals(0.0, copy.getItemValue(1), 1e-9);
         // the broadcast scale is no kitchen scale
         assertNull(api.buildKitchenDevice(device("C4:AA:01:02:03:30"), -50, broadcastRecord(), this::record));
         assertEquals(CheckStatus.ERROR_DEVICE_TYPE.getCode(), (int) codes.remove(0));
@@ -234,6 +246,9 @@ public class QNBleApiDevicesTest {
         api.connectDeviceSetWiFi(wifi, user, new QNWiFiConfig("home", "password1"), this::record);
         assertEquals(CheckStatus.OK.getCode(), (int) codes.remove(0));
         Facade.idle(10);
+        // connected reported a second time within the 2 s (a quick reconnect): Wi-Fi goes out once
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE")
+                .putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1));
         assertTrue(scale.sendNotification(UUID_IBT_READ, QNBleApiScaleTest.SCALE_INFO));
         // once connected the SDK opens Wi-Fi set-up (0x60, one name segment); the scale agrees (0x61),
         // gets the name (0x62), agrees (0x63), gets the password header (0x64) and password (0x66),

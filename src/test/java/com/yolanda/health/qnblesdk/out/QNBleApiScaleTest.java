@@ -236,6 +236,9 @@ public class QNBleApiScaleTest {
         Facade.idle(10);
         api.connectDevice(device, user, this::record);
         assertEquals(CheckStatus.ERROR_CONNECT_WHEN_HAS_CONNECTED.getCode(), (int) codes.remove(0));
+        // the listener set again while connected (as a screen does when it opens): each record
+        // still arrives once
+        api.setDataListener(data);
 
         assertTrue(scale.sendNotification(UUID_IBT_READ, SCALE_INFO));
         // real-time weight 72.5 kg (725 in tenths), then the final one with resistances 500 and 520
@@ -258,6 +261,11 @@ public class QNBleApiScaleTest {
         assertEquals("u1", result.getQnUser().getUserId());
         assertEquals(1, stored.size());
         assertEquals(70.0, stored.get(0).get(0).getWeight(), 1e-9);
+        // the stored record, worked out for the user, keeps the time the scale stored it at
+        QNScaleStoreData record = stored.get(0).get(0);
+        record.setUser(user);
+        assertNotNull(record.getMeasureTime());
+        assertEquals(record.getMeasureTime(), record.generateScaleData().getMeasureTime());
 
         api.disconnectDevice(device, this::record);
         Facade.idle(1000);

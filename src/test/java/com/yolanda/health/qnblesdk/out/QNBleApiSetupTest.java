@@ -119,6 +119,20 @@ public class QNBleApiSetupTest {
     }
 
     @Test
+    public void stateListenerSetAgainAfterClearingHearsTheAdapter() {
+        QNBleApi api = Facade.behindLicence(app);
+        List<QNBLEState> states = new ArrayList<>();
+        api.setBleStateListener(states::add);
+        api.setBleStateListener(null);
+        api.setBleStateListener(states::add);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Facade.idle();
+        assertEquals(List.of(QNBLEState.PoweredOff), states);
+    }
+
+    @Test
     public void configNotificationAndLogListenerAreKeptForTheSdk() {
         QNBleApi api = Facade.fresh(app);
         api.setNotificationInfo("title", "content", this::record);
