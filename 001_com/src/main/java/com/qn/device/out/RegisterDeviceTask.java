@@ -59,7 +59,7 @@ class RegisterDeviceTask extends AsyncWeakTask<String, Void, Void, QNBleApi> {
                 JSONObject jsonObject = new JSONObject(jibjib);
                 String code = jsonObject.getString("code");
                 // "20000" means the MAC was registered and "50000" means the server lacked a
-                // parameter. Any other code returns without calling the callback.
+                // parameter. Any other code is reported as ERROR_REGISTER_DEVICE.
                 if (code.equalsIgnoreCase("20000")) {
                     registeredMacs.add(mac);
                     callback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
@@ -69,6 +69,7 @@ class RegisterDeviceTask extends AsyncWeakTask<String, Void, Void, QNBleApi> {
                     callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
                     return null;
                 }
+                callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
                 return null;
             } else {
                 QNLogUtils.logAndWrite("RegisterAsyncTask", "注册设备服务器数据返回数据为空");
