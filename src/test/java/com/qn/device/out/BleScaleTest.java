@@ -99,4 +99,34 @@ public class BleScaleTest {
         api.disconnectDevice(MAC, result);
         assertEquals(CheckStatus.OK.getCode(), result.code);
     }
+
+    @Test
+    public void listenersSetAgainAndARulerListenerLeaveTheBodyScaleAsItWas() throws Exception {
+        QNBleApi api = ApiTestSupport.readyApi();
+        Recorder app = new Recorder();
+        ApiTestSupport.Result result = new ApiTestSupport.Result();
+        StubScale scale = new StubScale(MAC, "QN-Scale");
+        scale.addService(UUID_IBT_SERVICES, UUID_IBT_READ, UUID_IBT_WRITE);
+        QNBleDevice device = api.buildDevice(scale.getDevice(), -50, ApiTestSupport.bleScaleRecord("QN-Scale"), result);
+        // the app also listens for tape rulers, and sets its data listener again once connected
+        api.setBleConnectionChangeListener(app);
+        api.setDataListener(app);
+        api.setBleRulerListener(new DiscoveryTest.RulerEvents(new java.util.ArrayList<>()));
+        api.connectDevice(device, ApiTestSupport.user(api, "u1"), result);
+        assertEquals(CheckStatus.OK.getCode(), result.code);
+        ApiTestSupport.idle(10);
+        api.setDataListener(app);
+
+        assertTrue(scale.sendNotification(UUID_IBT_READ, CmdBuilder.buildCmd(0x12, TYPE, 0, 0, 0, 0, 0, 0, 0x05, 0x00, 0x02, 0, 0)));
+        assertTrue(scale.sendNotification(UUID_IBT_READ, weight(725, 1, 0x01, 0xF4, 0x02, 0x08)));
+        ApiTestSupport.idle(1000);
+        // one measurement, told once
+        assertEquals(app.events.toString(), 1, app.data.size());
+
+        // the body scale is disconnected, not just reported so
+        api.disconnectDevice(device, result);
+        ApiTestSupport.idle(300);
+        assertEquals(CheckStatus.OK.getCode(), result.code);
+        assertTrue(app.events.toString(), app.events.contains("disconnected"));
+    }
 }

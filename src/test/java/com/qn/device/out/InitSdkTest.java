@@ -85,6 +85,8 @@ public class InitSdkTest {
         assertEquals(QNBLEState.PoweredOn.ordinal(), api.getCurSystemBleState());
 
         List<QNBLEState> states = new ArrayList<>();
+        // a listener cleared, then set again
+        api.setBleStateListener(null);
         api.setBleStateListener(states::add);
         ApiTestSupport.adapter(app).disable();
         shadowOf(ApiTestSupport.adapter(app)).setState(BluetoothAdapter.STATE_OFF);

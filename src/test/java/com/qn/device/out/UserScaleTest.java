@@ -60,6 +60,10 @@ public class UserScaleTest {
         api.setDataListener(app);
 
         QNUserScaleConfig config = new QNUserScaleConfig();
+        // a user without a gender is refused
+        config.setCurUser(new QNUser());
+        api.connectUserScaleDevice(device, config, result);
+        assertEquals(CheckStatus.ERROR_USER_GENDER.getCode(), result.code);
         config.setCurUser(user(api, "u1", 9, result));
         api.connectUserScaleDevice(device, config, result);
         assertEquals(CheckStatus.ERROR_USER_INDEX.getCode(), result.code);
