@@ -81,6 +81,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
             QNLogUtils.logAndWrite(TAG, "bleUser=" + bleUser + ",bleScale=" + bleScale);
             mUser = bleUser;
             mScale = bleScale;
+            isHoltek = false;
 
             mDeviceAddress = bleScale.getMac();
             // One presenter is kept per instance and pointed at the new address rather than
@@ -457,9 +458,8 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
                     end[4] = (byte) (~index & 0xff);
                     end[5] = (byte) ((~index >> 8) & 0xff);
 
-                    // The CRC is computed over the last data packet only, not over the whole
-                    // firmware image.
-                    int crc16 = this.otaPacketParser.crc16(item);
+                    // The CRC is computed over the end command itself.
+                    int crc16 = this.otaPacketParser.crc16(end);
                     this.otaPacketParser.fillCrc(end, crc16);
                     mBleManager.WriteOTAData(end);
                 }
