@@ -105,8 +105,9 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
             mDecoder = null;
         }
         if (mHandler != null) {
-            // mHandler is nulled. A getFoodScaleData or onDeviceDisconnected arriving after this
-            // would hit a null handler, as would the pending 500 ms start if it still fires.
+            // mHandler is nulled after the pending 500 ms start is removed. A getFoodScaleData or
+            // onDeviceDisconnected arriving after this would hit a null handler.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
         }
         try {
