@@ -202,7 +202,7 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
                     // still leaves no pending timeout.
                     mHandler.removeCallbacks(mConnectedOut);
                     mHandler.postDelayed(mConnectedOut, 5000);
-                    mDecoder.decodeData(null, scanData);
+                    if (mDecoder != null) mDecoder.decodeData(null, scanData);
                     // Category 124 is not marked connected here. Its decoder received this manager
                     // as callbacks and can call onDeviceConnected itself.
                     if (mScale.getScaleCategory() == 124) return;
