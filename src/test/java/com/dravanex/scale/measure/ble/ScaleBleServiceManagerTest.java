@@ -5,8 +5,11 @@ import static com.dravanex.qnble.blemanage.profile.BleProfileService.BROADCAST_C
 import static com.dravanex.qnble.blemanage.profile.BleProfileService.EXTRA_CONNECTION_STATE;
 import static com.dravanex.qnble.blemanage.profile.BleProfileService.EXTRA_DEVICE_ADDRESS;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_READ;
+import static com.dravanex.scale.constant.BleConst.UUID_IBT_READ_1;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_SERVICES;
+import static com.dravanex.scale.constant.BleConst.UUID_IBT_SERVICES_1;
 import static com.dravanex.scale.constant.BleConst.UUID_IBT_WRITE;
+import static com.dravanex.scale.constant.BleConst.UUID_IBT_WRITE_1;
 import static com.dravanex.scale.constant.BleConst.UUID_OTA_SERVICES;
 import static com.dravanex.scale.constant.BleConst.UUID_OTA_WRITE;
 import static com.dravanex.scale.measure.LocalBroadcasts.bytes;
@@ -154,9 +157,36 @@ public class ScaleBleServiceManagerTest {
         // end: last index 2 little-endian, then its complement
         byte[] end = written.get(4);
         assertArrayEquals(bytes(0x02, 0xff, 0x02, 0x00, 0xfd, 0xff), Arrays.copyOf(end, 6));
+        // and the CRC of those six bytes
+        assertEquals(OTAPacketParser.crc(end, 0, 6), (end[6] & 0xff) | (end[7] & 0xff) << 8);
         assertEquals(Arrays.asList(20, 40, 60, 80, 100), broadcasts.ints(OTA_PROGRESS, "com.dravanex.scale.constant.EXTRA_OTA_PROGRESS"));
         // the packet check sum is the standard CRC-16 (poly 0xA001, start 0xFFFF): check value 0x4B37
         assertEquals(0x4B37, OTAPacketParser.crc("123456789".getBytes()));
+    }
+
+    @Test
+    public void scaleConnectedAfterALostHoltekScaleGetsTheTimeCommandAfterItsInfo() {
+        StubScale holtek = new StubScale("C4:AA:01:02:03:11", "QN-Scale");
+        holtek.addService(UUID_IBT_SERVICES_1, UUID_IBT_READ_1, UUID_IBT_WRITE_1);
+        BleScale first = new BleScale();
+        first.setMac("C4:AA:01:02:03:11");
+        ScaleBleService.start(context, first, user());
+        idle(10);
+        holtek.disconnect();
+        idle(10);
+
+        scale.addService(UUID_IBT_SERVICES, UUID_IBT_READ, UUID_IBT_WRITE);
+        ScaleBleService.start(context, bleScale(), user());
+        idle(10);
+        assertTrue(scale.sendNotification(UUID_IBT_READ, SCALE_INFO));
+        idle(400);
+
+        // not a Holtek scale: the time command (0x20) follows its info without waiting for 0x14
+        boolean timeSent = false;
+        for (byte[] write : scale.getWrites(UUID_IBT_WRITE)) {
+            timeSent |= write[0] == 0x20;
+        }
+        assertTrue(timeSent);
     }
 
     @Test

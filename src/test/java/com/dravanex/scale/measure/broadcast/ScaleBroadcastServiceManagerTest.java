@@ -140,6 +140,16 @@ public class ScaleBroadcastServiceManagerTest {
     }
 
     @Test
+    public void kitchenScanStoppedWithinHalfASecondIsNeverStarted() {
+        LocalBroadcasts scans = LocalBroadcasts.listen(context, BleScanService.ACTION_START_SCAN);
+        ScaleFoodBroadcastService.startFoodScan(context, false);
+        ScaleFoodBroadcastService.stopFoodScan(context);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        assertTrue(scans.intents.isEmpty());
+    }
+
+    @Test
     public void kitchenScaleAdvertisementBecomesTheFoodDataBroadcast() {
         LocalBroadcasts food = LocalBroadcasts.listen(context, "com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         // this scan checks location (permission and location mode on), as the phone asks for it
