@@ -10,6 +10,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dravanex.stub.StubScale;
 import com.qn.device.constant.CheckStatus;
 import com.qn.device.listener.QNBleKitchenDataListener;
@@ -18,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,6 +81,12 @@ public class BroadcastAndKitchenTest {
         api.connectBleKitchenDevice(device, result);
         assertEquals(CheckStatus.OK.getCode(), result.code);
         ApiTestSupport.idle(10);
+
+        // another device's link ends: the kitchen scale stays the tracked one
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE")
+                        .putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0)
+                        .putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", "C4:AA:01:02:03:99"));
 
         // weight frame: unit g, whole grams, 0x01f4 = 500 g
         assertTrue(scale.sendNotification(UUID_IBT_READ_1, new byte[]{0x10, 0x0b, 0, 0, 0x01, 0x00, 0x01, 0x01, 0x00, 0x01, (byte) 0xf4}));
