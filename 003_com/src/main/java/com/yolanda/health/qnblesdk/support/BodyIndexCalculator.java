@@ -246,9 +246,9 @@ public class BodyIndexCalculator {
      */
     private static int getMineralSaltLevel(QNUser user, BleScaleData data) {
         int level = 0;
-        // getBone() is divided by 10 before the comparisons. Within each weight band, a value
-        // below the range gives 2, inside it (both ends inclusive) gives 1, and above it gives 0.
-        double bone = data.getBone() / 10.0;
+        // Within each weight band, a value below the range gives 2, inside it (both ends
+        // inclusive) gives 1, and above it gives 0.
+        double bone = data.getBone();
         double weight = data.getWeight();
         if (user.getGender().equals("male")) {
             if (weight <= 60) {

@@ -178,12 +178,12 @@ public class ScaleItemBuilder {
     }
 
     /**
-     * Returns 2 when the bone value / 10 is below the band for the weight class, 1 inside it (both
+     * Returns 2 when the bone value is below the band for the weight class, 1 inside it (both
      * limits included) and 0 above it. For men, 60 kg counts as the light class and 75 kg as the
      * heavy one. For women, 45 kg counts as light and 60 kg as heavy.
      */
     private static int mineralLevel(QNUser userConfig, BleScaleData data) {
-        double minerals = data.getBone() / 10.0;
+        double minerals = data.getBone();
         double weight = data.getWeight();
         int levelObesity = 1;
         if (userConfig.getGender().equals("male")) {

@@ -219,7 +219,7 @@ public class QNExtraUtils {
      */
     private static int fetchMineralSaltLevel(QNUser qnUser, BleScaleData data) {
         int result = 0;
-        double mineralValue = data.getBone() / 10.0;
+        double mineralValue = data.getBone();
         double weight = data.getWeight();
         if (qnUser.getGender().equals("male")) {
             if (weight <= 60) {
