@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.util.ScaleConfig;
+
 /** Job 3: a BLE body scale connected through the facade, as an app does it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScaleTest {
@@ -24,6 +26,7 @@ public class BleScaleTest {
     @After
     public void tearDown() {
         ApiTestSupport.shutdown();
+        ScaleConfig.defaultAddedFlag = 0;
     }
 
     private static final String MAC = "C4:AA:01:02:03:21";
@@ -51,6 +54,8 @@ public class BleScaleTest {
         scale.setValue(UUID_BATTERY_INFO_READER, new byte[]{85});
         QNBleDevice device = api.buildDevice(scale.getDevice(), -50, ApiTestSupport.bleScaleRecord("QN-Scale"), result);
         QNUser user = ApiTestSupport.user(api, "u1");
+        // the added indicators (21..31) shown too
+        ScaleConfig.defaultAddedFlag = 1;
 
         api.connectDevice(device, user, result);
         assertEquals(CheckStatus.ERROR_MISS_DATA_LISTENER.getCode(), result.code);
@@ -76,6 +81,8 @@ public class BleScaleTest {
         assertEquals(23.7, data.getItemValue(2), 0.05);
         // body fat computed from the resistances
         assertTrue(data.getItemValue(3) > 0);
+        // mineral salt: bone 2.9 kg lies in the 2.7..3.1 band of a 60..75 kg man
+        assertEquals(1, data.getItemValue(25), 0);
 
         // a record the scale stored while offline
         long t = System.currentTimeMillis() / 1000 - 3600 - 946656000;

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import app.util.ScaleConfig;
@@ -67,6 +68,16 @@ public class FacadeToolsTest {
         assertEquals("132.2lb", api.convertWeightWithTargetUnit(60, QNUnit.WEIGHT_UNIT_LB));
         assertEquals("9st6.2lb", api.convertWeightWithTargetUnit(60, QNUnit.WEIGHT_UNIT_ST));
         assertEquals(120.0, api.convertWeight(60, QNUnit.WEIGHT_UNIT_JIN), 1e-9);
+        // a phone whose language writes a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(60.0, api.convertWeight(60, QNUnit.WEIGHT_UNIT_KG), 1e-9);
+            // 1000 g in ounces (unit 12): 35.27 -> 35.3
+            assertEquals(35.3, api.convertWeight(1000, 12), 1e-9);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         // physique: only when the config file allows it
         assertNull(api.physiqueCalculation(user, QNAreaType.AreaTypeAsia.getCode(), 60, new Date()));

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 /** Job 4: a WSP (Wi-Fi + Bluetooth) scale: a user registered on it, then its user and setting commands. */
@@ -132,5 +133,33 @@ public class WspScaleTest {
         assertEquals(CheckStatus.OK.getCode(), result.code);
         ApiTestSupport.idle(10);
         assertTrue(scale.getWrites().toString(), scale.getWrites().size() > writes);
+    }
+
+    @Test
+    public void bowScaleCoordinatesKeepTheirDotUnderADecimalComma() throws Exception {
+        QNBleApi api = ApiTestSupport.readyApi();
+        ApiTestSupport.Result result = new ApiTestSupport.Result();
+        StubScale scale = wspScale("C4:AA:01:02:03:62");
+        // manufacturer byte 8, bit 3: the scale speaks the bow protocol
+        byte[] bow = record(ad(0x01, 0x06), ad(0x09, text("QN-WSP")), ad(0x03, 0x1d, 0x18),
+                ad(0xff, 0xff, 0xff, 0x00, 0x03, 0, 0, 0, 0, 0, 0, 0x08, 0, 0, 0, 0, 0, 0));
+        QNBleDevice device = api.buildDevice(scale.getDevice(), -50, bow, result);
+        WspEvents app = new WspEvents();
+        api.setBleConnectionChangeListener(app);
+        api.setDataListener(app);
+        QNWspConfig config = new QNWspConfig();
+        config.setLongitude("12.3");
+        config.setLatitude("-5.5");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            api.connectWspDevice(device, config, result);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(CheckStatus.OK.getCode(), result.code);
+        ApiTestSupport.idle(10);
+        assertEquals("+012.3000", config.getLongitude());
+        assertEquals("-005.5000", config.getLatitude());
     }
 }
