@@ -159,9 +159,9 @@ public class QNBleBroadcastDevice implements Parcelable {
            return;
        }
 
-        // supportUnitChange is set only by applyScanResult. It stays null, and unboxing would
-        // throw, unless buildData first saw a type 120 or 121 scan.
-        if (!supportUnitChange) {
+        // supportUnitChange is set only by applyScanResult. It stays null, which is reported as
+        // not supported, unless buildData first saw a type 120 or 121 scan.
+        if (!Boolean.TRUE.equals(supportUnitChange)) {
             callback.onResult(CheckStatus.ERROR_NOSUPPORT_MODIFY.getCode(),
                     CheckStatus.ERROR_NOSUPPORT_MODIFY.getMsg());
             QNLogUtils.error(logTag, "不支持修改广播秤单位");
