@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.util.ScaleConfig;
 
-/** Job 3: a BLE body scale connected through the facade, as an app does it. */
+/** A BLE body scale connected through the facade, as an app does it. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScaleTest {
 

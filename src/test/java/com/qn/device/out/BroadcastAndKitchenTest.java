@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 7: a broadcast scale measured from its advertisement, a BLE kitchen scale connected. */
+/** A broadcast scale measured from its advertisement, a BLE kitchen scale connected. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastAndKitchenTest {
 

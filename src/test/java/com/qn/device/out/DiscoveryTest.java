@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: discovery turns advertisements into scale, broadcast, kitchen and ruler devices. */
+/** Discovery turns advertisements into scale, broadcast, kitchen and ruler devices. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 

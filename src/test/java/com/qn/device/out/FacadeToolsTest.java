@@ -27,7 +27,7 @@ import java.util.Map;
 
 import app.util.ScaleConfig;
 
-/** Job 12: the facade's tools (users, devices, units, physique, config, logs, auth list) and their refusals. */
+/** The facade's tools (users, devices, units, physique, config, logs, auth list) and their refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class FacadeToolsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: a height scale found by discovery and connected as the facade routes it (device type 160). */
+/** A height scale found by discovery and connected as the facade routes it (device type 160). */
 @RunWith(RobolectricTestRunner.class)
 public class HeightScaleTest {
 

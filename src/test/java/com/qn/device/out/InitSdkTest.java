@@ -25,7 +25,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the licence check of initSdk, in its three forms, and the phone's Bluetooth state. */
+/** The licence check of initSdk, in its three forms, and the phone's Bluetooth state. */
 @RunWith(RobolectricTestRunner.class)
 public class InitSdkTest {
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 12 (OTA): a WSP scale updated over Bluetooth with an image the test makes; the app's OTA listener follows it. */
+/** OTA: a WSP scale updated over Bluetooth with an image the test makes; the app's OTA listener follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
 

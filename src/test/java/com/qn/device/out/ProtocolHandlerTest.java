@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11: the app carries the bytes itself; frames in through the handler, QNScaleData out. */
+/** The app carries the bytes itself; frames in through the handler, QNScaleData out. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolHandlerTest {
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 8: a tape ruler found by discovery, connected, measuring, disconnected. */
+/** A tape ruler found by discovery, connected, measuring, disconnected. */
 @RunWith(RobolectricTestRunner.class)
 public class RulerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** Job 5: a user scale (VA protocol): a registered user measured, then switched and its identify weight updated. */
+/** A user scale (VA protocol): a registered user measured, then switched and its identify weight updated. */
 @RunWith(RobolectricTestRunner.class)
 public class UserScaleTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 10: a dual-mode (Wi-Fi + Bluetooth) scale: registered with the registration server (a stand-in
+ * A dual-mode (Wi-Fi + Bluetooth) scale: registered with the registration server (a stand-in
  * on this machine, reached at the code's own address), then given the Wi-Fi it should join.
  */
 @RunWith(RobolectricTestRunner.class)

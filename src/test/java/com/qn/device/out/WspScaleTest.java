@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-/** Job 4: a WSP (Wi-Fi + Bluetooth) scale: a user registered on it, then its user and setting commands. */
+/** A WSP (Wi-Fi + Bluetooth) scale: a user registered on it, then its user and setting commands. */
 @RunWith(RobolectricTestRunner.class)
 public class WspScaleTest {
 
