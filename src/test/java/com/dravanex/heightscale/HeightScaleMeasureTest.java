@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dravanex.heightscale.ble.HeightScaleBleService;
 import com.dravanex.heightscale.constant.HeightScaleConstant;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -57,7 +58,7 @@ public class HeightScaleMeasureTest {
 
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
-        bleScale.setScaleCategory(138);
+        bleScale.setScaleCategory(ScaleType.SCALE_HEIGHT_CP30B);
         BleUser user = new BleUser();
         user.setUserId("u1");
         user.setHeight(170);

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.measure.LocalBroadcasts;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.stub.StubScale;
@@ -43,7 +44,7 @@ public class ScaleFoodietManagerTest {
 
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
-        bleScale.setScaleCategory(101);
+        bleScale.setScaleCategory(ScaleType.SCALE_BLE_FOODIET);
         ScaleFoodietManager.getInstance(context).startConnect(bleScale);
         shadowOf(Looper.getMainLooper()).idle();
 

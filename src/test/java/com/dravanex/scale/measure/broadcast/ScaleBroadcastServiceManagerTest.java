@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.measure.LocalBroadcasts;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleScaleConfig;
@@ -95,7 +96,7 @@ public class ScaleBroadcastServiceManagerTest {
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
         bleScale.setModelId("0001");
-        bleScale.setScaleCategory(121);
+        bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
         BleUser user = new BleUser();
         user.setUserId("u1");
         user.setHeight(180);
@@ -128,7 +129,7 @@ public class ScaleBroadcastServiceManagerTest {
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
         bleScale.setModelId("0001");
-        bleScale.setScaleCategory(121);
+        bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
         ScaleBroadcastService.start(context, bleScale, new BleUser(), true);
         idle();
         scale.advertise(advertisement(false, 8012, 0, 0), -50);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -51,7 +52,7 @@ public class LefuMeasureTest {
 
         BleScale bleScale = new BleScale();
         bleScale.setMac(MAC);
-        bleScale.setScaleCategory(100);
+        bleScale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         BleUser user = new BleUser();
         user.setUserId("u1");
         user.setHeight(170);
