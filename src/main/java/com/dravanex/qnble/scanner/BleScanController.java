@@ -171,7 +171,7 @@ public class BleScanController {
             // Reported only when results arrived during the session and none passed
             // BleUtils.isQNScale.
             if (hasScanned && !foundQnScale) {
-                CheckException.sendCheckException(context, 1211);
+                CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_SCAN_BROADCAST_NO_COMPANY_DEVICE);
             }
             foundQnScale = false;
             hasScanned = false;
@@ -195,21 +195,21 @@ public class BleScanController {
             switch (errorCode) {
                 //蓝牙未打开
                 case 1:
-                    CheckException.sendCheckException(context, 1200);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_STATUS_CLOSE);
                     break;
                 case 2:
                 case 4:
-                    CheckException.sendCheckException(context, 1203);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_PERMISSION_PHONE_NOT_SUPPORT);
                     break;
                 case 5:
-                    CheckException.sendCheckException(context, 1202);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_PERMISSION_LOCATION_NOT_AUTHOR);
                     break;
                 //超时未扫描到设备
                 case 6:
-                    CheckException.sendCheckException(context, 1210);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_SCAN_NO_DEVICE);
                     break;
                 case 7:
-                    CheckException.sendCheckException(context, 1201);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_PERMISSION_LOCATION_NOT_OPEN);
                     break;
                 default:
             }

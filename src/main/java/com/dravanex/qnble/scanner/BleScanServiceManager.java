@@ -128,20 +128,20 @@ public class BleScanServiceManager {
             // Codes not listed send no check exception but are still broadcast below.
             switch (errorCode) {
                 case 1:
-                    CheckException.sendCheckException(mContext, 1200);
+                    CheckException.sendCheckException(mContext, CheckException.BLE_EXCEPTION_STATUS_CLOSE);
                     break;
                 case 2:
                 case 4:
-                    CheckException.sendCheckException(mContext, 1203);
+                    CheckException.sendCheckException(mContext, CheckException.BLE_EXCEPTION_PERMISSION_PHONE_NOT_SUPPORT);
                     break;
                 case 5:
-                    CheckException.sendCheckException(mContext, 1202);
+                    CheckException.sendCheckException(mContext, CheckException.BLE_EXCEPTION_PERMISSION_LOCATION_NOT_AUTHOR);
                     break;
                 case 6:
-                    CheckException.sendCheckException(mContext, 1210);
+                    CheckException.sendCheckException(mContext, CheckException.BLE_EXCEPTION_SCAN_NO_DEVICE);
                     break;
                 case 7:
-                    CheckException.sendCheckException(mContext, 1201);
+                    CheckException.sendCheckException(mContext, CheckException.BLE_EXCEPTION_PERMISSION_LOCATION_NOT_OPEN);
                     break;
             }
 
@@ -207,7 +207,7 @@ public class BleScanServiceManager {
                 /**
                  * 扫描不到设备,即公司产品
                  */
-                CheckException.sendCheckException(mContext, 1211);
+                CheckException.sendCheckException(mContext, CheckException.BLE_EXCEPTION_SCAN_BROADCAST_NO_COMPANY_DEVICE);
             }
         }
         isExitsCompanyDevice = false;

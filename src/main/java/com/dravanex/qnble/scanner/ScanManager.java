@@ -53,21 +53,21 @@ public class ScanManager {
             switch (errorCode) {
                 case 1:
                     //蓝牙未开启
-                    CheckException.sendCheckException(context, 1200);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_STATUS_CLOSE);
                     break;
                 case 2:
                 case 4:
-                    CheckException.sendCheckException(context, 1203);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_PERMISSION_PHONE_NOT_SUPPORT);
                     break;
                 case 5:
-                    CheckException.sendCheckException(context, 1202);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_PERMISSION_LOCATION_NOT_AUTHOR);
                     break;
                 case 6:
                     //超时未扫描到任何设备
-                    CheckException.sendCheckException(context, 1210);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_SCAN_NO_DEVICE);
                     break;
                 case 7:
-                    CheckException.sendCheckException(context, 1201);
+                    CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_PERMISSION_LOCATION_NOT_OPEN);
                     break;
             }
             // Clearing clients first means startScan returns early until someone registers again,
@@ -252,7 +252,7 @@ public class ScanManager {
         try {
             // 如果发现任何设备，但是没有发现秤设备，判定为设备异常
             if(deviceFound && !qnScaleFound) {
-                CheckException.sendCheckException(context, 1211);
+                CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_SCAN_BROADCAST_NO_COMPANY_DEVICE);
             }
             qnScaleFound = false;
             deviceFound = false;
