@@ -40,7 +40,7 @@ public class AndroidSScanManager extends BaseScanManager {
             Manifest.permission.BLUETOOTH_CONNECT
     })
     @Override
-    public void internalStartScan(ScanCallback scanCallback, boolean stopCallback) {
+    public void internalStartScan(ScanCallback scanCallback, boolean isNotCheckGPS) {
         // Stored for the result callback, which forwards each result here until internalStopScan
         // sets it to null.
         this.scanCallback = scanCallback;

@@ -36,9 +36,9 @@ public abstract class BaseScanManager {
         return new BleScanManagerImpl(context);
     }
 
-    public void startScan(ScanCallback callback, boolean stopCallback) {
+    public void startScan(ScanCallback callback, boolean isNotCheckGPS) {
         isScanning = true;
-        internalStartScan(callback, stopCallback);
+        internalStartScan(callback, isNotCheckGPS);
     }
 
     public void stopScan(ScanCallback callback) {
@@ -46,7 +46,7 @@ public abstract class BaseScanManager {
         internalStopScan();
     }
 
-    abstract void internalStartScan(ScanCallback callback, boolean stopCallback);
+    abstract void internalStartScan(ScanCallback callback, boolean isNotCheckGPS);
 
     abstract void internalStopScan();
 }

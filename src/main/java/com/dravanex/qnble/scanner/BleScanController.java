@@ -33,7 +33,7 @@ public class BleScanController {
 
     boolean isScanning = false;
 
-    boolean allowDuplicates = false;
+    boolean isNotCheckGPS = false;
 
     Set<String> scanOwners = new HashSet<>();
 
@@ -94,7 +94,7 @@ public class BleScanController {
         scanListener = null;
     }
 
-    final void startScan(boolean allowDuplicates) {
+    final void startScan(boolean isNotCheckGPS) {
         //没有打开蓝牙
         if (!BleUtils.isEnable(context)) {
             scanCallback.onFail(1);
@@ -106,8 +106,8 @@ public class BleScanController {
             return;
         }
         isScanning = true;
-        this.allowDuplicates = allowDuplicates;
-        scanManager.startScan(scanCallback, allowDuplicates);
+        this.isNotCheckGPS = isNotCheckGPS;
+        scanManager.startScan(scanCallback, isNotCheckGPS);
         ScanConfig config = ScanConfigManager.getInstance().getConfig();
         //默认配置
         if (config == null) {
@@ -148,7 +148,7 @@ public class BleScanController {
         instance = null;
     }
 
-    public void addScanOwner(String owner, boolean allowDuplicates) {
+    public void addScanOwner(String owner, boolean isNotCheckGPS) {
 
         // Each new owner resets the detection flags, so the check in removeScanOwner covers only
         // the latest session.
@@ -158,9 +158,9 @@ public class BleScanController {
         QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + owner + " --isNew：" + isNew + " --listener.size: " + scanOwners.size() + " --isScanning: " + isScanning);
         if (isNew || !isScanning) {
             // Any owner starts an idle scan; later owners share the running scan and their
-            // allowDuplicates value is ignored.
+            // isNotCheckGPS value is ignored.
             if (!isScanning) {
-                startScan(allowDuplicates);
+                startScan(isNotCheckGPS);
             }
         }
     }
@@ -282,7 +282,7 @@ public class BleScanController {
         @Override
         public void run() {
             // Uses the field, which startScan sets to the value the scan first started with.
-            BleScanController.this.startScan(allowDuplicates);
+            BleScanController.this.startScan(isNotCheckGPS);
         }
     };
 

@@ -31,7 +31,7 @@ public class BleScanManagerImpl extends BaseScanManager {
     private boolean started = false;
 
     @Override
-    public void startScan(final ScanCallback callback, final boolean stopCallback) {
+    public void startScan(final ScanCallback callback, final boolean isNotCheckGPS) {
         // Set before any check; internalStartScan fails with code 3 if stopScan cleared it during
         // the 200 ms delay.
         started = true;
@@ -44,11 +44,11 @@ public class BleScanManagerImpl extends BaseScanManager {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    internalStartScan(callback, stopCallback);
+                    internalStartScan(callback, isNotCheckGPS);
                 }
             }, 200);
         } else {
-            internalStartScan(callback, stopCallback);
+            internalStartScan(callback, isNotCheckGPS);
         }
     }
 
@@ -59,7 +59,7 @@ public class BleScanManagerImpl extends BaseScanManager {
     }
 
     @Override
-    void internalStartScan(ScanCallback callback, boolean stopCallback) {
+    void internalStartScan(ScanCallback callback, boolean isNotCheckGPS) {
         QNLogUtils.log("BleScanManagerImpl", "内部启动扫描");
         // Failure codes: 2 no adapter, 4 missing permission, 1 Bluetooth off, 5 no location
         // permission, 7 location off, 3 stopped meanwhile.
@@ -96,13 +96,13 @@ public class BleScanManagerImpl extends BaseScanManager {
             callback.onFail(1);
             return;
         }
-        // Location checks are skipped when stopCallback is true.
-        if (!BleUtils.hasLocationPermission(context) && !stopCallback) {
+        // Location checks are skipped when isNotCheckGPS is true.
+        if (!BleUtils.hasLocationPermission(context) && !isNotCheckGPS) {
             callback.onFail(5);
             return;
         }
 
-        if (!BleUtils.isLocationOpen(context) && !stopCallback) {
+        if (!BleUtils.isLocationOpen(context) && !isNotCheckGPS) {
             callback.onFail(7);
             return;
         }
@@ -113,7 +113,7 @@ public class BleScanManagerImpl extends BaseScanManager {
         // Set only after every check passes, so a failed start leaves the scanning state
         // unchanged.
         isScanning = true;
-        delegate.internalStartScan(callback, stopCallback);
+        delegate.internalStartScan(callback, isNotCheckGPS);
     }
 
     @Override

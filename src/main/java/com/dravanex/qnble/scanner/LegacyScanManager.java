@@ -49,7 +49,7 @@ public class LegacyScanManager extends BaseScanManager {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    void internalStartScan(ScanCallback scanCallback, boolean isRep) {
+    void internalStartScan(ScanCallback scanCallback, boolean isNotCheckGPS) {
         this.scanCallback = scanCallback;
         boolean success = false;
         if (bluetoothAdapter != null) {

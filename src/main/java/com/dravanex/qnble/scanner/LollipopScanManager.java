@@ -21,7 +21,7 @@ public class LollipopScanManager extends BaseScanManager {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
-    public void internalStartScan(ScanCallback callback, boolean repeatScan) {
+    public void internalStartScan(ScanCallback callback, boolean isNotCheckGPS) {
         // Set before starting so results posted right away find a callback.
         this.callback = callback;
         List<ScanFilter> filters = ScanFilterManager.getInstance().getFilters();

@@ -27,7 +27,7 @@ public class MarshmallowScanManager extends BaseScanManager {
         Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION})
     @Override
-    public void internalStartScan(ScanCallback callback, boolean repeatScan) {
+    public void internalStartScan(ScanCallback callback, boolean isNotCheckGPS) {
         // Set before starting so results posted right away find a callback.
         this.callback = callback;
         List<ScanFilter> filters = ScanFilterManager.getInstance().getFilters();

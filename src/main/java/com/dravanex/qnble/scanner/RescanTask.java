@@ -9,7 +9,7 @@ class RescanTask implements Runnable {
 
    @Override
    public void run() {
-       // Uses the manager's current repeatScan value at run time.
-       stateReceiver.scanManager.startScan(stateReceiver.scanManager.repeatScan);
+       // Uses the manager's current isNotCheckGPS value at run time.
+       stateReceiver.scanManager.startScan(stateReceiver.scanManager.isNotCheckGPS);
    }
 }

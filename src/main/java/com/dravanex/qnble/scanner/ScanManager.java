@@ -29,7 +29,7 @@ public class ScanManager {
     Handler handler;
     Set<String> clientIds = new HashSet<>();
     Context context;
-    boolean repeatScan = false;
+    boolean isNotCheckGPS = false;
     private final ExecutorService callbackExecutor = Executors.newFixedThreadPool(10);
 
     public static void setScanListener(ScanListener listener) {
@@ -135,12 +135,12 @@ public class ScanManager {
         }
     };
     /**
-     * Reuses the repeatScan field, not the value passed to register.
+     * Reuses the isNotCheckGPS field, not the value passed to register.
      */
     private Runnable startScanTask = new Runnable() {
         @Override
         public void run() {
-            startScan(repeatScan);
+            startScan(isNotCheckGPS);
         }
     };
     /**
@@ -181,7 +181,7 @@ public class ScanManager {
      * Bluetooth off is reported as failure code 1 even with no clients; a scan already running or
      * an empty client set is ignored.
      */
-    final void startScan(boolean repeat) {
+    final void startScan(boolean isNotCheckGPS) {
         if (!BleUtils.isEnable(context)) {
             scanCallback.onFail(1);
             return;
@@ -192,7 +192,7 @@ public class ScanManager {
         // Set before starting so a re-entrant call returns early.
         scanning = true;
 
-        scanner.startScan(scanCallback, repeat);
+        scanner.startScan(scanCallback, isNotCheckGPS);
         ScanConfig config = ScanConfigManager.getInstance().getConfig();
         if (config == null) {
             config = ScanConfig.builder().build();
@@ -230,7 +230,7 @@ public class ScanManager {
     /**
      * 注册扫描客户端，首个客户端注册时启动扫描
      */
-    public void register(String clientId, boolean repeatScan) {
+    public void register(String clientId, boolean isNotCheckGPS) {
         qnScaleFound = false;
         deviceFound = false;
         boolean isNew = clientIds.add(clientId);
@@ -239,8 +239,8 @@ public class ScanManager {
         // restarting it.
         if (isNew || !scanning) {
             if (!scanning) {
-                this.repeatScan = repeatScan;
-                startScan(repeatScan);
+                this.isNotCheckGPS = isNotCheckGPS;
+                startScan(isNotCheckGPS);
             }
         }
     }

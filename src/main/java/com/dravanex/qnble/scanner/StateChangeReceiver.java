@@ -25,7 +25,7 @@ class StateChangeReceiver extends BroadcastReceiver {
                 controller.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        controller.startScan(controller.allowDuplicates);
+                        controller.startScan(controller.isNotCheckGPS);
                     }
                 }, 1500);
             } else {
