@@ -39,7 +39,7 @@ public class BleScanServiceManager {
      * Ids of active scan requests. The radio starts when the first id is added and stops when the
      * last is removed; a duplicate add or an unknown remove changes nothing.
      */
-    private Set<String> listener = new HashSet<>();
+    private Set<String> scanIds = new HashSet<>();
     private BaseScanManager mScanner;
     private Context mContext;
     private boolean isScanning = false;
@@ -88,7 +88,7 @@ public class BleScanServiceManager {
             mContext.unregisterReceiver(receiver);
             doStopScan();
         }
-        listener.clear();
+        scanIds.clear();
         // The field is static, so this also drops a listener set through BleScanService.
         this.mOnDeviceScanListener = null;
         mCachedThreadPool.shutdown();
@@ -103,7 +103,7 @@ public class BleScanServiceManager {
                     // Scanning resumes only if some request is still registered, after a 1500 ms
                     // delay once Bluetooth is on. Any other state change only marks scanning off,
                     // so a later doScan is not blocked.
-                    if (BleUtils.isEnable(mContext) && !listener.isEmpty()) {
+                    if (BleUtils.isEnable(mContext) && !scanIds.isEmpty()) {
                         //蓝牙打开时，在主线程延迟1500毫秒执行doScan()
                         mHandler.postDelayed(new Runnable() {
                             @Override
@@ -146,7 +146,7 @@ public class BleScanServiceManager {
             }
 
             // A failure ends every request, not only one, so callers must call startScan again.
-            listener.clear();
+            scanIds.clear();
             doStopScan();
 
             //广播失败结果
@@ -193,7 +193,7 @@ public class BleScanServiceManager {
         isExitsCompanyDevice = false;
         isHasDevice = false;
         QNLogUtils.logAndWrite(TAG, "广播启动扫描：" + id);
-        listener.add(id);
+        scanIds.add(id);
         // A request starts the radio when it is idle; later ones just join it.
         if (!isScanning) {
             this.isNotCheckGPS = isNotCheckGPS;
@@ -213,9 +213,9 @@ public class BleScanServiceManager {
         isExitsCompanyDevice = false;
         isHasDevice = false;
 
-        boolean isRemove = listener.remove(id);
+        boolean isRemove = scanIds.remove(id);
         // Only removing the last request stops the radio.
-        if (isRemove && listener.size() == 0) {
+        if (isRemove && scanIds.size() == 0) {
             doStopScan();
         }
     }
@@ -240,7 +240,7 @@ public class BleScanServiceManager {
         }
         // Prevents a second start while one is active, for example a restart racing the
         // Bluetooth-on delay.
-        if (isScanning || listener.isEmpty()) {
+        if (isScanning || scanIds.isEmpty()) {
             return;
         }
         isScanning = true;
