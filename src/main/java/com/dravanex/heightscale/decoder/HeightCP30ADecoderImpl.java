@@ -1,5 +1,7 @@
 package com.dravanex.heightscale.decoder;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+
 import com.dravanex.heightscale.model.HeightScaleWiFIInfo;
 import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.qnble.utils.QNLogUtils;
@@ -71,8 +73,8 @@ public class HeightCP30ADecoderImpl extends MeasureDecoder implements HeightScal
             cp30A.setWeight(weight);
             cp30A.setMethod(mScale.getAlgorithm());
             // 9: 测量结果稳定状态
-            if (mBleState != 9) {
-                changeMeasureState(9);
+            if (mBleState != STATE_MEASURE_COMPLETED) {
+                changeMeasureState(STATE_MEASURE_COMPLETED);
                 callback.onGetCP30AData(cp30A);
             }
             // The 0x1F reply is written for every 0x10 packet, including repeats that were not

@@ -1,5 +1,25 @@
 package com.dravanex.heightscale.decoder;
 
+import static com.dravanex.scale.constant.DecoderConst.NONE_BATTERY_VALUE;
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+import static com.dravanex.scale.constant.DoubleConst.STATE_ENCRYPTION_KEY_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_FOTA_URL_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SERVER_START;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SERVER_URL_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_ENCRYPTION_KEY_SUCCESS;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_SERVER_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_SERVER_WIFI_CONNECT_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_SERVER_WIFI_CONNECT_SUCCESS;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_SUC;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_NAME_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_SECRET_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_START;
+
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -59,8 +79,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
     @Override
     public void run() {
       if (lastRealTimeWeight != 0 && callback != null) {
-        if (mBleState == 6) {
-          changeMeasureState(7);
+        if (mBleState == STATE_REAL_TIME) {
+          changeMeasureState(STATE_BODYFAT);
         }
       }
     }
@@ -190,7 +210,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         // The start-measure state is entered once per decoder, and only from state 1.
         if (!hasSendStartMeasure && mBleState == 1) {
           hasSendStartMeasure = true;
-          changeMeasureState(5);
+          changeMeasureState(STATE_START_MEASURE);
         }
         scaleVersion = bytes[9];
         bleVersion = bytes[11];
@@ -266,7 +286,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
 
         } else {
           // -1 reports that the scale has no battery to read.
-          callback.onGetBatteryInfo(-1);
+          callback.onGetBatteryInfo(NONE_BATTERY_VALUE);
         }
       }
       break;
@@ -358,7 +378,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         }
 
         if (measureState == 0) {
-          changeMeasureState(6);
+          changeMeasureState(STATE_REAL_TIME);
           lastRealTimeWeight = weightKg;
           lastRealTimeWeightTime = System.currentTimeMillis();
           callback.onGetRealTimeWeight(weightKg, modeStatus);
@@ -392,13 +412,13 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
           if (!isSupportHeart) {
             // State 9 marks the result as delivered, so repeated final frames do not produce a
             // second onGetData.
-            if (mBleState != 9) {
-              changeMeasureState(9);
+            if (mBleState != STATE_MEASURE_COMPLETED) {
+              changeMeasureState(STATE_MEASURE_COMPLETED);
               bean.setHeightModeStatus(modeStatus);
               onGetDataCalcBmi(bean);
             }
           } else {
-            changeMeasureState(8);
+            changeMeasureState(STATE_HEART_RATE);
           }
           // This is called for every stable frame, even after the result has been delivered.
           callback.getStableWeightData(weightKg);
@@ -422,8 +442,8 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
           data.setHeight(height);
           data.setHeartRate(bytes[10] & 0xFF);
           ScaleMeasuredBean bean = buildBean(data, buildUser());
-          if (mBleState != 9) {
-            changeMeasureState(9);
+          if (mBleState != STATE_MEASURE_COMPLETED) {
+            changeMeasureState(STATE_MEASURE_COMPLETED);
             bean.setHeightModeStatus(modeStatus);
             onGetDataCalcBmi(bean);
           }
@@ -454,9 +474,9 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             data.setHeartRate(bytes[10] & 0xFF);
             ScaleMeasuredBean bean = buildBean(data, buildUser());
 
-            if (mBleState != 9) {
+            if (mBleState != STATE_MEASURE_COMPLETED) {
               if (height > 0) {
-                changeMeasureState(9);
+                changeMeasureState(STATE_MEASURE_COMPLETED);
                 bean.setHeightModeStatus(modeStatus);
                 onGetDataCalcBmi(bean);
               } else {
@@ -532,7 +552,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         intervalNum = 3;
         mHandler.removeCallbacks(startWifiRunnable);
         if (bytes[2] != 1) {
-          changeMeasureState(21);
+          changeMeasureState(STATE_SET_WIFI_FAIL);
         } else {//成功
           buildWIFICmd(true);
         }
@@ -548,7 +568,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
               byte[] cmdByts = CmdBuilder.buildCmd(0x64, mWIFISecretList.size());
               callback.onWriteScaleData(mac, cmdByts);
             } else {
-              changeMeasureState(21);
+              changeMeasureState(STATE_SET_WIFI_FAIL);
             }
           } else {
             buildWIFICmd(true);
@@ -557,7 +577,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         break;
       case 0x65://设置wifi密码的应答
         if (bytes[2] != 1) {
-          changeMeasureState(21);
+          changeMeasureState(STATE_SET_WIFI_FAIL);
         } else {//成功
           buildWIFICmd(false);
         }
@@ -568,7 +588,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
           // with a list size of 0, so the greater-than test is what ends the password phase.
           if (mNum == mWIFISecretList.size() || mNum > mWIFISecretList.size()) {
             QNLogUtils.logAndWrite(TAG, "发送设置wifi秘钥命令完成");
-            changeMeasureState(30);
+            changeMeasureState(STATE_SERVER_START);
             serverNum = 0;
 
           } else {
@@ -579,7 +599,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
       case 0x69: //启动server设置的应答
         if (bytes[2] != 1) {
           QNLogUtils.logAndWrite(TAG, "server ip设置失败");
-          changeMeasureState(31);
+          changeMeasureState(STATE_SET_SERVER_FAIL);
         } else {
           buildServerCmd(0);
         }
@@ -602,7 +622,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         int re = ConvertUtils.byte2Int(bytes[2]);
         if (re != 1) {
           QNLogUtils.logAndWrite(TAG, "启动fotaurl设置失败");
-          changeMeasureState(31);
+          changeMeasureState(STATE_SET_SERVER_FAIL);
         } else {
           buildServerCmd(1);
         }
@@ -626,11 +646,11 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
       case 0x73:
         if (bytes[2] != 1) {
           QNLogUtils.logAndWrite(TAG, "加密密钥设置失败");
-          changeMeasureState(31);
+          changeMeasureState(STATE_SET_SERVER_FAIL);
         } else {
           // Success passes through state 32 and then 22.
-          changeMeasureState(32);
-          changeMeasureState(22);
+          changeMeasureState(STATE_SET_ENCRYPTION_KEY_SUCCESS);
+          changeMeasureState(STATE_SET_WIFI_SUC);
           QNLogUtils.logAndWrite(TAG, "加密密钥设置成功");
           QNLogUtils.logAndWrite(TAG, "WIFI服务器配置完成");
           QNLogUtils.logAndWrite(TAG, "秤端配网成功，流程完成");
@@ -652,16 +672,16 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             }
           }, 100);
         } else {
-          changeMeasureState(21);
+          changeMeasureState(STATE_SET_WIFI_FAIL);
           QNLogUtils.logAndWrite(TAG, "秤端连接网络失败");
         }
         break;
       case 0x77:
         if (bytes[2] == 1) {//wifi连接成功
-          changeMeasureState(34);
+          changeMeasureState(STATE_SET_SERVER_WIFI_CONNECT_SUCCESS);
           QNLogUtils.logAndWrite(TAG, "wifi已成功");
         } else {
-          changeMeasureState(35);
+          changeMeasureState(STATE_SET_SERVER_WIFI_CONNECT_FAIL);
           QNLogUtils.logAndWrite(TAG, "wifi未连接");
         }
         break;
@@ -711,7 +731,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         + ",serverUrl:" + serverUrl + ",fotaUrl:" + fotaUrl);
     if (nameText == null) {
       QNLogUtils.logAndWrite(TAG, "WIFI名称为空，不能设置");
-      changeMeasureState(201);
+      changeMeasureState(STATE_WIFI_NAME_ERROR);
       return false;
     }
     //兼容处理，可能出现密码为空的情况，不做限制
@@ -722,27 +742,27 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
     // The 32 limit applies to the character count of the original name, not to the encoded bytes.
     if (info.getWifiName().length() > 32) {
       QNLogUtils.logAndWrite(TAG, "WIFI名称超过32位");
-      changeMeasureState(201);
+      changeMeasureState(STATE_WIFI_NAME_ERROR);
       return false;
     }
     if (secretByte.length > 64) {
       QNLogUtils.logAndWrite(TAG, "WIFI密钥超过64位");
-      changeMeasureState(202);
+      changeMeasureState(STATE_WIFI_SECRET_ERROR);
       return false;
     }
     if (TextUtils.isEmpty(serverUrl)) {
       QNLogUtils.logAndWrite(TAG, "WIFI配置服务器地址为空");
-      changeMeasureState(26);
+      changeMeasureState(STATE_SERVER_URL_ERROR);
       return false;
     }
     if (TextUtils.isEmpty(fotaUrl)) {
       QNLogUtils.logAndWrite(TAG, "WIFI配置OTA地址为空");
-      changeMeasureState(28);
+      changeMeasureState(STATE_FOTA_URL_ERROR);
       return false;
     }
     if (TextUtils.isEmpty(encryptionTextString)) {
       QNLogUtils.logAndWrite(TAG, "WIFI配置加密密钥为空");
-      changeMeasureState(29);
+      changeMeasureState(STATE_ENCRYPTION_KEY_ERROR);
       return false;
     }
 
@@ -763,7 +783,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
     fotalUrlList = fotaList;
     serverNum = 0;
     intervalNum = 3;
-    changeMeasureState(20);
+    changeMeasureState(STATE_WIFI_START);
     mHandler.post(startWifiRunnable);
     return true;
   }
@@ -778,7 +798,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
     public void run() {
       if (intervalNum <= 0) {
         QNLogUtils.error(TAG, "已经发送了三次启动wifi配网的命令了");
-        changeMeasureState(21);
+        changeMeasureState(STATE_SET_WIFI_FAIL);
       } else {
         mNum = 0;
         byte[] byte1 = CmdBuilder.buildCmd(0x60, mWIFINameList.size());
