@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.DoubleDecoderAdapter;
@@ -133,7 +134,7 @@ public class BleEventReceiver extends BroadcastReceiver {
                 address = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
                 // A missing state extra reads as 0 and so is treated as a disconnect.
                 switch (status) {
-                    case 1:// 已连接
+                    case BleProfileService.STATE_CONNECTED:// 已连接
                         connectionState = 1;
                         if (connectionListener != null && devicesByMac.get(address) != null) {
                             connectionListener.onConnected(devicesByMac.get(address));
@@ -152,14 +153,14 @@ public class BleEventReceiver extends BroadcastReceiver {
                         }, delayMillis);
                         QNLogUtils.log("BleEventReceiver", "蓝牙秤已连接");
                         break;
-                    case 2:// 正在连接
+                    case BleProfileService.STATE_CONNECTING:// 正在连接
                         connectionState = 2;
                         if (connectionListener != null && devicesByMac.get(address) != null) {
                             connectionListener.onConnecting(devicesByMac.get(address));
                         }
                         QNLogUtils.log("BleEventReceiver", "蓝牙秤正在连接");
                         break;
-                    case 3:// 正在断开
+                    case BleProfileService.STATE_DISCONNECTING:// 正在断开
                         if (connectionListener != null && devicesByMac.get(address) != null) {
                             // Unlike the other cases, the state changes only when a listener
                             // exists and the device is cached.
@@ -170,13 +171,13 @@ public class BleEventReceiver extends BroadcastReceiver {
                         break;
                     // -1 sets the state to disconnected but reports it as disconnecting, and the
                     // WiFi data is kept.
-                    case -1:
+                    case BleProfileService.STATE_LINK_LOSS:
                         connectionState = 0;
                         if (connectionListener != null && devicesByMac.get(address) != null) {
                             connectionListener.onDisconnecting(devicesByMac.get(address));
                         }
                         break;
-                    case 0:// 已断开
+                    case BleProfileService.STATE_DISCONNECTED:// 已断开
                         if (connectionListener != null && devicesByMac.get(address) != null) {
                             connectionState = 0;
                             connectionListener.onDisconnected(devicesByMac.get(address));

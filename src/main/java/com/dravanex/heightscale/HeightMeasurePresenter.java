@@ -6,6 +6,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.heightscale.model.HeightModeStatus;
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.scale.measure.MeasurePresenter;
 
 /**
@@ -22,7 +23,7 @@ public class HeightMeasurePresenter extends MeasurePresenter {
         final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         // The connection state extra is always the constant 1 on this broadcast, whatever the
         // actual link state.
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
+        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", BleProfileService.STATE_CONNECTED);
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT",realTimeWeight);
         // mStatus can be null when the weight came through the service overload that has no mode

@@ -18,6 +18,7 @@ import com.dravanex.heightscale.decoder.HeightScaleDecoderImpl;
 import com.dravanex.heightscale.model.HeightModeStatus;
 import com.dravanex.heightscale.model.ScaleHeightBean;
 import com.dravanex.qnble.blemanage.profile.BleManager;
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.ScaleServiceManagerCallBack;
@@ -141,7 +142,7 @@ public class HeightScaleBleServiceManager extends BleProfileServiceManager imple
         }
         this.mConnected = false;
         if (this.mPresenter != null) {
-            this.mPresenter.onMeasureStateChange(0);
+            this.mPresenter.onMeasureStateChange(BleProfileService.STATE_DISCONNECTED);
         }
         this.mDeviceAddress = null;
         this.mPresenter = null;

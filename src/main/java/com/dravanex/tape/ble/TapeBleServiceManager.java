@@ -7,6 +7,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.dravanex.qnble.blemanage.profile.BleManager;
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.tape.decode.TapeDecoderCallback;
@@ -142,7 +143,7 @@ public class TapeBleServiceManager extends BleProfileServiceManager
         if (null != mPresenter) {
             // State 0 is broadcast before the presenter is dropped, so listeners are told the tape
             // disconnected.
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(BleProfileService.STATE_DISCONNECTED);
         }
         mDeviceAddress = null;
         mPresenter = null;
