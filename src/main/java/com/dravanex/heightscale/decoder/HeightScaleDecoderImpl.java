@@ -104,7 +104,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
    * falls back to 2 without st, and 16 tries st-only, then st, then 2. Any other value sends 1. A
    * height unit is sent only for category 139 and is 0 otherwise.
    */
-  private void setScaleConfig(final UUID mac, int unit, int heightUnit) {
+  private void setScaleConfig(final UUID uuid, int unit, int heightUnit) {
     int scaleUnit = 1;
     switch (unit) {
       case 2:
@@ -149,7 +149,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         CmdBuilder.buildCmd(0x13, scaleType, new int[] {
             scaleUnit, hUnit, 0, 0, 0
         });
-    callback.onWriteScaleData(mac, bytes);
+    callback.onWriteScaleData(uuid, bytes);
   }
 
   /**
@@ -189,13 +189,13 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
 
   @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
   @Override
-  public void decode(UUID mac, byte[] bytes) {
+  public void decode(UUID uuid, byte[] bytes) {
     if (bytes == null) return;
-    decodeData(mac, bytes);
+    decodeData(uuid, bytes);
   }
 
   @Override
-  public void decodeData(UUID mac, final byte[] bytes) {
+  public void decodeData(UUID uuid, final byte[] bytes) {
     if (bytes == null) return;
     int control = bytes[0];
     switch (control) {
@@ -241,7 +241,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         BleScaleConfig scaleConfig = ScaleConfigManager.getInstance().getScaleConfig();
         int weightUnit = scaleConfig == null ? 1 : scaleConfig.getScaleUnit();
         int hUnit = scaleConfig == null ? 1 : scaleConfig.getHeightUnit();
-        setScaleConfig(mac, weightUnit, hUnit);
+        setScaleConfig(uuid, weightUnit, hUnit);
         //延时同步时间
         mHandler.postDelayed(new Runnable() {
           @Override
@@ -256,7 +256,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             }
             final byte[] bytes =
                 CmdBuilder.buildCmd(0x20, scaleType, timeByte);
-            callback.onWriteScaleData(mac, bytes);
+            callback.onWriteScaleData(uuid, bytes);
           }
         }, 300);
 
@@ -268,7 +268,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             if (storeCount > 0) {
               final byte[] bytes = CmdBuilder.
                   buildCmd(0x22, scaleType);
-              callback.onWriteScaleData(mac, bytes);
+              callback.onWriteScaleData(uuid, bytes);
             }
           }
         }, 600);
@@ -280,7 +280,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             @Override
             public void run() {
               QNLogUtils.log(TAG, "发送读取命令");
-              callback.readBattery(mac);
+              callback.readBattery(uuid);
             }
           }, 100);
 
@@ -384,7 +384,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
           callback.onGetRealTimeWeight(weightKg, modeStatus);
         } else if (measureState == 1) {//称完，发送关机指令
           final byte[] bytesOver = CmdBuilder.buildOverCmd(scaleType, 0x10);
-          callback.onWriteScaleData(mac, bytesOver);
+          callback.onWriteScaleData(uuid, bytesOver);
           if (z1 >= 60000) {
             z1 = 0;
           }
@@ -424,7 +424,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
           callback.getStableWeightData(weightKg);
         } else if (measureState == 2) {
           final byte[] bytesOver = CmdBuilder.buildOverCmd(scaleType, 0x10);
-          callback.onWriteScaleData(mac, bytesOver);
+          callback.onWriteScaleData(uuid, bytesOver);
           if (z1 >= 60000) {
             z1 = 0;
           }
@@ -459,7 +459,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
           if (heightMeasureMode == 0) {
             final byte[] bytesOver =
                 CmdBuilder.buildOverCmd(scaleType, 0x10);
-            callback.onWriteScaleData(mac, bytesOver);
+            callback.onWriteScaleData(uuid, bytesOver);
             if (z1 >= 60000) {
               z1 = 0;
             }
@@ -566,7 +566,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             if (mWIFISecretList != null) {
               mNum = 0;
               byte[] cmdByts = CmdBuilder.buildCmd(0x64, mWIFISecretList.size());
-              callback.onWriteScaleData(mac, cmdByts);
+              callback.onWriteScaleData(uuid, cmdByts);
             } else {
               changeMeasureState(STATE_SET_WIFI_FAIL);
             }
@@ -611,7 +611,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             QNLogUtils.logAndWrite(TAG, "serverURL数据发送完成");
             // Server URL packets are done, and the fota phase is announced with its packet count.
             byte[] bytesServerAndFota = CmdBuilder.buildCmd(0x6E, fotalUrlList.size());
-            callback.onWriteScaleData(mac, bytesServerAndFota);
+            callback.onWriteScaleData(uuid, bytesServerAndFota);
           } else {
             buildServerCmd(0);
           }
@@ -637,7 +637,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             byte[] encryptionTextByte = ConvertUtils.strToAscii(encryptionKey);
             int[] bytes1 = ConvertUtils.bytes2Ints(encryptionTextByte);
             byte[] itemArray = CmdBuilder.buildCmdOther(0x72, 1, bytes1);
-            callback.onWriteScaleData(mac, itemArray);
+            callback.onWriteScaleData(uuid, itemArray);
           } else {
             buildServerCmd(1);
           }
@@ -660,14 +660,14 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         if (bytes[2] == 1) {//wifi连接成功
           QNLogUtils.logAndWrite(TAG, "秤端连接网络成功");
           final byte[] bytes1 = CmdBuilder.buildCmd(0x75, 1);
-          callback.onWriteScaleData(mac, bytes1);
+          callback.onWriteScaleData(uuid, bytes1);
           mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
               // The server configuration is started 100 ms after the 0x75 write so the two
               // commands do not collide.
               final byte[] bytes1 = CmdBuilder.buildCmd(0x68, (int) serverUrlList.size());
-              callback.onWriteScaleData(mac, bytes1);
+              callback.onWriteScaleData(uuid, bytes1);
               QNLogUtils.logAndWrite(TAG, "启动服务器配置的命令");
             }
           }, 100);
