@@ -28,7 +28,7 @@ public class TapeDecoderImpl implements TapeDecoder {
      * Buffer for a frame split across notifications. It is filled only when a chunk starts with
      * 42.
      */
-    private List<Byte> arrayList = new ArrayList<>();
+    private List<Byte> frameBuffer = new ArrayList<>();
     /**
      * Holds at most one entry: the last saved value as key and its time in milliseconds as value,
      * used for duplicate filtering.
@@ -38,7 +38,7 @@ public class TapeDecoderImpl implements TapeDecoder {
     public TapeDecoderImpl(TapeUser tapeUser, TapeDecoderCallback tapeDecoderCallback) {
         this.tapeUser = tapeUser;
         this.tapeDecoderCallback = tapeDecoderCallback;
-        arrayList.clear();
+        frameBuffer.clear();
     }
 
     @Override
@@ -53,35 +53,35 @@ public class TapeDecoderImpl implements TapeDecoder {
         if (isValidData(datas)) {
             decodeDatas = new byte[20];
             System.arraycopy(datas, 0, decodeDatas, 0, 20);
-            arrayList.clear();
+            frameBuffer.clear();
         } else {
             // 帧头开始的分包数据先缓存
             if (datas[0] == 42) {
                 for (int i = 0; i < datas.length; i++) {
-                    arrayList.add(datas[i]);
+                    frameBuffer.add(datas[i]);
                 }
                 return;
             }
 
-            int index = isContain(datas, (byte) 10);
+            int index = indexOf(datas, (byte) 10);
 
             // Index 0 is excluded, so a chunk whose first byte is the terminator is ignored.
             // Chunks that arrive while the buffer is empty are dropped too.
-            if (!arrayList.isEmpty() && index > 0) {
+            if (!frameBuffer.isEmpty() && index > 0) {
                 for (int i = 0; i <= index; i++) {
-                    arrayList.add(datas[i]);
+                    frameBuffer.add(datas[i]);
                 }
 
                 // The joined bytes must form exactly one valid 20-byte frame. Otherwise the
                 // partial data is thrown away.
-                if (isValidData(arrayList)) {
+                if (isValidData(frameBuffer)) {
                     decodeDatas = new byte[20];
-                    for (int i = 0; i < arrayList.size(); i++) {
-                        decodeDatas[i] = arrayList.get(i);
+                    for (int i = 0; i < frameBuffer.size(); i++) {
+                        decodeDatas[i] = frameBuffer.get(i);
                     }
-                    arrayList.clear();
+                    frameBuffer.clear();
                 } else {
-                    arrayList.clear();
+                    frameBuffer.clear();
                     return;
                 }
 
@@ -91,10 +91,10 @@ public class TapeDecoderImpl implements TapeDecoder {
                 if (datas.length > index + 1) {
                     if (datas[index + 1] == 42) {
                         for (int i = index + 1; i < datas.length; i++) {
-                            arrayList.add(datas[i]);
+                            frameBuffer.add(datas[i]);
                         }
                     } else {
-                        arrayList.clear();
+                        frameBuffer.clear();
                     }
                     return;
                 }
@@ -218,7 +218,7 @@ public class TapeDecoderImpl implements TapeDecoder {
     /**
      * Returns the first index of key, or -1 when the key is absent or the array is empty.
      */
-    private int isContain(byte[] array, byte key) {
+    private int indexOf(byte[] array, byte key) {
         if (array.length > 0) {
             for (int i = 0; i < array.length; i++) {
                 if (array[i] == key) {
