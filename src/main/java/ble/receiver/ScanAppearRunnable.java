@@ -57,8 +57,8 @@ class ScanAppearRunnable implements Runnable {
         }
         // The lookup runs here on the executor thread; DeviceDiscoverRunnable re-checks its bounds
         // before using it.
-        int i = DeviceReceiver.deviceIndexOf(receiver, qnBleDevice);
-        QNLogUtils.logAndWrite("DeviceReceiver", "mDeviceReceiver--index " + i);
+        int index = DeviceReceiver.deviceIndexOf(receiver, qnBleDevice);
+        QNLogUtils.logAndWrite("DeviceReceiver", "mDeviceReceiver--index " + index);
 
         // This check comes after parsing, but before anything touches config on the main thread.
         if (receiver.config == null) {
@@ -66,6 +66,6 @@ class ScanAppearRunnable implements Runnable {
             return;
         }
 
-        receiver.mainHandler.post(new DeviceDiscoverRunnable(this, qnBleDevice, scanResult, i));
+        receiver.mainHandler.post(new DeviceDiscoverRunnable(this, qnBleDevice, scanResult, index));
     }
 }

@@ -503,7 +503,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         if (bytes.length < 6) {
           return;
         }
-        int num1 = ConvertUtils.byte2Int(bytes[3]);
+        int pageCount = ConvertUtils.byte2Int(bytes[3]);
         int pageNum = ConvertUtils.byte2Int(bytes[4]);
         // Byte 3 is the total page count and byte 4 the 1-based page number. Page 1 starts a new
         // barcode, and the last byte of each frame is left out of the content.
@@ -516,18 +516,18 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
         // Every page is acknowledged before validation, including pages that are then reported as
         // lost.
         replyReceiveBarcode(bytes[2], pageNum);
-        if (num1 == 0 || pageNum == 0) {
+        if (pageCount == 0 || pageNum == 0) {
           QNLogUtils.logAndWrite(TAG, "扫码信息丢失!");
           callback.onGetBarCodeFail();
           return;
         }
-        if (num1 == pageNum && num1 != 0) {
+        if (pageCount == pageNum && pageCount != 0) {
           StringBuilder sb = new StringBuilder();
           // If the number of buffered pages does not match the announced total, the pages are
           // discarded and nothing is reported.
-          if (!barCodeList.isEmpty() && barCodeList.size() == num1) {
+          if (!barCodeList.isEmpty() && barCodeList.size() == pageCount) {
             List<Byte> list = new ArrayList<>();
-            for (int i = 0; i < num1; i++) {
+            for (int i = 0; i < pageCount; i++) {
               byte[] bytes1 = barCodeList.poll();
               for (byte b : bytes1) {
                 list.add(b);

@@ -95,8 +95,8 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         // Any existing bond, bonding or bonded, is removed before connecting; the result is only
         // logged and the connect goes ahead either way.
         if (mDevice.getBondState() != BluetoothDevice.BOND_NONE) {
-            boolean flag = removeBond(mDevice);
-            QNLogUtils.logAndWrite(TAG, "开始连接设备时，设备是绑定状态:" + flag);
+            boolean removed = removeBond(mDevice);
+            QNLogUtils.logAndWrite(TAG, "开始连接设备时，设备是绑定状态:" + removed);
         }
         /*开始连接蓝牙设备 */
         if (mBleManager != null) {
@@ -180,9 +180,9 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
         if (removeBond == null) {
             return false;
         }
-        boolean signal;
+        boolean removed;
         try {
-            signal = (Boolean) removeBond.invoke(mDevice);
+            removed = (Boolean) removeBond.invoke(mDevice);
         } catch (InvocationTargetException e) {
             e.printStackTrace();
             return false;
@@ -190,7 +190,7 @@ public abstract class BleProfileServiceManager implements BleManagerCallbacks {
             e.printStackTrace();
             return false;
         }
-        return signal;
+        return removed;
     }
 
     @Override
