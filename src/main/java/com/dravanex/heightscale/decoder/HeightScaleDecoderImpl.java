@@ -536,7 +536,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             Byte[] b = new Byte[0];
             byte[] bytes2 = new byte[(b = list.toArray(b)).length];
             for (int i = 0; i < b.length; i++) {
-              bytes2[i] = Byte.valueOf(b[i]);
+              bytes2[i] = b[i];
             }
             sb.append(ConvertUtils.asciiToStr(bytes2));
           } else {
@@ -666,7 +666,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
             public void run() {
               // The server configuration is started 100 ms after the 0x75 write so the two
               // commands do not collide.
-              final byte[] bytes1 = CmdBuilder.buildCmd(0x68, (int) serverUrlList.size());
+              final byte[] bytes1 = CmdBuilder.buildCmd(0x68, serverUrlList.size());
               callback.onWriteScaleData(uuid, bytes1);
               QNLogUtils.logAndWrite(TAG, "启动服务器配置的命令");
             }

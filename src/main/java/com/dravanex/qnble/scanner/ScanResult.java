@@ -76,8 +76,7 @@ public class ScanResult implements Parcelable, Comparable<ScanResult> {
 
 
     public String getTruthLocalName() {
-        String name = scanRecord.getDeviceName();
-        return name;
+        return scanRecord.getDeviceName();
     }
 
 

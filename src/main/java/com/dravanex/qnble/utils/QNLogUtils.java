@@ -126,11 +126,9 @@ public class QNLogUtils {
      */
     public static String byte2hex(byte[] buffer) {
         if (null == buffer || buffer.length == 0) return "";
-        String h = "";
         StringBuilder builder = new StringBuilder();
         for (byte aBuffer : buffer) {
-            h = String.format("%02X ", aBuffer);
-            builder.append(h);
+            builder.append(String.format("%02X ", aBuffer));
         }
         return builder.toString();
     }
