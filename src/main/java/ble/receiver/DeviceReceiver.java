@@ -48,7 +48,7 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
         this.listener = listener;
         this.handler = handler;
         this.context = context;
-        // The config is read once here, so later changes in BleManager2 are not seen by this
+        // The config is read once here, so later changes in ConfigManager are not seen by this
         // receiver.
         this.config = ConfigManager.getInstance().getConfig();
     }
