@@ -51,7 +51,7 @@ public class BleScanServiceManager {
      * Listener callbacks run on these 10 threads, so OnDeviceScanListener.onScan may be called
      * concurrently and out of order.
      */
-    private final ExecutorService mCachedThreadPool = Executors.newFixedThreadPool(10);
+    private final ExecutorService mCallbackExecutor = Executors.newFixedThreadPool(10);
 
     private static volatile OnDeviceScanListener mOnDeviceScanListener;
 
@@ -91,7 +91,7 @@ public class BleScanServiceManager {
         scanIds.clear();
         // The field is static, so this also drops a listener set through BleScanService.
         this.mOnDeviceScanListener = null;
-        mCachedThreadPool.shutdown();
+        mCallbackExecutor.shutdown();
         ourInstance = null;   //销毁当前实例 避免局中数据的影响
     }
 
@@ -168,7 +168,7 @@ public class BleScanServiceManager {
             // Any result cancels the no-device timeout for the current scan.
             mHandler.removeCallbacks(noneDev);
             if (mOnDeviceScanListener != null) {
-                mCachedThreadPool.execute(new Runnable() {
+                mCallbackExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         // Checked again because doStopScan may clear the listener before the
