@@ -19,6 +19,7 @@ import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_SUC;
 import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_NAME_ERROR;
 import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_SECRET_ERROR;
 import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_START;
+import static com.dravanex.scale.constant.ScaleType.SCALE_HEIGHT_CP30C;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -139,7 +140,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
     }
     int hUnit = 0;
     switch (mScale.getScaleCategory()) {
-      case 139:
+      case SCALE_HEIGHT_CP30C:
         hUnit = heightUnit;
         break;
       default:
@@ -159,7 +160,7 @@ public class HeightScaleDecoderImpl extends MeasureDecoder implements HeightScal
     double weightKg = bean.getData().getWeight();
     double heightM = bean.getData().getHeight();
     if (weightKg > 0 && heightM > 0) {
-      if (mScale.getScaleCategory() == 139) {
+      if (mScale.getScaleCategory() == SCALE_HEIGHT_CP30C) {
         QNLogUtils.logAndWrite(TAG, "CP30C 自行计算BMI");
         // Weight is in kg and height in the 0.1-scaled units decoded above; the +5 on BMI×100
         // rounds half-up to one decimal. For example, 70 kg and 175 give 2285.7 + 5 = 2290.7,
