@@ -1,5 +1,11 @@
 package com.dravanex.scale.command;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
@@ -93,7 +99,7 @@ public class QNDecoder {
                 //只获取一次就行
                 if (!started && measureState == 1) {
                     started = true;
-                    setMeasureState(5);
+                    setMeasureState(STATE_START_MEASURE);
                 }
                 fatLevel = data[9];                     //fat等级
                 bmiLevel = data[11];                    //bmi等级
@@ -137,7 +143,7 @@ public class QNDecoder {
             case 0x10:
                 double weight = toWeight(data[3], data[4]);
                 if (data[5] == 0x00) {
-                    setMeasureState(6);
+                    setMeasureState(STATE_REAL_TIME);
                     lastWeight = weight;
                     lastWeightTime = System.currentTimeMillis();
 
@@ -180,13 +186,13 @@ public class QNDecoder {
 
                     if (!isDataComplete()) {
                         // State 9 guards against delivering the same result twice.
-                        if (measureState != 9) {
-                            setMeasureState(9);
+                        if (measureState != STATE_MEASURE_COMPLETED) {
+                            setMeasureState(STATE_MEASURE_COMPLETED);
                             callback.onGetData(bleScaleData);
                         }
                     } else {
                         needFatBmi = true;
-                        setMeasureState(8);
+                        setMeasureState(STATE_HEART_RATE);
                         callback.onNeedSetFatAndBmiLevel(bleScaleData);
                     }
                 } else if (data[5] == 0x02) {
@@ -204,8 +210,8 @@ public class QNDecoder {
                     bleScaleData.setResistance50(resistance50);
                     bleScaleData.setResistance500(resistance500);
                     bleScaleData.setHeartRate(data[10] & 0xFF);
-                    if (measureState != 9) {
-                        setMeasureState(9);
+                    if (measureState != STATE_MEASURE_COMPLETED) {
+                        setMeasureState(STATE_MEASURE_COMPLETED);
                         callback.onGetData(bleScaleData);
                     }
                 }
@@ -306,8 +312,8 @@ public class QNDecoder {
         @Override
         public void run() {
             if (lastWeight != 0 && callback != null) {
-                if (measureState == 6) {
-                    setMeasureState(7);
+                if (measureState == STATE_REAL_TIME) {
+                    setMeasureState(STATE_BODYFAT);
                 }
             }
         }

@@ -1,5 +1,11 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import android.os.Build;
 
 import androidx.annotation.RequiresApi;
@@ -116,8 +122,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         @Override
         public void run() {
             if (lastRealTimeWeight != 0 && callback != null
-                    && mBleState == 6) {
-                changeMeasureState(7);
+                    && mBleState == STATE_REAL_TIME) {
+                changeMeasureState(STATE_BODYFAT);
                 callback.getStableWeightData(lastRealTimeWeight);
             }
         }
@@ -534,7 +540,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             callback.onGetBatteryInfo(-1);
                         }
                     }
-                    changeMeasureState(6);
+                    changeMeasureState(STATE_REAL_TIME);
                     //记录最后一次实时体重
                     lastRealTimeWeight = weightDou;
                     lastRealTimeWeightTime = System.currentTimeMillis();
@@ -600,8 +606,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                                 public void run() {
                                     ScaleMeasuredBean data = buildBean(qnData, mUser);
                                     QNLogUtils.logAndWrite(TAG, "本次测量数据: " + data.toString());
-                                    if (mBleState != 9) {
-                                        changeMeasureState(9);
+                                    if (mBleState != STATE_MEASURE_COMPLETED) {
+                                        changeMeasureState(STATE_MEASURE_COMPLETED);
                                         data.getData().setLbPrecision(lbPrecision);
                                         callback.onGetData(data);
                                     }
@@ -666,8 +672,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             @Override
                             public void run() {
                                 if (isHeartRateScale() == false) {    //非心率秤，直接返回数据
-                                    if (mBleState != 9) {
-                                        changeMeasureState(9);
+                                    if (mBleState != STATE_MEASURE_COMPLETED) {
+                                        changeMeasureState(STATE_MEASURE_COMPLETED);
                                         finalBean.getData().setLbPrecision(lbPrecision);
                                         // With fat measuring turned off on 0x87/0x8e and the mode
                                         // switch confirmed, only BMI is computed from height and
@@ -684,7 +690,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                                         }
                                     }
                                 } else {    //心率秤，交给回调继续处理
-                                    changeMeasureState(8);
+                                    changeMeasureState(STATE_HEART_RATE);
                                     callback.onNeedSetFatAndBmiLevel(uuid, finalBean);
 
                                 }
@@ -722,8 +728,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     qnData.setHeartRate((data[10] & 0xff));
                     final ScaleMeasuredBean finalBean = buildBean(qnData, buildUser(data));
 
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(STATE_MEASURE_COMPLETED);
                         finalBean.getData().setLbPrecision(lbPrecision);
                         if ((mScale.getScaleCategory() == 0x87
                                 || mScale.getScaleCategory() == 0x8e)
@@ -759,7 +765,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                 if (hasSendStartMeasure == false
                         && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(STATE_START_MEASURE);
                 }
                 scaleVersion = data[9];    //秤端软件版本
                 bleVersion = data[11];

@@ -1,5 +1,9 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import androidx.annotation.RequiresApi;
 
 import com.dravanex.qnble.utils.QNLogUtils;
@@ -79,7 +83,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
             case 0x10:// 实时体重数据回传
                 double weight = decodeWeight(ConvertUtils.bytes2Int(data[3], data[4]), weightRatio);
                 if (data[5] == 0) {// 未稳定
-                    changeMeasureState(6);
+                    changeMeasureState(STATE_REAL_TIME);
                     callback.onGetRealTimeWeight(weight, 0);
                 } else if (data[5] == 1) {// 稳定后
                     byte[] cmd = CmdBuilder.buildOverCmd(scaleType, 16);
@@ -103,8 +107,8 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                             hasMeasuredResistance), mUser);
                     // State 9 marks the measurement as finished; the check ensures onGetData fires
                     // only once even if the scale repeats its final frame.
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(STATE_MEASURE_COMPLETED);
                         callback.onGetData(scaleData);
                     }
                 }
@@ -121,7 +125,7 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
                 // not reset the measurement.
                 if (!hasSendStartMeasure && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(STATE_START_MEASURE);
                 }
 
                 // Defaults to unit 1 when no config is set.

@@ -1,5 +1,10 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -80,8 +85,8 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                     Date date = Calendar.getInstance().getTime();
                     ScaleMeasuredBean scaleData = buildBean(buildData(weight, date, resistance50, resistance500,
                             resistance50 > 0), mUser);
-                    if (mBleState != 9) {
-                        changeMeasureState(9);
+                    if (mBleState != STATE_MEASURE_COMPLETED) {
+                        changeMeasureState(STATE_MEASURE_COMPLETED);
                         callback.onGetData(scaleData);
                     }
                 }
@@ -94,7 +99,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                     public void run() {
                         if (!hasSendStartMeasure && mBleState == 1) {
                             hasSendStartMeasure = true;
-                            changeMeasureState(5);
+                            changeMeasureState(STATE_START_MEASURE);
                         }
                         // This is a signed byte, unlike the unsigned conversion used by the
                         // body-fat decoder.
@@ -115,8 +120,8 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
         public void run() {
             // Only fires while still in state 6 with a nonzero weight, so a finished or restarted
             // measurement ignores a late timer.
-            if (lastRealTimeWeight != 0 && callback != null && (mBleState == 6)) {
-                changeMeasureState(7);
+            if (lastRealTimeWeight != 0 && callback != null && (mBleState == STATE_REAL_TIME)) {
+                changeMeasureState(STATE_BODYFAT);
                 callback.getStableWeightData(lastRealTimeWeight);
             }
         }

@@ -1,5 +1,8 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -54,7 +57,7 @@ public class YolandaWeightDecoderImpl extends MeasureDecoder implements QNDecode
                 double weight = ConvertUtils.twoByte2Double(data[3], data[4], 0.1);
                 if (!hasSendStartMeasure && mBleState == 1) {
                     hasSendStartMeasure = true;
-                    changeMeasureState(5);
+                    changeMeasureState(STATE_START_MEASURE);
                 }
                 callback.onGetRealTimeWeight(weight, 0);
             } else if (data[1] == 0x01) {
@@ -62,8 +65,8 @@ public class YolandaWeightDecoderImpl extends MeasureDecoder implements QNDecode
                 ScaleMeasuredBean scaleData = buildBean(buildData(ConvertUtils.twoByte2Double(data[3], data[4], 0.1),
                         date, 0, 0,
                         false), mUser);
-                if (mBleState != 9) {
-                    changeMeasureState(9);
+                if (mBleState != STATE_MEASURE_COMPLETED) {
+                    changeMeasureState(STATE_MEASURE_COMPLETED);
                     callback.onGetData(scaleData);
                 }
             }
@@ -71,7 +74,7 @@ public class YolandaWeightDecoderImpl extends MeasureDecoder implements QNDecode
             // The length check covers only index 1, yet bytes 3 and 4 are read below, so a short
             // 0x11 frame would throw.
             if (!is30C && data.length > 1 && data[0] == 0x11) {
-                if (mBleState == 9) {  // 如果在结束状态了，不继续匹配了.
+                if (mBleState == STATE_MEASURE_COMPLETED) {  // 如果在结束状态了，不继续匹配了.
                     return;
                 }
 
@@ -81,8 +84,8 @@ public class YolandaWeightDecoderImpl extends MeasureDecoder implements QNDecode
                         false), mUser);
                 // Both final-frame paths use the state-9 guard, so the first result wins and
                 // duplicates are dropped.
-                if (mBleState != 9) {
-                    changeMeasureState(9);
+                if (mBleState != STATE_MEASURE_COMPLETED) {
+                    changeMeasureState(STATE_MEASURE_COMPLETED);
                     callback.onGetData(scaleData);
                 }
             }

@@ -1,5 +1,9 @@
 package com.dravanex.scale.decoder.broadcast;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+
 import android.content.Context;
 import android.os.Build;
 
@@ -87,16 +91,16 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
             // A positive resistance means impedance was measured, so state 7 is set before the
             // stable result is reported as state 9.
             if (resistance > 0) {
-                changeMeasureState(7);
+                changeMeasureState(STATE_BODYFAT);
             }
             ScaleMeasuredBean bean = buildBean(buildData(weight, Calendar.getInstance()
                     .getTime(), resistance, 0, false), mUser);
             mCallback.onGetData(bean);
-            changeMeasureState(9);
+            changeMeasureState(STATE_MEASURE_COMPLETED);
         } else {
             // Unstable frames carry no resistance, so the second value passed is always 0.00.
             mCallback.onGetRealTimeWeight(weight, 0.00);
-            changeMeasureState(6);
+            changeMeasureState(STATE_REAL_TIME);
         }
     }
 

@@ -1,5 +1,9 @@
 package com.dravanex.scale.decoder.broadcast;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+
 import android.content.Context;
 
 import com.dravanex.scale.config.RealScaleInfoListener;
@@ -72,7 +76,7 @@ public class BroadcastNewDecoderImpl extends MeasureDecoder {
         double wkg = decodeWeight(weight, 100.00);
         // State 7 is set for any frame with resistance, stable or not.
         if (rValue > 0) {
-            changeMeasureState(7);
+            changeMeasureState(STATE_BODYFAT);
         }
         if (isStable) {
             ScaleMeasuredBean bean = buildBean(buildData(wkg, Calendar.getInstance()
@@ -80,14 +84,14 @@ public class BroadcastNewDecoderImpl extends MeasureDecoder {
             //同一序号的稳定数据只回调一次
             if (serialNumber != data[4]) {
                 mCallback.onGetData(bean);
-                changeMeasureState(9);
+                changeMeasureState(STATE_MEASURE_COMPLETED);
             }
             // The serial is stored after the check, so repeats are skipped.
             serialNumber = data[4];
 
         } else {
             mCallback.onGetRealTimeWeight(wkg, 0.00);
-            changeMeasureState(6);
+            changeMeasureState(STATE_REAL_TIME);
         }
     }
 

@@ -1,5 +1,9 @@
 package com.dravanex.scale.decoder.broadcast;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -319,14 +323,14 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
 
             // State 7 is set before the result is delivered and 9 after; keep this order around
             // onGetData.
-            changeMeasureState(7);
+            changeMeasureState(STATE_BODYFAT);
             ScaleMeasuredBean scaleMeasuredBean = buildBean(buildData(weight, Calendar.getInstance().getTime(), resistance, 0, false), mUser);
             mCallback.onGetData(scaleMeasuredBean);
-            changeMeasureState(9);
+            changeMeasureState(STATE_MEASURE_COMPLETED);
         } else {
             // The left weight is always 0 for this scale.
             mCallback.onGetRealTimeWeight(weight, 0);
-            changeMeasureState(6);
+            changeMeasureState(STATE_REAL_TIME);
         }
     }
 

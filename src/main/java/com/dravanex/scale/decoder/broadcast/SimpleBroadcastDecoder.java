@@ -1,5 +1,8 @@
 package com.dravanex.scale.decoder.broadcast;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+
 import android.content.Context;
 
 import com.dravanex.scale.config.RealScaleInfoListener;
@@ -80,12 +83,12 @@ public class SimpleBroadcastDecoder extends BaseScaleDecoder {
       // previous steady packet; lastSequence is updated either way.
       if (lastSequence != sequence) {
         mCallback.onGetData(scaleMeasuredBean);
-        changeMeasureState(9);
+        changeMeasureState(STATE_MEASURE_COMPLETED);
       }
       lastSequence = sequence;
     } else {
       mCallback.onGetRealTimeWeight(weight, 0);
-      changeMeasureState(6);
+      changeMeasureState(STATE_REAL_TIME);
     }
   }
 

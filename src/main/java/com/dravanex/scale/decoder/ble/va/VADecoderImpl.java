@@ -1,5 +1,9 @@
 package com.dravanex.scale.decoder.ble.va;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.EightVisitorAdjust;
 import com.dravanex.scale.config.EightVisitorAdjustManager;
@@ -685,13 +689,13 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     if (isStablified == 0x00 && totalPacketNum == 0x01) {
                         hasSendStableWeight = false;
                         QNLogUtils.logAndWrite(TAG, "实时的重量数据");
-                        changeMeasureState(6);
+                        changeMeasureState(STATE_REAL_TIME);
                         lastRealTimeWeightTime = System.currentTimeMillis();
                         callback.onGetRealTimeWeight(baseWeight, 0, mScale.is18888Screen(), lbPrecision);
                     } else if (isStablified == 0x01 && totalPacketNum == 0x01) {
                         QNLogUtils.logAndWrite(TAG, "正在测量体脂");
                         // 稳定中的重量回调
-                        changeMeasureState(7);
+                        changeMeasureState(STATE_BODYFAT);
                         if (!hasSendStableWeight) {
                             hasSendStableWeight = true;
                             callback.getStableWeightData(lastRealTimeWeight);
@@ -727,13 +731,13 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     if (isStablified == 0x00) {
                         hasSendStableWeight = false;
                         QNLogUtils.logAndWrite(TAG, "实时的重量数据");
-                        changeMeasureState(6);
+                        changeMeasureState(STATE_REAL_TIME);
                         lastRealTimeWeightTime = System.currentTimeMillis();
                         callback.onGetRealTimeWeight(baseWeight, 0, mScale.is18888Screen(), lbPrecision);
                     } else if (isStablified == 0x01) {
                         QNLogUtils.logAndWrite(TAG, "正在测量体脂");
                         // 稳定中的重量回调
-                        changeMeasureState(7);
+                        changeMeasureState(STATE_BODYFAT);
                         if (!hasSendStableWeight) {
                             hasSendStableWeight = true;
                             callback.getStableWeightData(lastRealTimeWeight);
@@ -768,8 +772,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             public void run() {
                                 ScaleMeasuredBean bean = buildBodyFatInfo(finalDatas);
                                 bean.setScaleProtocolType(2);
-                                if (mBleState != 9) {
-                                    changeMeasureState(9);
+                                if (mBleState != STATE_MEASURE_COMPLETED) {
+                                    changeMeasureState(STATE_MEASURE_COMPLETED);
                                     bean.getData().setLbPrecision(lbPrecision);
                                     callback.onGetData(bean, mScale.is18888Screen());
                                 }
@@ -812,12 +816,12 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             @Override
                             public void run() {
                                 ScaleMeasuredBean bean = createEightData(bodyData1, bodyData2, bodyData3, bodyData4, bodyData5);
-                                if (mBleState != 9 && bean != null) {
+                                if (mBleState != STATE_MEASURE_COMPLETED && bean != null) {
                                     // Visitor results are not reported here. The adjusted values
                                     // are sent back to the scale, and the report waits for its
                                     // 0x1E reply.
                                     if (bean.getUser().getUserIndex() != 254) {
-                                        changeMeasureState(9);
+                                        changeMeasureState(STATE_MEASURE_COMPLETED);
                                         bean.getData().setLbPrecision(lbPrecision);
                                         callback.onGetVATNData(bean, mScale.is18888Screen());
                                     } else {
@@ -857,8 +861,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             buildSecBodyComposition(bodyData2, bean);
                             buildThirdBodyComposition(bodyData3, bean);
                             bean.setScaleProtocolType(2);
-                            if (mBleState != 9) {
-                                changeMeasureState(9);
+                            if (mBleState != STATE_MEASURE_COMPLETED) {
+                                changeMeasureState(STATE_MEASURE_COMPLETED);
                                 bean.getData().setLbPrecision(lbPrecision);
                                 callback.onGetVATNData(bean, mScale.is18888Screen());
                             }
@@ -1156,8 +1160,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
             case 0x1E:
                 int visitorFlag = (datas[3] & 0xFF);
                 QNLogUtils.logAndWrite(TAG, "访客模式平滑结果 => " + (visitorFlag == 0x01));
-                if (mBleState != 9) {
-                    changeMeasureState(9);
+                if (mBleState != STATE_MEASURE_COMPLETED) {
+                    changeMeasureState(STATE_MEASURE_COMPLETED);
                     visitorEightBean.getData().setLbPrecision(lbPrecision);
                     callback.onGetVATNData(visitorEightBean, mScale.is18888Screen());
                 }
