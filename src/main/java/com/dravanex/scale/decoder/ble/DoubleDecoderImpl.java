@@ -1,5 +1,11 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_SUC;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_NAME_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_SECRET_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_START;
+
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -63,7 +69,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                 intervalNum = 3;
                 mHandler.removeCallbacks(startWifiRunnable);
                 if (data[2] != 1) {//开启wifi配网失败
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     return;
                 }
 
@@ -73,7 +79,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                 break;
             case (byte) 0x63: //发送当前秤连接的wifi名字给秤
                 if (data[2] != 1) {//wifi名字储存失败
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     return;
                 }
 
@@ -89,7 +95,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
                                     .size(), mAuthMode, mSecretType);
                             callback.onWriteScaleData(uuid, receiveCmd);
                         } else {
-                            changeMeasureState(21);
+                            changeMeasureState(STATE_SET_WIFI_FAIL);
                         }
 
                     } else {
@@ -101,7 +107,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
 
             case (byte) 0x65: // 发送承载wifi密钥的命令到秤 返回长度
                 if (data[2] != 1) {//wifi密钥存储失败
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     return;
                 }
                 //如果密钥有分段
@@ -111,7 +117,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
             case (byte) 0x67: //发送wifi密钥名字到秤
 
                 if (data[2] != 1) {//wifi密钥存储失败
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     return;
                 }
                 if (mWIFISecretList != null && mNum != 0) {
@@ -125,9 +131,9 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
             case (byte) 0x68: //wifi信息设置结果，回复秤
 
                 if (data[2] != 1) {//wifi信息设置失败
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                 } else {
-                    changeMeasureState(22);
+                    changeMeasureState(STATE_SET_WIFI_SUC);
                 }
                 // The scale's result byte is echoed back in 0x69 as an acknowledgement, whether it
                 // succeeded or failed.
@@ -195,7 +201,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
     public boolean sendWIFIInfo(@NonNull String name, @NonNull String secret,
                                 int authMode, int type) {
         if (name == null) {
-            changeMeasureState(201);
+            changeMeasureState(STATE_WIFI_NAME_ERROR);
             return false;
         }
         if (TextUtils.isEmpty(secret)) {
@@ -206,11 +212,11 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         // Limits are counted in encoded bytes, not characters, so multi-byte names reach 32
         // sooner.
         if (nameBytes.length > 32) {
-            changeMeasureState(201);
+            changeMeasureState(STATE_WIFI_NAME_ERROR);
             return false;
         }
         if (secretBytes.length < 8 || secretBytes.length > 64) {
-            changeMeasureState(202);
+            changeMeasureState(STATE_WIFI_SECRET_ERROR);
             return false;
         }
         // Both values are cut into 16-byte pieces, e.g. a 40-byte secret becomes three segments.
@@ -221,7 +227,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
         mAuthMode = authMode;
         mSecretType = type;
 
-        changeMeasureState(20);
+        changeMeasureState(STATE_WIFI_START);
         //发送开启wifi配网的命令
         mHandler.removeCallbacks(startWifiRunnable);
         intervalNum = 3;
@@ -236,7 +242,7 @@ public class DoubleDecoderImpl extends QNDecoderImpl implements DoubleDecoderAda
             // After three unanswered sends, provisioning is reported as failed with state 21.
             if (intervalNum <= 0) {
                 QNLogUtils.error("已经发送了三次启动wifi配网的命令了");
-                changeMeasureState(21);
+                changeMeasureState(STATE_SET_WIFI_FAIL);
                 return;
             }
             mNum = 0;
