@@ -1,5 +1,7 @@
 package com.dravanex.scale.command;
 
+import static com.dravanex.scale.constant.DecoderConst.DELAY_PREPARE_MEASURE_FAT;
+import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
@@ -152,7 +154,7 @@ public class QNDecoder {
                     // needs 1.5 s without another packet.
                     mainHandler.removeCallbacks(stableCheckRunnable);
                     if (weight > 0) {
-                        mainHandler.postDelayed(stableCheckRunnable, 1500);
+                        mainHandler.postDelayed(stableCheckRunnable, DELAY_PREPARE_MEASURE_FAT);
                     }
 
                 } else if (data[5] == 0x01) {
@@ -172,7 +174,7 @@ public class QNDecoder {
                     if (lastWeight == weight) {
                         // Marked measured only if the final weight equals the last live weight and
                         // at least 4.5 s have passed since it.
-                        if (System.currentTimeMillis() - lastWeightTime >= 4500) {
+                        if (System.currentTimeMillis() - lastWeightTime >= MEASURE_FAT_CAST_TIME) {
                             hasMeasured = true;
                             setMeasureState(10);
                         }

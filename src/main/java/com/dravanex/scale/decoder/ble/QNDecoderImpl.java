@@ -1,5 +1,7 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.DELAY_PREPARE_MEASURE_FAT;
+import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
@@ -554,7 +556,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     mHandler.removeCallbacks(measureResistanceAction);
                     if (weightDou > 0) {
                         //秤立即称
-                        mHandler.postDelayed(measureResistanceAction, 1500);
+                        mHandler.postDelayed(measureResistanceAction, DELAY_PREPARE_MEASURE_FAT);
                     }
                 } else if (data[5] == 1) {
                     //阻抗值
@@ -592,7 +594,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             // Counts as a complete impedance measurement only if the weight equals
                             // the last real-time weight exactly and 4.5 s have passed since that
                             // real-time packet.
-                            if (lastRealTimeWeight == weightDou && deltaTime >= 4500L) {
+                            if (lastRealTimeWeight == weightDou && deltaTime >= MEASURE_FAT_CAST_TIME) {
                                 hasStableWeight = true;
                             }
                             QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasStableWeight);
@@ -639,7 +641,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             resistance2 = 0;
                         }
                         boolean hasStableWeight = false;
-                        if (lastRealTimeWeight == weightDou && System.currentTimeMillis() - lastRealTimeWeightTime >= 4500L) {
+                        if (lastRealTimeWeight == weightDou && System.currentTimeMillis() - lastRealTimeWeightTime >= MEASURE_FAT_CAST_TIME) {
                             hasStableWeight = true;
                         }
                         QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasStableWeight);
@@ -713,7 +715,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         resistance2 = 0;
                     }
                     boolean hasStableWeight = false;
-                    if (lastRealTimeWeight == weightDou && System.currentTimeMillis() - lastRealTimeWeightTime >= 4500L) {
+                    if (lastRealTimeWeight == weightDou && System.currentTimeMillis() - lastRealTimeWeightTime >= MEASURE_FAT_CAST_TIME) {
                         hasStableWeight = true;
                     }
                     QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasStableWeight);

@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.DELAY_PREPARE_MEASURE_FAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
 import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
@@ -73,7 +74,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
                     mHandler.removeCallbacks(measureResistanceAction);
                     if (weight > 0) {
                         // 如果重量 > 0，延迟一段时间不返回重量就上传一次重量
-                        mHandler.postDelayed(measureResistanceAction, 1500);
+                        mHandler.postDelayed(measureResistanceAction, DELAY_PREPARE_MEASURE_FAT);
                     }
                     // Saved for the delayed action, which reports this value as the stable weight.
                     lastRealTimeWeight = weight;

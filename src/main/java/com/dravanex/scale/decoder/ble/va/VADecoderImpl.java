@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble.va;
 
+import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
 import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
@@ -565,7 +566,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         }
         boolean test = false;
         // 同一重量持续4.5秒以上时视为有完整的阻抗
-        if (lastRealTimeWeight == baseWeight && System.currentTimeMillis() - lastRealTimeWeightTime >= 4500) {
+        if (lastRealTimeWeight == baseWeight && System.currentTimeMillis() - lastRealTimeWeightTime >= MEASURE_FAT_CAST_TIME) {
             test = true;
         }
 
