@@ -2,6 +2,7 @@ package com.dravanex.scale.decoder.ble;
 
 import static com.dravanex.scale.constant.DecoderConst.DELAY_PREPARE_MEASURE_FAT;
 import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
+import static com.dravanex.scale.constant.DecoderConst.NONE_BATTERY_VALUE;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
@@ -539,7 +540,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                             QNLogUtils.log(TAG, "发送读取命令");
                             callback.readBattery(uuid);
                         } else {
-                            callback.onGetBatteryInfo(-1);
+                            callback.onGetBatteryInfo(NONE_BATTERY_VALUE);
                         }
                     }
                     changeMeasureState(STATE_REAL_TIME);
