@@ -3,11 +3,11 @@ package com.dravanex.scale.constant;
 public interface DecoderConst {
 
     /**
-     * Despite the MILLS suffix, 946656000 is a count of seconds, not milliseconds. Multiply by
+     * 946656000 is a count of seconds, not milliseconds. Multiply by
      * 1000 before mixing it with System.currentTimeMillis(), or the result is off by a factor of a
      * thousand.
      */
-    long BASE_TIME_2000_YEAR_MILLS = 946656000L;
+    long BASE_TIME_2000_YEAR_SECONDS = 946656000L;
 
     /**
      * Millisecond delay. This value, 1500, and MEASURE_FAT_CAST_TIME, 4500, add up to 6000 ms if
