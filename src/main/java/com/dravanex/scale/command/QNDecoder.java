@@ -1,5 +1,6 @@
 package com.dravanex.scale.command;
 
+import static com.dravanex.scale.constant.DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
 import static com.dravanex.scale.constant.DecoderConst.DELAY_PREPARE_MEASURE_FAT;
 import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
@@ -249,7 +250,7 @@ public class QNDecoder {
                 long current = System.currentTimeMillis();
                 // Converts the scale's little-endian seconds since 946656000 back to Unix
                 // milliseconds.
-                historyTimestamp = (historyTimestamp + 946656000L) * 1000;
+                historyTimestamp = (historyTimestamp + BASE_TIME_2000_YEAR_SECONDS) * 1000;
 
                 // Records dated in the future or more than 365 days old are dropped.
                 if (current < historyTimestamp || (current - historyTimestamp) > 365 * 24 * 60 * 60 * 1000L) {

@@ -1,5 +1,7 @@
 package com.dravanex.scale.command;
 
+import static com.dravanex.scale.constant.DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
+
 /**
  * 称的通讯命令
  */
@@ -50,7 +52,7 @@ public class ScaleCommand {
     public static int[] toTimeFields(long timestamp) {
         // Seconds since the epoch 946656000; the four fields are little-endian bytes of that
         // count.
-        long time = timestamp / 1000 - 946656000L;
+        long time = timestamp / 1000 - BASE_TIME_2000_YEAR_SECONDS;
         int[] result = new int[4];
         for (int i = 0; i < result.length; i++) {
             // The int cast keeps the low byte; buildCommand then truncates it to a byte.

@@ -1,5 +1,7 @@
 package com.dravanex.scale.decoder;
 
+import static com.dravanex.scale.constant.DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
+
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.utils.ConvertUtils;
 
@@ -109,7 +111,7 @@ public class CmdBuilder {
     public static int[] builderTimeData(long time) {
         // Seconds are counted from a fixed offset of 946656000 rather than the Unix epoch; a
         // timestamp earlier than that offset gives a negative count, sent in two's complement.
-        long ts = time / 1000L - 946656000L;
+        long ts = time / 1000L - BASE_TIME_2000_YEAR_SECONDS;
         int[] data = new int[4];
         for (int i = 0; i < 4; i++) {
             // Little-endian: data[0] is the lowest byte of the seconds count.

@@ -1,5 +1,7 @@
 package com.dravanex.scale.decoder;
 
+import static com.dravanex.scale.constant.DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
+
 import com.dravanex.scale.utils.ConvertUtils;
 
 public class ScaleCommandBuilder {
@@ -44,7 +46,7 @@ public class ScaleCommandBuilder {
         // Takes milliseconds, converts them to seconds and subtracts a fixed offset. The result
         // comes out little-endian, e.g. 0x12345678 becomes {0x78, 0x56, 0x34, 0x12}. A time before
         // the offset gives two's complement bytes.
-        long time = timestamp / 1000 - 946656000;
+        long time = timestamp / 1000 - BASE_TIME_2000_YEAR_SECONDS;
         int[] t = new int[4];
         for (int i = 0; i < t.length; i++) {
             t[i] = (int) (time >> (8 * i)) & 0xff;

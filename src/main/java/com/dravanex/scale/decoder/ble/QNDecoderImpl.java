@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
 import static com.dravanex.scale.constant.DecoderConst.DELAY_PREPARE_MEASURE_FAT;
 import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
 import static com.dravanex.scale.constant.DecoderConst.NONE_BATTERY_VALUE;
@@ -345,7 +346,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         // Adds the fixed offset to the 4-byte seconds value and converts to milliseconds. A raw
         // value of 0 gives 946656000000 ms. The stored record time is compared against the phone
         // clock in this base.
-        long time = (timeSeconds + 946656000) * 1000L;
+        long time = (timeSeconds + BASE_TIME_2000_YEAR_SECONDS) * 1000L;
         // 60*60*24*365 is 31,536,000 and fits in an int. The final 1000L makes the product a long,
         // giving 31,536,000,000 ms. Records from the future or older than 365 days are dropped.
         long offset = 60 * 60 * 24 * 365 * 1000L;
@@ -1033,7 +1034,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     }
 
                     long currentTime = System.currentTimeMillis();
-                    long time = (timeSeconds + 946656000) * 1000L;
+                    long time = (timeSeconds + BASE_TIME_2000_YEAR_SECONDS) * 1000L;
                     long offset = 60 * 60 * 24 * 365 * 1000L;
                     if (currentTime < time || currentTime - time > offset) {
                         //存储的测量时间不正确，则丢弃数据

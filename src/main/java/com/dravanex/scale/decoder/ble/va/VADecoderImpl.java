@@ -1,5 +1,6 @@
 package com.dravanex.scale.decoder.ble.va;
 
+import static com.dravanex.scale.constant.DecoderConst.BASE_TIME_2000_YEAR_SECONDS;
 import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
@@ -233,7 +234,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         for (int i = 0; i < 4; i++) {
             aLong = ((0xFFL & (long) (data[6 + i] & 0xFF)) << (i * 8)) | aLong;
         }
-        long until1970 = aLong + 946656000;
+        long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
         long storeMeasureTime = until1970 * 1000L;
 
         // Stored records are always built with the resistance marked unusable, so buildData does
@@ -521,7 +522,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         for (int i = 0; i < 4; i++) {
             aLong = ((0x00000000000000FFL & (long) (firstPackage[5 + i] & 0xFF)) << (i * 8)) | aLong;
         }
-        long until1970 = aLong + 946656000;
+        long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
         long storeMeasureTime = until1970 * 1000L;
 
         BleScaleData bleScaleData = buildEightData(storeBaseWeight, new Date(storeMeasureTime), isCanUseResistance, LH20K, LH100K, RH20K, RH100K,
@@ -1027,7 +1028,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         for (int i = 0; i < 4; i++) {
                             aLong = ((0x00000000000000FFL & (long) (datas[5 + i] & 0xFF)) << (i * 8)) | aLong;
                         }
-                        long until1970 = aLong + 946656000;
+                        long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
                         long storeMeasureTime = until1970 * 1000L;
                         long current = System.currentTimeMillis();
                         // Records time-stamped in the future, or more than 31536000000 ms (365
@@ -1066,7 +1067,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 for (int i = 0; i < 4; i++) {
                     aLong = ((0x00000000000000FFL & (long) (datas[6 + i] & 0xFF)) << (i * 8)) | aLong;
                 }
-                long until1970 = aLong + 946656000;
+                long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
                 long storeMeasureTime = until1970 * 1000L;
                 long current = System.currentTimeMillis();
                 if (current < storeMeasureTime || (current - storeMeasureTime > 31536000000L)) {
