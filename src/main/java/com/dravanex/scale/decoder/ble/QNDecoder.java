@@ -8,7 +8,7 @@ public interface QNDecoder extends QNBaseDecoder {
     /**
      * Sends body fat and BMI together with their level values to the scale.
      */
-    void sendFatAndBmiLevel(UUID notifyUUID, double fat, int bfl,  double bmi, int bl);
+    void sendFatAndBmiLevel(UUID notifyUUID, double fat, int fatLevel,  double bmi, int bmiLevel);
 
     /**
      * Ends the scale's automatic measuring run.

@@ -145,16 +145,16 @@ public class YolandaDecoderImpl extends MeasureDecoder implements QNDecoder {
     }
 
     @Override
-    public void sendFatAndBmiLevel(UUID uuid, double weight, int fatLevel, double bmi, int bmiLevel) {
-        // Values go out in tenths, split into a high and a low byte. For example, 65.3 kg becomes
+    public void sendFatAndBmiLevel(UUID uuid, double fat, int fatLevel, double bmi, int bmiLevel) {
+        // Values go out in tenths, split into a high and a low byte. For example, 65.3 becomes
         // 653, sent as 0x02 and 0x8D. The cast truncates, so values must stay below 6553.6 to fit
         // 16 bits.
-        int wValue = (int) (weight * 10);
+        int fatValue = (int) (fat * 10);
         int bmiValue = (int) (bmi * 10);
 
         byte[] cmd = CmdBuilder.buildCmd(0x1F, scaleType,
                 0x10,
-                wValue >> 8, wValue & 0x00FF,
+                fatValue >> 8, fatValue & 0x00FF,
                 fatLevel,
                 bmiValue >> 8, bmiValue & 0x00FF, bmiLevel);
         callback.onWriteScaleData(uuid, cmd);

@@ -48,7 +48,7 @@ public class YolandaMetalDecoderImpl extends MeasureDecoder implements QNDecoder
     }
 
     @Override
-    public void sendFatAndBmiLevel(UUID uuid, double weight, int fatLevel, double bmi, int bmiLevel) {
+    public void sendFatAndBmiLevel(UUID uuid, double fat, int fatLevel, double bmi, int bmiLevel) {
 
     }
 

@@ -94,6 +94,6 @@ public class YolandaWeightDecoderImpl extends MeasureDecoder implements QNDecode
     }
 
     @Override
-    public void sendFatAndBmiLevel(UUID uuid, double weight, int fatLevel, double bmi, int bmiLevel) {
+    public void sendFatAndBmiLevel(UUID uuid, double fat, int fatLevel, double bmi, int bmiLevel) {
     }
 }

@@ -328,8 +328,8 @@ public class OTADecoderImpl extends MeasureDecoder implements OTADecoder {
     }
 
     @Override
-    public void sendFatAndBmiLevel(UUID characterUUID, double cutLevel, int cutLevelValue,
-                                   double bmi, int bmiValue) {
+    public void sendFatAndBmiLevel(UUID characterUUID, double fat, int fatLevel,
+                                   double bmi, int bmiLevel) {
 
     }
 

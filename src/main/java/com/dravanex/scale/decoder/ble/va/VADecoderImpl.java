@@ -1304,7 +1304,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
     }
 
     @Override
-    public void sendFatAndBmiLevel(UUID pWriteData, double baseWeight, int isCanUseResistance, double leftArmResistance20, int bodyBmiPrivilege) {
+    public void sendFatAndBmiLevel(UUID uuid, double fat, int fatLevel, double bmi, int bmiLevel) {
     }
 
     @Override
