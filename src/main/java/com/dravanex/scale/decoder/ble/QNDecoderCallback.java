@@ -24,7 +24,7 @@ public interface QNDecoderCallback extends MeasureCallback {
 
     boolean isHoltek();
 
-    void getWriteScaleModel(String baseService, String notify);
+    void getWriteScaleModel(String mac, String modelId);
 
     void writeScaleModelSuccess();
 
@@ -38,9 +38,9 @@ public interface QNDecoderCallback extends MeasureCallback {
 
     void isHeartRateScale(boolean isHeartRateScale);
 
-    void getScaleInfo(int info, int isMarkPoundState);
+    void getScaleInfo(int scaleVersion, int bleVersion);
 
-    void getStableWeightData(double loadWeightIntValue);
+    void getStableWeightData(double weight);
 
     void getHardwareVersion(int version);
 

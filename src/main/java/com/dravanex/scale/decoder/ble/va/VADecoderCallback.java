@@ -135,10 +135,10 @@ public interface VADecoderCallback extends MeasureCallback {
     /**
      * 获取秤反馈信息,用于判断秤是否支持某些功能
      *
-     * @param cmd            命令
-     * @param isNeedFeedback 反馈
+     * @param scaleVersion scale version
+     * @param bleVersion   BLE version
      */
-    void getScaleInfo(int cmd, int isNeedFeedback);
+    void getScaleInfo(int scaleVersion, int bleVersion);
 
     /**
      * get hardware version
