@@ -300,10 +300,10 @@ public class QNDecoder {
      */
     public void sendUserInfo(double height, int age, double impdens, int sex) {
         // Height in tenths, split into high and low bytes.
-        int weightData = (int) (height * 10);
+        int heightData = (int) (height * 10);
         int resistanceData = (int) (impdens * 10);
 
-        byte[] command = ScaleCommand.buildCommand(0x1F, commandType, 0x10, weightData >> 8, weightData & 0xFF,
+        byte[] command = ScaleCommand.buildCommand(0x1F, commandType, 0x10, heightData >> 8, heightData & 0xFF,
                 age, resistanceData >> 8, resistanceData & 0xFF, sex);
         callback.onWriteScaleData(command);
     }

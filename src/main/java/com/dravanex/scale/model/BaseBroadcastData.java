@@ -116,13 +116,13 @@ public class BaseBroadcastData implements Parcelable {
             int scaleVersion = data[26];
             // Byte 22 goes first and byte 21 second, the reverse of the order used for the measure
             // code below. The raw count is passed to decodeWeight with 100.0.
-            int bodyFatNumber = ConvertUtils.bytes2Int(data[22], data[21]);
+            int weightNumber = ConvertUtils.bytes2Int(data[22], data[21]);
 
             entity.setSteady(steady);
             entity.setUnitType(unit);
             entity.setBleVersion(bleVersion);
             entity.setScaleVersion(scaleVersion);
-            entity.setWeight(DecoderUtils.decodeWeight(bodyFatNumber, 100.0) );
+            entity.setWeight(DecoderUtils.decodeWeight(weightNumber, 100.0) );
 
             // The measure code and resistance are filled only on a steady reading. Otherwise both
             // keep their default of 0.
@@ -208,7 +208,7 @@ public class BaseBroadcastData implements Parcelable {
 
             int scaleType = (data[22] >> 4 & 0x01);
             entity.setScaleType(scaleType);
-            int bodyFatNumber = ConvertUtils.bytes2Int(data[25], data[24]);
+            int weightNumber = ConvertUtils.bytes2Int(data[25], data[24]);
             boolean isHasResistance = ((data[22] >> 5 & 0x01) == 1);
             boolean isStoreData = (data[22] >> 6 & 0x01) == 1;
             entity.setHasResistance(isHasResistance); // 保存阻抗方面的信息到entry中
@@ -234,7 +234,7 @@ public class BaseBroadcastData implements Parcelable {
             String appMac = String.format("%02X%02X%02X", data[21], data[20], data[19]);
             entity.setAppMac(appMac);//设置mac地址
 
-            double weight = DecoderUtils.decodeWeight(bodyFatNumber, 100.0);
+            double weight = DecoderUtils.decodeWeight(weightNumber, 100.0);
             QNLogUtils.logAndWrite(TAG,"收到数据：" + BleUtils.bytesToHexStr(data));
             QNLogUtils.error(TAG,"weight=" + weight );
             entity.setWeight(weight);

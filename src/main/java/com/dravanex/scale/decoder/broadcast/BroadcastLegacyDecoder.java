@@ -77,13 +77,13 @@ public class BroadcastLegacyDecoder extends MeasureDecoder {
         //判断是稳定体重还是动态体重
         //用原始数据判断 &表示只看最后一位的bit
         //稳定体重 1   动态体重 0
-        boolean isStoreData = ((rawData[10] & 0xFF) & 0x01) == 1;
+        boolean isStable = ((rawData[10] & 0xFF) & 0x01) == 1;
 
         // Weight is built from bytes 5 and 6 and passed with 100 to decodeWeight.
         int weightWithUserUnit = ConvertUtils.bytes2Int(rawData[5], rawData[6]);
         double weightKg = decodeWeight(weightWithUserUnit, 100);
 
-        if (isStoreData) {
+        if (isStable) {
             BleScaleData data = buildData(weightKg, Calendar.getInstance().getTime(), resistance, 0, false);
             ScaleMeasuredBean buildBean = buildBean(data, mUser);
 

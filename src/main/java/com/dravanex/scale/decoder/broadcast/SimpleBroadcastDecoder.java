@@ -46,8 +46,8 @@ public class SimpleBroadcastDecoder extends BaseScaleDecoder {
       return;
     }
     byte sequence = data[4];
-    byte heightH = data[5];
-    byte heightL = data[6];
+    byte weightH = data[5];
+    byte weightL = data[6];
     byte impedance = data[7];
     byte flag = data[10];
 
@@ -73,7 +73,7 @@ public class SimpleBroadcastDecoder extends BaseScaleDecoder {
     boolean steady = (flag & 0x01) == 1;
     double accuracy = 100;
     // Bytes 5 and 6 form the weight, which is passed to decodeWeight with accuracy 100.
-    double weight = decodeWeight(ConvertUtils.bytes2Int(heightH, heightL),
+    double weight = decodeWeight(ConvertUtils.bytes2Int(weightH, weightL),
         accuracy);
     if (steady) {
       BleScaleData baseScaleData = buildData(weight, System.currentTimeMillis(),
