@@ -49,8 +49,8 @@ public class BroadcastDataDecoder extends ScaleBroadcastDecoder {
 
         // Bit 4 of byte 10 is the device type, 0 or 1. The mask drops any sign-extended bits, so
         // 0xB0 gives 1.
-        int remote = (rawData[10] >> 4) & 0x0001;
-        scaleInfo.setBroadCastDeviceType(remote);
+        int broadCastDeviceType = (rawData[10] >> 4) & 0x0001;
+        scaleInfo.setBroadCastDeviceType(broadCastDeviceType);
         int unitType = transform.getUnitType();
         RealScaleInfoListener realScaleInfoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         if (realScaleInfoListener != null && scaleInfo != null) {

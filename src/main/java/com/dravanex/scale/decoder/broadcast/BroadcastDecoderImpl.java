@@ -53,7 +53,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
         }
 
         boolean isStable = broadcastData.isSteady();
-        int startCode = broadcastData.getUnitType();
+        int unit = broadcastData.getUnitType();
         bleVersion = broadcastData.getBleVersion();
         mScaleInfo.setBleVersion(bleVersion);
         scaleVersion = broadcastData.getScaleVersion();
@@ -61,8 +61,8 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
         RealScaleInfoListener realScaleInfoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         if (realScaleInfoListener != null && mScaleInfo != null) {
             //与当前设备单位不一致的时候需要同步到本地
-            if (mScaleInfo.getScaleUnit() != UnitTransform.broadcastToBle(startCode)) {
-                mScaleInfo.setScaleUnit(UnitTransform.broadcastToBle(startCode));
+            if (mScaleInfo.getScaleUnit() != UnitTransform.broadcastToBle(unit)) {
+                mScaleInfo.setScaleUnit(UnitTransform.broadcastToBle(unit));
                 realScaleInfoListener.onScaleInfo(mScaleInfo);
             }
         }

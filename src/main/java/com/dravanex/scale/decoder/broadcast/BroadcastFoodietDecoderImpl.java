@@ -54,12 +54,12 @@ public class BroadcastFoodietDecoderImpl extends FoodietMeaureDecoder {
         int broadCastDeviceType = data[10] >> 4 & 0x01;
         mScaleInfo.setBroadCastDeviceType(broadCastDeviceType);
 
-        int startCode = broadcastData.getUnitType();
+        int unit = broadcastData.getUnitType();
         RealScaleInfoListener realScaleInfoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         if (realScaleInfoListener != null && mScaleInfo != null) {
             //与当前设备单位不一致的时候需要同步到本地
-            if (mScaleInfo.getScaleUnit() != startCode) {
-                mScaleInfo.setScaleUnit(startCode);
+            if (mScaleInfo.getScaleUnit() != unit) {
+                mScaleInfo.setScaleUnit(unit);
                 realScaleInfoListener.onScaleInfo(mScaleInfo);
             }
         }

@@ -56,15 +56,15 @@ public class BroadcastNewDecoderImpl extends MeasureDecoder {
         mScaleInfo.setBroadCastDeviceType(broadCastDeviceType);
 
         // Bits 1 and 2 of byte 10 give the unit; 0 is treated as 1 before conversion.
-        int startCode = data[10] >> 1 & 0x03;
-        if (startCode == 0x00) {
-            startCode = 0x01;
+        int unit = data[10] >> 1 & 0x03;
+        if (unit == 0x00) {
+            unit = 0x01;
         }
         RealScaleInfoListener realScaleInfoListener = RealScaleInfoManager.getInstance().getRealScaleInfoListener();
         if (realScaleInfoListener != null && mScaleInfo != null) {
             //与当前设备单位不一致的时候需要同步到本地
-            if (mScaleInfo.getScaleUnit() != UnitTransform.broadcastToBle(startCode)) {
-                mScaleInfo.setScaleUnit(UnitTransform.broadcastToBle(startCode));
+            if (mScaleInfo.getScaleUnit() != UnitTransform.broadcastToBle(unit)) {
+                mScaleInfo.setScaleUnit(UnitTransform.broadcastToBle(unit));
                 realScaleInfoListener.onScaleInfo(mScaleInfo);
             }
         }
