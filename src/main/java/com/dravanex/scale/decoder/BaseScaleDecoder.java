@@ -56,11 +56,11 @@ public abstract class BaseScaleDecoder implements ScaleDataDecoder {
 
 
     /**
-     * Divides by decimal, then by 10 until the result is at most 250. E.g. 12345 with decimal 10
+     * Divides by divisor, then by 10 until the result is at most 250. E.g. 12345 with divisor 10
      * gives 1234.5, then 123.45.
      */
-    protected double decodeWeight(int temp, double decimal) {
-        double weight = temp / decimal;
+    protected double decodeWeight(int value, double divisor) {
+        double weight = value / divisor;
         while (weight > 250) {
             weight /= 10;
         }

@@ -101,8 +101,8 @@ public class ScaleMeasuredBean implements Parcelable {
             return measuredBean;
         }
 
-        int scaleType = scaleData.getMethod();    // 算法
-        QNLogUtils.logAndWrite("算法: " + scaleType);
+        int method = scaleData.getMethod();    // 算法
+        QNLogUtils.logAndWrite("算法: " + method);
         // Eight-electrode data that is neither single Bluetooth nor wspMode gets no adjustment at
         // all.
         if (this.data.isEightData()) {
@@ -142,10 +142,10 @@ public class ScaleMeasuredBean implements Parcelable {
             if (height > 0) {
                 QNLogUtils.logAndWrite("身高>0 计算指标");
                 // The height captured before adjustment selects the height-scale calculation.
-                scaleData.initHeightScale(scaleType, user, height);
+                scaleData.initHeightScale(method, user, height);
             } else {
                 QNLogUtils.logAndWrite("身高=0 计算指标");
-                scaleData.init(scaleType, user, measuredBean.getScaleProtocolType());
+                scaleData.init(method, user, measuredBean.getScaleProtocolType());
             }
         }
 

@@ -230,11 +230,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         // The time is 4 little-endian bytes at offset 6, in seconds. Adding 946656000 converts it
         // to seconds since 1970, and multiplying by 1000 gives milliseconds. Example: raw 1000
         // gives (1000 + 946656000) * 1000 ms.
-        long aLong = 0x00;
+        long timeSeconds = 0x00;
         for (int i = 0; i < 4; i++) {
-            aLong = ((0xFFL & (long) (data[6 + i] & 0xFF)) << (i * 8)) | aLong;
+            timeSeconds = ((0xFFL & (long) (data[6 + i] & 0xFF)) << (i * 8)) | timeSeconds;
         }
-        long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
+        long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
         long storeMeasureTime = until1970 * 1000L;
 
         // Stored records are always built with the resistance marked unusable, so buildData does
@@ -518,11 +518,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         }
         QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + isCanUseResistance);
 
-        long aLong = 0x00;
+        long timeSeconds = 0x00;
         for (int i = 0; i < 4; i++) {
-            aLong = ((0x00000000000000FFL & (long) (firstPackage[5 + i] & 0xFF)) << (i * 8)) | aLong;
+            timeSeconds = ((0x00000000000000FFL & (long) (firstPackage[5 + i] & 0xFF)) << (i * 8)) | timeSeconds;
         }
-        long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
+        long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
         long storeMeasureTime = until1970 * 1000L;
 
         BleScaleData bleScaleData = buildEightData(storeBaseWeight, new Date(storeMeasureTime), isCanUseResistance, LH20K, LH100K, RH20K, RH100K,
@@ -565,13 +565,13 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         if (R100KResistance >= 60000) {
             R100KResistance = 0;
         }
-        boolean test = false;
+        boolean hasCompleteResistanceData = false;
         // 同一重量持续4.5秒以上时视为有完整的阻抗
         if (lastRealTimeWeight == baseWeight && System.currentTimeMillis() - lastRealTimeWeightTime >= MEASURE_FAT_CAST_TIME) {
-            test = true;
+            hasCompleteResistanceData = true;
         }
 
-        QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + test);
+        QNLogUtils.logAndWrite(TAG, "本次测量时是否有完整的阻抗测量：" + hasCompleteResistanceData);
         int BT16Bodyfat = ConvertUtils.bytes2Int(datas[11], datas[12]);
         double resultBodyFat = 0.1 * BT16Bodyfat;
 
@@ -579,7 +579,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         if (isSupportHeart) {
             HRInt = datas[13] & 0xFF;
         }
-        BleScaleData bleScaleData = buildData(baseWeight, Calendar.getInstance().getTime(), R20KResistance, R100KResistance, test);
+        BleScaleData bleScaleData = buildData(baseWeight, Calendar.getInstance().getTime(), R20KResistance, R100KResistance, hasCompleteResistanceData);
         bleScaleData.setMethod(mScale.getAlgorithm());
         bleScaleData.setHeartRate(HRInt);
         bleScaleData.setBodyfat(resultBodyFat);
@@ -1024,11 +1024,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         int storeUserIndex = datas[1] & 0xFF;
                         QNLogUtils.logAndWrite(TAG, "totalCNT: " + queueIndex);
                         QNLogUtils.logAndWrite(TAG, "storeUserIndex: " + storeUserIndex);
-                        long aLong = 0x00;
+                        long timeSeconds = 0x00;
                         for (int i = 0; i < 4; i++) {
-                            aLong = ((0x00000000000000FFL & (long) (datas[5 + i] & 0xFF)) << (i * 8)) | aLong;
+                            timeSeconds = ((0x00000000000000FFL & (long) (datas[5 + i] & 0xFF)) << (i * 8)) | timeSeconds;
                         }
-                        long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
+                        long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
                         long storeMeasureTime = until1970 * 1000L;
                         long current = System.currentTimeMillis();
                         // Records time-stamped in the future, or more than 31536000000 ms (365
@@ -1063,11 +1063,11 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 QNLogUtils.logAndWrite(TAG, "totalCNT: " + queueIndex);
                 QNLogUtils.logAndWrite(TAG, "curCNT: " + mcuDeviceStoreCurCount);
                 QNLogUtils.logAndWrite(TAG, "storeUserIndex: " + storeUserIndex);
-                long aLong = 0x00;
+                long timeSeconds = 0x00;
                 for (int i = 0; i < 4; i++) {
-                    aLong = ((0x00000000000000FFL & (long) (datas[6 + i] & 0xFF)) << (i * 8)) | aLong;
+                    timeSeconds = ((0x00000000000000FFL & (long) (datas[6 + i] & 0xFF)) << (i * 8)) | timeSeconds;
                 }
-                long until1970 = aLong + BASE_TIME_2000_YEAR_SECONDS;
+                long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
                 long storeMeasureTime = until1970 * 1000L;
                 long current = System.currentTimeMillis();
                 if (current < storeMeasureTime || (current - storeMeasureTime > 31536000000L)) {
