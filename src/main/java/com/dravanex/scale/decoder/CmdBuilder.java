@@ -140,7 +140,7 @@ public class CmdBuilder {
         return buildCmd(50, enable);
     }
 
-    public static byte[] buildScaleData(boolean lb, int enable, String mac, boolean isFatMode, long time, String a, String b, String c, String d, int mDecodeMeasureFatMode, int unit) {
+    public static byte[] buildScaleData(boolean lb, int enable, String mac, boolean isFatMode, long time, String internalModel, String maxWeight, String minWeight, String overWeight, int mDecodeMeasureFatMode, int unit) {
         int[] timeData = builderTimeData(time);
         int[] macData = ConvertUtils.convertMacToInts(mac);
         // Unlike buildModelData, each time byte is incremented before the XOR and MAC bytes are
@@ -148,13 +148,14 @@ public class CmdBuilder {
         int sumData = ((timeData[0] + 1) ^ (timeData[1] + 1) ^ (timeData[2] + 1) ^ (timeData[3] + 1));
         sumData += (macData[5] >> 1) + (macData[4] >> 1) + (macData[3] >> 1);
         sumData += (macData[2] >> 2) + (macData[1] >> 2) + (macData[0] >> 2);
-        // a, b, c and d are parsed as hex, so a non-hex string throws NumberFormatException.
-        byte[] aData = ConvertUtils.int2Bytes(Integer.parseInt(a, 16), 2);
-        // A fixed pair of zero bytes fills the slot between a and c.
+        // internalModel, maxWeight, minWeight and overWeight are parsed as hex, so a non-hex string
+        // throws NumberFormatException.
+        byte[] internalModelData = ConvertUtils.int2Bytes(Integer.parseInt(internalModel, 16), 2);
+        // A fixed pair of zero bytes fills the slot between internalModel and minWeight.
         byte[] e00Data = ConvertUtils.int2Bytes(Integer.parseInt("0000", 16), 2);
-        byte[] bData = ConvertUtils.int2Bytes(Integer.parseInt(b, 16), 2);
-        byte[] cData = ConvertUtils.int2Bytes(Integer.parseInt(c, 16), 2);
-        byte[] dData = ConvertUtils.int2Bytes(Integer.parseInt(d, 16), 2);
+        byte[] maxWeightData = ConvertUtils.int2Bytes(Integer.parseInt(maxWeight, 16), 2);
+        byte[] minWeightData = ConvertUtils.int2Bytes(Integer.parseInt(minWeight, 16), 2);
+        byte[] overWeightData = ConvertUtils.int2Bytes(Integer.parseInt(overWeight, 16), 2);
         // Unit 1 gives pound byte 1; every other unit gives 2.
         byte pound = (byte) ((unit == 1) ? 1 : 2);
         if (isFatMode) {
@@ -176,14 +177,14 @@ public class CmdBuilder {
 
 
             if (lb) {
-                // Note the payload order is a, zero pair, c, b, d: b and c are swapped relative to
-                // the parameter order.
+                // Note the payload order is internalModel, zero pair, minWeight, maxWeight,
+                // overWeight: maxWeight and minWeight are swapped relative to the parameter order.
                 return buildCmd(sumData, enable,
-                        aData[0], aData[1],
+                        internalModelData[0], internalModelData[1],
                         e00Data[0], e00Data[1],
-                        cData[0], cData[1],
-                        bData[0], bData[1],
-                        dData[0], dData[1],
+                        minWeightData[0], minWeightData[1],
+                        maxWeightData[0], maxWeightData[1],
+                        overWeightData[0], overWeightData[1],
                         decodeModel, pound
                 );
             } else {
@@ -191,31 +192,31 @@ public class CmdBuilder {
                 // one byte shorter.
                 if (pound == 1) {
                     return buildCmd(sumData, enable,
-                            aData[0], aData[1],
+                            internalModelData[0], internalModelData[1],
                             e00Data[0], e00Data[1],
-                            cData[0], cData[1],
-                            bData[0], bData[1],
-                            dData[0], dData[1],
+                            minWeightData[0], minWeightData[1],
+                            maxWeightData[0], maxWeightData[1],
+                            overWeightData[0], overWeightData[1],
                             decodeModel
                     );
                 } else {
                     return buildCmd(sumData, enable,
-                            aData[0], aData[1],
+                            internalModelData[0], internalModelData[1],
                             e00Data[0], e00Data[1],
-                            cData[0], cData[1],
-                            bData[0], bData[1],
-                            dData[0], dData[1],
+                            minWeightData[0], minWeightData[1],
+                            maxWeightData[0], maxWeightData[1],
+                            overWeightData[0], overWeightData[1],
                             decodeModel, pound
                     );
                 }
             }
         } else {
             return buildCmd(sumData, enable,
-                    aData[0], aData[1],
+                    internalModelData[0], internalModelData[1],
                     e00Data[0], e00Data[1],
-                    cData[0], cData[1],
-                    bData[0], bData[1],
-                    dData[0], dData[1],
+                    minWeightData[0], minWeightData[1],
+                    maxWeightData[0], maxWeightData[1],
+                    overWeightData[0], overWeightData[1],
                     pound
             );
         }
