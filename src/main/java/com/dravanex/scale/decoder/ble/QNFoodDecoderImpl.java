@@ -187,14 +187,14 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
 
                 break;
             case 34:
-                boolean defOP_MicroMeasureMode;
+                boolean isMicroMeasureModeUpdate;
                 if (bleData[2] == 1) {
-                    defOP_MicroMeasureMode = true;
+                    isMicroMeasureModeUpdate = true;
                 } else {
-                    defOP_MicroMeasureMode = false;
+                    isMicroMeasureModeUpdate = false;
                 }
-                QNLogUtils.logAndWrite(TAG, "设置微测量模式回复：" + defOP_MicroMeasureMode);
-                callback.onSwitchMicroMeasureModeResult(defOP_MicroMeasureMode);
+                QNLogUtils.logAndWrite(TAG, "设置微测量模式回复：" + isMicroMeasureModeUpdate);
+                callback.onSwitchMicroMeasureModeResult(isMicroMeasureModeUpdate);
                 break;
 
         }
@@ -202,12 +202,12 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
 
     private int getCurUnitRatio(byte[] bleData) {
 
-        int defOP_unit = bleData[7] & 0xFF;
+        int unitCode = bleData[7] & 0xFF;
         // Starts from bit 4 of byte 8, shifted up by one for units 8 and 16, so those units yield
         // 1 or 2.
         int curUnit = (bleData[8] & 0xFF) >> 4 & 1;
-        if (defOP_unit == 8
-                || defOP_unit == 16
+        if (unitCode == 8
+                || unitCode == 16
         ) {
             curUnit = curUnit + 1;
 
@@ -218,8 +218,8 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
             // the value flips into 2 or 1.
             if ((bleData[11] >> 5 & 1) == 1) {
                 curUnit = (bleData[11] >> 6) & 1;
-                if (defOP_unit == 8
-                        || defOP_unit == 16
+                if (unitCode == 8
+                        || unitCode == 16
                 ) {
                     if (curUnit == 1) {
                         curUnit = 2;
@@ -285,16 +285,16 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
             return true;
         } else if (isSupportStandby) {
             //鉴于之前的状态，对其等级和分钟的映射时间范围进行设置。原120以内、120-210、210以上，对应结果是1、2、3
-            int curNun;
+            int standbyLevel;
 
             if (value <= 120) {
-                curNun = 1;
+                standbyLevel = 1;
             } else if (value <= 210) {
-                curNun = 2;
+                standbyLevel = 2;
             } else {
-                curNun = 3;
+                standbyLevel = 3;
             }
-            setStandby(curNun);
+            setStandby(standbyLevel);
             return true;
         }
         // Returns false when neither capability was reported, so nothing is sent.
