@@ -118,7 +118,7 @@ public class ConvertUtils {
      * @return int
      */
     public static int byte2Int(byte data) {
-        return (int) data & 0xff;
+        return data & 0xff;
     }
 
     /**
@@ -670,7 +670,7 @@ public class ConvertUtils {
      * @return 解析完的double型数据
      */
     public static double byte2Double(byte data, double precision) {
-        int weight = (int) data & 0xff;
+        int weight = data & 0xff;
         String format = "%.2f";
         if (Double.compare(precision, 0.01) == 0) {
             format = "%.2f";

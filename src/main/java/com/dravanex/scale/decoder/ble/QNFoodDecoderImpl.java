@@ -51,11 +51,11 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 /**
                  0x01-Nordic方案，0x02-TLRS8232方案，0x03-合泰BC7601方案，0x04-杰理AC6368A方案
                  */
-                int dataCode = (int) (bleData[4] & 0xFF);
-                int dValueNumber = (int) (bleData[5] & 0xFF);
-                int schemeType = (int) (bleData[6] & 0xFF);
+                int dataCode = bleData[4] & 0xFF;
+                int dValueNumber = bleData[5] & 0xFF;
+                int schemeType = bleData[6] & 0xFF;
                 QNLogUtils.logAndWrite(TAG, "蓝牙方案类型为：" + schemeType + ",0x01-Nordic方案，0x02-TLRS8232方案，0x03-合泰BC7601方案，0x04-杰理AC6368A方案");
-                unit = (int) (bleData[7] & 0xFF);
+                unit = bleData[7] & 0xFF;
                 //支持休眠、去皮、设置待机时间、微测量模式这四个支持状态。
                 if (bleData.length >= 13) {
                     // Bit 1 of byte 11 is not read; support bits come from bits 0, 2, 3 and 4.
@@ -66,7 +66,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
                 }
 
                 if (bleData.length >= 14) {
-                    int unitList = (int) (bleData[12] & 0xFF);
+                    int unitList = bleData[12] & 0xFF;
 
                     // The list is rebuilt only when the frame is long enough, so a shorter frame
                     // keeps the previous list.
@@ -312,7 +312,7 @@ public class QNFoodDecoderImpl extends FoodietMeaureDecoder {
     public boolean switchMicroMeasureMode(boolean isOpen) {
         if (isSupportMicroMeasureMode) {
             QNLogUtils.logAndWrite(TAG, "设置微称量模式 isOpen: " + isOpen);
-            byte[] byteCMD = CmdBuilder.buildCmd(33, (byte) (isOpen ? 1 : 0));
+            byte[] byteCMD = CmdBuilder.buildCmd(33, isOpen ? 1 : 0);
             callback.writBleData(byteCMD);
             return true;
         }

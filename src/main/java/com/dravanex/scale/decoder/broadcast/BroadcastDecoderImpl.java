@@ -47,7 +47,7 @@ public class BroadcastDecoderImpl extends MeasureDecoder implements AdvertiseSta
 
     @Override
     public void decodeData(UUID service_uuid, byte[] data) {
-        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, (byte) 0x79);
+        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, 0x79);
         if (broadcastData == null) {
             return;
         }

@@ -45,7 +45,7 @@ public class BroadcastFoodietDecoderImpl extends FoodietMeaureDecoder {
     public void decodeData(byte[] data, ScanResult scanResult) {
         // Only frames tagged 0x7B are decoded; buildData returns null for anything else and the
         // frame is ignored.
-        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, (byte) 0x7B);
+        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, 0x7B);
         if (broadcastData == null) {
             return;
         }

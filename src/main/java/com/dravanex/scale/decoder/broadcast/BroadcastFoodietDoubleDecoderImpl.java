@@ -79,7 +79,7 @@ public class BroadcastFoodietDoubleDecoderImpl extends FoodietMeaureDecoder impl
     @Override
     public void decodeData(byte[] data, ScanResult scanResult) {
         // Only frames tagged 0x7D are decoded; other frames are ignored.
-        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, (byte) 0x7D);
+        BaseBroadcastData broadcastData = BaseBroadcastData.buildData(data, 0x7D);
         if (broadcastData == null) {
             return;
         }

@@ -232,7 +232,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         // gives (1000 + 946656000) * 1000 ms.
         long timeSeconds = 0x00;
         for (int i = 0; i < 4; i++) {
-            timeSeconds = ((0xFFL & (long) (data[6 + i] & 0xFF)) << (i * 8)) | timeSeconds;
+            timeSeconds = ((0xFFL & (data[6 + i] & 0xFF)) << (i * 8)) | timeSeconds;
         }
         long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
         long storeMeasureTime = until1970 * 1000L;
@@ -520,7 +520,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
 
         long timeSeconds = 0x00;
         for (int i = 0; i < 4; i++) {
-            timeSeconds = ((0x00000000000000FFL & (long) (firstPackage[5 + i] & 0xFF)) << (i * 8)) | timeSeconds;
+            timeSeconds = ((0x00000000000000FFL & (firstPackage[5 + i] & 0xFF)) << (i * 8)) | timeSeconds;
         }
         long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
         long storeMeasureTime = until1970 * 1000L;
@@ -1026,7 +1026,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         QNLogUtils.logAndWrite(TAG, "storeUserIndex: " + storeUserIndex);
                         long timeSeconds = 0x00;
                         for (int i = 0; i < 4; i++) {
-                            timeSeconds = ((0x00000000000000FFL & (long) (datas[5 + i] & 0xFF)) << (i * 8)) | timeSeconds;
+                            timeSeconds = ((0x00000000000000FFL & (datas[5 + i] & 0xFF)) << (i * 8)) | timeSeconds;
                         }
                         long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
                         long storeMeasureTime = until1970 * 1000L;
@@ -1065,7 +1065,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 QNLogUtils.logAndWrite(TAG, "storeUserIndex: " + storeUserIndex);
                 long timeSeconds = 0x00;
                 for (int i = 0; i < 4; i++) {
-                    timeSeconds = ((0x00000000000000FFL & (long) (datas[6 + i] & 0xFF)) << (i * 8)) | timeSeconds;
+                    timeSeconds = ((0x00000000000000FFL & (datas[6 + i] & 0xFF)) << (i * 8)) | timeSeconds;
                 }
                 long until1970 = timeSeconds + BASE_TIME_2000_YEAR_SECONDS;
                 long storeMeasureTime = until1970 * 1000L;
