@@ -326,8 +326,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
 
     }
 
-    private void parseEightStore(byte[] data1, byte[] data2) {
-        int weight = ConvertUtils.bytes2Int(data1[9], data1[10]);
+    private void parseEightStore(byte[] firstPacket, byte[] secondPacket) {
+        int weight = ConvertUtils.bytes2Int(firstPacket[9], firstPacket[10]);
         double weightDou = decodeWeight(weight, weightRatio);
         if (weightDou == 0) {
             return;
@@ -337,7 +337,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         // Bytes 5..8 form a little-endian seconds count. Masking with 0xff stops negative bytes
         // from sign-extending into higher bits.
         for (int i = 0; i < 4; i++) {
-            long temp = (data1[i + 5] & 0xff);
+            long temp = (firstPacket[i + 5] & 0xff);
             temp <<= (8 * i);
             timeSeconds |= temp;
         }
@@ -352,28 +352,28 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
         long offset = 60 * 60 * 24 * 365 * 1000L;
         if (currentTime < time || currentTime - time > offset) {
             //存储的测量时间不正确，则丢弃数据
-            int countt = (data1[3] >> 4) & 0x0F;
-            int current = data1[3] & 0x0F;
+            int countt = (firstPacket[3] >> 4) & 0x0F;
+            int current = firstPacket[3] & 0x0F;
             QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据：" + countt + "-" + current);
             return;
         }
 
-        double ohmLH20K = eightResTwoByte2Double(data1[11], data1[12], kRatio);
-        double ohmLH100K = eightResTwoByte2Double(data1[13], data1[14], kRatio);
+        double ohmLH20K = eightResTwoByte2Double(firstPacket[11], firstPacket[12], kRatio);
+        double ohmLH100K = eightResTwoByte2Double(firstPacket[13], firstPacket[14], kRatio);
 
-        double ohmRH20K = eightResTwoByte2Double(data1[15], data1[16], kRatio);
+        double ohmRH20K = eightResTwoByte2Double(firstPacket[15], firstPacket[16], kRatio);
         // The record spans two packets. The RH 100K value starts in the last byte of the first
-        // packet and ends in data2[5], where the second packet's payload begins.
-        double ohmRH100K = eightResTwoByte2Double(data1[17], data2[5], kRatio);
+        // packet and ends in secondPacket[5], where the second packet's payload begins.
+        double ohmRH100K = eightResTwoByte2Double(firstPacket[17], secondPacket[5], kRatio);
 
-        double ohmLF20K = eightResTwoByte2Double(data2[6], data2[7], kRatio);
-        double ohmLF100K = eightResTwoByte2Double(data2[8], data2[9], kRatio);
+        double ohmLF20K = eightResTwoByte2Double(secondPacket[6], secondPacket[7], kRatio);
+        double ohmLF100K = eightResTwoByte2Double(secondPacket[8], secondPacket[9], kRatio);
 
-        double ohmRF20K = eightResTwoByte2Double(data2[10], data2[11], kRatio);
-        double ohmRF100K = eightResTwoByte2Double(data2[12], data2[13], kRatio);
+        double ohmRF20K = eightResTwoByte2Double(secondPacket[10], secondPacket[11], kRatio);
+        double ohmRF100K = eightResTwoByte2Double(secondPacket[12], secondPacket[13], kRatio);
 
-        double ohmT20K = eightResTwoByte2Double(data2[14], data2[15], kRatio);
-        double ohmT100K = eightResTwoByte2Double(data2[16], data2[17], kRatio);
+        double ohmT20K = eightResTwoByte2Double(secondPacket[14], secondPacket[15], kRatio);
+        double ohmT100K = eightResTwoByte2Double(secondPacket[16], secondPacket[17], kRatio);
 
         int resistance50 = (int) (ohmLF20K + ohmRF20K);
         int resistance500 = (int) (ohmLF100K + ohmRF100K);
@@ -975,27 +975,27 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         if (current2 == count2) {
                             Set<Map.Entry<Integer, byte[]>> set = pkgMap.entrySet();
                             if (set.size() == count2) {
-                                byte[] data1 = null;
-                                byte[] data2 = null;
+                                byte[] firstPacket = null;
+                                byte[] secondPacket = null;
                                 Iterator<Map.Entry<Integer, byte[]>> it = set.iterator();
                                 while (it.hasNext()) {
                                     Map.Entry<Integer, byte[]> entry = it.next();
                                     int key = entry.getKey();
                                     byte[] value = entry.getValue();
                                     if (key == 1) {
-                                        data1 = value;
+                                        firstPacket = value;
                                     } else {
-                                        data2 = value;
+                                        secondPacket = value;
                                     }
                                 }
-                                if (data1 != null && data2 != null) {
+                                if (firstPacket != null && secondPacket != null) {
                                     //判断两个数据的当前序号是否一致
-                                    int curCNT = data1[3] & 0x0F;
-                                    int curCNT2 = data2[3] & 0x0F;
+                                    int curCNT = firstPacket[3] & 0x0F;
+                                    int curCNT2 = secondPacket[3] & 0x0F;
                                     // Both halves must carry the same record index in the low
                                     // nibble of byte 3, or the pair is discarded.
                                     if (curCNT == curCNT2) {
-                                        parseEightStore(data1, data2);
+                                        parseEightStore(firstPacket, secondPacket);
                                     } else {
                                         QNLogUtils.logAndWrite(TAG, "两包数据的CurCNT不一致，不属于同一条存储数据");
                                     }
@@ -1068,12 +1068,12 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                         bean.setHeartRate((data[15] & 0xff));
                     }
 
-                    ScaleMeasuredBean data1 = buildBean(bean, mUser);
+                    ScaleMeasuredBean measuredBean = buildBean(bean, mUser);
                     if (mScaleInfo != null && mScaleInfo.getScaleVersion() != 0) {
-                        data1.setBleScaleVersion(mScaleInfo.getScaleVersion());
+                        measuredBean.setBleScaleVersion(mScaleInfo.getScaleVersion());
                     }
-                    data1.getData().setLbPrecision(lbPrecision);
-                    storeList.add(data1);
+                    measuredBean.getData().setLbPrecision(lbPrecision);
+                    storeList.add(measuredBean);
                     QNLogUtils.log(TAG, "storeList:" + storeList.size());
                     // data[3] equal to data[4] marks the last stored record, so the whole list is
                     // delivered then.
