@@ -719,18 +719,18 @@ public class ConvertUtils {
     /**
      * 将指定数值截取到小数点指定第n位
      *
-     * @param tirturus 需要截取的double数值
+     * @param value    需要截取的double数值
      * @param decimals 截取的位数
      * @return 返回截取的数值
      * @throws NumberFormatException 数值不合法
      */
-    public static String splitDecimal(double tirturus, int decimals) {
+    public static String splitDecimal(double value, int decimals) {
         // Infinities give "0". NaN reaches BigDecimal.valueOf, which throws NumberFormatException.
-        if (tirturus == Double.NEGATIVE_INFINITY || tirturus == Double.POSITIVE_INFINITY) {
+        if (value == Double.NEGATIVE_INFINITY || value == Double.POSITIVE_INFINITY) {
             return "0";
         }
         // DOWN truncates toward zero, so -1.239 with 2 decimals gives "-1.23" and 1.239 gives
         // "1.23".
-        return BigDecimal.valueOf(tirturus).setScale(decimals, RoundingMode.DOWN).toString();
+        return BigDecimal.valueOf(value).setScale(decimals, RoundingMode.DOWN).toString();
     }
 }
