@@ -1,5 +1,7 @@
 package com.dravanex.scale.model;
 
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_DEFAULT;
+
 /**
  * Plain holder for scale description values; it is not Parcelable, so it cannot be passed through
  * a Parcel as it stands.
@@ -8,7 +10,7 @@ public class ScaleInfo {
     /**
      * Category defaults to 100 until a setter changes it; the other ints default to 0.
      */
-    private int scaleCategory = 100;
+    private int scaleCategory = SCALE_BLE_DEFAULT;
     private int bleVersion;
     private int scaleVersion;
     private int scaleUnit;

@@ -9,6 +9,9 @@ import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
 import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
 import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_EIGHT_ELECTRODES;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_PREGNANT_27009;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_PREGNANT_30003;
 
 import android.os.Build;
 
@@ -562,7 +565,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     }
                 } else if (data[5] == 1) {
                     //阻抗值
-                    if (mScale.getScaleCategory() == 0x7f) {
+                    if (mScale.getScaleCategory() == SCALE_BLE_EIGHT_ELECTRODES) {
                         int count = (data[6] >> 4) & 0x0F;
                         int current = (data[6]) & 0x0F;
                         QNLogUtils.logAndWrite(TAG, "count => " + count);
@@ -682,8 +685,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                                         // With fat measuring turned off on 0x87/0x8e and the mode
                                         // switch confirmed, only BMI is computed from height and
                                         // weight, and the data is passed on uncalculated.
-                                        if ((mScale.getScaleCategory() == 0x87
-                                                || mScale.getScaleCategory() == 0x8e)
+                                        if ((mScale.getScaleCategory() == SCALE_BLE_PREGNANT_27009
+                                                || mScale.getScaleCategory() == SCALE_BLE_PREGNANT_30003)
                                                 && mScale.getOpenMeasureFat() != null
                                                 && !mScale.getOpenMeasureFat()
                                                 && hasChangedPregnantModeSuccess) {
@@ -735,8 +738,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     if (mBleState != STATE_MEASURE_COMPLETED) {
                         changeMeasureState(STATE_MEASURE_COMPLETED);
                         finalBean.getData().setLbPrecision(lbPrecision);
-                        if ((mScale.getScaleCategory() == 0x87
-                                || mScale.getScaleCategory() == 0x8e)
+                        if ((mScale.getScaleCategory() == SCALE_BLE_PREGNANT_27009
+                                || mScale.getScaleCategory() == SCALE_BLE_PREGNANT_30003)
                                 && mScale.getOpenMeasureFat() != null
                                 && !mScale.getOpenMeasureFat()
                                 && hasChangedPregnantModeSuccess) {
@@ -921,8 +924,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
 
                     //没有生产配置时发送0x22指令
                     long delayTime = 0;
-                    if (mScale.getScaleCategory() == 0x87
-                            || mScale.getScaleCategory() == 0x8e) {
+                    if (mScale.getScaleCategory() == SCALE_BLE_PREGNANT_27009
+                            || mScale.getScaleCategory() == SCALE_BLE_PREGNANT_30003) {
                         delayTime = 300;
                     }
                     callback.setMeasureFatMode(null);
@@ -951,7 +954,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
 
             case (byte) 0x23: {
                 //存储数据
-                if (mScale.getScaleCategory() == 0x7f) {
+                if (mScale.getScaleCategory() == SCALE_BLE_EIGHT_ELECTRODES) {
                     //八电极秤
                     int countt = (data[3] >> 4) & 0x0F;
                     // A total of zero in the high nibble of data[3] means the scale holds no
@@ -1124,8 +1127,8 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
      * Does nothing unless the scale category is 0x87 or 0x8e.
      */
     public void setMeasureFatMode(boolean openMeasureFat, boolean isNeedSuccess) {
-        if (mScale.getScaleCategory() == 0x87
-                || mScale.getScaleCategory() == 0x8e) {
+        if (mScale.getScaleCategory() == SCALE_BLE_PREGNANT_27009
+                || mScale.getScaleCategory() == SCALE_BLE_PREGNANT_30003) {
             // The success flag is cleared before the command is sent, so results reported before
             // the 0x1b reply arrives are not treated as switched mode. It is volatile because the
             // delayed runnables read it.

@@ -5,6 +5,8 @@ import static com.dravanex.scale.constant.DecoderConst.MEASURE_FAT_CAST_TIME;
 import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
 import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
 import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_VA_EIGHT;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_VA_TN;
 
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.EightVisitorAdjust;
@@ -282,7 +284,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         bleScaleData.setBodyAge(bodyAge);
 
         // Category 134 frames carry no BMR here, so any BMR value from calcEightData is kept.
-        if (mScaleInfo.getScaleCategory() != 134) {
+        if (mScaleInfo.getScaleCategory() != SCALE_BLE_VA_EIGHT) {
             int bmrInt = ConvertUtils.bytes2Int(data[11], data[12]);
             bleScaleData.setBmr(bmrInt);
         }
@@ -328,7 +330,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
 
         // For category 134, LBM and score are not taken from the frame, so the values computed by
         // calcEightData stay in place.
-        if (mScaleInfo.getScaleCategory() != 134) {
+        if (mScaleInfo.getScaleCategory() != SCALE_BLE_VA_EIGHT) {
             int lbmInt = ConvertUtils.bytes2Int(data[6], data[7]);
             if (valueType == VALUE_TYPE_PERCENT) {
                 // 返回的去脂体重数据是去脂体重率，需要转化成具体的体重数值
@@ -345,7 +347,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         int muscleInt = ConvertUtils.bytes2Int(data[10], data[11]);
         bleScaleData.setMuscle(0.1 * muscleInt);
 
-        if (mScaleInfo.getScaleCategory() != 134) {
+        if (mScaleInfo.getScaleCategory() != SCALE_BLE_VA_EIGHT) {
             int scoreInt = ConvertUtils.bytes2Int(data[12], data[13]);
             bleScaleData.setScore(0.1 * scoreInt);
         }
@@ -672,7 +674,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         switch (datas[0]) {
             case 0x10:
                 // 实时体重
-                if (mScaleInfo.getScaleCategory() == 134) {
+                if (mScaleInfo.getScaleCategory() == SCALE_BLE_VA_EIGHT) {
                     // 总包数
                     int totalPacketNum = (datas[4] >> 4) & 0x0F;
                     // 判断第一包
@@ -756,7 +758,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         }
 
                         // VA TN屏多指标秤
-                        if (mScaleInfo.getScaleCategory() == 129) {
+                        if (mScaleInfo.getScaleCategory() == SCALE_BLE_VA_TN) {
                             QNLogUtils.logAndWrite(TAG, "进入VA TN屏多指标逻辑");
                             bodyDatas.clear();
                             bodyDatas.add(datas);
@@ -793,7 +795,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 bodyDatas.add(datas);
                 // Category 134 completes on 0x16. The timeout is cancelled whether or not the
                 // frame count is right.
-                if (mScaleInfo.getScaleCategory() == 134) {
+                if (mScaleInfo.getScaleCategory() == SCALE_BLE_VA_EIGHT) {
                     mHandler.removeCallbacks(measureDataReceiveTimeout);
                     if (bodyDatas.size() == 5) {
                         final byte[] bodyData1 = bodyDatas.poll();
@@ -950,7 +952,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 bodyStoreDatas.add(datas);
                 // Stored-record assembly for 134 runs when the fifth frame (0x25) arrives. Bytes 2
                 // and 3 of the first frame hold the current and total record counts.
-                if (mScaleInfo.getScaleCategory() == 134) {
+                if (mScaleInfo.getScaleCategory() == SCALE_BLE_VA_EIGHT) {
                     if (bodyStoreDatas.size() == 5) {
                         final byte[] bodyData1 = bodyStoreDatas.poll();
                         final byte[] bodyData2 = bodyStoreDatas.poll();
@@ -1006,7 +1008,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 break;
             case 0x23: {
                 // 处理电极秤存数据的逻辑
-                if (mScaleInfo.getScaleCategory() == 134) {
+                if (mScaleInfo.getScaleCategory() == SCALE_BLE_VA_EIGHT) {
                     final int mcuDeviceStoreCurCount = datas[3] & 0xFF;
                     final int storeTotalPackage = (datas[4] >> 4) & 0x0F;
                     final int mcuBoardPacketNum = datas[4] & 0x0F;
@@ -1082,7 +1084,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 }
 
                 // TN scales collect the 0x24 and 0x25 frames before building the record.
-                if (mScaleInfo.getScaleCategory() == 129) {
+                if (mScaleInfo.getScaleCategory() == SCALE_BLE_VA_TN) {
                     QNLogUtils.logAndWrite(TAG, "存储数据 进入VA-TN逻辑");
                     bodyStoreDatas.clear();
                     bodyStoreDatas.add(datas);
@@ -1271,7 +1273,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         QNLogUtils.logAndWrite(TAG, "发送读取用户存储数据指令：" + ConvertUtils.bytesToHexStr(readStoreCmd));
                         // isRegister was set by syncUserInfo before any visit reply could arrive,
                         // so unboxing it here relies on that order.
-                        if (mScaleInfo.getScaleCategory() == 134) {
+                        if (mScaleInfo.getScaleCategory() == SCALE_BLE_VA_EIGHT) {
                             ResistanceAdjust adjustAdapter = ResistanceAdjustManager.getInstance().getAdjustAdapter();
                             if (adjustAdapter != null) {
                                 String scene = isRegister ? "scene_register_scale_user" : "scene_overwrite_when_connect";
@@ -1338,7 +1340,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         int alg = mUser.getAlgorithm();
         // Eight-electrode scales get algorithm 17 for athlete type 1 and 7 otherwise, unless the
         // user asks for the four-electrode method.
-        if (!mUser.isEightScaleUseQuadMethod() && mScaleInfo.getScaleCategory() == 134) {
+        if (!mUser.isEightScaleUseQuadMethod() && mScaleInfo.getScaleCategory() == SCALE_BLE_VA_EIGHT) {
             alg = mUser.getAthleteType() == 1 ? 17 : 7;
         }
         int fatGrade = mUser.getFatGrade();
