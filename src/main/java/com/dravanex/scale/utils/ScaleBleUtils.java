@@ -539,17 +539,17 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportWifiScan(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
-        boolean isBow = false;
+        boolean isWifiScan = false;
         if (type == 131 || type == 132 || type == 133) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
-                isBow = ((bytes[8] >> 7) & 0x01) == 1;
-                QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",是否支持wifi扫描协议：" + isBow);
+                isWifiScan = ((bytes[8] >> 7) & 0x01) == 1;
+                QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",是否支持wifi扫描协议：" + isWifiScan);
             } else {
                 QNLogUtils.logAndWrite(TAG, "wsp秤广播异常，无法获取是否支持wifi扫描协议");
             }
         }
-        return isBow;
+        return isWifiScan;
     }
 
     /**
@@ -702,17 +702,17 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportVisitorResistanceAdjust(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
-        boolean isReadSN = false;
+        boolean isVisitorResistanceAdjust = false;
         if (type == 131 || type == 132 || type == 133) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
-                isReadSN = ((bytes[18] >> 4) & 0x01) == 1;
+                isVisitorResistanceAdjust = ((bytes[18] >> 4) & 0x01) == 1;
             } else {
                 QNLogUtils.logAndWrite(TAG, "wsp秤广播异常，无法获取wsp秤是否支持访客阻抗平滑");
             }
         }
-        return isReadSN;
+        return isVisitorResistanceAdjust;
     }
 
     /**
@@ -722,19 +722,19 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportOverwriteResistance(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
-        boolean isReadSN = false;
+        boolean isOverwriteResistance = false;
         // Unlike its sibling flags, this one excludes type 133, so impedance-marked new-WSP scales
         // always report false.
         if (type == 131 || type == 132) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
-                isReadSN = ((bytes[18] >> 7) & 0x01) == 1;
+                isOverwriteResistance = ((bytes[18] >> 7) & 0x01) == 1;
             } else {
                 QNLogUtils.logAndWrite(TAG, "wsp秤广播异常，无法获取wsp秤是否支持反写用户阻抗");
             }
         }
-        return isReadSN;
+        return isOverwriteResistance;
     }
 
     /**
@@ -744,17 +744,17 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportPregnantMode(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
-        boolean isReadSN = false;
+        boolean isPregnantMode = false;
         if (type == 131 || type == 132 || type == 133) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
-                isReadSN = ((bytes[18] >> 5) & 0x01) == 1;
+                isPregnantMode = ((bytes[18] >> 5) & 0x01) == 1;
             } else {
                 QNLogUtils.logAndWrite(TAG, "wsp秤广播异常，无法获取wsp秤是否支持用户孕妇模式");
             }
         }
-        return isReadSN;
+        return isPregnantMode;
     }
 
     /**
@@ -764,17 +764,17 @@ public class ScaleBleUtils {
      */
     public static boolean isWspSupportVoiceBroadcast(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
-        boolean isReadSN = false;
+        boolean isVoiceBroadcast = false;
         if (type == 131 || type == 132 || type == 133) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
-                isReadSN = (bytes[18] & 0x01) == 1;
+                isVoiceBroadcast = (bytes[18] & 0x01) == 1;
             } else {
                 QNLogUtils.logAndWrite(TAG, "wsp秤广播异常，无法获取是否支持语音播报功能");
             }
         }
-        return isReadSN;
+        return isVoiceBroadcast;
     }
 
     /**
@@ -810,18 +810,18 @@ public class ScaleBleUtils {
     public static boolean isWspSupportReadDeviceInfo(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         // The -1 sentinel here works as in isWspsupportHttps.
-        int isReadSN = -1;
+        int isReadDeviceInfo = -1;
         if (type == 131 || type == 132 || type == 133) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
-                isReadSN = (bytes[18] >> 2) & 0x01;
+                isReadDeviceInfo = (bytes[18] >> 2) & 0x01;
                 QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + " "
-                        + "是否支持设备信息读取：" + isReadSN);
+                        + "是否支持设备信息读取：" + isReadDeviceInfo);
             } else {
                 QNLogUtils.logAndWrite(TAG, "wsp秤广播异常，无法获取是否支持设备信息读取");
             }
         }
-        return isReadSN == 1;
+        return isReadDeviceInfo == 1;
     }
 
     /**
@@ -987,7 +987,7 @@ public class ScaleBleUtils {
      * 判断是否能设置体年龄
      */
     public static boolean isSupportChangeScaleBodyAge(ScanResult result) {
-        boolean is0053SScreen = false;
+        boolean isChangeScaleBodyAge = false;
         int type = checkScaleType(result);
         if (type == 128 || type == 134 || type == 129) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
@@ -996,12 +996,12 @@ public class ScaleBleUtils {
                 if (mBytes != null && mBytes.length > 15) {
                     if (((mBytes[15] >> 1) & 0x01) == 1) {
                         //第1个bit为1表示可以设置秤体年龄
-                        is0053SScreen = true;
+                        isChangeScaleBodyAge = true;
                     }
                 }
             }
         }
-        return is0053SScreen;
+        return isChangeScaleBodyAge;
     }
 
     /**
