@@ -1,5 +1,32 @@
 package com.dravanex.scale.utils;
 
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_DEFAULT;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_DOUBLE;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_DOUBLE_WSP;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_EIGHT_ELECTRODES;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_FOODIET;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_MEDISANS;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_NEW_DOUBLE_WSP;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_PREGNANT_27009;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_PREGNANT_30003;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_VA;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_VA_EIGHT;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BLE_VA_TN;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BROADCAST_DOUBLE;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BROADCAST_DOUBLE_QS1;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BROADCAST_SINGLE;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BROADCAST_SINGLE_FOODIET;
+import static com.dravanex.scale.constant.ScaleType.SCALE_BROADCAST_SINGLE_OKOK;
+import static com.dravanex.scale.constant.ScaleType.SCALE_HEIGHT_CP30A;
+import static com.dravanex.scale.constant.ScaleType.SCALE_HEIGHT_CP30B;
+import static com.dravanex.scale.constant.ScaleType.SCALE_HEIGHT_CP30C;
+import static com.dravanex.scale.constant.ScaleType.YOLANDA_BLE_OLD_COMMON;
+import static com.dravanex.scale.constant.ScaleType.YOLANDA_BLE_OLD_IOT;
+import static com.dravanex.scale.constant.ScaleType.YOLANDA_BLE_OLD_METAL;
+import static com.dravanex.scale.constant.ScaleType.YOLANDA_BLE_OLD_WEIGHT;
+
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -124,9 +151,9 @@ public class ScaleBleUtils {
                             //根据第20个字节的最高位区分类型
                             boolean isHeart = ((mBytes[20] >> 7) & 0x01) == 1;
                             if (isHeart) {
-                                scaleType = 121;
+                                scaleType = SCALE_BROADCAST_DOUBLE;
                             } else {
-                                scaleType = 120;
+                                scaleType = SCALE_BROADCAST_SINGLE;
                             }
                         }
                     }
@@ -144,7 +171,7 @@ public class ScaleBleUtils {
                         // Raw bytes 7–8 must read "AABB" or "AACC" after the fixed "0201061BFF"
                         // prefix. The length check above guarantees index 8 exists.
                         if (name_type.equals("AABB") || name_type.equals("AACC")) {
-                            scaleType = 124;
+                            scaleType = SCALE_BROADCAST_DOUBLE_QS1;
                         }
                     }
                 }
@@ -160,7 +187,7 @@ public class ScaleBleUtils {
                 QNLogUtils.logAndWrite(TAG, "okok广播秤前缀=" + nameFlag);
                 QNLogUtils.logAndWrite(TAG, "okok广播数据=" + QNLogUtils.byte2hex(bytes));
                 if ("AA75".equalsIgnoreCase(nameFlag))
-                    scaleType = 122;
+                    scaleType = SCALE_BROADCAST_SINGLE_OKOK;
             }
         } else if (!TextUtils.isEmpty(name) && "KitchenScale".equals(name)) {
             byte[] bytes = result.getScanRecord().getBytes();
@@ -173,9 +200,9 @@ public class ScaleBleUtils {
                 // The prefix in raw bytes 2–3 is checked first, so a record matching both gives
                 // 123. The bytes 7–8 prefix "7A60" only counts when the first does not match.
                 if ("7A5F".equalsIgnoreCase(nameFlag))
-                    scaleType = 123;
+                    scaleType = SCALE_BROADCAST_SINGLE_FOODIET;
                 else if ("7A60".equalsIgnoreCase(nameFlag2))
-                    scaleType = 125;
+                    scaleType = SCALE_BROADCAST_DOUBLE_FOODIET;
             }
         } else if (!TextUtils.isEmpty(name) && (name.equals("QN-HS") || name.equals("QN-HS2"))) {
             if (isCompany(result)) {//验证公司ID
@@ -184,9 +211,9 @@ public class ScaleBleUtils {
                 // The CP30A height-scale service UUID gives 137. Without it, a QN-HS or QN-HS2
                 // record from an accepted company gives 139.
                 if (uuidList != null && uuidList.contains(new ParcelUuid(HeightScaleConstant.UUID_CP30A_HEIGHT_SCALE_SERVICES))) {
-                    scaleType = 137;
+                    scaleType = SCALE_HEIGHT_CP30A;
                 } else {
-                    scaleType = 139;
+                    scaleType = SCALE_HEIGHT_CP30C;
                 }
                 // The impedance marker 0x50 is looked for at index 23 when the payload is long
                 // enough, otherwise at index 11. A match replaces 137 or 139 with 138 whether or
@@ -200,12 +227,12 @@ public class ScaleBleUtils {
                         isImp = (bytes[11] == 0x50);
                     }
                     if (isImp) {
-                        scaleType = 138;
+                        scaleType = SCALE_HEIGHT_CP30B;
                     }
                 }
             }
         } else if (isMedisans(result)) {
-            scaleType = 136;
+            scaleType = SCALE_BLE_MEDISANS;
         } else if (TextUtils.isEmpty(name) || !name.startsWith("Hi-QNCM")) {
             //Hi-QNCM开头的设备不识别
             List<ParcelUuid> uuidList = result.getScanRecord().getServiceUuids();
@@ -220,16 +247,16 @@ public class ScaleBleUtils {
                     if (!isCompany(result)) {
                         QNLogUtils.logAndWrite(TAG, "checkScaleType,非公司companyID");
                     } else if (uuidList.contains(new ParcelUuid(UUID.fromString("0000181d-0000-1000-8000-00805f9b34fb"))) && bytes.valueAt(0).length > 14) {
-                        scaleType = 131;
+                        scaleType = SCALE_BLE_DOUBLE_WSP;
                     } else if (uuidList.contains(new ParcelUuid(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"))) && bytes.valueAt(0).length > 14) {
                         //新wsp
-                        scaleType = 132;
+                        scaleType = SCALE_BLE_NEW_DOUBLE_WSP;
                         byte[] mBytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
                         if (mBytes != null && mBytes.length > 18) {
                             // Bit 6 of payload byte 18 upgrades the new-WSP type 132 to 133.
                             boolean isImp = ((mBytes[18] >> 6) & 0x01) == 1;
                             if (isImp) {
-                                scaleType = 133;
+                                scaleType = SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM;
                             }
                         }
                     } else {
@@ -237,27 +264,27 @@ public class ScaleBleUtils {
                         if (mBytes != null && mBytes.length > 11) {
                             //根据第11个字节区分广播类型
                             if (mBytes[11] == 0x30 || mBytes[11] == 0x31) {
-                                scaleType = 130;
+                                scaleType = SCALE_BLE_DOUBLE;
                             } else if (mBytes[11] == 0x70) {
-                                scaleType = 135;
+                                scaleType = SCALE_BLE_PREGNANT_27009;
                             } else if (mBytes[11] == 0x71) {
-                                scaleType = 142;
+                                scaleType = SCALE_BLE_PREGNANT_30003;
                             } else if (mBytes[11] == 0x21) {
-                                scaleType = 101;
+                                scaleType = SCALE_BLE_FOODIET;
                             } else if (mBytes[11] == 0x50) {//阻抗广播
-                                scaleType = 127;
+                                scaleType = SCALE_BLE_EIGHT_ELECTRODES;
                             } else if (mBytes[11] == 0x51 || mBytes[11] == 0x52) {
                                 //VA广播
-                                scaleType = 134;
+                                scaleType = SCALE_BLE_VA_EIGHT;
                             } else if (mBytes[11] == 0x60) {
-                                scaleType = 128;
+                                scaleType = SCALE_BLE_VA;
                             } else if (mBytes[11] == 0x61) {
-                                scaleType = 129;
+                                scaleType = SCALE_BLE_VA_TN;
                             } else {
-                                scaleType = 100;
+                                scaleType = SCALE_BLE_DEFAULT;
                             }
                         } else {
-                            scaleType = 100;
+                            scaleType = SCALE_BLE_DEFAULT;
                         }
                     }
                 }
@@ -272,17 +299,17 @@ public class ScaleBleUtils {
         if (isOldYolandaIotDevice(result)) {
             QNLogUtils.logAndWrite(TAG, "getLocalName=" + result.getLocalName() + ",deviceName=" + result.getDevice().getName());
             //老版本
-            scaleType = 1;
+            scaleType = YOLANDA_BLE_OLD_IOT;
         }
         if (isOldYolandaMetalDevice(result)) {
             //老版本的MCU方案设备
-            scaleType = 2;
+            scaleType = YOLANDA_BLE_OLD_METAL;
         }
         if (isOldYolandaWeightDevice(result)) {
-            scaleType = 140;
+            scaleType = YOLANDA_BLE_OLD_WEIGHT;
         }
         if (isOldYolandaCommonDevice(result)) {
-            scaleType = 141;
+            scaleType = YOLANDA_BLE_OLD_COMMON;
         }
         return scaleType;
     }
@@ -355,7 +382,7 @@ public class ScaleBleUtils {
             return "";
         }
         String internal_model = "0000";
-        if (type == 120 || type == 121) {
+        if (type == SCALE_BROADCAST_SINGLE || type == SCALE_BROADCAST_DOUBLE) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) { //防止厂商数据为空的情况
                 byte[] mBytes = bytes.valueAt(0);
@@ -365,7 +392,7 @@ public class ScaleBleUtils {
                     internal_model = String.format("%02X%02X", mBytes[14], mBytes[13]);
                 }
             }
-        } else if (type == 124) {
+        } else if (type == SCALE_BROADCAST_DOUBLE_QS1) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) { //防止厂商数据为空的情况
                 byte[] mBytes = bytes.valueAt(0);
@@ -374,19 +401,19 @@ public class ScaleBleUtils {
                     internal_model = String.format("%02X%02X", mBytes[21], mBytes[20]);
                 }
             }
-        } else if (type == 122 || type == 123) {
+        } else if (type == SCALE_BROADCAST_SINGLE_OKOK || type == SCALE_BROADCAST_SINGLE_FOODIET) {
             byte[] mBytes = result.getScanRecord().getBytes();
             if (mBytes != null && mBytes.length > 16) {
                 // These indexes are into the raw record, not the manufacturer payload, and are
                 // emitted in stored order.
                 internal_model = String.format("%02X%02X", mBytes[8], mBytes[9]);
             }
-        } else if (type == 125) {
+        } else if (type == SCALE_BROADCAST_DOUBLE_FOODIET) {
             byte[] mBytes = result.getScanRecord().getBytes();
             if (mBytes != null && mBytes.length > 26) {
                 internal_model = String.format("%02X%02X", mBytes[22], mBytes[23]);
             }
-        } else if (type == 137 || type == 138 || type == 139) {
+        } else if (type == SCALE_HEIGHT_CP30A || type == SCALE_HEIGHT_CP30B || type == SCALE_HEIGHT_CP30C) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) { //防止厂商数据为空的情况
                 byte[] mBytes = bytes.valueAt(0);
@@ -396,7 +423,7 @@ public class ScaleBleUtils {
                     internal_model = String.format("%02X%02X", mBytes[0], mBytes[1]);
                 }
             }
-        } else if (type == 1 || type == 2 || type == 140 || type == 141) {
+        } else if (type == YOLANDA_BLE_OLD_IOT || type == YOLANDA_BLE_OLD_METAL || type == YOLANDA_BLE_OLD_WEIGHT || type == YOLANDA_BLE_OLD_COMMON) {
             // 老设备内部型号固定为0000
             internal_model = "0000";
         } else {
@@ -439,7 +466,7 @@ public class ScaleBleUtils {
     public static int getWSPToTalNumber(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         int total = 0;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             // There is no length or null check before index 2. This relies on the WSP types having
             // been accepted only with payloads over 14 bytes.
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
@@ -457,7 +484,7 @@ public class ScaleBleUtils {
     public static int getWSPRegisterNumber(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         int register = 0;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             // Index 3 relies on the same WSP length guarantee as the total count.
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",已注册数为：" + bytes[3]);
@@ -476,7 +503,7 @@ public class ScaleBleUtils {
         int total = 0;
         // checkScaleType is evaluated up to three times here, each time repeating its parsing and
         // logging.
-        if (ScaleBleUtils.checkScaleType(result) == 128 || ScaleBleUtils.checkScaleType(result) == 129 || ScaleBleUtils.checkScaleType(result) == 134) {
+        if (ScaleBleUtils.checkScaleType(result) == SCALE_BLE_VA || ScaleBleUtils.checkScaleType(result) == SCALE_BLE_VA_TN || ScaleBleUtils.checkScaleType(result) == SCALE_BLE_VA_EIGHT) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes != null && bytes.length > 12) {
                 QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",总数为：" + bytes[12]);
@@ -488,7 +515,7 @@ public class ScaleBleUtils {
 
     public static int getVARegisterNumber(ScanResult result) {
         int total = 0;
-        if (ScaleBleUtils.checkScaleType(result) == 128 || ScaleBleUtils.checkScaleType(result) == 129 || ScaleBleUtils.checkScaleType(result) == 134) {
+        if (ScaleBleUtils.checkScaleType(result) == SCALE_BLE_VA || ScaleBleUtils.checkScaleType(result) == SCALE_BLE_VA_TN || ScaleBleUtils.checkScaleType(result) == SCALE_BLE_VA_EIGHT) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes != null && bytes.length > 13) {
                 QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes) + ",已注册数为：" + bytes[13]);
@@ -522,7 +549,7 @@ public class ScaleBleUtils {
         int type = checkScaleType(result);
         boolean isBow = false;
         // The bow flag is read only for type 131. New-WSP types 132 and 133 always report false.
-        if (type == 131) {
+        if (type == SCALE_BLE_DOUBLE_WSP) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
                 isBow = ((bytes[8] >> 3) & 0x01) == 1;
@@ -540,7 +567,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportWifiScan(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         boolean isWifiScan = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 8) {
                 isWifiScan = ((bytes[8] >> 7) & 0x01) == 1;
@@ -560,7 +587,7 @@ public class ScaleBleUtils {
      */
     public static WspOTAInfo isWspSupportBleOTA(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "isWspSupportOTA wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 16) {
@@ -601,7 +628,7 @@ public class ScaleBleUtils {
         // This is the same field layout as isWspSupportBleOTA, but it never returns null for a
         // long enough WSP payload, whatever byte 7 holds.
         int type = ScaleBleUtils.checkScaleType(result);
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             WspOTAInfo wspOTAInfo = new WspOTAInfo();
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
@@ -635,7 +662,7 @@ public class ScaleBleUtils {
         int type = ScaleBleUtils.checkScaleType(result);
 
         boolean isHeart = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 8) {
@@ -659,7 +686,7 @@ public class ScaleBleUtils {
         int type = ScaleBleUtils.checkScaleType(result);
 
         boolean isIdentify = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 8) {
@@ -680,7 +707,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportReadSN(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         boolean isReadSN = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
@@ -703,7 +730,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportVisitorResistanceAdjust(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         boolean isVisitorResistanceAdjust = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
@@ -725,7 +752,7 @@ public class ScaleBleUtils {
         boolean isOverwriteResistance = false;
         // Unlike its sibling flags, this one excludes type 133, so impedance-marked new-WSP scales
         // always report false.
-        if (type == 131 || type == 132) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
@@ -745,7 +772,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportPregnantMode(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         boolean isPregnantMode = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
@@ -765,7 +792,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportVoiceBroadcast(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         boolean isVoiceBroadcast = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 18) {
@@ -788,7 +815,7 @@ public class ScaleBleUtils {
         // -1 stands for "not read". A non-WSP type or a short payload therefore ends up false, the
         // same as a cleared bit.
         int isHttps = -1;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 isHttps = (bytes[18] >> 1) & 0x01;
@@ -811,7 +838,7 @@ public class ScaleBleUtils {
         int type = ScaleBleUtils.checkScaleType(result);
         // The -1 sentinel here works as in isWspsupportHttps.
         int isReadDeviceInfo = -1;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             if (bytes.length > 18) {
                 isReadDeviceInfo = (bytes[18] >> 2) & 0x01;
@@ -833,7 +860,7 @@ public class ScaleBleUtils {
     public static boolean isWspSupportEight(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         boolean isEight = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 8) {
@@ -848,7 +875,7 @@ public class ScaleBleUtils {
     public static boolean isWspResistanceDisrupt(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
         boolean isDisrupt = false;
-        if (type == 131 || type == 132 || type == 133) {
+        if (type == SCALE_BLE_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP || type == SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             byte[] bytes = result.getScanRecord().getManufacturerSpecificData().valueAt(0);
             QNLogUtils.logAndWrite(TAG, "wsp广播为：" + ConvertUtils.bytesToHexStr(bytes));
             if (bytes.length > 7) {
@@ -867,7 +894,7 @@ public class ScaleBleUtils {
      */
     public static boolean checkoutBroadCastConnected(ScanResult result) {
         int type = ScaleBleUtils.checkScaleType(result);
-        if (type == 124) {
+        if (type == SCALE_BROADCAST_DOUBLE_QS1) {
             byte[] bytes = result.getScanRecord().getBytes();
             if (bytes.length > 21) {
                 String mac = String.format("%02X%02X%02X", bytes[21], bytes[20], bytes[19]);
@@ -889,7 +916,7 @@ public class ScaleBleUtils {
             } else {
                 QNLogUtils.logAndWrite(TAG, "广播秤广播异常，无法获取是否已连接");
             }
-        } else if (type == 125) {
+        } else if (type == SCALE_BROADCAST_DOUBLE_FOODIET) {
             byte[] bytes = result.getScanRecord().getBytes();
             if (bytes.length > 19) {
                 // The kitchen variant keeps the host MAC in raw bytes 16–18, in the same reversed
@@ -920,7 +947,7 @@ public class ScaleBleUtils {
      */
     public static int checkBroadCastType(ScanResult result) {
         int type = -1;
-        if (ScaleBleUtils.checkScaleType(result) == 124) {
+        if (ScaleBleUtils.checkScaleType(result) == SCALE_BROADCAST_DOUBLE_QS1) {
             byte[] bytes = result.getScanRecord().getBytes();
             if (bytes.length > 22) {
                 // Bit 4 of raw byte 22 gives 1 or 0. -1 means the type is not 124 or the record is
@@ -943,7 +970,7 @@ public class ScaleBleUtils {
      */
     public static String getBiaTypeString(ScanResult result) {
         String resistance = "";
-        if (checkScaleType(result) == 134) {
+        if (checkScaleType(result) == SCALE_BLE_VA_EIGHT) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
@@ -967,7 +994,7 @@ public class ScaleBleUtils {
     public static boolean is18888Screen(ScanResult result) {
         boolean is18888Screen = false;
         int type = checkScaleType(result);
-        if (type == 128 || type == 134 || type == 129) {
+        if (type == SCALE_BLE_VA || type == SCALE_BLE_VA_EIGHT || type == SCALE_BLE_VA_TN) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
@@ -989,7 +1016,7 @@ public class ScaleBleUtils {
     public static boolean isSupportChangeScaleBodyAge(ScanResult result) {
         boolean isChangeScaleBodyAge = false;
         int type = checkScaleType(result);
-        if (type == 128 || type == 134 || type == 129) {
+        if (type == SCALE_BLE_VA || type == SCALE_BLE_VA_EIGHT || type == SCALE_BLE_VA_TN) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
@@ -1012,7 +1039,7 @@ public class ScaleBleUtils {
      */
     public static int getKichenScaleProtocolVer(ScanResult result) {
         int version = 0;
-        if (checkScaleType(result) == 101) {
+        if (checkScaleType(result) == SCALE_BLE_FOODIET) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
@@ -1032,7 +1059,7 @@ public class ScaleBleUtils {
     public static boolean isUseResistanceEncrypt(ScanResult result) {
         boolean isUseResistanceEncrypt = false;
         int type = checkScaleType(result);
-        if (type == 128 || type == 134 || type == 129) {
+        if (type == SCALE_BLE_VA || type == SCALE_BLE_VA_EIGHT || type == SCALE_BLE_VA_TN) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
@@ -1043,7 +1070,7 @@ public class ScaleBleUtils {
                     }
                 }
             }
-        } else if (type == 100 || type == 130 || type == 127 || type == 135 || type == 142) {
+        } else if (type == SCALE_BLE_DEFAULT || type == SCALE_BLE_DOUBLE || type == SCALE_BLE_EIGHT_ELECTRODES || type == SCALE_BLE_PREGNANT_27009 || type == SCALE_BLE_PREGNANT_30003) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
@@ -1067,7 +1094,7 @@ public class ScaleBleUtils {
     public static boolean isVaSupportBabyMeasure(ScanResult result) {
         boolean isBabyMeasure = false;
         int type = checkScaleType(result);
-        if (type == 128 || type == 134 || type == 129) {
+        if (type == SCALE_BLE_VA || type == SCALE_BLE_VA_EIGHT || type == SCALE_BLE_VA_TN) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
@@ -1090,7 +1117,7 @@ public class ScaleBleUtils {
     public static boolean isVaSupportBuzzer(ScanResult result) {
         boolean isSupport = false;
         int type = checkScaleType(result);
-        if (type == 128 || type == 134 || type == 129) {
+        if (type == SCALE_BLE_VA || type == SCALE_BLE_VA_EIGHT || type == SCALE_BLE_VA_TN) {
             SparseArray<byte[]> bytes = result.getScanRecord().getManufacturerSpecificData();
             if (bytes != null && bytes.size() > 0) {
                 byte[] mBytes = bytes.valueAt(0);
