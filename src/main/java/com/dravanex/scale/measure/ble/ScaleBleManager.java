@@ -200,7 +200,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 			batteryBgc = getCharacteristic(gatt, UUID_BATTERY_INFO_SERVICE, UUID_BATTERY_INFO_READER);
 
 			if (holt8006) {
-				((ScaleBleManagerCallback) mCallbacks).setHoltek();
+				mCallbacks.setHoltek();
 				yolandaReadBgc = getCharacteristic(gatt, UUID_IBT_SERVICES_1, UUID_IBT_READ_1);
 				yolandaWriteBgc = getCharacteristic(gatt, UUID_IBT_SERVICES_1, UUID_IBT_WRITE_1);
 				// Device Information service; 2a25 is its serial number string, read later by
@@ -220,7 +220,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
 
 			if(gatt.getService(UUID_OTA_SERVICES) != null ){ // OTA
 				otaBgc = getCharacteristic(gatt, UUID_OTA_SERVICES, UUID_OTA_WRITE);
-				((ScaleBleManagerCallback) mCallbacks).isSupportOTA();
+				mCallbacks.isSupportOTA();
 			}
 			// Devices whose advertised name is in the old-weight list need only the read
 			// characteristic; all others need both read and write.

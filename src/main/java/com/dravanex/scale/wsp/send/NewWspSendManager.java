@@ -88,13 +88,13 @@ public class NewWspSendManager implements NewWspSend {
         byte second = (byte) (cal.get(Calendar.SECOND));
         list.add(((byte) 0xA0));
         list.add((byte) 10);
-        list.add((byte) baseYear);
-        list.add((byte) high);
-        list.add((byte) month);
-        list.add((byte) day);
-        list.add((byte) hour);
-        list.add((byte) minute);
-        list.add((byte) second);
+        list.add(baseYear);
+        list.add(high);
+        list.add(month);
+        list.add(day);
+        list.add(hour);
+        list.add(minute);
+        list.add(second);
         listCheckSum(list);
         wspCmd.setData(ConvertUtils.listToBytes(list));
         QNLogUtils.logAndWrite(TAG, "同步时间命令:" + ConvertUtils.bytesToHexStr(ConvertUtils.listToBytes(list)));
@@ -119,8 +119,8 @@ public class NewWspSendManager implements NewWspSend {
         list.add(((byte)0));
         list.add(((byte)0));
         list.add(((byte)0));
-        list.add((byte) userKeyBytes[1]);
-        list.add((byte) userKeyBytes[0]);
+        list.add(userKeyBytes[1]);
+        list.add(userKeyBytes[0]);
         list.add((byte)0);
         list.add((byte)0);
         listCheckSum(list);
@@ -303,11 +303,11 @@ public class NewWspSendManager implements NewWspSend {
         list.add((byte) userMode);
         list.add((byte) userId);
         // The key is written low byte first, so LSB comes before MSB.
-        list.add((byte) byteKeyLSB);
-        list.add((byte) byteKeyMSB);
+        list.add(byteKeyLSB);
+        list.add(byteKeyMSB);
         list.add((byte) sex);
-        list.add((byte) heightBytes[1]);
-        list.add((byte) heightBytes[0]);
+        list.add(heightBytes[1]);
+        list.add(heightBytes[0]);
         list.add((byte) age);
         list.add((byte) calArith);
         if (function != null && function.isSupportPregnantMode()) {
