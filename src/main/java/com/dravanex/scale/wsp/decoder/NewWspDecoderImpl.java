@@ -1,5 +1,22 @@
 package com.dravanex.scale.wsp.decoder;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+import static com.dravanex.scale.constant.DoubleConst.STATE_ENCRYPTION_KEY_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_FOTA_URL_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SERVER_START;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SERVER_URL_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_ENCRYPTION_KEY_SUCCESS;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_SERVER_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_SUC;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_NAME_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_SECRET_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_START;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -273,7 +290,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 intervalNum = 3;
                 mHandler.removeCallbacks(startWifiRunnable);
                 if (data[2] != 0x01) {
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     callback.getWifiException(1243);
                     return;
                 }
@@ -295,7 +312,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                         byte[] nextCmd = CmdBuilder.buildCmd(100, mWIFISecretList.size());
                         callback.onWriteWIFIData(nextCmd);
                     } else {
-                        changeMeasureState(21);
+                        changeMeasureState(STATE_SET_WIFI_FAIL);
                         callback.getWifiException(1243);
                     }
                     break;
@@ -311,7 +328,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 // against a size of 0.
                 if (mNum == mWIFISecretList.size() || mNum > mWIFISecretList.size()) {
                     QNLogUtils.logAndWrite(TAG, "发送设置wifi秘钥命令完成");
-                    changeMeasureState(30);
+                    changeMeasureState(STATE_SERVER_START);
                     serverNum = 0;
                     // serverUrlList is set in the same sendWIFIInfo call that set the WiFi lists,
                     // so it is non-null here.
@@ -328,7 +345,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                     return;
                 }
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     callback.getWifiException(1243);
                     return;
                 }
@@ -340,7 +357,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 }
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
                     QNLogUtils.logAndWrite(TAG, "server ip设置失败");
-                    changeMeasureState(31);
+                    changeMeasureState(STATE_SET_SERVER_FAIL);
                     callback.getWifiException(1243);
                     return;
                 }
@@ -367,7 +384,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 }
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
                     QNLogUtils.logAndWrite(TAG, "启动fotaurl设置失败");
-                    changeMeasureState(31);
+                    changeMeasureState(STATE_SET_SERVER_FAIL);
                     callback.getWifiException(1243);
                     return;
                 }
@@ -394,11 +411,11 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 }
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
                     QNLogUtils.logAndWrite(TAG, "加密密钥设置失败");
-                    changeMeasureState(31);
+                    changeMeasureState(STATE_SET_SERVER_FAIL);
                     callback.getWifiException(1243);
                     return;
                 }
-                changeMeasureState(32);
+                changeMeasureState(STATE_SET_ENCRYPTION_KEY_SUCCESS);
                 QNLogUtils.logAndWrite(TAG, "加密密钥设置成功");
                 QNLogUtils.logAndWrite(TAG, "WIFI服务器配置完成");
                 break;
@@ -411,12 +428,12 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 // byte is the one used.
                 Runnable connectRunnable = () -> {
                     if (data[2] != 0x01) {
-                        changeMeasureState(21);
+                        changeMeasureState(STATE_SET_WIFI_FAIL);
                         QNLogUtils.logAndWrite(TAG, "秤端配网失败");
                         callback.getWifiException(1240);
                     } else {
                         QNLogUtils.logAndWrite(TAG, "秤端配网成功");
-                        changeMeasureState(22);
+                        changeMeasureState(STATE_SET_WIFI_SUC);
                         callback.setWIFISuccess();
                     }
                 };
@@ -479,7 +496,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                     callback.getUserVisitResult(visitResult1);
                     QNLogUtils.logAndWrite(TAG, "用户(" + userInx + ")访问结果：" + result
                             + "，1-访问成功，4-访问失败（UserIndex 错误）5-访问失败（Key错误)");
-                    changeMeasureState(5);
+                    changeMeasureState(STATE_START_MEASURE);
                 } else {
                     UserDeleteResult deleteResult1 = new UserDeleteResult();
                     deleteResult1.setDeleteResult(data[3]);
@@ -550,7 +567,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 if (isMeasureBodyFat) { // 测体脂阶段
                     callback.onGetRealTimeWeight(realTimeWeightKG, isPregnant, isHoldBaby, lbPrecision, leftWeight);
                     callback.getStableWeightData(realTimeWeightKG);
-                    changeMeasureState(7);
+                    changeMeasureState(STATE_BODYFAT);
                     return;
                 } else if (isMeasureHeart) { // 测心率阶段
                     // During heart measurement, a zero weight is not reported. The state still
@@ -559,7 +576,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                         callback.onGetRealTimeWeight(realTimeWeightKG, isPregnant, isHoldBaby, lbPrecision, leftWeight);
                         callback.getStableWeightData(realTimeWeightKG);
                     }
-                    changeMeasureState(8);
+                    changeMeasureState(STATE_HEART_RATE);
                     return;
                 } else {
                     double lbWeight = leftWeight;
@@ -634,7 +651,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                             }
                         }
                     } else { // 实时体重数据
-                        changeMeasureState(6);
+                        changeMeasureState(STATE_REAL_TIME);
                         callback.onGetRealTimeWeight(realTimeWeightKG, isPregnant, isHoldBaby, lbPrecision, leftWeight);
                         // The unit is sent at most once until 0xA7 answers. Config unit flags (2,
                         // 4, 8, 16) are mapped to scale codes (2, 4, 3, 5), and any other value
@@ -750,7 +767,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 QNLogUtils.error(TAG, "已经发送了三次启动wifi配网的命令了");
                 intervalNum = 3;
                 callback.getWifiException(1242);
-                changeMeasureState(21);
+                changeMeasureState(STATE_SET_WIFI_FAIL);
                 return;
             }
             mNum = 0;
@@ -844,8 +861,8 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
             entity.setScaleProtocolType(1);
             // Live results are delivered once per measurement. A repeat while already in state 9
             // is ignored.
-            if (mBleState != 9) {
-                changeMeasureState(9);
+            if (mBleState != STATE_MEASURE_COMPLETED) {
+                changeMeasureState(STATE_MEASURE_COMPLETED);
                 mCallback.onGetData(entity);
             }
         }
@@ -916,7 +933,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
         // Only null is rejected here. An empty name passes and is sent as empty Base64.
         if (ssid == null) {
             QNLogUtils.logAndWrite(TAG, "WIFI名称为空，不能设置");
-            changeMeasureState(201);
+            changeMeasureState(STATE_WIFI_NAME_ERROR);
             return false;
         }
         byte[] pwdByte;
@@ -934,27 +951,27 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
         // counts its ASCII bytes.
         if (wifiInfo.getWifiName().length() > 32) {
             QNLogUtils.logAndWrite(TAG, "WIFI名称超过32位");
-            changeMeasureState(201);
+            changeMeasureState(STATE_WIFI_NAME_ERROR);
             return false;
         }
         if (pwdByte.length > 64) {
             QNLogUtils.logAndWrite(TAG, "WIFI密钥超过64位");
-            changeMeasureState(202);
+            changeMeasureState(STATE_WIFI_SECRET_ERROR);
             return false;
         }
         if (TextUtils.isEmpty(serverUrl)) {
             QNLogUtils.logAndWrite(TAG, "WIFI配置服务器地址为空");
-            changeMeasureState(26);
+            changeMeasureState(STATE_SERVER_URL_ERROR);
             return false;
         }
         if (TextUtils.isEmpty(fotaUrl)) {
             QNLogUtils.logAndWrite(TAG, "WIFI配置OTA地址为空");
-            changeMeasureState(28);
+            changeMeasureState(STATE_FOTA_URL_ERROR);
             return false;
         }
         if (TextUtils.isEmpty(fotaKey)) {
             QNLogUtils.logAndWrite(TAG, "WIFI配置加密密钥为空");
-            changeMeasureState(29);
+            changeMeasureState(STATE_ENCRYPTION_KEY_ERROR);
             return false;
         }
         //拆包
@@ -973,7 +990,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
         serverUrlList = resultServerList;
         fotalUrlList = resultFotaList;
         serverNum = 0;
-        changeMeasureState(20);
+        changeMeasureState(STATE_WIFI_START);
         // All lists are stored before the retry loop starts, because the replies read them.
         mHandler.post(startWifiRunnable);
         return true;

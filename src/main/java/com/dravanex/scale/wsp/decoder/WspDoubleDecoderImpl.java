@@ -1,5 +1,22 @@
 package com.dravanex.scale.wsp.decoder;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_HEART_RATE;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+import static com.dravanex.scale.constant.DoubleConst.STATE_ENCRYPTION_KEY_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_FOTA_URL_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SERVER_START;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SERVER_URL_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_ENCRYPTION_KEY_SUCCESS;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_SERVER_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_FAIL;
+import static com.dravanex.scale.constant.DoubleConst.STATE_SET_WIFI_SUC;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_NAME_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_SECRET_ERROR;
+import static com.dravanex.scale.constant.DoubleConst.STATE_WIFI_START;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -361,7 +378,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             final ScaleMeasuredBean bean = buildBean(measureScaleData, measureUser);
             bean.setScaleProtocolType(1);
             //测量未完成时上报数据
-            if (mBleState != 9) {
+            if (mBleState != STATE_MEASURE_COMPLETED) {
                 // On the visitor path, state 9 and onGetData are deferred until the scale answers
                 // subcommand 22 in decodeData, which reports visitorEightBean.
                 if (needBleAdjust && mScale.isSupportVisitorResistanceAdjust()) {
@@ -374,7 +391,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     //上报游客拟合数据
                     mCallback.sendWspAdjustVisitorData(visitorEightBean);
                 } else {
-                    changeMeasureState(9);
+                    changeMeasureState(STATE_MEASURE_COMPLETED);
                     bean.getData().setLbPrecision(lbPrecision);
                     mCallback.onGetData(bean, needBleAdjust);
                 }
@@ -624,7 +641,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             mCallback.readBodyData();
             // Reading the weight and body characteristics is requested only after the feature
             // flags are known.
-            changeMeasureState(5);
+            changeMeasureState(STATE_START_MEASURE);
         } else if (uuid.equals("00002a9d-0000-1000-8000-00805f9b34fb")) {
             // 本次返回的是否为实时测量数据
             if (value.length < 3) {
@@ -661,14 +678,14 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 // 此处可以更新体重数据
                 mCallback.getStableWeightData(realWeight);
                 // 返回启动测脂的状态
-                changeMeasureState(7);
+                changeMeasureState(STATE_BODYFAT);
             } else if (isStartHeartRate) {
                 if (realWeight > 0) {
                     mCallback.onGetRealTimeWeight(realWeight, isPregnantWoman, false, lbPrecision, leftWeight);
                     // 此处可以更新体重数据
                     mCallback.getStableWeightData(realWeight);
                 }
-                changeMeasureState(8);
+                changeMeasureState(STATE_HEART_RATE);
             } else {
                 int bodyDataLength = value.length;
                 byte[] bodyValue = new byte[bodyDataLength];
@@ -694,7 +711,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 QNLogUtils.logAndWrite(TAG, "isPregnantWoman=" + isPregnantWoman + ",leftWeight=" + leftWeight);
 
                 if (isRealTimeData) {
-                    changeMeasureState(6);
+                    changeMeasureState(STATE_REAL_TIME);
                     mCallback.onGetRealTimeWeight(realWeight, isPregnantWoman, false, lbPrecision, leftWeight);
                 } else {
                     int bmiValue = ConvertUtils.bytes2Int(bodyValue[12], bodyValue[11]);
@@ -858,7 +875,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 if (value.length > 2 && value[2] == 0x01) {
                     buildWIFICmd(true);
                 } else {
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     mCallback.getWifiException(1243);
                 }
                 break;
@@ -875,7 +892,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                             byte[] scaleCmd = CmdBuilder.buildCmd(100, mWIFISecretList.size());
                             mCallback.onWriteWIFIData(scaleCmd);
                         } else {
-                            changeMeasureState(21);
+                            changeMeasureState(STATE_SET_WIFI_FAIL);
                             mCallback.getWifiException(1243);
                         }
                     } else {
@@ -888,7 +905,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 if (value.length > 2 && value[2] == 0x01) {
                     buildWIFICmd(false);
                 } else {
-                    changeMeasureState(21);
+                    changeMeasureState(STATE_SET_WIFI_FAIL);
                     mCallback.getWifiException(1243);
                 }
                 break;
@@ -899,7 +916,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     // empty-password case sends one chunk against a size of 0.
                     if (mNum == mWIFISecretList.size() || mNum > mWIFISecretList.size()) {
                         QNLogUtils.logAndWrite(TAG, "发送设置wifi密钥命令完成");
-                        changeMeasureState(30);
+                        changeMeasureState(STATE_SERVER_START);
                         serverNum = 0;
                         // 发送完成后，进行下一个配置，配置服务器地址
                         byte[] scaleCmd = CmdBuilder.buildCmd(104, serverUrlList.size());
@@ -917,7 +934,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     buildServerCmd(0);
                 } else {
                     QNLogUtils.logAndWrite(TAG, "server ip设置失败");
-                    changeMeasureState(31);
+                    changeMeasureState(STATE_SET_SERVER_FAIL);
                     mCallback.getWifiException(1243);
                 }
                 break;
@@ -944,7 +961,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     buildServerCmd(1);
                 } else {
                     QNLogUtils.logAndWrite(TAG, "启动fotaurl设置失败");
-                    changeMeasureState(31);
+                    changeMeasureState(STATE_SET_SERVER_FAIL);
                     mCallback.getWifiException(1243);
                 }
                 break;
@@ -968,12 +985,12 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             case 115:
                 // 加密密钥设置回复
                 if (value.length > 2 && value[2] == 1) {
-                    changeMeasureState(32);
+                    changeMeasureState(STATE_SET_ENCRYPTION_KEY_SUCCESS);
                     QNLogUtils.logAndWrite(TAG, "加密密钥设置成功");
                     QNLogUtils.logAndWrite(TAG, "WIFI服务器配置完成");
                 } else {
                     QNLogUtils.logAndWrite(TAG, "加密密钥设置失败");
-                    changeMeasureState(31);
+                    changeMeasureState(STATE_SET_SERVER_FAIL);
                     mCallback.getWifiException(1243);
                 }
                 break;
@@ -983,12 +1000,12 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 boolean setWifiResult = value.length > 2 && value[2] == 1;
                 mHandler.postDelayed(() -> {
                     if (!setWifiResult) {
-                        changeMeasureState(21);
+                        changeMeasureState(STATE_SET_WIFI_FAIL);
                         QNLogUtils.logAndWrite(TAG, "秤端配网失败");
                         mCallback.getWifiException(1240);
                     } else {
                         QNLogUtils.logAndWrite(TAG, "秤端配网成功");
-                        changeMeasureState(22);
+                        changeMeasureState(STATE_SET_WIFI_SUC);
                         mCallback.setWIFISuccess();
                     }
                 }, 3 * 1000);
@@ -1131,7 +1148,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     QNLogUtils.logAndWrite(TAG, "游客模式平滑结果 => " + (visitorResult == 0x01));
                     // This completes the visitor flow deferred in decodeMeasureData and reports
                     // the fitted bean whatever the result byte says.
-                    changeMeasureState(9);
+                    changeMeasureState(STATE_MEASURE_COMPLETED);
                     visitorEightBean.getData().setLbPrecision(lbPrecision);
                     mCallback.onGetData(visitorEightBean, true);
                 } else if (value[1] == 23) {
@@ -1227,7 +1244,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
         // 26 server, 28 fota, 29 key. Nothing is stored before all of them pass.
         if (wifiName == null) {
             QNLogUtils.logAndWrite(TAG, "WIFI名称为空，不能设置");
-            changeMeasureState(201);
+            changeMeasureState(STATE_WIFI_NAME_ERROR);
             return false;
         }
         byte[] wifiPwdBytes;
@@ -1242,30 +1259,30 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
         byte[] ssid = ConvertUtils.strToAscii(ssidString);
         if (wifiInfo.getWifiName().length() > 32) {
             QNLogUtils.logAndWrite(TAG, "WIFI名称超过32位");
-            changeMeasureState(201);
+            changeMeasureState(STATE_WIFI_NAME_ERROR);
             return false;
         }
         if (wifiPwdBytes.length > 64) {
             QNLogUtils.logAndWrite(TAG, "WIFI密钥超过64位");
-            changeMeasureState(202);
+            changeMeasureState(STATE_WIFI_SECRET_ERROR);
             return false;
         }
 
         if (TextUtils.isEmpty(serverUrl)) {
             QNLogUtils.logAndWrite(TAG, "WIFI配置服务器地址为空");
-            changeMeasureState(26);
+            changeMeasureState(STATE_SERVER_URL_ERROR);
             return false;
         }
 
         if (TextUtils.isEmpty(fotaUrl)) {
             QNLogUtils.logAndWrite(TAG, "WIFI配置OTA地址为空");
-            changeMeasureState(28);
+            changeMeasureState(STATE_FOTA_URL_ERROR);
             return false;
         }
 
         if (TextUtils.isEmpty(encryptionKey)) {
             QNLogUtils.logAndWrite(TAG, "WIFI配置加密密钥为空");
-            changeMeasureState(29);
+            changeMeasureState(STATE_ENCRYPTION_KEY_ERROR);
             return false;
         }
 
@@ -1291,7 +1308,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
         // Setup starts from a clean server counter and retry count. mNum is reset in the runnable.
         serverNum = 0;
         intervalNum = 3;
-        changeMeasureState(20);
+        changeMeasureState(STATE_WIFI_START);
         mHandler.post(startWifiRunnable);
         return true;
     }
@@ -1306,7 +1323,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             if (intervalNum <= 0) {
                 QNLogUtils.error(TAG, "已经发送了三次启动wifi配网的命令了");
                 mCallback.getWifiException(1242);
-                changeMeasureState(21);
+                changeMeasureState(STATE_SET_WIFI_FAIL);
                 return;
             }
             mNum = 0;

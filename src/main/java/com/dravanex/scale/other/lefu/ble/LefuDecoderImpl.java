@@ -1,5 +1,8 @@
 package com.dravanex.scale.other.lefu.ble;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+
 import androidx.annotation.RequiresApi;
 
 import com.dravanex.qnble.utils.QNLogUtils;
@@ -165,8 +168,8 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
                 ScaleMeasuredBean bean = buildBean(buildData(weightFinal, Calendar.getInstance().getTime(), resistance50, resistance500, isImpedance), buildUser(bytes));
                 // State 9 gates delivery so only the first stable result after other states
                 // reaches onGetData; the stable-weight callback above fires regardless.
-                if (mBleState != 9) {
-                    changeMeasureState(9);
+                if (mBleState != STATE_MEASURE_COMPLETED) {
+                    changeMeasureState(STATE_MEASURE_COMPLETED);
                     callback.onGetData(bean);
                 }
                 break;
@@ -174,7 +177,7 @@ public class LefuDecoderImpl extends MeasureDecoder implements QNDecoder {
                 // 实时重量数据
                 double weightKg = ((bytes[4] << 8) & 0xff00) + (bytes[3] & 0xff);
                 weightKg /= 100;
-                changeMeasureState(6);
+                changeMeasureState(STATE_REAL_TIME);
                 callback.onGetRealTimeWeight(weightKg, 0);
                 break;
         }

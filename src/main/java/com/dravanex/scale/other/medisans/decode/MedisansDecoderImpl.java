@@ -1,5 +1,9 @@
 package com.dravanex.scale.other.medisans.decode;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_BODYFAT;
+import static com.dravanex.scale.constant.DecoderConst.STATE_MEASURE_COMPLETED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_REAL_TIME;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -93,7 +97,7 @@ public class MedisansDecoderImpl implements MedisansDecoder {
                         MedisansMesureData mesData = decodeMeasureData(scaleInfo, bodyInfo);
                         // 是实时测量数据既为测量完成
                         if (mesData.getDataType() == MedisansDataType.END) {
-                            changeMeasureState(9);
+                            changeMeasureState(STATE_MEASURE_COMPLETED);
                         }
                         medisansDecoderCallback.onGetMeasureData(mesUser, mesData);
                     } else {
@@ -115,12 +119,12 @@ public class MedisansDecoderImpl implements MedisansDecoder {
                 if (data[0] == 0x10) {
                     if (data[3] == 0) {
                         QNLogUtils.logAndWrite(TAG, "实时的重量数据");
-                        changeMeasureState(6);
+                        changeMeasureState(STATE_REAL_TIME);
                         double weight = ConvertUtils.twoByte2Double(data[4], data[5], 0.01);
                         medisansDecoderCallback.onGetRealTimeWeight(weight);
                     } else if (data[3] == 1) {
                         QNLogUtils.logAndWrite(TAG, "正在测量体脂");
-                        changeMeasureState(7);
+                        changeMeasureState(STATE_BODYFAT);
                         // The stable weight is sent only once per decoder instance, because this
                         // flag is never reset.
                         if (!hasSendStableWeight) {
