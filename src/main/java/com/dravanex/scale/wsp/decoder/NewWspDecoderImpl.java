@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DoubleWspDecoderAdapter;
 import com.dravanex.scale.config.ScaleConfigManager;
@@ -291,7 +292,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 mHandler.removeCallbacks(startWifiRunnable);
                 if (data[2] != 0x01) {
                     changeMeasureState(STATE_SET_WIFI_FAIL);
-                    callback.getWifiException(1243);
+                    callback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                     return;
                 }
                 buildWIFICmd(true);
@@ -313,7 +314,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                         callback.onWriteWIFIData(nextCmd);
                     } else {
                         changeMeasureState(STATE_SET_WIFI_FAIL);
-                        callback.getWifiException(1243);
+                        callback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                     }
                     break;
                 } else {
@@ -346,7 +347,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 }
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
                     changeMeasureState(STATE_SET_WIFI_FAIL);
-                    callback.getWifiException(1243);
+                    callback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                     return;
                 }
                 buildWIFICmd(false);
@@ -358,7 +359,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
                     QNLogUtils.logAndWrite(TAG, "server ip设置失败");
                     changeMeasureState(STATE_SET_SERVER_FAIL);
-                    callback.getWifiException(1243);
+                    callback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                     return;
                 }
                 buildServerCmd(0);
@@ -385,7 +386,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
                     QNLogUtils.logAndWrite(TAG, "启动fotaurl设置失败");
                     changeMeasureState(STATE_SET_SERVER_FAIL);
-                    callback.getWifiException(1243);
+                    callback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                     return;
                 }
                 buildServerCmd(1);
@@ -412,7 +413,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                 if (data[2] != 0x01) { // 如果失败，则直接返回失败
                     QNLogUtils.logAndWrite(TAG, "加密密钥设置失败");
                     changeMeasureState(STATE_SET_SERVER_FAIL);
-                    callback.getWifiException(1243);
+                    callback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                     return;
                 }
                 changeMeasureState(STATE_SET_ENCRYPTION_KEY_SUCCESS);
@@ -430,7 +431,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                     if (data[2] != 0x01) {
                         changeMeasureState(STATE_SET_WIFI_FAIL);
                         QNLogUtils.logAndWrite(TAG, "秤端配网失败");
-                        callback.getWifiException(1240);
+                        callback.getWifiException(CheckException.WIFI_EXCEPTION_SCALE_REPLAY_FAIL);
                     } else {
                         QNLogUtils.logAndWrite(TAG, "秤端配网成功");
                         changeMeasureState(STATE_SET_WIFI_SUC);
@@ -766,7 +767,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
             if (intervalNum <= 0) {
                 QNLogUtils.error(TAG, "已经发送了三次启动wifi配网的命令了");
                 intervalNum = 3;
-                callback.getWifiException(1242);
+                callback.getWifiException(CheckException.WIFI_EXCEPTION_START_FAIL);
                 changeMeasureState(STATE_SET_WIFI_FAIL);
                 return;
             }

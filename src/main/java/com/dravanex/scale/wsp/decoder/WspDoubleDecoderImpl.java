@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DoubleWspDecoderAdapter;
 import com.dravanex.scale.config.EightVisitorAdjust;
@@ -876,7 +877,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     buildWIFICmd(true);
                 } else {
                     changeMeasureState(STATE_SET_WIFI_FAIL);
-                    mCallback.getWifiException(1243);
+                    mCallback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                 }
                 break;
             case 99:
@@ -893,7 +894,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                             mCallback.onWriteWIFIData(scaleCmd);
                         } else {
                             changeMeasureState(STATE_SET_WIFI_FAIL);
-                            mCallback.getWifiException(1243);
+                            mCallback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                         }
                     } else {
                         buildWIFICmd(true);
@@ -906,7 +907,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     buildWIFICmd(false);
                 } else {
                     changeMeasureState(STATE_SET_WIFI_FAIL);
-                    mCallback.getWifiException(1243);
+                    mCallback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                 }
                 break;
             case 103:
@@ -935,7 +936,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 } else {
                     QNLogUtils.logAndWrite(TAG, "server ip设置失败");
                     changeMeasureState(STATE_SET_SERVER_FAIL);
-                    mCallback.getWifiException(1243);
+                    mCallback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                 }
                 break;
 
@@ -962,7 +963,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 } else {
                     QNLogUtils.logAndWrite(TAG, "启动fotaurl设置失败");
                     changeMeasureState(STATE_SET_SERVER_FAIL);
-                    mCallback.getWifiException(1243);
+                    mCallback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                 }
                 break;
 
@@ -991,7 +992,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                 } else {
                     QNLogUtils.logAndWrite(TAG, "加密密钥设置失败");
                     changeMeasureState(STATE_SET_SERVER_FAIL);
-                    mCallback.getWifiException(1243);
+                    mCallback.getWifiException(CheckException.WIFI_EXCEPTION_PROTOCOL_FAIL);
                 }
                 break;
 
@@ -1002,7 +1003,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     if (!setWifiResult) {
                         changeMeasureState(STATE_SET_WIFI_FAIL);
                         QNLogUtils.logAndWrite(TAG, "秤端配网失败");
-                        mCallback.getWifiException(1240);
+                        mCallback.getWifiException(CheckException.WIFI_EXCEPTION_SCALE_REPLAY_FAIL);
                     } else {
                         QNLogUtils.logAndWrite(TAG, "秤端配网成功");
                         changeMeasureState(STATE_SET_WIFI_SUC);
@@ -1322,7 +1323,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
         public void run() {
             if (intervalNum <= 0) {
                 QNLogUtils.error(TAG, "已经发送了三次启动wifi配网的命令了");
-                mCallback.getWifiException(1242);
+                mCallback.getWifiException(CheckException.WIFI_EXCEPTION_START_FAIL);
                 changeMeasureState(STATE_SET_WIFI_FAIL);
                 return;
             }
