@@ -16,6 +16,7 @@ import com.dravanex.scale.adapter.DefaultFatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ScaleServiceManagerCallBack;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoder;
@@ -114,15 +115,15 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         // parses incoming data.
         super.onDeviceConnected();
         // 判断是否是双模秤
-        if (mScale.getScaleCategory() == 130) {
+        if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             mDecoder = new DoubleDecoderImpl(mScale, mUser, this);
             // The dual-mode decoder is also registered globally, and onDestroy removes it again.
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter((DoubleDecoderImpl) mDecoder);
-        } else if (mScale.getScaleCategory() == 1) {
+        } else if (mScale.getScaleCategory() == ScaleType.YOLANDA_BLE_OLD_IOT) {
             mDecoder = new YolandaDecoderImpl(mScale, mUser, this);
-        } else if (mScale.getScaleCategory() == 2) {
+        } else if (mScale.getScaleCategory() == ScaleType.YOLANDA_BLE_OLD_METAL) {
             mDecoder = new YolandaMetalDecoderImpl(mScale, mUser, this);
-        } else if (mScale.getScaleCategory() == 140) {
+        } else if (mScale.getScaleCategory() == ScaleType.YOLANDA_BLE_OLD_WEIGHT) {
             mDecoder = new YolandaWeightDecoderImpl(mScale, mUser, this);
         } else {
             mDecoder = new QNDecoderImpl(mScale, mUser, this);
@@ -212,7 +213,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         // teardown.
         mDecoder = null;
         // This undoes the adapter registration that onDeviceConnected makes for category 130.
-        if (mScale != null && mScale.getScaleCategory() == 130) {
+        if (mScale != null && mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
         }
         if (mBleManager != null && mConnected) {
@@ -255,7 +256,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         // Only QNDecoderImpl with scale category 135 or 142 accepts this. A null argument keeps
         // the stored setting and sends it with false as the second flag.
         if (mDecoder != null && mDecoder instanceof QNDecoderImpl && mScale != null) {
-            if (mScale.getScaleCategory() == 135 || mScale.getScaleCategory() == 142) {
+            if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_PREGNANT_27009 || mScale.getScaleCategory() == ScaleType.SCALE_BLE_PREGNANT_30003) {
                 if (measureFatMode != null) {
                     mScale.setOpenMeasureFat(measureFatMode);
                 }

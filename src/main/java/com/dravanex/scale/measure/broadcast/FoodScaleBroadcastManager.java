@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.BroadcastMeasureCallback;
 import com.dravanex.scale.decoder.ScaleBroadcastDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastDataDecoder;
@@ -130,7 +131,7 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
     };
 
     public void start(){
-        scale.setScaleCategory(123);//食物秤
+        scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE_FOODIET);//食物秤
         presenter=new MeasurePresenter(mac,context);
         decoder=new BroadcastDataDecoder(context,scale,user,this);
         // Presenter and decoder are built before the scan is queued 500 ms later, so the receiver

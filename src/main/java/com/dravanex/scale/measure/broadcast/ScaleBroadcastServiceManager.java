@@ -15,6 +15,7 @@ import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.MeasureDecoder;
@@ -146,7 +147,7 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
                         // Category 124 is not marked connected here on every packet. Only the
                         // decoder's own onDeviceConnected callback does that, which is why that
                         // decoder is passed this twice.
-                        if (mScale.getScaleCategory()!= 124){
+                        if (mScale.getScaleCategory()!= ScaleType.SCALE_BROADCAST_DOUBLE_QS1){
                             onDeviceConnected();
                         }
                     }
@@ -201,11 +202,11 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
         // its scale and user are replaced. An unknown category leaves mDecoder null, and packets
         // are then only logged.
         if (mDecoder == null){
-            if (scale.getScaleCategory() == 121 || scale.getScaleCategory() == 120) {
+            if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE || scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE) {
                 mDecoder = new BroadcastDecoderImpl(mContext, mScale, mUser, this);
-            } else if (scale.getScaleCategory() == 122) {
+            } else if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
                 mDecoder = new BroadcastNewDecoderImpl(mContext, mScale, mUser, this);
-            } else if (scale.getScaleCategory() == 124) {
+            } else if (scale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
                 mDecoder = new BroadcastQS1DecoderImpl(mContext, mScale, mUser, this, this);
             }
         }else {

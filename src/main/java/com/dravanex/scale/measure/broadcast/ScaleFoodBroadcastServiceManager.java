@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
@@ -262,7 +263,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                             bleScale.setScaleCategory(ScaleBleUtils.checkScaleType(result));
                             // Category 0x7D is the double-function kitchen scale; every other
                             // category uses the single decoder.
-                            if (bleScale.getScaleCategory() == 0x7D) {
+                            if (bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET) {
                                 mDecoder = new BroadcastFoodietDoubleDecoderImpl(context, bleScale, bleUser, useDoubleFunction,
                                         ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
                             } else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDoubleDecoderImpl;
 import com.dravanex.scale.utils.ScaleBleUtils;
@@ -59,7 +60,7 @@ class ScaleFoodScanReceiver extends BroadcastReceiver {
                 service.bleScale.setScaleCategory(ScaleBleUtils.checkScaleType(appearResult));
                 // Category 0x7D selects the double decoder, which also receives the
                 // double-function flag; every other category uses the single decoder.
-                if (service.bleScale.getScaleCategory() == 0x7D
+                if (service.bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET
                 ) {
                     // A new decoder is built for every packet, so decoder state does not carry
                     // between packets.

@@ -14,6 +14,7 @@ import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.decoder.MeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastConnectionCallback;
@@ -135,7 +136,7 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
                     // Category 124 gets this manager as its connection callback in startMeasure
                     // and reports onConnected itself. All other categories are marked connected
                     // after every packet.
-                    if (scale.getScaleCategory() != 124) {
+                    if (scale.getScaleCategory() != ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
                         onConnected();//解析后回调连接成功
                     }
                     break;
@@ -186,11 +187,11 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
         // one picked by the first category. Categories other than 120, 121, 122 and 124 leave the
         // decoder null: packets still reset the timeout but are not decoded.
         if (decoder == null) {
-            if (bleScale.getScaleCategory() == 121 || bleScale.getScaleCategory() == 120) {
+            if (bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE || bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE) {
                 decoder = new BroadcastDecoderImpl(context, bleScale, bleUser, this);
-            } else if (bleScale.getScaleCategory() == 122) {
+            } else if (bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_SINGLE_OKOK) {
                 decoder = new BroadcastLegacyDecoder(context, bleScale, bleUser, this);
-            } else if (bleScale.getScaleCategory() == 124) {
+            } else if (bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
                 decoder = new BroadcastQS1Decoder(context, bleScale, bleUser, this, this);
             }
         } else {

@@ -25,6 +25,7 @@ import com.dravanex.qnble.blemanage.profile.CheckException;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DoubleWspDecoderAdapter;
 import com.dravanex.scale.config.ScaleConfigManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -630,7 +631,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                             storeScaleData.setLbPrecision(lbPrecision);
                             storeScaleData.setLeftWeight(lbWeight);
                             storeScaleData.setMeasureTime(endTime);
-                            if (mScale.getScaleCategory() == 133) {
+                            if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
                                 storeScaleData.setBathroom(true);
                             }
                             storeUser.setUserIndex(userIndex);
@@ -643,7 +644,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
                             measureScaleData.setLbPrecision(lbPrecision);
                             measureScaleData.setLeftWeight(lbWeight);
                             measureScaleData.setMeasureTime(endTime);
-                            if (mScale.getScaleCategory() == 133) {
+                            if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
                                 measureScaleData.setBathroom(true);
                             }
                             measureUser.setUserIndex(userIndex);

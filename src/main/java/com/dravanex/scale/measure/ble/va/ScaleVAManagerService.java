@@ -8,6 +8,7 @@ import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ResistanceAdjust;
 import com.dravanex.scale.config.ResistanceAdjustManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ble.va.VADecoder;
 import com.dravanex.scale.decoder.ble.va.VADecoderCallback;
 import com.dravanex.scale.decoder.ble.va.VADecoderImpl;
@@ -196,7 +197,7 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
 
         // Category 134 is excluded from the weight write-back here; for that category, weight
         // identification is driven by offerOverwriteResistanceData instead.
-        if (mScale.getScaleCategory() != 134) {
+        if (mScale.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT) {
           QNLogUtils.logAndWrite("有阻抗但测脂为0 反写体重 " + scaleData.getData().getWeight());
           identifyWeight(scaleData.getData().getWeight());
         }
@@ -304,7 +305,7 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
 
     // Resistance overwrite applies only to scale category 134 with data already offered; every
     // other case returns without touching the presenter.
-    if (mScale.getScaleCategory() != 134
+    if (mScale.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT
         || null == mOverwriteResistanceData) {
       return;
     }
@@ -424,7 +425,7 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
       return;
     }
 
-    if (mScale.getScaleCategory() != 134 || null == mUser) {
+    if (mScale.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT || null == mUser) {
       return;
     }
 

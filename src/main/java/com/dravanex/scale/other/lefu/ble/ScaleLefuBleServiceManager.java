@@ -11,6 +11,7 @@ import com.dravanex.qnble.blemanage.profile.BleManager;
 import com.dravanex.qnble.blemanage.profile.BleProfileServiceManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ScaleServiceManagerCallBack;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
@@ -106,7 +107,7 @@ public class ScaleLefuBleServiceManager extends BleProfileServiceManager impleme
         mDecoder = null;
 
         // Category 130 scales also register a double decoder adapter, which is released here.
-        if (mScale != null && mScale.getScaleCategory() == 130) {
+        if (mScale != null && mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter(null);
         }
         if (mBleManager != null && mConnected) {
