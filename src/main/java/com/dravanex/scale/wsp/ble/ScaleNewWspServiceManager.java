@@ -214,7 +214,7 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void onReceiveData(BluetoothGattCharacteristic characteristic, int lastSynTimes) {
+    public void onReceiveData(BluetoothGattCharacteristic characteristic, int currentUserIndex) {
         // Notifications are dropped when they are empty or come after onDestroy has set the
         // decoder to null.
         if (characteristic == null) return;
@@ -232,7 +232,7 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
         } else {
             QNLogUtils.logAndWrite(TAG, "进入wsp解析逻辑");
             QNLogUtils.logAndWrite(TAG, "收到秤数据:" + QNLogUtils.byte2hex(value));
-            newWspDecoder.decode(characteristic, lastSynTimes);
+            newWspDecoder.decode(characteristic, currentUserIndex);
         }
     }
 

@@ -540,7 +540,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
          * userIndex is the current user index at the time the data arrived, not necessarily the
          * user of that reading.
          */
-        void onReceiveData(BluetoothGattCharacteristic p1, int userIndex);
+        void onReceiveData(BluetoothGattCharacteristic characteristic, int userIndex);
 
         void onReadyReadWeightAndBodyData();
 

@@ -152,7 +152,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
     }
 
     @Override
-    public void onReceiveData(BluetoothGattCharacteristic characteristic, int received) {
+    public void onReceiveData(BluetoothGattCharacteristic characteristic, int currentUserIndex) {
         if (characteristic == null) {
             return;
         }
@@ -177,7 +177,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
 
         } else {
             QNLogUtils.logAndWrite(TAG, "进入wsp解析逻辑");
-            wspDoubleDecoder.decode(characteristic, received);
+            wspDoubleDecoder.decode(characteristic, currentUserIndex);
         }
     }
 

@@ -999,7 +999,7 @@ public class NewWspDecoderImpl extends MeasureDecoder implements WspDecoder, Dou
     }
 
     @Override
-    public void decode(BluetoothGattCharacteristic characteristic, int sampleRate) {
+    public void decode(BluetoothGattCharacteristic characteristic, int currentUserIndex) {
         // Null values are dropped. Other values are handed to decodeData along with the
         // characteristic's UUID.
         byte[] sourceValue = characteristic.getValue();

@@ -594,7 +594,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
     }
 
     @Override
-    public void decode(BluetoothGattCharacteristic gattCharacteristic, int bleState) {
+    public void decode(BluetoothGattCharacteristic gattCharacteristic, int currentUserIndex) {
         byte[] value = gattCharacteristic.getValue();
         if (value == null) {
             return;
@@ -848,10 +848,10 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
                     mCallback.getUserRegisterResult(mResult);
                 } else if (value[1] == 0x02) {
                     UserVisitResult mResult = new UserVisitResult();
-                    mResult.setUserIndex(bleState);
+                    mResult.setUserIndex(currentUserIndex);
                     mResult.setVisitResult(value[2] & 0xFF);
                     mCallback.getUserVisitResult(mResult);
-                    QNLogUtils.logAndWrite(TAG, "用户(" + bleState + ")访问结果：" + (value[2] & 0xFF) +
+                    QNLogUtils.logAndWrite(TAG, "用户(" + currentUserIndex + ")访问结果：" + (value[2] & 0xFF) +
                             "，1-访问成功 4-访问失败(UserIndex 错误）5-访问失败（Key错误）");
                 }
             }
@@ -860,11 +860,11 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             QNLogUtils.logAndWrite(TAG, "读取的SN=" + sn);
             mCallback.getSNString(sn);
         } else {
-            decodeData(value, bleState);
+            decodeData(value, currentUserIndex);
         }
     }
 
-    public void decodeData(byte[] value, int bleState) {
+    public void decodeData(byte[] value, int currentUserIndex) {
         if (value == null || value.length == 0) {
             return;
         }
