@@ -356,9 +356,9 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void onGetRealTimeWeight(double v, boolean b, boolean isOverload, int naAdc, double overloadNA) {
+    public void onGetRealTimeWeight(double weight, boolean isPregnant, boolean isBabyStatus, int lbPrecision, double weightLeft) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(v, b, isOverload, naAdc, overloadNA);
+            mPresenter.onGetRealTimeWeight(weight, isPregnant, isBabyStatus, lbPrecision, weightLeft);
         }
     }
 
@@ -439,7 +439,7 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
     }
 
     @Override
-    public void tryOverwriteResistance(int resistance) {
+    public void tryOverwriteResistance(int packetIndex) {
 
     }
 

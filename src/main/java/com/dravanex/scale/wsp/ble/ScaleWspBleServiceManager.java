@@ -835,9 +835,9 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
     }
 
     @Override
-    public void onGetRealTimeWeight(double weight, boolean isStable, boolean isNonGravityOrHolding, int qnUserId, double imp) {
+    public void onGetRealTimeWeight(double weight, boolean isPregnant, boolean isBabyStatus, int lbPrecision, double weightLeft) {
         if (mPresenter != null) {
-            mPresenter.onGetRealTimeWeight(weight, isStable, isNonGravityOrHolding, qnUserId, imp);
+            mPresenter.onGetRealTimeWeight(weight, isPregnant, isBabyStatus, lbPrecision, weightLeft);
         }
     }
 
@@ -932,16 +932,16 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
 
 
     @Override
-    public void onGetMeasureFatControlResult(boolean isNoFat) {
+    public void onGetMeasureFatControlResult(boolean isSuccess) {
         if (null != mPresenter) {
-            mPresenter.onGetMeasureFatControlResult(isNoFat);
+            mPresenter.onGetMeasureFatControlResult(isSuccess);
         }
     }
 
     @Override
-    public void onGetIdentifyWeightResult(boolean isNoFat) {
+    public void onGetIdentifyWeightResult(boolean success) {
         if (null != mPresenter) {
-            mPresenter.onGetIdentifyWeightResult(isNoFat);
+            mPresenter.onGetIdentifyWeightResult(success);
         }
     }
 

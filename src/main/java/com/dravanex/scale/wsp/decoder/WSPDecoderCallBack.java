@@ -175,9 +175,9 @@ public interface WSPDecoderCallBack extends MeasureCallback {
 
     /**
      *  获取电阻，让用户覆盖电阻
-     * @param impedance
+     * @param packetIndex
      */
-    void tryOverwriteResistance(int impedance);
+    void tryOverwriteResistance(int packetIndex);
 
     /**
      * 发送宽带脂肪秤的体重数据
