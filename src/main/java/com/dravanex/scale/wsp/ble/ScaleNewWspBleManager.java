@@ -37,9 +37,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
 
     private BluetoothGattService wspService;
 
-    private BluetoothGattCharacteristic businessNotify;
+    private BluetoothGattCharacteristic businessWrite;
     private BluetoothGattCharacteristic businessRead;
-    private BluetoothGattCharacteristic wifiNotify;
+    private BluetoothGattCharacteristic wifiWrite;
     private BluetoothGattCharacteristic wifiRead;
 
     private byte[] latestCmd;
@@ -73,9 +73,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
         protected boolean isRequiredServiceSupported(@NonNull final BluetoothGatt gatt) {
             wspService = gatt.getService(UUID.fromString("0000ffa0-0000-1000-8000-00805f9b34fb"));
             if (wspService != null) {
-                businessNotify = wspService.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb"));
+                businessWrite = wspService.getCharacteristic(UUID.fromString("0000ffa1-0000-1000-8000-00805f9b34fb"));
                 businessRead = wspService.getCharacteristic(UUID.fromString("0000ffa2-0000-1000-8000-00805f9b34fb"));
-                wifiNotify = wspService.getCharacteristic(UUID.fromString("0000ffa3-0000-1000-8000-00805f9b34fb"));
+                wifiWrite = wspService.getCharacteristic(UUID.fromString("0000ffa3-0000-1000-8000-00805f9b34fb"));
                 wifiRead = wspService.getCharacteristic(UUID.fromString("0000ffa4-0000-1000-8000-00805f9b34fb"));
             }
 
@@ -90,7 +90,7 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
             // four WSP characteristics decide whether the device is accepted.
             mCallbacks.onSupportBleOTA(recvBgc != null && progressBgc != null && commandBgc != null && customerBgc != null);
 
-            return businessNotify != null && businessRead != null && wifiNotify != null && wifiRead != null;
+            return businessWrite != null && businessRead != null && wifiWrite != null && wifiRead != null;
         }
 
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
@@ -138,9 +138,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
             // until the next service discovery.
             latestOTACmd = null;
             wifiRead = null;
-            wifiNotify = null;
+            wifiWrite = null;
             businessRead = null;
-            businessNotify = null;
+            businessWrite = null;
             wspService = null;
         }
 
@@ -247,9 +247,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
         // a failed send.
         switch (uuid) {
             case "0000ffa1-0000-1000-8000-00805f9b34fb":
-                if (businessNotify != null) {
-                    businessNotify.setValue(latestCmd);
-                    sendResult = writeCharacteristic(businessNotify);
+                if (businessWrite != null) {
+                    businessWrite.setValue(latestCmd);
+                    sendResult = writeCharacteristic(businessWrite);
                 }
                 break;
             case "0000ffa2-0000-1000-8000-00805f9b34fb":
@@ -258,9 +258,9 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
                 }
                 break;
             case "0000ffa3-0000-1000-8000-00805f9b34fb":
-                if (wifiNotify != null) {
-                    wifiNotify.setValue(latestCmd);
-                    sendResult = writeCharacteristic(wifiNotify);
+                if (wifiWrite != null) {
+                    wifiWrite.setValue(latestCmd);
+                    sendResult = writeCharacteristic(wifiWrite);
                 }
                 break;
             case "0000ffa4-0000-1000-8000-00805f9b34fb":
@@ -348,11 +348,11 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
      */
     public void closeAllNotifyOrIndication() {
         // Only the write-side characteristics ffa1 and ffa3 are passed to disableIndications.
-        if (businessNotify != null) {
-            disableIndications(businessNotify);
+        if (businessWrite != null) {
+            disableIndications(businessWrite);
         }
-        if (wifiNotify != null) {
-            disableIndications(wifiNotify);
+        if (wifiWrite != null) {
+            disableIndications(wifiWrite);
         }
     }
 

@@ -36,7 +36,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
     //用户
     private BluetoothGattService userService;
     private BluetoothGattCharacteristic userReadWrite;
-    private BluetoothGattCharacteristic userGrand;
+    private BluetoothGattCharacteristic userGender;
     private BluetoothGattCharacteristic userHeight;
     private BluetoothGattCharacteristic userBirthday;
     private BluetoothGattCharacteristic userAge;
@@ -109,7 +109,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             userService = gatt.getService(UUID.fromString("0000181c-0000-1000-8000-00805f9b34fb"));
             if (userService != null) {
                 userReadWrite = userService.getCharacteristic(UUID.fromString("00002a9f-0000-1000-8000-00805f9b34fb"));
-                userGrand = userService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
+                userGender = userService.getCharacteristic(UUID.fromString("00002a8c-0000-1000-8000-00805f9b34fb"));
                 userHeight = userService.getCharacteristic(UUID.fromString("00002a8e-0000-1000-8000-00805f9b34fb"));
                 userBirthday = userService.getCharacteristic(UUID.fromString("00002a85-0000-1000-8000-00805f9b34fb"));
                 userAge = userService.getCharacteristic(UUID.fromString("00002a80-0000-1000-8000-00805f9b34fb"));
@@ -181,7 +181,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
             // them still connects.
             boolean wspServcesCharacteristic = (timeReadWrite != null
                     && userReadWrite != null
-                    && userGrand != null
+                    && userGender != null
                     && userHeight != null
                     && userBirthday != null
                     && userAge != null
@@ -251,7 +251,7 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
         protected void onDeviceDisconnected() {
             timeReadWrite = null;
             userReadWrite = null;
-            userGrand = null;
+            userGender = null;
             userHeight = null;
             userBirthday = null;
             userAge = null;
@@ -396,9 +396,9 @@ public class ScaleWspBleManager extends BleManager<ScaleWspBleManager.ScaleWspBl
                 }
                 break;
             case "00002a8c-0000-1000-8000-00805f9b34fb":
-                if (userGrand != null) {
-                    userGrand.setValue(data);
-                    sendResult = writeCharacteristic(userGrand);
+                if (userGender != null) {
+                    userGender.setValue(data);
+                    sendResult = writeCharacteristic(userGender);
                 }
                 break;
             case "00002a8e-0000-1000-8000-00805f9b34fb":
