@@ -18,14 +18,14 @@ public class ScaleBroadcastService {
      * @param scale    体重秤对象（必传）
      * @param user     用户对象（必传）
      */
-    public static void start(Context context, BleScale scale, BleUser user, boolean isMicroCirculation) {
+    public static void start(Context context, BleScale scale, BleUser user, boolean notCheckGpsPermission) {
 
         // Both scale and user are required; a missing one makes the call a silent no-op.
         if (user == null || scale == null) {
             return;
         }
 
-        ScaleBroadcastServiceManager.getInstance(context).startConnect(scale, user, isMicroCirculation);
+        ScaleBroadcastServiceManager.getInstance(context).startConnect(scale, user, notCheckGpsPermission);
     }
 
     /**

@@ -187,12 +187,12 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
     /**
      * 开启扫描，同时连接设备
      */
-    public void startConnect(BleScale scale, BleUser user, boolean Android12MODE) {
+    public void startConnect(BleScale scale, BleUser user, boolean notCheckGpsPermission) {
         this.mUser = user;
         this.mScale = scale;
         this.mDeviceAddress = scale.getMac();
 
-        BleScanService.startScan(mContext, SCAN_ID,Android12MODE);
+        BleScanService.startScan(mContext, SCAN_ID,notCheckGpsPermission);
         if (mPresenter == null){
             mPresenter = new MeasurePresenter(mDeviceAddress, mContext);
         }else {

@@ -171,13 +171,13 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
     /**
      * 开始测量
      */
-    public void startMeasure(BleScale bleScale, BleUser bleUser, boolean isNeedCheckGPS) {
+    public void startMeasure(BleScale bleScale, BleUser bleUser, boolean notCheckGpsPermission) {
         this.user = bleUser;
         this.scale = bleScale;
         // bleScale must not be null, because its MAC is read at once.
         this.mac = bleScale.getMac();
         //开启扫描
-        BleScanService.startScan(context, "BROADCAST_SCAN_ID",isNeedCheckGPS);
+        BleScanService.startScan(context, "BROADCAST_SCAN_ID",notCheckGpsPermission);
         if (presenter == null) {
             presenter = new MeasurePresenter(mac, context);
         } else {
