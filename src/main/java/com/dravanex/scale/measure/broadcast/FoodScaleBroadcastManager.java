@@ -212,9 +212,9 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
     }
 
     @Override
-    public void onBroadcastData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleTarefId, boolean isPaused, ScanResult scanResult) {
-        // Forwards each decoded packet as a local broadcast. isPaused goes out under
-        // EXTRA_IS_STEADY and scaleTarefId under EXTRA_SCALE_VERSION. The address can be "" right
+    public void onBroadcastData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isStable, ScanResult scanResult) {
+        // Forwards each decoded packet as a local broadcast. isStable goes out under
+        // EXTRA_IS_STEADY and scaleVersion under EXTRA_SCALE_VERSION. The address can be "" right
         // after onGetData.
         Intent intent=new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mac);
@@ -222,8 +222,8 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", isWeightNegative);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", isWeightOverload);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", scaleTarefId);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", isPaused);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", scaleVersion);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", isStable);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", scanResult);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
