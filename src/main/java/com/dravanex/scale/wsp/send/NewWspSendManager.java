@@ -74,11 +74,11 @@ public class NewWspSendManager implements NewWspSend {
         cal.setTime(date);
         // 按UTC时区取出年月日时分秒
         cal.setTimeZone(new SimpleTimeZone(0, "UTC"));
-        int tempInt =  cal.get(Calendar.YEAR);
+        int year =  cal.get(Calendar.YEAR);
         // The year is split into a low byte and a high byte, low first. Example: 2000 (0x07D0) is
         // sent as D0 07.
-        byte baseYear = (byte) (tempInt & 0xFF);
-        byte high = (byte) ((tempInt >> 8)  & 0xff);
+        byte baseYear = (byte) (year & 0xFF);
+        byte high = (byte) ((year >> 8)  & 0xff);
         //日历控件的返回值减1，0是周日，1是周一，以此类推
         int dayIndex = cal.get(Calendar.DAY_OF_WEEK) - 1;
         byte month =  (byte) (cal.get(Calendar.MONTH) + 1);

@@ -68,7 +68,7 @@ public class WspSendManager implements WspSend {
         int day = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 
         // Sunday is moved from 0 to 7, giving Monday 1 to Sunday 7 on the wire.
-        int weak = day == 0 ? 7 : day;
+        int weekday = day == 0 ? 7 : day;
         // Example: 2024 is 0x07E8, which is sent as E8 07.
         dataList.add((byte) (year & 0xff));
         dataList.add((byte) (year >> 8 & 0xff));
@@ -78,7 +78,7 @@ public class WspSendManager implements WspSend {
         dataList.add((byte) calendar.get(Calendar.HOUR_OF_DAY));
         dataList.add((byte) calendar.get(Calendar.MINUTE));
         dataList.add((byte) calendar.get(Calendar.SECOND));
-        dataList.add((byte) weak);
+        dataList.add((byte) weekday);
         dataList.add((byte) 0x00);
         dataList.add((byte) 0x00);
         wspCmd.setData(ConvertUtils.listToBytes(dataList));
@@ -734,10 +734,10 @@ public class WspSendManager implements WspSend {
         dataList.add((byte) strSize);
         // The name is upper-cased, and at most its first 5 characters are sent. An empty name
         // sends no name bytes. A null name throws here.
-        String name1 = name.toUpperCase();
-        if (name1.length() > 0) {
-            byte[] nameByte = ConvertUtils.strToAscii(name1);
-            int num = name1.length() > 5 ? 5 : name1.length();
+        String upperName = name.toUpperCase();
+        if (upperName.length() > 0) {
+            byte[] nameByte = ConvertUtils.strToAscii(upperName);
+            int num = upperName.length() > 5 ? 5 : upperName.length();
             for (int i = 0; i < num; i++) {
                 dataList.add(nameByte[i]);
             }

@@ -96,11 +96,11 @@ public class WspUtils {
      * A BleUser gender of 0 becomes 1 and 1 becomes 0, so the two sides use opposite codes. Any
      * other value is logged and left at 0.
      */
-    private static int transBleUserGenderToUserInfoGender(int bleUserAgent) {
+    private static int transBleUserGenderToUserInfoGender(int bleUserGender) {
         int userInfoGender = 0;
-        if (bleUserAgent == 0) {
+        if (bleUserGender == 0) {
             userInfoGender = 1;
-        } else if (bleUserAgent == 1) {
+        } else if (bleUserGender == 1) {
             userInfoGender = 0;
         } else {
             QNLogUtils.logAndWrite("BleUser 传入的性别错误，设置默认为男");

@@ -18,8 +18,8 @@ public class WspUtils {
      * Maps a resolution code to a kilogram step. Codes 0 and any value outside 1..7 give 0, so a
      * weight decoded with that ratio comes out as 0.
      */
-    public static double transWeightKGRatio(int i) {
-        switch (i) {
+    public static double transWeightKGRatio(int weightStatus) {
+        switch (weightStatus) {
             case 0:
                 return 0.0d;
             case 1:
@@ -45,8 +45,8 @@ public class WspUtils {
      * Same code set as the kilogram table, with each step in pounds, e.g. code 2 gives 0.5 lb
      * against 0.2 kg.
      */
-    public static double transWeightLBRatio(int i) {
-        switch (i) {
+    public static double transWeightLBRatio(int weightStatus) {
+        switch (weightStatus) {
             case 0:
                 return 0.0d;
             case 1:
