@@ -273,8 +273,8 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
   }
 
   @Override
-  public void onUpdateUserInfoWithoutVisit(int deviceId, boolean isHaveData) {
-    mPresenter.onUpdateUserInfoWithoutVisit(deviceId, isHaveData);
+  public void onUpdateUserInfoWithoutVisit(int clientUserIndex, boolean isSuccess) {
+    mPresenter.onUpdateUserInfoWithoutVisit(clientUserIndex, isSuccess);
   }
 
   @Override

@@ -90,7 +90,7 @@ public class VAMeasurePresenter extends MeasurePresenter {
      * 删除用户的结果
      * @param userDefindDeleteResult
      */
-    public void onDeleteUserResult(String macAddress, UserDefinedDeleteResult userDefindDeleteResult) {
+    public void onDeleteUserResult(String userId, UserDefinedDeleteResult userDefindDeleteResult) {
         final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_VA_USER_DELETE_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_USER_DEFINED_DELETE_DATA", userDefindDeleteResult);
