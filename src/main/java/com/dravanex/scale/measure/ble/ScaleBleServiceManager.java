@@ -1,5 +1,7 @@
 package com.dravanex.scale.measure.ble;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
@@ -223,7 +225,7 @@ public class ScaleBleServiceManager extends BleProfileServiceManager implements 
         if (mPresenter != null) {
             // The presenter is called directly because onMeasureStateChange on this class ignores
             // states once mConnected is false.
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         if (this.otaPacketParser != null) {
             this.otaPacketParser.clear();

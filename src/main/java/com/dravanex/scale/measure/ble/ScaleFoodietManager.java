@@ -1,5 +1,7 @@
 package com.dravanex.scale.measure.ble;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
@@ -180,7 +182,7 @@ public class ScaleFoodietManager extends BleProfileServiceManager implements
     if (mPresenter != null) {
       // Reports state 0 to the presenter before it is released, so its listeners see the final
       // state from this teardown.
-      mPresenter.onMeasureStateChange(0);
+      mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
     }
     mDeviceAddress = null;
     mPresenter = null;

@@ -1,5 +1,8 @@
 package com.dravanex.scale.measure.broadcast;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +99,7 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
                     }
                     // State 5 is sent for every packet from the current MAC, including ones with
                     // empty data.
-                    onMeasureStateChange(5);
+                    onMeasureStateChange(STATE_START_MEASURE);
                     byte[] broadcastData = result.getScanRecord().getBytes();
                     if (broadcastData == null || broadcastData.length <= 0) { //没有获取到广播详情，过滤
                         return;
@@ -111,7 +114,7 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
                     if (scanId == null || !scanId.equals("FOODFIT_BROADCAST_SCAN_ID")) {
                         return;
                     }
-                    onMeasureStateChange(5);
+                    onMeasureStateChange(STATE_START_MEASURE);
                     break;
                 case "action_stop_scan":
                     String stopScanId = intent.getStringExtra("extra_scan_id");
@@ -148,7 +151,7 @@ public class FoodScaleBroadcastManager implements BroadcastMeasureCallback{
         // Unlike start, no scan id is passed here.
         BleScanService.stop(context);
         if (presenter != null) {
-            presenter.onMeasureStateChange(0);
+            presenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         if (presenter != null) {
             presenter = null;

@@ -1,5 +1,9 @@
 package com.dravanex.scale.measure.broadcast;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_CONNECTED;
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -244,7 +248,7 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
         mHandler.removeCallbacks(mConnectedOut);
 
         if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
 
         // 关闭广播
@@ -291,7 +295,7 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
     public void onMeasureStateChange(int status) {
         // Status 5 is forwarded even before isConnected is set, because onDeviceConnected sends it
         // while still unconnected. Every other status needs an active connection.
-        if (status == 5) {
+        if (status == STATE_START_MEASURE) {
             if (mPresenter != null) {
                 mPresenter.onMeasureStateChange(status);
             }
@@ -335,8 +339,8 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
         // presenter exists. isConnected is set either way.
         if (!isConnected) {
             if(mPresenter!=null){
-                onMeasureStateChange(5);
-                mPresenter.onMeasureStateChange(1);
+                onMeasureStateChange(STATE_START_MEASURE);
+                mPresenter.onMeasureStateChange(STATE_CONNECTED);
                 final Intent broadcast = new Intent("com.dravanex.ble.DEVICE_READY");
                 broadcast.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcast);

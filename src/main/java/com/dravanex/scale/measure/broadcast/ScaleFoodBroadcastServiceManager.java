@@ -1,5 +1,9 @@
 package com.dravanex.scale.measure.broadcast;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_CONNECTED;
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -72,7 +76,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         @Override
         public void run() {
             isConnected = false;
-            onMeasureStateChange(0);
+            onMeasureStateChange(STATE_DISCONNECTED);
         }
     };
     /**
@@ -93,7 +97,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
 
     public void stopFoodScan() {
         if (mPresenter != null && isConnected) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         isConnected = false;
         // The whole scan service is stopped here, not just this SCAN_ID.
@@ -169,7 +173,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         // pushes the 3 s timeout back.
         if (!isConnected) {
             isConnected = true;
-            onMeasureStateChange(1);
+            onMeasureStateChange(STATE_CONNECTED);
         }
         mHandler.removeCallbacks(broadcastScanOverRunnable);
         mHandler.postDelayed(broadcastScanOverRunnable,BROADCAST_SCAN_OVER_TIME);
@@ -216,7 +220,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         // isConnected is never set here. It changes only in getFoodScaleData and the timeout.
         if (!isConnected) {
             if(mPresenter!=null){
-                onMeasureStateChange(5);
+                onMeasureStateChange(STATE_START_MEASURE);
             }
         }
     }

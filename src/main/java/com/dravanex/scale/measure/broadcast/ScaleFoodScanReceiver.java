@@ -1,5 +1,7 @@
 package com.dravanex.scale.measure.broadcast;
 
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,7 +81,7 @@ class ScaleFoodScanReceiver extends BroadcastReceiver {
                 if (appearResult.getMac().equals(service.currentDevice)) {
                     // 5: ready to measure weight
                     if (!appearResult.getMac().equals(previousDevice)) {
-                        service.onMeasureStateChange(5);
+                        service.onMeasureStateChange(STATE_START_MEASURE);
                     }
 
                     byte[] broadcastData;
@@ -101,7 +103,7 @@ class ScaleFoodScanReceiver extends BroadcastReceiver {
                 // Only scans started with this manager's id report readiness; other scans sharing
                 // the scanner are ignored.
                 if ((scanId = intent.getStringExtra("extra_scan_id")) != null && scanId.equals("FOODFIT_BROADCAST_SCAN_ID")) {
-                    service.onMeasureStateChange(5);
+                    service.onMeasureStateChange(STATE_START_MEASURE);
                 } else {
                     return;
                 }

@@ -1,5 +1,9 @@
 package com.dravanex.scale.measure.broadcast;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_CONNECTED;
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+import static com.dravanex.scale.constant.DecoderConst.STATE_START_MEASURE;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -219,7 +223,7 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
         handler.removeCallbacks(scanTimeoutTask);
         if (presenter != null) {
             // State 0 reaches the presenter before it is dropped.
-            presenter.onMeasureStateChange(0);
+            presenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         if (presenter != null) {
             presenter = null;
@@ -250,7 +254,7 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
     @Override
     public void onMeasureStateChange(int stateCode) {
         // 状态5不受测量标记限制
-        if (stateCode == 5) {
+        if (stateCode == STATE_START_MEASURE) {
             if (presenter != null) {
                 presenter.onMeasureStateChange(stateCode);
             }
@@ -306,8 +310,8 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
         // the presenter because measuring is still false here.
         if (!measuring) {
             if (presenter != null) {
-                onMeasureStateChange(5);
-                presenter.onMeasureStateChange(1);
+                onMeasureStateChange(STATE_START_MEASURE);
+                presenter.onMeasureStateChange(STATE_CONNECTED);
             }
         }
         measuring = true;

@@ -1,5 +1,7 @@
 package com.dravanex.scale.wsp.ble;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
@@ -247,7 +249,7 @@ public class ScaleNewWspServiceManager extends BleProfileServiceManager implemen
         mConnected = false;
         // The presenter hears state 0 before it is released. After that, its callbacks in this
         // class become no-ops.
-        if (mPresenter != null) mPresenter.onMeasureStateChange(0);
+        if (mPresenter != null) mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         mDeviceAddress = null;
         mPresenter = null;
         QNLogUtils.logAndWrite("秤连接服务onDestroy");

@@ -1,5 +1,7 @@
 package com.dravanex.scale.wsp.ble;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
@@ -605,7 +607,7 @@ public class ScaleWspBleServiceManager extends BleProfileServiceManager
         if (mPresenter != null) {
             // State 0 is sent to the presenter before it is released so listeners see the end of
             // the measurement.
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
 
         mDeviceAddress = null;

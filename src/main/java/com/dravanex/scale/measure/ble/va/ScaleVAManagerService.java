@@ -1,5 +1,7 @@
 package com.dravanex.scale.measure.ble.va;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
@@ -109,7 +111,7 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
     mConnected = false;
 
     if (mPresenter != null) {
-      mPresenter.onMeasureStateChange(0);
+      mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
     }
     // Clearing the singleton makes the next getInstance build a fresh service and manager.
     instance = null;

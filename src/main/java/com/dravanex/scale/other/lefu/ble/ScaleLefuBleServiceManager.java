@@ -1,5 +1,7 @@
 package com.dravanex.scale.other.lefu.ble;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
@@ -118,7 +120,7 @@ public class ScaleLefuBleServiceManager extends BleProfileServiceManager impleme
         if (mPresenter != null) {
             // State 0 is reported before the presenter is dropped so listeners see the session
             // end.
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         mDeviceAddress = null;
         mPresenter = null;

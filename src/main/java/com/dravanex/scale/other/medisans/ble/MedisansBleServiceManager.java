@@ -1,5 +1,7 @@
 package com.dravanex.scale.other.medisans.ble;
 
+import static com.dravanex.qnble.blemanage.profile.BleProfileService.STATE_DISCONNECTED;
+
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
@@ -80,7 +82,7 @@ public class MedisansBleServiceManager extends BleProfileServiceManager implemen
         }
         mConnected = false;
         if (mPresenter != null) {
-            mPresenter.onMeasureStateChange(0);
+            mPresenter.onMeasureStateChange(STATE_DISCONNECTED);
         }
         mDeviceAddress = null;
         mPresenter = null;
