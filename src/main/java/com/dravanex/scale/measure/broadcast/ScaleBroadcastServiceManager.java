@@ -132,7 +132,7 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
                         }
                     } else {
                         QNLogUtils.logAndWrite(TAG, "广播秤中的当前设备信息异常");
-                        CheckException.sendCheckException(context,1212);
+                        CheckException.sendCheckException(context,CheckException.BLE_EXCEPTION_SCAN_BROADCAST_DATA);
                         stopSelf();
                         return;
                     }

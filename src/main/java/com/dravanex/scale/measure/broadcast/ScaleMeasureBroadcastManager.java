@@ -120,7 +120,7 @@ public class ScaleMeasureBroadcastManager implements MeasureCallback, BroadcastC
                     // code 1212 and ends the session.
                     if (scale == null || TextUtils.isEmpty(scale.getMac())) {
                         QNLogUtils.logAndWrite(TAG, "广播秤中的当前设备信息异常");
-                        CheckException.sendCheckException(context, 1212);
+                        CheckException.sendCheckException(context, CheckException.BLE_EXCEPTION_SCAN_BROADCAST_DATA);
                         release();
                         return;
                     }
