@@ -1354,7 +1354,7 @@ public class WspDoubleDecoderImpl extends MeasureDecoder implements WspDecoder, 
             mCallback.onWriteWIFIData(command);
             intervalNum--;
             QNLogUtils.logAndWrite(TAG, "发送开启wifi配网命令 RouterMode: " + mode);
-            mHandler.postDelayed(this, 2000);
+            mHandler.postDelayed(this, INTERVAL_MILLS);
         }
     };
 
