@@ -975,18 +975,18 @@ public class QNBleApi implements QNUnit {
         }
 
         if (device.getDeviceType() == 120 || device.getOneToOne()) {
-            boolean enableBleReceiver = false;
+            boolean isNotCheckGPS = false;
             if (config != null) {
-                enableBleReceiver = config.isNotCheckGPS();
+                isNotCheckGPS = config.isNotCheckGPS();
                 if (config.isEnhanceBleBroadcast()) {
                     startEnhancedAdvertise(config);
                 }
                 config.setDuration(0);
             }
             if (BleUtils.isRunOnAndroid12Mode(appContext)) {
-                enableBleReceiver = true;
+                isNotCheckGPS = true;
             }
-            ScaleBroadcastService.start(appContext, scale, bleUser, enableBleReceiver);
+            ScaleBroadcastService.start(appContext, scale, bleUser, isNotCheckGPS);
             QNLogUtils.logAndWrite("QNBleApi-qnsdkX-2.10.2", "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
             if (connectionReceiver != null) {
