@@ -31,7 +31,7 @@ public class ConnectionEventReceiver extends BroadcastReceiver {
     /**
      * Milliseconds to wait after a connect before the WiFi credentials are sent.
      */
-    private final long reconnectDelay = 2000;
+    private final long wifiSendDelay = 2000;
     private QNBleConnectionChangeListener connectionListener;
     /**
      * Keyed by MAC. Broadcasts for an address that is not registered here change connectionState
@@ -131,7 +131,7 @@ public class ConnectionEventReceiver extends BroadcastReceiver {
                                     decoderAdapter.sendWIFIInfo(ssid, psw, 3, 4);
                                 }
                             }
-                        }, reconnectDelay);
+                        }, wifiSendDelay);
                         QNLogUtils.log("BleEventReceiver", "蓝牙秤已连接");
                     }
                     break;
