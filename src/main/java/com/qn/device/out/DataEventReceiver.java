@@ -116,17 +116,17 @@ public class DataEventReceiver extends BroadcastReceiver {
                         // delivery with the list unfiltered.
                         String modelId = devices.get(storeMac).getModeId();
                         int version = storeList.get(0).getBleScaleVersion();
-                        List<String> macPrefix = new ArrayList<String>() {{
+                        List<String> modelIds = new ArrayList<String>() {{
                             add("04E4");
                             add("04B9");
                             add("0509");
                         }};
-                        List<Integer> versionSuffix = new ArrayList<Integer>() {{
+                        List<Integer> scaleVersions = new ArrayList<Integer>() {{
                             add(0xC);
                             add(0xD);
                             add(0x1E);
                         }};
-                        if (macPrefix.contains(modelId) && versionSuffix.contains(version)) {
+                        if (modelIds.contains(modelId) && scaleVersions.contains(version)) {
                             boolean isCorrect = true;
                             final int oneDay = 24 * 60 * 60 * 1000; // 24小时
                             // Each record must be strictly newer than the next one; equal
