@@ -101,7 +101,7 @@ public class WeightFormatter {
      */
     public static String formatWithUnit(double weight, int unit){
         String result;
-        Double lbs;
+        Double totalOunces;
         switch (unit){
             case 1:
                 result = formatTwoDecimal(weight) + "kg";
@@ -125,12 +125,11 @@ public class WeightFormatter {
                 result = formatTwoDecimal(weight) + "ml";
                 break;
             case 13:
-                // lbs actually holds ounces here; 16 oz per lb, e.g. 1000 g gives 35.27 oz, shown
-                // as "2lb:3.3oz".
-                lbs = weight * GRAMS_TO_OUNCES;
-                int ib = (int) (lbs / 16);
-                String pound = ib + "lb";
-                String ounces = formatDouble(lbs % 16, 1) + "oz";
+                // 16 oz per lb, e.g. 1000 g gives 35.27 oz, shown as "2lb:3.3oz".
+                totalOunces = weight * GRAMS_TO_OUNCES;
+                int wholePounds = (int) (totalOunces / 16);
+                String pound = wholePounds + "lb";
+                String ounces = formatDouble(totalOunces % 16, 1) + "oz";
                 result = pound + ":" + ounces;
                 break;
             case 12:

@@ -58,9 +58,9 @@ public class WeightUnitUtils {
     private static double toPound(double weight) {
         // Works in hundredths of a kilogram. Adding 50000 before the integer division rounds to
         // the nearest 0.2 lb: 70 kg -> 7000 -> 772 -> 154.4 lb.
-        double test = formatTwoDecimal(weight * 100);
-        int let = (int) ((50000 + test * 11023) / 100000);
-        return formatOneDecimal((let * 2) / 10f);
+        double hundredthsKg = formatTwoDecimal(weight * 100);
+        int poundFifths = (int) ((50000 + hundredthsKg * 11023) / 100000);
+        return formatOneDecimal((poundFifths * 2) / 10f);
     }
 
     /**
