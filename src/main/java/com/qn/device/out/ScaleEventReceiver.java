@@ -11,6 +11,7 @@ import com.dravanex.scale.wsp.model.recieve.UserDefinedDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
+import com.qn.device.constant.QNScaleEvent;
 import com.qn.device.listener.QNScaleDataListener;
 import com.qn.device.listener.QNUserScaleDataListener;
 import com.qn.device.listener.QNWspScaleDataListener;
@@ -88,21 +89,21 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                         // Events from a MAC that is not in the map are never passed to the
                         // listener. The log line below still runs.
                         if (listener != null && devices.get(mac) != null) {
-                            listener.onScaleEventChange(devices.get(mac), 1);
+                            listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_WIFI_BLE_START_NETWORK);
                         }
                         QNLogUtils.logAndWrite("ScaleEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
                     // 蓝牙秤设置WIFI成功
                     case 22:
                         if (listener != null && devices.get(mac) != null) {
-                            listener.onScaleEventChange(devices.get(mac), 2);
+                            listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_WIFI_BLE_NETWORK_SUCCESS);
                         }
                         QNLogUtils.logAndWrite("ScaleEventReceiver", "蓝牙秤设置WIFI成功");
                         break;
                     // 蓝牙秤设置WIFI失败
                     case 21:
                         if (listener != null && devices.get(mac) != null) {
-                            listener.onScaleEventChange(devices.get(mac), 3);
+                            listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_WIFI_BLE_NETWORK_FAIL);
                         }
                         QNLogUtils.logAndWrite("ScaleEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
@@ -161,9 +162,9 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 }
                 if (listener != null && devices.get(mac) != null) {
                     if (userRegisterResult.isSuccess()) {
-                        listener.onScaleEventChange(devices.get(mac), 4);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_REGIST_USER_SUCCESS);
                     } else {
-                        listener.onScaleEventChange(devices.get(mac), 5);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_REGIST_USER_FAIL);
                     }
 
                     if (listener instanceof QNWspScaleDataListener) {
@@ -196,9 +197,9 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     // Only a result of exactly 1 counts as success. Every other value is reported
                     // as 9.
                     if (userDeleteResult.getDeleteResult() == 1) {
-                        listener.onScaleEventChange(devices.get(mac), 8);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_DELETE_USER_SUCCESS);
                     } else {
-                        listener.onScaleEventChange(devices.get(mac), 9);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_DELETE_USER_FAIL);
                     }
                 }
                 QNLogUtils.logAndWrite("ScaleEventReceiver", "WSP秤删除用户结果: " + userDeleteResult.getDeleteResult());
@@ -215,9 +216,9 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 if (listener != null && devices.get(mac) != null) {
                     // Only a visit result of exactly 1 gives 6. Every other value gives 7.
                     if (userVisitResult.getVisitResult() == 1) {
-                        listener.onScaleEventChange(devices.get(mac), 6);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_VISIT_USER_SUCCESS);
                     } else {
-                        listener.onScaleEventChange(devices.get(mac), 7);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_VISIT_USER_FAIL);
                     }
                 }
                 QNLogUtils.logAndWrite("ScaleEventReceiver", "用户管理秤用户访问结果: " + userVisitResult.getVisitResult());
@@ -235,9 +236,9 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     if (userDefinedDeleteResult.isDeleteSuccess()) {
                         // This uses the same codes 8 and 9 as the plain delete result, so the
                         // event code alone does not tell the two apart.
-                        listener.onScaleEventChange(devices.get(mac), 8);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_DELETE_USER_SUCCESS);
                     } else {
-                        listener.onScaleEventChange(devices.get(mac), 9);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_DELETE_USER_FAIL);
                     }
                 }
                 QNLogUtils.logAndWrite("ScaleEventReceiver", "用户管理秤自定义删除用户结果: " + userDefinedDeleteResult.isDeleteSuccess());
@@ -249,9 +250,9 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                     // A missing extra reads as false and is reported as 11.
                     boolean isConnectedUser = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_ON_SYNC_USER_RESULT", false);
                     if (isConnectedUser) {
-                        listener.onScaleEventChange(devices.get(mac), 10);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_SYNC_USER_INFO_SUCCESS);
                     } else {
-                        listener.onScaleEventChange(devices.get(mac), 11);
+                        listener.onScaleEventChange(devices.get(mac), QNScaleEvent.EVENT_SYNC_USER_INFO_FAIL);
                     }
                 }
                 break;
