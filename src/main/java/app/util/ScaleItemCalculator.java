@@ -380,7 +380,7 @@ public class ScaleItemCalculator {
         double weight = iBodyItem.getWeight();
         // Bone mass in kilograms is compared with the kilogram bands; the float literals widen
         // to slightly inexact doubles, so exact edge values may land in a neighbouring band.
-        double mineral = (double) iBodyItem.getBone();
+        double mineral = iBodyItem.getBone();
         if (qnUser.getGender().equals("male")) {
             // Weight bands: male up to 60, below 75, otherwise; female up to 45, below 60,
             // otherwise. Returns 2 below the band, 1 inside it, 0 above it.
@@ -448,8 +448,8 @@ public class ScaleItemCalculator {
     private static double calcStandardWeight(QNUser qnUser) {
         if (qnUser.getGender().equals("female")) {
             // Female 160 cm: (219.2 - 110) * 0.45, about 49.1 kg; male 170 cm: 90 * 0.7 = 63 kg.
-            return (float) (qnUser.getHeight() * 1.37f - 110) * 0.45f;
+            return (qnUser.getHeight() * 1.37f - 110) * 0.45f;
         }
-        return (float) (qnUser.getHeight() - 80) * 0.7f;
+        return (qnUser.getHeight() - 80) * 0.7f;
     }
 }

@@ -131,7 +131,7 @@ public class WeightUnitUtils {
                 result = LB + ":" + OZ;
                 break;
             case 14:
-                result = format(weightKg / (double) 1.03) + "ml(milk)";
+                result = format(weightKg / 1.03) + "ml(milk)";
                 break;
             case 16:
                 result = toStone(weightKg, false);

@@ -97,7 +97,7 @@ public class VisitorDataAdjustor implements EightVisitorAdjust {
             QNLogUtils.logAndWrite("DefaultEightVisitorAdjustor","目前存在DataEventReceiver引用");
             //获取上次数据的hmac
 
-            QNBleDevice device= (QNBleDevice) dataReceiver.get().getDevices().get(macAddress);
+            QNBleDevice device= dataReceiver.get().getDevices().get(macAddress);
             QNUser qnUser=dataReceiver.get().getUser();
             QNScaleDataListener callback= dataReceiver.get().getListener();
 
