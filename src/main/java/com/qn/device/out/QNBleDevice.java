@@ -379,8 +379,7 @@ public class QNBleDevice implements Parcelable {
         rssi = scanResult.getRssi();
         screenState = parseScreenState(scanResult.getScanRecord());
 
-        int method = ScaleConfig.findModel(modeId).getMethod();
-        this.method = method;
+        method = ScaleConfig.findModel(modeId).getMethod();
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
         this.scaleType = scaleType;
         supportEncryptRes = ScaleBleUtils.isUseResistanceEncrypt(scanResult);
