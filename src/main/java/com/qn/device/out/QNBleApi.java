@@ -25,6 +25,7 @@ import com.dravanex.qnble.utils.QNExternalLogManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.ble.ScaleBleService;
@@ -959,19 +960,19 @@ public class QNBleApi implements QNUnit {
         if (device.getDeviceType() == 120 && !device.getOneToOne()) {
             // 广播秤
             if (device.isSupportWeightCalc()) {
-                scale.setScaleCategory(121);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
             } else {
-                scale.setScaleCategory(120);
+                scale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE);
             }
         } else if (device.getOneToOne()) {
             // 一对一广播
-            scale.setScaleCategory(124);
+            scale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
         } else if (device.isSupportWifi()) {
             // 支持wifi的秤
-            scale.setScaleCategory(130);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
         } else {
             // 普通蓝牙连接秤
-            scale.setScaleCategory(100);
+            scale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
 
         if (device.getDeviceType() == 120 || device.getOneToOne()) {
@@ -1050,7 +1051,7 @@ public class QNBleApi implements QNUnit {
         } else {
             scale.setScaleCategory(device.getScaleType());
             // 普通蓝牙秤
-            if (device.getScaleType() == 127) {
+            if (device.getScaleType() == ScaleType.SCALE_BLE_EIGHT_ELECTRODES) {
                 scale.setAlgorithm(7);
                 bleUser.setAlgorithm(7);
             }
@@ -2161,7 +2162,7 @@ public class QNBleApi implements QNUnit {
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
-        if (scaleType == 121 || scaleType == 120) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE || scaleType == ScaleType.SCALE_BROADCAST_SINGLE) {
             QNBleBroadcastDevice broadcastScale = new QNBleBroadcastDevice();
             broadcastScale.buildData(appContext, scanResult);
             currentStatus = CheckStatus.OK;
@@ -2201,13 +2202,13 @@ public class QNBleApi implements QNUnit {
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return null;
         }
-        if (scaleType == 123) { // 普通可以连接厨房秤
+        if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) { // 普通可以连接厨房秤
             QNBleKitchenDevice bleDevice = new QNBleKitchenDevice();
             bleDevice.buildData(scanResult, false);
             currentStatus = CheckStatus.OK;
             callback.onResult(currentStatus.getCode(), currentStatus.getMsg());
             return bleDevice;
-        } else if (scaleType == 101) {
+        } else if (scaleType == ScaleType.SCALE_BLE_FOODIET) {
             QNBleKitchenDevice bleDevice = new QNBleKitchenDevice();
             bleDevice.buildData(scanResult, true);
             currentStatus = CheckStatus.OK;
@@ -2648,7 +2649,7 @@ public class QNBleApi implements QNUnit {
         // 连接逻辑跟蓝牙的不一样
         BleScale scale = new BleScale();
         scale.setMac(device.getMac());
-        scale.setScaleCategory(101);
+        scale.setScaleCategory(ScaleType.SCALE_BLE_FOODIET);
         ScaleFoodietManager.getInstance(appContext).startConnect(scale);
 
         currentStatus = CheckStatus.OK;
@@ -2738,15 +2739,15 @@ public class QNBleApi implements QNUnit {
         boolean suc = false;
         if (connectedDevice != null) {
             switch (connectedDevice.getScaleType()) {
-                case 128:
-                case 129:
-                case 134:
+                case ScaleType.SCALE_BLE_VA:
+                case ScaleType.SCALE_BLE_VA_TN:
+                case ScaleType.SCALE_BLE_VA_EIGHT:
                     suc = ScaleVAManagerService.getInstance(appContext).deleteUser(indexList);
                     break;
-                case 131:
+                case ScaleType.SCALE_BLE_DOUBLE_WSP:
                     suc = ScaleWspBleService.deleteUser(appContext, indexList);
                     break;
-                case 132:
+                case ScaleType.SCALE_BLE_NEW_DOUBLE_WSP:
                     suc = ScaleNewWspService.deleteUser(appContext, indexList);
                     break;
             }

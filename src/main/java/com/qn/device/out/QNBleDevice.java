@@ -9,6 +9,7 @@ import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.WspOTAInfo;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.qn.device.constant.QNDisplayModuleType;
@@ -386,28 +387,28 @@ public class QNBleDevice implements Parcelable {
         // scaleType decides deviceType and the capability flags. 120 and 121 both map to
         // deviceType 120 and differ only in weight calculation; 123 and 101 both map to 130; 124
         // is the only type marked one-to-one.
-        if (scaleType == 120) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE) {
             deviceType = 120;
             supportWifi = false;
             supportWeightCalc = false;
-        }else if (scaleType == 121){
+        }else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE){
             deviceType = 120;
             supportWifi = false;
             supportWeightCalc = true;
-        }else if (scaleType == 123) {
+        }else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             deviceType = 130;
             supportWifi = false;
             supportWeightCalc = false;
-        }else if (scaleType == 101){
+        }else if (scaleType == ScaleType.SCALE_BLE_FOODIET){
             deviceType = 130;
             supportWifi = false;
             supportWeightCalc = true;
-        }else if (scaleType == 124) {
+        }else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             deviceType = 120;
             oneToOne = true;
             supportWifi = false;
             supportWeightCalc = true;
-        }else if (scaleType == 131  || scaleType == 132 || scaleType == 133) {
+        }else if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP  || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM) {
             deviceType = 140;
             supportWifi = true;
             supportWeightCalc = true;
@@ -438,20 +439,20 @@ public class QNBleDevice implements Parcelable {
                 softwareVer = wspOTAInfo.getScaleVersion();
             }
 
-        }else if (scaleType == 138){
+        }else if (scaleType == ScaleType.SCALE_HEIGHT_CP30B){
             deviceType = 160;
             modeId = ScanFilter.getModelCode(scanResult);
             supportWifi = true;
-        }else if (scaleType == 139){
+        }else if (scaleType == ScaleType.SCALE_HEIGHT_CP30C){
             deviceType = 160;
             modeId = ScanFilter.getModelCode(scanResult);
             supportWifi = false;
-        }else if (scaleType == 127){
+        }else if (scaleType == ScaleType.SCALE_BLE_EIGHT_ELECTRODES){
             deviceType = 100;
             supportWifi = false;
             supportWeightCalc = true;
             supportEightElectrodes = true;
-        }else if (scaleType == 128) {
+        }else if (scaleType == ScaleType.SCALE_BLE_VA) {
             deviceType = 140;
             supportWifi = false;
             supportWeightCalc = true;
@@ -460,7 +461,7 @@ public class QNBleDevice implements Parcelable {
             }
             supportAdjustBodyAge = ScaleBleUtils.isSupportChangeScaleBodyAge(scanResult);
             supportBabyCarryingModel = ScaleBleUtils.isVaSupportBabyMeasure(scanResult);
-        }else if (scaleType == 129) {
+        }else if (scaleType == ScaleType.SCALE_BLE_VA_TN) {
             deviceType = 140;
             supportWifi = false;
             supportWeightCalc = true;
@@ -469,7 +470,7 @@ public class QNBleDevice implements Parcelable {
             }
             supportAdjustBodyAge = ScaleBleUtils.isSupportChangeScaleBodyAge(scanResult);
             supportBabyCarryingModel = ScaleBleUtils.isVaSupportBabyMeasure(scanResult);
-        }else if (scaleType == 134) {
+        }else if (scaleType == ScaleType.SCALE_BLE_VA_EIGHT) {
             deviceType = 140;
             supportWifi = false;
             supportWeightCalc = true;
@@ -482,7 +483,7 @@ public class QNBleDevice implements Parcelable {
             supportBabyCarryingModel = ScaleBleUtils.isVaSupportBabyMeasure(scanResult);
         }else {
             deviceType = 100;
-            supportWifi = (scaleType == 130);
+            supportWifi = (scaleType == ScaleType.SCALE_BLE_DOUBLE);
             supportWeightCalc = true;
             supportPregnancy = ScanFilter.isHealthScale(scanResult);
             supportControlFatMeasurement = this.isNormalPregnantScale();
@@ -612,16 +613,12 @@ public class QNBleDevice implements Parcelable {
         return supportEncryptRes;
     }
 
-    /**
-     * scaleType is stored as the raw int, so these hex literals compare against the same values
-     * the decimal branches in getBleDevice use, for example 0x80 is 128 and 0x83 is 131.
-     */
     public boolean isNormalPregnantScale(){
-        return scaleType == 0x87 || scaleType == 0x8e;
+        return scaleType == ScaleType.SCALE_BLE_PREGNANT_27009 || scaleType == ScaleType.SCALE_BLE_PREGNANT_30003;
     }
 
     public boolean isVaScale() {
-        return scaleType == 0x80 || scaleType == 0x81 || scaleType == 0x86;
+        return scaleType == ScaleType.SCALE_BLE_VA || scaleType == ScaleType.SCALE_BLE_VA_TN || scaleType == ScaleType.SCALE_BLE_VA_EIGHT;
     }
 
     /**
@@ -629,15 +626,15 @@ public class QNBleDevice implements Parcelable {
      * alike.
      */
     public boolean isOldWspScale() {
-        return scaleType == 0x83;
+        return scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP;
     }
 
     public boolean isNewWspScale(){
-        return scaleType == 0x84 || scaleType == 0x85;
+        return scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP || scaleType == ScaleType.SCALE_BLE_NEW_DOUBLE_WSP_BATHROOM;
     }
 
     public boolean isBleKitchen(){
-        return scaleType == 101;
+        return scaleType == ScaleType.SCALE_BLE_FOODIET;
     }
 
     /**
