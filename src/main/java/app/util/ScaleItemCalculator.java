@@ -316,14 +316,14 @@ public class ScaleItemCalculator {
         double weight = data.getWeight();
         double fatRate = data.getBodyfat();
         // 调整范围 +1
-        double z1 = 1.0;
+        double adjustRange = 1.0;
         double idealBodyfatRate = getIdealBodyfatRate(qnUser);
         // The +1 margin applies to the fat-rate test on the heavy side and to the weight test on
         // the light side, so values close to the ideal return 0.
-        if (weight > standardWeight && fatRate > idealBodyfatRate + z1) {
+        if (weight > standardWeight && fatRate > idealBodyfatRate + adjustRange) {
             return ((fatRate - idealBodyfatRate) / 100) * weight * 1.0 / 3.0;
         }
-        if (weight < standardWeight - z1 && fatRate < idealBodyfatRate) {
+        if (weight < standardWeight - adjustRange && fatRate < idealBodyfatRate) {
             return (standardWeight - weight) * 2.0 / 3.0;
         }
         return 0;
@@ -334,11 +334,11 @@ public class ScaleItemCalculator {
         double weight = data.getWeight();
         double fatRate = data.getBodyfat();
         // 调整范围 +1
-        double z1 = 1.0;
+        double adjustRange = 1.0;
         double idealBodyfatRate = getIdealBodyfatRate(qnUser);
-        if (weight > standardWeight && fatRate > idealBodyfatRate + z1) {
+        if (weight > standardWeight && fatRate > idealBodyfatRate + adjustRange) {
             return -((fatRate - idealBodyfatRate) / 100) * weight;
-        } else if (weight < standardWeight - z1 && fatRate < idealBodyfatRate) {
+        } else if (weight < standardWeight - adjustRange && fatRate < idealBodyfatRate) {
             return (standardWeight - weight) * 1.0 / 3;
         } else {
             return 0;
@@ -350,12 +350,12 @@ public class ScaleItemCalculator {
         double weight = data.getWeight();
         double fatRate = data.getBodyfat();
         // 调整范围 +1
-        double z1 = 1.0;
+        double adjustRange = 1.0;
         double idealBodyfatRate = getIdealBodyfatRate(qnUser);
 
-        if (weight > standardWeight && fatRate > idealBodyfatRate + z1) {
+        if (weight > standardWeight && fatRate > idealBodyfatRate + adjustRange) {
             return -((fatRate - idealBodyfatRate) / 100 * weight) * 2.0 / 3;
-        } else if (weight < standardWeight - z1 && fatRate < idealBodyfatRate) {
+        } else if (weight < standardWeight - adjustRange && fatRate < idealBodyfatRate) {
             return standardWeight - weight;
         } else {
             return 0;
