@@ -414,9 +414,9 @@ public class QNScaleStoreData {
         // Every return path reports through the callback exactly once: OK only when this instance
         // is returned, ERROR_ILLEGAL_ARGUMENT for each null return, including a JSONException from
         // a missing required key.
-        String key = NewUtils.jiem(encryptedStr);
+        String decryptedJson = NewUtils.jiem(encryptedStr);
         try {
-            JSONObject decryptedObj = new JSONObject(key);
+            JSONObject decryptedObj = new JSONObject(decryptedJson);
             Double hWeight = decryptedObj.getDouble("weight"); //获取原始体重数据，与客户端数据做对比
             Object hMeasureTime = decryptedObj.get("measure_time");//测量时间，字符串或秒数，做对比
             String hMac = decryptedObj.getString("mac");    // 获取原始mac地址 做对比
