@@ -28,9 +28,9 @@ public class VisitorDataAdjustor implements EightVisitorAdjust {
      */
     WeakReference<com.qn.device.out.DataEventReceiver> dataReceiver;
 
-    public VisitorDataAdjustor(com.qn.device.out.DataEventReceiver eventDataBuilder) {
+    public VisitorDataAdjustor(com.qn.device.out.DataEventReceiver dataEventReceiver) {
 
-        dataReceiver=new WeakReference<com.qn.device.out.DataEventReceiver>(eventDataBuilder);
+        dataReceiver=new WeakReference<com.qn.device.out.DataEventReceiver>(dataEventReceiver);
     }
 
     /**
