@@ -183,7 +183,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                                 }
                             }
                             BleScaleData bleScaleData;
-                            // When getMethod2() is 1, only weight, time, MAC, method and BMI are
+                            // When getMethod() is 1, only weight, time, MAC, method and BMI are
                             // copied, so every other reading in the record stays at its default.
                             if (devices.get(storeMac).getMethod() == 1) {
                                 bleScaleData = new BleScaleData();
@@ -223,7 +223,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         return;
                     }
                     BleScaleData bleScaleData;
-                    // Same reduction to weight and BMI as for stored data when getMethod2() is 1.
+                    // Same reduction to weight and BMI as for stored data when getMethod() is 1.
                     if (devices.get(macMeasure).getMethod() == 1) {
 
                         bleScaleData = new BleScaleData();

@@ -102,7 +102,7 @@ public class QNBleBroadcastDevice implements Parcelable {
         this.unit = CodeConverter.toIndex(baseBroadcastData.getUnitType());
         QNConfig qnConfig = new QNConfig();
         qnConfig.setUnit(this.unit);
-        // Every parsed advertisement pushes its unit into the shared BleManager2 configuration,
+        // Every parsed advertisement pushes its unit into the shared ConfigManager configuration,
         // which affects later conversions in the process.
         ConfigManager.getInstance().setConfig(qnConfig);
         this.weight = baseBroadcastData.getWeight();
@@ -240,7 +240,7 @@ public class QNBleBroadcastDevice implements Parcelable {
         QNScaleData qnScaleData = new QNScaleData();
         BleScaleData bleScaleData;
         QNBleDevice bleDevice = new QNBleDevice().getBleDevice(scanResult);
-        // When getMethod2 is 1, the result keeps only weight, time, mac, method and BMI. All other
+        // When getMethod() is 1, the result keeps only weight, time, mac, method and BMI. All other
         // indicators are left at their defaults.
         if (bleDevice.getMethod() == 1) {
             measuredBean.generate();

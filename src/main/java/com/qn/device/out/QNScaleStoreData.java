@@ -266,7 +266,7 @@ public class QNScaleStoreData {
         }
 
         // The method is chosen in three steps: the user's shape and goal pick it, 0 and 10 are
-        // replaced by the device's method2, and a valid selfhood overrides both.
+        // replaced by the device's method, and a valid selfhood overrides both.
         int method = UserShapeUtils.getLevel(user.getUserShape(), user.getUserGoal());
         if (method == -1) {
             QNLogUtils.logAndWrite("QNScaleData", "generateScaleData--用户资料中匹配算法失败");
