@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.utils.NumberUtils;
 import com.qn.device.listener.QNBleKitchenDataListener;
@@ -44,7 +45,7 @@ public class KitchenEventReceiver extends BroadcastReceiver {
             public void onScaleInfo(ScaleInfo scaleInfo) {
 
                 // only food scales (category 101) report a kitchen unit
-                if (scaleInfo.getScaleCategory() != 101) {
+                if (scaleInfo.getScaleCategory() != ScaleType.SCALE_BLE_FOODIET) {
                     return;
                 }
 

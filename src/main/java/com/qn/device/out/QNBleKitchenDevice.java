@@ -7,6 +7,7 @@ import app.util.ScaleConfig;
 import app.config.CodeConverter;
 
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.BaseBroadcastData;
 import com.dravanex.scale.utils.ScaleBleUtils;
 
@@ -208,7 +209,7 @@ public class QNBleKitchenDevice implements Parcelable {
     private void applyBroadcastData(byte[] scanRecord) {
         // The payload is always decoded as scale type 123, whatever type the advertisement
         // reports.
-        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(scanRecord, 123);
+        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(scanRecord, ScaleType.SCALE_BROADCAST_SINGLE_FOODIET);
         // An undecodable payload leaves the previous reading untouched.
         if (baseBroadcastData==null){
             return;

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.RealScaleInfoListener;
 import com.dravanex.scale.config.RealScaleInfoManager;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.utils.NumberUtils;
 import com.qn.device.listener.QNBleKitchenDataListener;
@@ -39,7 +40,7 @@ public class QNBleKitchenEventReceiver extends BroadcastReceiver {
             @Override
             public void onScaleInfo(ScaleInfo scaleInfo) {
                 // only kitchen scales report their unit here
-                if (scaleInfo.getScaleCategory() != 101) {
+                if (scaleInfo.getScaleCategory() != ScaleType.SCALE_BLE_FOODIET) {
                     return;
                 }
                 // map the scale's unit code to the kitchen device unit

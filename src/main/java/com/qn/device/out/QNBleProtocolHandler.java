@@ -18,6 +18,7 @@ import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoderCallback;
 import com.dravanex.scale.decoder.ble.QNDecoderImpl;
@@ -76,12 +77,12 @@ public class QNBleProtocolHandler {
         }
         // Category 0x82 gets the dual decoder, categories 138 and 139 the height-scale decoder
         // with its own callback, and every other category falls back to QNDecoderImpl.
-        if (scale.getScaleCategory() == 0x82) {
+        if (scale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             decoder = new DoubleDecoderImpl(scale, user, decoderCallback);
             // The dual decoder is also registered with the shared adapter manager, so a later
             // handler of this category replaces the one registered here.
             DecoderAdapterManager.getInstance().setDoubleDecoderAdapter((DoubleDecoderImpl) decoder);
-        } else if (scale.getScaleCategory() == 138 || scale.getScaleCategory() == 139) {
+        } else if (scale.getScaleCategory() == ScaleType.SCALE_HEIGHT_CP30B || scale.getScaleCategory() == ScaleType.SCALE_HEIGHT_CP30C) {
             decoder = new HeightScaleDecoderImpl(scale, user, heightScaleCallback);
         } else {
             decoder = new QNDecoderImpl(scale, user, decoderCallback);
@@ -93,7 +94,7 @@ public class QNBleProtocolHandler {
      * pair and skip the battery and plain BLE reader/writer fields.
      */
     private void initUuids() {
-        if (scale.getScaleCategory() == 138 || scale.getScaleCategory() == 139) {
+        if (scale.getScaleCategory() == ScaleType.SCALE_HEIGHT_CP30B || scale.getScaleCategory() == ScaleType.SCALE_HEIGHT_CP30C) {
             readUuid = HeightScaleConstant.UUID_HEIGHT_SCALE_READ;
             writeUuid = HeightScaleConstant.UUID_HEIGHT_SCALE_WRITE;
         } else {
