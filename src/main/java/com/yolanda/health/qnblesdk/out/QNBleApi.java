@@ -571,12 +571,12 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         }
 
         //gps是否需要打开
-        boolean isCheckGPS = false;
+        boolean notCheckGPS = false;
         QNConfig config = QNConfigManager.getInstance().getQNConfig();
         if (null != config) {
             // isNotCheckGPS true passes the flag to the scanner and also skips the
             // location-permission check in checkBleReady.
-            isCheckGPS = config.isNotCheckGPS();
+            notCheckGPS = config.isNotCheckGPS();
             //使用蓝牙广播方式接入
             if (config.isEnhanceBleBroadcast()) {
                 // Advertising starts before scanning and only when enhanced broadcast is enabled.
@@ -585,8 +585,8 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
             }
         }
 
-        if (isCheckGPS) {
-            BleScanService.startScan(appContext, SCAN_ID, isCheckGPS);
+        if (notCheckGPS) {
+            BleScanService.startScan(appContext, SCAN_ID, notCheckGPS);
         } else {
             BleScanService.startScan(appContext, SCAN_ID);
         }
@@ -660,15 +660,15 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         }
 
         //gps是否需要打开
-        boolean isCheckGPS = false;
+        boolean notCheckGPS = false;
         QNConfig config = QNConfigManager.getInstance().getQNConfig();
         if (null != config) {
-            isCheckGPS = config.isNotCheckGPS();
+            notCheckGPS = config.isNotCheckGPS();
         }
 
         // Location permission is required only when isNotCheckGPS is false. A location service
         // that is switched off is logged but does not fail the check.
-        if (!isCheckGPS) {//需要定位权限
+        if (!notCheckGPS) {//需要定位权限
             if (!BleUtils.hasLocationPermission(appContext)) {
                 lastStatus = CheckStatus.ERROR_LOCATION_PERMISSION;
                 listener.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -924,10 +924,10 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         if (device.getDeviceType() == 120 || device.isSpecial()) {
             //开启蓝牙广播秤连接服务
 
-            boolean isGPS = false;
+            boolean notCheckGPS = false;
             QNConfig mConfig = QNConfigManager.getInstance().getQNConfig();
             if (null != mConfig) {
-                isGPS = mConfig.isNotCheckGPS();
+                notCheckGPS = mConfig.isNotCheckGPS();
                 //使用蓝牙广播方式接入
                 if (mConfig.isEnhanceBleBroadcast()) {
                     startAdvertise(mConfig);
@@ -937,7 +937,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
                 mConfig.setDuration(0);
             }
 
-            ScaleBroadcastService.start(appContext, bleScale, user, isGPS);
+            ScaleBroadcastService.start(appContext, bleScale, user, notCheckGPS);
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
 
