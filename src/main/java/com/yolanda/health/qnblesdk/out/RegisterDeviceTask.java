@@ -36,32 +36,32 @@ class RegisterDeviceTask extends BleAsyncTask<String, Integer, Void, QNBleApi> {
     @Override
     protected Void runWork(QNBleApi api, String... params) {
 
-        // Expects params as key, deviceId, postToken in that order; fewer than three throws
+        // Expects params as appId, mac, modeId in that order; fewer than three throws
         // ArrayIndexOutOfBoundsException.
-        final String key = params[0];
-        final String deviceId = params[1];
-        final String postToken = params[2];
+        final String appId = params[0];
+        final String mac = params[1];
+        final String modeId = params[2];
 
         // Any empty parameter aborts after logging and reports ERROR_REGISTER_DEVICE.
-        if (TextUtils.isEmpty(key)) {
-            QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + key);
+        if (TextUtils.isEmpty(appId)) {
+            QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + appId);
             callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
-        if (TextUtils.isEmpty(deviceId)) {
-            QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + deviceId);
+        if (TextUtils.isEmpty(mac)) {
+            QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + mac);
             callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
-        if (TextUtils.isEmpty(postToken)) {
-            QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + postToken);
+        if (TextUtils.isEmpty(modeId)) {
+            QNLogUtils.logAndWrite("RegisterAsyncTask", "doInBackground中数据异常:" + modeId);
             callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
             return null;
         }
 
         try {
             // 注册设备数据
-            String response = RequestBuilder.registerDevice(key, deviceId, postToken);
+            String response = RequestBuilder.registerDevice(appId, mac, modeId);
             // The server reply is decrypted before being parsed as JSON containing a "code" field.
             String jsonStr = EncryptUtils.decrypt(response);
             // 判断是否注册成功
@@ -75,8 +75,8 @@ class RegisterDeviceTask extends BleAsyncTask<String, Integer, Void, QNBleApi> {
                     callback.onResult(CheckStatus.ERROR_REGISTER_DEVICE.getCode(), CheckStatus.ERROR_REGISTER_DEVICE.getMsg());
                 } else if (code.equalsIgnoreCase("20000")) {
                     // 注册成功，添加到已经注册的列表中
-                    registeredDevices.add(deviceId);
-                    // deviceId is added to the shared list before success is reported, so the list
+                    registeredDevices.add(mac);
+                    // mac is added to the shared list before success is reported, so the list
                     // is already updated when the callback runs.
                     callback.onResult(CheckStatus.OK.getCode(), CheckStatus.OK.getMsg());
                 } else {
