@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.DoubleConst;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -167,49 +169,49 @@ public class DataEventReceiver extends BroadcastReceiver {
                 // Scale states 5 to 9 pass through unchanged, while WiFi states 20, 22 and 21 are
                 // remapped to 10, 11 and 12. Any other status is ignored.
                 switch (status) {
-                    case 5:
+                    case DecoderConst.STATE_START_MEASURE:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 5);
                         }
                         QNLogUtils.log(TAG, "蓝牙秤开始测量数据");
                         break;
-                    case 9:
+                    case DecoderConst.STATE_MEASURE_COMPLETED:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 9);
                         }
                         QNLogUtils.log(TAG, "蓝牙秤测量完成");
                         break;
-                    case 7:
+                    case DecoderConst.STATE_BODYFAT:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 7);
                         }
                         QNLogUtils.log(TAG, "蓝牙秤正在测试生物阻抗");
                         break;
-                    case 8:
+                    case DecoderConst.STATE_HEART_RATE:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 8);
                         }
                         QNLogUtils.log(TAG, "蓝牙秤正在测试心率");
                         break;
-                    case 6:
+                    case DecoderConst.STATE_REAL_TIME:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 6);
                         }
                         QNLogUtils.log(TAG, "蓝牙秤正在测试实时体重");
                         break;
-                    case 20:
+                    case DoubleConst.STATE_WIFI_START:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 10);
                         }
                         QNLogUtils.log(TAG, "蓝牙秤正在设置WIFI");
                         break;
-                    case 22:
+                    case DoubleConst.STATE_SET_WIFI_SUC:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 11);
                         }
                         QNLogUtils.log(TAG, "蓝牙秤设置WIFI成功");
                         break;
-                    case 21:
+                    case DoubleConst.STATE_SET_WIFI_FAIL:
                         if (null != listener) {
                             listener.onScaleStateChange(device, 12);
                         }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DoubleConst;
 import com.dravanex.scale.wsp.model.recieve.UserDeleteResult;
 import com.dravanex.scale.wsp.model.recieve.UserRegisterResult;
 import com.dravanex.scale.wsp.model.recieve.UserVisitResult;
@@ -69,19 +70,19 @@ public class ScaleEventReceiver extends BroadcastReceiver {
                 switch (status) {
                     // The WiFi states map to event codes as follows: 20 to 1 (in progress), 22 to
                     // 2 (success), 21 to 3 (failure). Other statuses are ignored.
-                    case 20:
+                    case DoubleConst.STATE_WIFI_START:
                         if (null != listener) {
                             listener.onScaleEventChange(device, 1);
                         }
                         QNLogUtils.logAndWrite("ScaleEventReceiver", "蓝牙秤正在设置WIFI");
                         break;
-                    case 21:
+                    case DoubleConst.STATE_SET_WIFI_FAIL:
                         if (null != listener) {
                             listener.onScaleEventChange(device, 3);
                         }
                         QNLogUtils.logAndWrite("ScaleEventReceiver", "蓝牙秤设置WIFI失败");
                         break;
-                    case 22:
+                    case DoubleConst.STATE_SET_WIFI_SUC:
                         if (null != listener) {
                             listener.onScaleEventChange(device, 2);
                         }

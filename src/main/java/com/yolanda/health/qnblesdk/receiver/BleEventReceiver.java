@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.config.DoubleDecoderAdapter;
@@ -104,7 +105,7 @@ public class BleEventReceiver extends BroadcastReceiver {
             case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":
                 int state = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
                 switch (state) {
-                    case 1:
+                    case BleProfileService.STATE_CONNECTED:
                         connectionState = 1;
                         if (null != connectionListener) {
                             connectionListener.onConnected(device);
@@ -139,27 +140,27 @@ public class BleEventReceiver extends BroadcastReceiver {
                         }
                         QNLogUtils.log("BleEventReceiver", "蓝牙秤已连接");
                         break;
-                    case 2:
+                    case BleProfileService.STATE_CONNECTING:
                         connectionState = 2;
                         if (null != connectionListener) {
                             connectionListener.onConnecting(device);
                         }
                         QNLogUtils.log("BleEventReceiver", "蓝牙秤正在连接");
                         break;
-                    case 3:
+                    case BleProfileService.STATE_DISCONNECTING:
                         if (null != connectionListener) {
                             connectionState = 3;
                             connectionListener.onDisconnecting(device);
                         }
                         QNLogUtils.log("BleEventReceiver", "蓝牙秤正在断开连接");
                         break;
-                    case -1:
+                    case BleProfileService.STATE_LINK_LOSS:
                         connectionState = 0;
                         if (null != connectionListener) {
                             connectionListener.onDisconnecting(device);
                         }
                         break;
-                    case 0:
+                    case BleProfileService.STATE_DISCONNECTED:
                         connectionState = 0;
                         handler.removeCallbacksAndMessages(null);
                         if (null != connectionListener) {

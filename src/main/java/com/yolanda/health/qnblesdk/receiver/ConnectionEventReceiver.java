@@ -5,7 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
 import com.yolanda.health.qnblesdk.listen.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 
@@ -68,45 +70,45 @@ public class ConnectionEventReceiver extends BroadcastReceiver {
                 switch (blueToothState) {
                     // -1 reports onDisconnecting like code 3, but it leaves the state at 0 instead
                     // of 3.
-                    case -1:
+                    case BleProfileService.STATE_LINK_LOSS:
                         connectionState = 0;
                         connectionListener.onDisconnecting(device);
                         break;
-                    case 0:        // 断开连接
+                    case BleProfileService.STATE_DISCONNECTED:        // 断开连接
                         connectionState = 0;
                         connectionListener.onDisconnected(device);
                         break;
-                    case 1:           // 连接成功
+                    case BleProfileService.STATE_CONNECTED:           // 连接成功
                         connectionState = 1;
                         connectionListener.onConnected(device);
                         break;
-                    case 2:          // 正在连接
+                    case BleProfileService.STATE_CONNECTING:          // 正在连接
                         connectionState = 2;
                         connectionListener.onConnecting(device);
                         break;
-                    case 3:       // 正在断开连接
+                    case BleProfileService.STATE_DISCONNECTING:       // 正在断开连接
                         connectionState = 3;
                         connectionListener.onDisconnecting(device);
                         break;
                     // Codes 5 to 10 are passed unchanged to onScaleStateChange, and each of them
                     // counts as connected (1).
-                    case 5:
+                    case DecoderConst.STATE_START_MEASURE:
                         connectionState = 1;
                         connectionListener.onScaleStateChange(device, 5);
                         break;
-                    case 6:
+                    case DecoderConst.STATE_REAL_TIME:
                         connectionState = 1;
                         connectionListener.onScaleStateChange(device, 6);
                         break;
-                    case 7:
+                    case DecoderConst.STATE_BODYFAT:
                         connectionState = 1;
                         connectionListener.onScaleStateChange(device, 7);
                         break;
-                    case 8:
+                    case DecoderConst.STATE_HEART_RATE:
                         connectionState = 1;
                         connectionListener.onScaleStateChange(device, 8);
                         break;
-                    case 9:
+                    case DecoderConst.STATE_MEASURE_COMPLETED:
                         connectionState = 1;
                         connectionListener.onScaleStateChange(device, 9);
                         break;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.DecoderConst;
+import com.dravanex.scale.constant.DoubleConst;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.yolanda.health.qnblesdk.listener.QNScaleDataListener;
@@ -147,7 +149,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                 // States not listed below are ignored here; BleEventReceiver handles -1 to 3.
                 int bleState = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
                 switch (bleState) {
-                    case 5: //蓝牙秤开始测量数据
+                    case DecoderConst.STATE_START_MEASURE: //蓝牙秤开始测量数据
 
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 5);
@@ -155,7 +157,7 @@ public class DataEventReceiver extends BroadcastReceiver {
 
                         QNLogUtils.log(TAG, "蓝牙秤开始测量数据");
                         break;
-                    case 6: //蓝牙秤正在测试实时体重
+                    case DecoderConst.STATE_REAL_TIME: //蓝牙秤正在测试实时体重
 
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 6);
@@ -164,7 +166,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         QNLogUtils.log(TAG, "蓝牙秤正在测试实时体重");
                         break;
 
-                    case 7: //蓝牙秤正在测定生物阻抗
+                    case DecoderConst.STATE_BODYFAT: //蓝牙秤正在测定生物阻抗
 
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 7);
@@ -173,7 +175,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         QNLogUtils.log(TAG, "蓝牙秤正在测试生物阻抗");
                         break;
 
-                    case 8: //蓝牙秤正在测定心率
+                    case DecoderConst.STATE_HEART_RATE: //蓝牙秤正在测定心率
 
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 8);
@@ -181,7 +183,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         QNLogUtils.log(TAG, "蓝牙秤正在测试心率");
                         break;
 
-                    case 9: //蓝牙秤测量完成
+                    case DecoderConst.STATE_MEASURE_COMPLETED: //蓝牙秤测量完成
 
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 9);
@@ -191,21 +193,21 @@ public class DataEventReceiver extends BroadcastReceiver {
                         break;
                     // Wi-Fi states are renumbered before reaching the listener: 20 becomes 10
                     // (setting), 21 becomes 12 (failed), 22 becomes 11 (succeeded).
-                    case 20: // 设置wifi状态
+                    case DoubleConst.STATE_WIFI_START: // 设置wifi状态
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 10);
                         }
 
                         QNLogUtils.log(TAG, "蓝牙秤正在设置WIFI");
                         break;
-                    case 21: // 设置wifi状态
+                    case DoubleConst.STATE_SET_WIFI_FAIL: // 设置wifi状态
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 12);
                         }
 
                         QNLogUtils.log(TAG, "蓝牙秤设置WIFI失败");
                         break;
-                    case 22: // 设置wifi状态
+                    case DoubleConst.STATE_SET_WIFI_SUC: // 设置wifi状态
                         if (null != mDataListener) {
                             mDataListener.onScaleStateChange(mCurDevice, 11);
                         }
