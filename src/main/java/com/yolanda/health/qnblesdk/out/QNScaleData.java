@@ -14,6 +14,7 @@ import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.ScaleMeasuredBean;
 import com.yolanda.health.qnblesdk.bean.FileData;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
+import com.yolanda.health.qnblesdk.constant.QNIndicator;
 import com.yolanda.health.qnblesdk.listen.QNResultCallback;
 import com.yolanda.health.qnblesdk.resistance.ThresholdResistanceFix;
 import com.yolanda.health.qnblesdk.utils.QNExtraUtils;
@@ -119,14 +120,14 @@ public class QNScaleData implements Parcelable {
         datas.clear();
         QNScaleItemData itemData = new QNScaleItemData();
         itemData.setName("weight");
-        itemData.setType(1);
+        itemData.setType(QNIndicator.TYPE_WEIGHT);
         itemData.setValue(md.getWeight());
         itemData.setValueType(0);
         datas.add(itemData);
 
         QNScaleItemData itemData2 = new QNScaleItemData();
         itemData2.setName("BMI");
-        itemData2.setType(2);
+        itemData2.setType(QNIndicator.TYPE_BMI);
         itemData2.setValue(md.getBmi());
         itemData2.setValueType(0);
         datas.add(itemData2);
@@ -142,7 +143,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(3)) {
             QNScaleItemData itemData3 = new QNScaleItemData();
             itemData3.setName("body fat rate");
-            itemData3.setType(3);
+            itemData3.setType(QNIndicator.TYPE_BODYFAT);
             itemData3.setValue(md.getBodyfat());
             itemData3.setValueType(0);
             datas.add(itemData3);
@@ -150,7 +151,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(4)) {
             QNScaleItemData itemData4 = new QNScaleItemData();
             itemData4.setName("subcutaneous fat");
-            itemData4.setType(4);
+            itemData4.setType(QNIndicator.TYPE_SUBFAT);
             itemData4.setValue(md.getSubfat());
             itemData4.setValueType(0);
             datas.add(itemData4);
@@ -158,7 +159,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(5)) {
             QNScaleItemData itemData5 = new QNScaleItemData();
             itemData5.setName("visceral fat");
-            itemData5.setType(5);
+            itemData5.setType(QNIndicator.TYPE_VISFAT);
             itemData5.setValue(md.getVisfat());
             itemData5.setValueType(1);
             datas.add(itemData5);
@@ -166,7 +167,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(6)) {
             QNScaleItemData itemData6 = new QNScaleItemData();
             itemData6.setName("body water rate");
-            itemData6.setType(6);
+            itemData6.setType(QNIndicator.TYPE_WATER);
             itemData6.setValue(md.getWater());
             itemData6.setValueType(0);
             datas.add(itemData6);
@@ -174,7 +175,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(7)) {
             QNScaleItemData itemData7 = new QNScaleItemData();
             itemData7.setName("muscle rate");
-            itemData7.setType(7);
+            itemData7.setType(QNIndicator.TYPE_MUSCLE);
             itemData7.setValue(md.getMuscle());
             itemData7.setValueType(0);
             datas.add(itemData7);
@@ -182,7 +183,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(8)) {
             QNScaleItemData itemData8 = new QNScaleItemData();
             itemData8.setName("bone mass");
-            itemData8.setType(8);
+            itemData8.setType(QNIndicator.TYPE_BONE);
             itemData8.setValue(md.getBone());
             itemData8.setValueType(0);
             datas.add(itemData8);
@@ -190,7 +191,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(9)) {
             QNScaleItemData itemData9 = new QNScaleItemData();
             itemData9.setName("BMR");
-            itemData9.setType(9);
+            itemData9.setType(QNIndicator.TYPE_BMR);
             itemData9.setValue(md.getBmr());
             itemData9.setValueType(1);
             datas.add(itemData9);
@@ -198,7 +199,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(10)) {
             QNScaleItemData itemData10 = new QNScaleItemData();
             itemData10.setName("body type");
-            itemData10.setType(10);
+            itemData10.setType(QNIndicator.TYPE_BODY_SHAPE);
             itemData10.setValue(md.getBodyShape());
             itemData10.setValueType(1);
             datas.add(itemData10);
@@ -206,7 +207,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(11)) {
             QNScaleItemData itemData11 = new QNScaleItemData();
             itemData11.setName("protein");
-            itemData11.setType(11);
+            itemData11.setType(QNIndicator.TYPE_PROTEIN);
             itemData11.setValue(md.getProtein());
             itemData11.setValueType(0);
             datas.add(itemData11);
@@ -214,7 +215,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(12)) {
             QNScaleItemData itemData12 = new QNScaleItemData();
             itemData12.setName("lean body weight");
-            itemData12.setType(12);
+            itemData12.setType(QNIndicator.TYPE_LBM);
             itemData12.setValue(md.getLbm());
             itemData12.setValueType(0);
             datas.add(itemData12);
@@ -222,7 +223,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(13)) {
             QNScaleItemData itemData13 = new QNScaleItemData();
             itemData13.setName("muscle mass");
-            itemData13.setType(13);
+            itemData13.setType(QNIndicator.TYPE_MUSCLE_MASS);
             itemData13.setValue(md.getMuscleMass());
             itemData13.setValueType(0);
             datas.add(itemData13);
@@ -230,7 +231,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(14)) {
             QNScaleItemData itemData14 = new QNScaleItemData();
             itemData14.setName("metabolic age");
-            itemData14.setType(14);
+            itemData14.setType(QNIndicator.TYPE_BODY_AGE);
             itemData14.setValue(md.getBodyAge());
             itemData14.setValueType(1);
             datas.add(itemData14);
@@ -238,7 +239,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(15)) {
             QNScaleItemData itemData15 = new QNScaleItemData();
             itemData15.setName("health score");
-            itemData15.setType(15);
+            itemData15.setType(QNIndicator.TYPE_SCORE);
             itemData15.setValue(md.getScore());
             itemData15.setValueType(0);
             datas.add(itemData15);
@@ -249,7 +250,7 @@ public class QNScaleData implements Parcelable {
         if (md.getHeartRate() >= 0 || targetDeviceData.isNeedShow(16)) {
             QNScaleItemData itemData16 = new QNScaleItemData();
             itemData16.setName("heart rate");
-            itemData16.setType(16);
+            itemData16.setType(QNIndicator.TYPE_HEART_RATE);
             itemData16.setValue(md.getHeartRate() >= 0 ? md.getHeartRate() : 0.0d);
             itemData16.setValueType(1);
             datas.add(itemData16);
@@ -257,7 +258,7 @@ public class QNScaleData implements Parcelable {
         if (targetDeviceData.isNeedShow(17)) {
             QNScaleItemData itemData17 = new QNScaleItemData();
             itemData17.setName("heart index");
-            itemData17.setType(17);
+            itemData17.setType(QNIndicator.TYPE_HEART_INDEX);
             itemData17.setValue(md.getHeartIndex());
             itemData17.setValueType(0);
             datas.add(itemData17);
@@ -265,17 +266,17 @@ public class QNScaleData implements Parcelable {
         // Types 21 to 31 are added together as one block, all derived from the user and the raw
         // data.
         if (targetDeviceData.isAddedShow()) {
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 21));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 22));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 23));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 24));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 25));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 26));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 27));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 28));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 29));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 30));
-            datas.add(QNExtraUtils.buildItemData(qnUser, md, 31));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_FAT_MASS_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_OBESITY_DEGREE_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_WATER_CONTENT_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_PROTEIN_MASS_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_MINERAL_SALT_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_BEST_VISUAL_WEIGHT_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_STAND_WEIGHT_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_WEIGHT_CONTROL_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_FAT_CONTROL_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_MUSCLE_CONTROL_INDEX));
+            datas.add(QNExtraUtils.buildItemData(qnUser, md, QNIndicator.TYPE_MUSCLE_MASS_RATE_INDEX));
         }
         // Only the two resistances go into the hmac. setFatThreshold reads them back under these
         // exact key names, so the keys must stay in step.

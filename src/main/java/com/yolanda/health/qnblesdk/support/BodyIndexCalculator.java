@@ -1,6 +1,7 @@
 package com.yolanda.health.qnblesdk.support;
 
 import com.dravanex.scale.model.BleScaleData;
+import com.yolanda.health.qnblesdk.constant.QNIndicator;
 import com.yolanda.health.qnblesdk.out.QNScaleItemData;
 import com.yolanda.health.qnblesdk.out.QNUser;
 
@@ -19,14 +20,14 @@ public class BodyIndexCalculator {
         // Handles types 21 to 32. Any other type returns an item with only its type set. valueType
         // 1 marks the graded levels and 0 the amounts.
         switch (indexType) {
-            case 21:
+            case QNIndicator.TYPE_FAT_MASS_INDEX:
                 qnItem.setName("fat mass");
                 qnItem.setValueType(0);
                 // Percentage of body weight. Example: 60 × 20 / 100 = 12.
                 double fatMass = data.getWeight() * data.getBodyfat() / 100;
                 qnItem.setValue(fatMass);
                 break;
-            case 22:
+            case QNIndicator.TYPE_OBESITY_DEGREE_INDEX:
                 qnItem.setName("obesity degree");
                 qnItem.setValueType(0);
                 double standardWeight = getStandardWeight(user);
@@ -41,49 +42,49 @@ public class BodyIndexCalculator {
                 }
                 qnItem.setValue(obesity);
                 break;
-            case 23:
+            case QNIndicator.TYPE_WATER_CONTENT_INDEX:
                 qnItem.setName("water content");
                 qnItem.setValueType(0);
                 double water = data.getWeight() * data.getWater() / 100;
                 qnItem.setValue(water);
                 break;
-            case 24:
+            case QNIndicator.TYPE_PROTEIN_MASS_INDEX:
                 qnItem.setName("protein mass");
                 qnItem.setValueType(0);
                 double protein = data.getWeight() * data.getProtein() / 100;
                 qnItem.setValue(protein);
                 break;
-            case 25:
+            case QNIndicator.TYPE_MINERAL_SALT_INDEX:
                 qnItem.setName("mineral salt");
                 qnItem.setValueType(1);
                 qnItem.setValue(getMineralSaltLevel(user, data));
                 break;
-            case 26:
+            case QNIndicator.TYPE_BEST_VISUAL_WEIGHT_INDEX:
                 qnItem.setName("best visual weight");
                 qnItem.setValueType(0);
                 qnItem.setValue(getBestVisualWeight(user));
                 break;
-            case 27:
+            case QNIndicator.TYPE_STAND_WEIGHT_INDEX:
                 qnItem.setName("stand weight");
                 qnItem.setValueType(0);
                 qnItem.setValue(getStandardWeight(user));
                 break;
-            case 28:
+            case QNIndicator.TYPE_WEIGHT_CONTROL_INDEX:
                 qnItem.setName("weight control");
                 qnItem.setValueType(0);
                 qnItem.setValue(getWeightControl(user, data));
                 break;
-            case 29:
+            case QNIndicator.TYPE_FAT_CONTROL_INDEX:
                 qnItem.setName("fat control");
                 qnItem.setValueType(0);
                 qnItem.setValue(getFatControl(user, data));
                 break;
-            case 30:
+            case QNIndicator.TYPE_MUSCLE_CONTROL_INDEX:
                 qnItem.setName("muscle control");
                 qnItem.setValueType(0);
                 qnItem.setValue(getMuscleControl(user, data));
                 break;
-            case 31:
+            case QNIndicator.TYPE_MUSCLE_MASS_RATE_INDEX:
                 qnItem.setName("muscle mass rate");
                 qnItem.setValueType(0);
                 // Example: muscle mass 45 at weight 60 gives 75.

@@ -1,6 +1,7 @@
 package com.yolanda.health.qnblesdk.utils;
 
 import com.dravanex.scale.model.BleScaleData;
+import com.yolanda.health.qnblesdk.constant.QNIndicator;
 import com.yolanda.health.qnblesdk.out.QNScaleItemData;
 import com.yolanda.health.qnblesdk.out.QNUser;
 
@@ -12,13 +13,13 @@ public class QNExtraUtils {
         QNScaleItemData itemData = new QNScaleItemData();
         itemData.setType(type);
         switch (type) {
-            case 21://脂肪量
+            case QNIndicator.TYPE_FAT_MASS_INDEX://脂肪量
                 itemData.setName("fat mass");
                 itemData.setValueType(0);
                 // Weight times the fat percentage. For example, 70 kg at 20% gives 14.
                 itemData.setValue(data.getWeight() * data.getBodyfat() / 100);
                 break;
-            case 22://肥胖度
+            case QNIndicator.TYPE_OBESITY_DEGREE_INDEX://肥胖度
                 itemData.setName("obesity degree");
                 itemData.setValueType(0);
                 double standWeight = fetchStandWeight(qnUser);
@@ -33,49 +34,49 @@ public class QNExtraUtils {
                 }
                 itemData.setValue(value);
                 break;
-            case 23://水分量
+            case QNIndicator.TYPE_WATER_CONTENT_INDEX://水分量
                 itemData.setName("water content");
                 itemData.setValueType(0);
                 double waterMass = data.getWeight() * data.getWater() / 100;
                 itemData.setValue(waterMass);
                 break;
-            case 24://蛋白质量
+            case QNIndicator.TYPE_PROTEIN_MASS_INDEX://蛋白质量
                 itemData.setName("protein mass");
                 itemData.setValueType(0);
                 double protein = data.getWeight() * data.getProtein() / 100;
                 itemData.setValue(protein);
                 break;
-            case 25://矿物质量
+            case QNIndicator.TYPE_MINERAL_SALT_INDEX://矿物质量
                 itemData.setName("mineral salt");
                 itemData.setValueType(1);
                 itemData.setValue(fetchMineralSaltLevel(qnUser, data));
                 break;
-            case 26://最佳视觉体重
+            case QNIndicator.TYPE_BEST_VISUAL_WEIGHT_INDEX://最佳视觉体重
                 itemData.setName("best visual weight");
                 itemData.setValueType(0);
                 itemData.setValue(calcBestWeight(qnUser));
                 break;
-            case 27://标准体重
+            case QNIndicator.TYPE_STAND_WEIGHT_INDEX://标准体重
                 itemData.setName("stand weight");
                 itemData.setValueType(0);
                 itemData.setValue(fetchStandWeight(qnUser));
                 break;
-            case 28://体重控制
+            case QNIndicator.TYPE_WEIGHT_CONTROL_INDEX://体重控制
                 itemData.setName("weight control");
                 itemData.setValueType(0);
                 itemData.setValue(fetchWeightControl(qnUser, data));
                 break;
-            case 29://脂肪控制
+            case QNIndicator.TYPE_FAT_CONTROL_INDEX://脂肪控制
                 itemData.setName("fat control");
                 itemData.setValueType(0);
                 itemData.setValue(fetchFatControl(qnUser, data));
                 break;
-            case 30://肌肉控制
+            case QNIndicator.TYPE_MUSCLE_CONTROL_INDEX://肌肉控制
                 itemData.setName("muscle control");
                 itemData.setValueType(0);
                 itemData.setValue(fetchMuscleControl(qnUser, data));
                 break;
-            case 31://肌肉量率
+            case QNIndicator.TYPE_MUSCLE_MASS_RATE_INDEX://肌肉量率
                 itemData.setName("muscle mass rate");
                 itemData.setValueType(0);
                 // For example, a muscle mass of 50 at 70 kg gives about 71.4.

@@ -1,6 +1,7 @@
 package com.yolanda.health.qnblesdk.utils;
 
 import com.dravanex.scale.model.BleScaleData;
+import com.yolanda.health.qnblesdk.constant.QNIndicator;
 import com.yolanda.health.qnblesdk.out.QNScaleItemData;
 import com.yolanda.health.qnblesdk.out.QNUser;
 
@@ -17,14 +18,14 @@ public class ScaleItemBuilder {
         QNScaleItemData dataItem = new QNScaleItemData();
         dataItem.setType(type);
         switch (type) {
-            case 21:
+            case QNIndicator.TYPE_FAT_MASS_INDEX:
                 dataItem.setName("fat mass");
                 dataItem.setValueType(0);
                 // Turns a percentage of body weight into kilograms, e.g. 70 kg at 20% gives 14.0
                 // kg. Water and protein use the same step.
                 dataItem.setValue(data.getWeight() * data.getBodyfat() / 100.0);
                 break;
-            case 22:
+            case QNIndicator.TYPE_OBESITY_DEGREE_INDEX:
                 dataItem.setName("obesity degree");
                 dataItem.setValueType(0);
                 double standWeight = standWeight(user);
@@ -38,47 +39,47 @@ public class ScaleItemBuilder {
                     obesity = 0.0;
                 dataItem.setValue(obesity);
                 break;
-            case 23:
+            case QNIndicator.TYPE_WATER_CONTENT_INDEX:
                 dataItem.setName("water content");
                 dataItem.setValueType(0);
                 dataItem.setValue(data.getWeight() * data.getWater() / 100.0);
                 break;
-            case 24:
+            case QNIndicator.TYPE_PROTEIN_MASS_INDEX:
                 dataItem.setName("protein mass");
                 dataItem.setValueType(0);
                 dataItem.setValue(data.getWeight() * data.getProtein() / 100.0);
                 break;
-            case 25:
+            case QNIndicator.TYPE_MINERAL_SALT_INDEX:
                 dataItem.setName("mineral salt");
                 dataItem.setValueType(1);
                 dataItem.setValue(mineralLevel(user, data));
                 break;
-            case 26:
+            case QNIndicator.TYPE_BEST_VISUAL_WEIGHT_INDEX:
                 dataItem.setName("best visual weight");
                 dataItem.setValueType(0);
                 dataItem.setValue(bestVisualWeight(user));
                 break;
-            case 27:
+            case QNIndicator.TYPE_STAND_WEIGHT_INDEX:
                 dataItem.setName("stand weight");
                 dataItem.setValueType(0);
                 dataItem.setValue(standWeight(user));
                 break;
-            case 28:
+            case QNIndicator.TYPE_WEIGHT_CONTROL_INDEX:
                 dataItem.setName("weight control");
                 dataItem.setValueType(0);
                 dataItem.setValue(weightControl(user, data));
                 break;
-            case 29:
+            case QNIndicator.TYPE_FAT_CONTROL_INDEX:
                 dataItem.setName("fat control");
                 dataItem.setValueType(0);
                 dataItem.setValue(fatControl(user, data));
                 break;
-            case 30:
+            case QNIndicator.TYPE_MUSCLE_CONTROL_INDEX:
                 dataItem.setName("muscle control");
                 dataItem.setValueType(0);
                 dataItem.setValue(muscleControl(user, data));
                 break;
-            case 31:
+            case QNIndicator.TYPE_MUSCLE_MASS_RATE_INDEX:
                 dataItem.setName("muscle mass rate");
                 dataItem.setValueType(0);
                 dataItem.setValue(data.getMuscleMass() / data.getWeight() * 100);
