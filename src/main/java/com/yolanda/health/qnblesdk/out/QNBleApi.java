@@ -25,6 +25,7 @@ import com.dravanex.qnble.utils.QNExternalLogManager;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.ble.ScaleBleService;
@@ -901,18 +902,18 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         // Type 140 is overridden to 131 further down.
         if (device.getDeviceType() == 120) {
             if (device.isNeedsAdjust()) {
-                bleScale.setScaleCategory(121);
+                bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
             } else {
-                bleScale.setScaleCategory(120);
+                bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_SINGLE);
             }
         } else  {
             if (device.isSpecial()) {
-                bleScale.setScaleCategory(124);
+                bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
             } else {
                 if (device.isSupportWifi()) {
-                    bleScale.setScaleCategory(130);
+                    bleScale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
                 } else {
-                    bleScale.setScaleCategory(100);
+                    bleScale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
                 }
 
             }
@@ -941,7 +942,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
             QNLogUtils.logAndWrite(TAG, "connectDevice--开启蓝牙广播秤连接服务");
         } else if (device.getDeviceType() == 140) {
 
-            bleScale.setScaleCategory(131);
+            bleScale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE_WSP);
             bleScale.setResistanceDisrupt(true);
 
             // For type 140 the algorithm is converted with the device protocol. The user is forced
@@ -1106,7 +1107,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         bleScale.setModelId(device.getModeId());
         bleScale.setResistanceDisrupt(true);
         QNLogUtils.log(TAG, "connectWspDevice--秤类型:" + device.getDeviceType());
-        bleScale.setScaleCategory(131);
+        bleScale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE_WSP);
         user.setAlgorithm(ShapeGoalUtils.mapCode(user.getAlgorithm(), device.getProtocol()));
 
         //wsp访客模式/注册/同步配置处理
@@ -1690,7 +1691,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
 
         // Only types 120 and 121 are accepted as broadcast devices. Other valid scales get
         // ERROR_DEVICE_TYPE.
-        if (scaleType != 121 && scaleType != 120) {
+        if (scaleType != ScaleType.SCALE_BROADCAST_DOUBLE && scaleType != ScaleType.SCALE_BROADCAST_SINGLE) {
             QNLogUtils.logAndWrite(TAG, "buildBroadcastDevice--不是广播秤");
             lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1730,7 +1731,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         }
 
         // Only type 123 is accepted as a kitchen device.
-        if (scaleType != 123) {
+        if (scaleType != ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             QNLogUtils.logAndWrite(TAG, "buildKitchenDevice--不是厨房秤");
             lastStatus = CheckStatus.ERROR_DEVICE_TYPE;
             callback.onResult(lastStatus.getCode(), lastStatus.getMsg());
@@ -1980,9 +1981,9 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi implements QN
         // Only categories 130 and 100 are chosen here, by Wi-Fi support. Device types get none of
         // connectDevice's other mappings.
         if (device.isSupportWifi()) {
-            bleScale.setScaleCategory(130);
+            bleScale.setScaleCategory(ScaleType.SCALE_BLE_DOUBLE);
         } else {
-            bleScale.setScaleCategory(100);
+            bleScale.setScaleCategory(ScaleType.SCALE_BLE_DEFAULT);
         }
         bleScale.setModelId(device.getModeId());
 

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.AdvertiseStatusCallback;
 import com.dravanex.scale.decoder.utils.UnitTransform;
 import com.dravanex.scale.measure.broadcast.QNAdvertiseManager;
@@ -259,9 +260,9 @@ public class QNBleBroadcastDevice implements Parcelable {
         this.context = context;
         byte[] datas = scanResult.getScanRecord().getBytes();
         int scaleDeviceType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleDeviceType == 120) {
+        if (scaleDeviceType == ScaleType.SCALE_BROADCAST_SINGLE) {
             initData(scanResult, false);
-        } else if (scaleDeviceType == 121) {
+        } else if (scaleDeviceType == ScaleType.SCALE_BROADCAST_DOUBLE) {
             initData(scanResult, true);
         }
         //解码
@@ -284,7 +285,7 @@ public class QNBleBroadcastDevice implements Parcelable {
     private void decodeData(byte[] datas) {
         // Always decoded as type 121. On a null result every earlier value, including isComplete,
         // stays as it was.
-        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(datas, 121);
+        BaseBroadcastData baseBroadcastData = BaseBroadcastData.buildData(datas, ScaleType.SCALE_BROADCAST_DOUBLE);
         if (baseBroadcastData == null) {
             return;
         }

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.dravanex.qnble.scanner.ScanRecord;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.yolanda.health.qnblesdk.support.ScanResultFilter;
 import com.yolanda.health.qnblesdk.utils.QNFileDataUtils;
@@ -116,31 +117,31 @@ public class QNBleDevice implements Parcelable {
         // 124 branch and checkFlag only in the last branch, so in other branches they keep
         // whatever this instance already held.
         int scaleType = ScaleBleUtils.checkScaleType(scanResult);
-        if (scaleType == 120) {
+        if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE) {
             this.deviceType = 120;
             this.supportWifi = false;
             this.needsAdjust = false;
-        } else if (scaleType == 121) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE) {
             this.deviceType = 120;
             this.supportWifi = false;
             this.needsAdjust = true;
-        } else if (scaleType == 123) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET) {
             this.deviceType = 130;
             this.supportWifi = false;
             this.needsAdjust = false;
-        } else if (scaleType == 124) {
+        } else if (scaleType == ScaleType.SCALE_BROADCAST_DOUBLE_QS1) {
             this.deviceType = 100;
             this.special = true;
             this.supportWifi = false;
             this.needsAdjust = true;
-        }else if (scaleType == 131) {
+        }else if (scaleType == ScaleType.SCALE_BLE_DOUBLE_WSP) {
             this.deviceType = 140;
             this.supportWifi = true;
             this.needsAdjust = true;
         } else {
             this.deviceType = 100;
             // In the fallback branch, only code 130 turns Wi-Fi support on.
-            this.supportWifi = scaleType == 130;
+            this.supportWifi = scaleType == ScaleType.SCALE_BLE_DOUBLE;
             this.needsAdjust = true;
             this.checkFlag = ScanResultChecker.isSpecialDevice(scanResult);
         }

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.dravanex.qnble.scanner.ScanResult;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.model.BaseBroadcastData;
 import com.dravanex.scale.utils.ScaleBleUtils;
 import com.yolanda.health.qnblesdk.config.Unit;
@@ -164,7 +165,7 @@ public class QNBleKitchenDevice implements Parcelable {
     }
 
     private void decodeData(byte[] datas) {
-        BaseBroadcastData board = BaseBroadcastData.buildData(datas, 0x7b);
+        BaseBroadcastData board = BaseBroadcastData.buildData(datas, ScaleType.SCALE_BROADCAST_SINGLE_FOODIET);
         // If the broadcast can't be parsed, the reading fields keep their previous values, which
         // are zero or false on a fresh object.
         if (board == null) {

@@ -10,6 +10,7 @@ import com.dravanex.scale.adapter.FatAndBmiLevelAdapter;
 import com.dravanex.scale.adapter.LevelAdapterManager;
 import com.dravanex.scale.config.DecoderAdapterManager;
 import com.dravanex.scale.constant.BleConst;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.ble.DoubleDecoderImpl;
 import com.dravanex.scale.decoder.ble.QNDecoderCallback;
 import com.dravanex.scale.decoder.ble.QNDecoderImpl;
@@ -70,7 +71,7 @@ public class QNBleProtocolHandler {
             mPresenter.setDeviceAddress(mDeviceAddress);
         }
         //双模秤使用双模解码器
-        if (mScale.getScaleCategory() == 130) {
+        if (mScale.getScaleCategory() == ScaleType.SCALE_BLE_DOUBLE) {
             mDecoder = new DoubleDecoderImpl(mScale, mUser, mCallback);
             DoubleDecoderImpl decoder = (DoubleDecoderImpl) mDecoder;
             // Registering the double decoder makes this instance reachable through
