@@ -12,9 +12,8 @@ public class DateUtils {
 
     public static Date getDateYearsAgo(int years) {
         Calendar calendar = Calendar.getInstance();
-        // Field 1 is Calendar.YEAR.
         calendar.set
-                (1, calendar.get(1) - years);
+                (Calendar.YEAR, calendar.get(Calendar.YEAR) - years);
         return calendar.getTime();
     }
 

@@ -27,8 +27,7 @@ public class PrefsStore {
     }
 
     private PrefsStore(Context appContext) {
-        // Mode 0 is MODE_PRIVATE.
-        this.sharedPrefs = appContext.getSharedPreferences("qn_sdk_config", 0);
+        this.sharedPrefs = appContext.getSharedPreferences("qn_sdk_config", Context.MODE_PRIVATE);
     }
 
     public Editor getEditor() {

@@ -29,15 +29,15 @@ public class UnitFormatter {
     }
 
     /**
-     * Rounds the decimal text rather than the binary double, so 1.005 becomes 1.01. Mode 4 is
-     * half-up. NaN or infinity gives 0.0.
+     * Rounds the decimal text rather than the binary double, so 1.005 becomes 1.01. NaN or
+     * infinity gives 0.0.
      */
     private static double roundTo(double val, int decimals) {
         double result = 0.0D;
 
         try {
             BigDecimal decimal = new BigDecimal(String.valueOf(val));
-            result = decimal.setScale(decimals, 4).doubleValue();
+            result = decimal.setScale(decimals, BigDecimal.ROUND_HALF_UP).doubleValue();
         } catch (NumberFormatException e) {
         }
 
