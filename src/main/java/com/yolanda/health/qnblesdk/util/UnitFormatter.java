@@ -49,7 +49,7 @@ public class UnitFormatter {
         // Example: 60.37 kg → 120.74 → 120 → 120.0 jin.
         double bigKg = roundTwoDecimal(kg * 2.0D);
         int fiveJin = (int) bigKg;
-        double resultJin = roundOneDecimal((double) fiveJin);
+        double resultJin = roundOneDecimal(fiveJin);
         return resultJin;
     }
 
@@ -60,7 +60,7 @@ public class UnitFormatter {
         double bigKg = roundTwoDecimal(kg * 100.0D);
         bigKg = (bigKg * 11023.0D + 50000.0D) / 100000.0D;
         float tenLb = (((int) bigKg) << 1) / 10.0F;
-        double pound = roundOneDecimal((double) tenLb);
+        double pound = roundOneDecimal(tenLb);
         return pound;
     }
 
