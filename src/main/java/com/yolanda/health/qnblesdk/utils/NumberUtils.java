@@ -51,11 +51,11 @@ public class NumberUtils {
         return roundOneDecimal(roundTwoDecimals(num * 2.0));
     }
 
-    private static double toPound(double kg1){
+    private static double toPound(double kg){
         // Multiplies kilograms in hundredths by 11023, adds half the divisor and divides, which
         // counts 0.2 lb steps rounded to the nearest. E.g. 70 kg gives 772 steps, or 154.4 lb.
-        int data1212 = (int) (((roundTwoDecimals(kg1 * 100.0) * 11023.0 + 50000.0) / 100000.0));
-        return roundOneDecimal(((float)(data1212 << 1)/10));
+        int steps = (int) (((roundTwoDecimals(kg * 100.0) * 11023.0 + 50000.0) / 100000.0));
+        return roundOneDecimal(((float)(steps << 1)/10));
     }
 
     private static String toStonePounds(double kg){
