@@ -99,66 +99,66 @@ public class ScaleItemBuilder {
      * Muscle takes +1/3 of the excess fat mass when losing and 2/3 of the deficit when gaining. So
      * weightControl always equals fatControl plus muscleControl.
      */
-    private static double muscleControl(QNUser userConfig, BleScaleData data) {
-        double standardWeight = standWeight(userConfig);
+    private static double muscleControl(QNUser user, BleScaleData data) {
+        double standardWeight = standWeight(user);
         double weight = data.getWeight();
         double bodyfat = data.getBodyfat();
         double diff = 1.0;
-        double data7 = 0.0;
+        double control = 0.0;
 
-        double standardbf = bodyFatStandard(userConfig);
+        double standardbf = bodyFatStandard(user);
 
         // Losing applies only when weight is above standard and body fat is more than one point
         // over its standard. Gaining applies only when weight is more than 1 kg under standard and
         // body fat is under its standard. Any other case returns 0.
         if (weight > standardWeight && bodyfat > 1.0 + standardbf) {
-            data7 = weight * ((bodyfat - standardbf) / 100.0) * 1.0 / 3.0;
+            control = weight * ((bodyfat - standardbf) / 100.0) * 1.0 / 3.0;
         } else if (weight < standardWeight - diff && bodyfat < standardbf) {
-            data7 = (standardWeight - weight) * 2.0 / 3.0;
+            control = (standardWeight - weight) * 2.0 / 3.0;
         }
-        return data7;
+        return control;
     }
 
-    private static double fatControl(QNUser userConfig, BleScaleData data) {
-        double standardWeight = standWeight(userConfig);
+    private static double fatControl(QNUser user, BleScaleData data) {
+        double standardWeight = standWeight(user);
         double weight = data.getWeight();
         double bodyfat = data.getBodyfat();
         double diff = 1.0;
-        double data7 = 0.0;
-        double standbf = bodyFatStandard(userConfig);
+        double control = 0.0;
+        double standbf = bodyFatStandard(user);
 
         if (weight > standardWeight && bodyfat > 1.0 + standbf) {
-            data7 = -weight * ((bodyfat - standbf) / 100.0);
+            control = -weight * ((bodyfat - standbf) / 100.0);
         } else if (weight < standardWeight - diff && bodyfat < standbf) {
-            data7 = 1.0 * (standardWeight - weight) / 3.0;
+            control = 1.0 * (standardWeight - weight) / 3.0;
         }
-        return data7;
+        return control;
     }
 
     /**
      * Example: male, 80 kg, 25% fat against the 15% standard. That is 8 kg of excess fat, giving
      * fat -8, muscle +2.67 and weight -5.33.
      */
-    private static double weightControl(QNUser userConfig, BleScaleData data) {
-        double standardWeight = standWeight(userConfig);
+    private static double weightControl(QNUser user, BleScaleData data) {
+        double standardWeight = standWeight(user);
         double weight = data.getWeight();
         double bodyfat = data.getBodyfat();
         double diff = 1.0;
-        double data7 = 0.0;
-        double standbf = bodyFatStandard(userConfig);
+        double control = 0.0;
+        double standbf = bodyFatStandard(user);
         if (weight > standardWeight && bodyfat > 1.0 + standbf) {
-            data7 = -weight * ((bodyfat - standbf) / 100.0) * 2.0 / 3.0;
+            control = -weight * ((bodyfat - standbf) / 100.0) * 2.0 / 3.0;
         } else if (weight < standardWeight - diff && bodyfat < standbf) {
-            data7 = (standardWeight - weight);
+            control = (standardWeight - weight);
         }
-        return data7;
+        return control;
     }
 
-    private static double bodyFatStandard(QNUser userConfig) {
+    private static double bodyFatStandard(QNUser user) {
         double standbf;
         // Only the exact string "male" gets 15%. Any other value, including other letter case,
         // gets 22%. A null gender throws.
-        if (userConfig.getGender().equals("male")) {
+        if (user.getGender().equals("male")) {
             standbf = 15.0;
         } else {
             standbf = 22.0;
@@ -166,14 +166,14 @@ public class ScaleItemBuilder {
         return standbf;
     }
 
-    private static double bestVisualWeight(QNUser userConfig) {
+    private static double bestVisualWeight(QNUser user) {
         double bestWeight;
-        if (userConfig.getGender().equals("male")) {
+        if (user.getGender().equals("male")) {
             // The float multipliers widen with a small error. A height of 175 cm gives about 67.5
             // kg for men and 60.0 kg for women.
-            bestWeight = (userConfig.getHeight() - 100) * 0.9f;
+            bestWeight = (user.getHeight() - 100) * 0.9f;
         } else {
-            bestWeight = (userConfig.getHeight() - 100) * 0.8f;
+            bestWeight = (user.getHeight() - 100) * 0.8f;
         }
         return bestWeight;
     }
@@ -183,71 +183,71 @@ public class ScaleItemBuilder {
      * limits included) and 0 above it. For men, 60 kg counts as the light class and 75 kg as the
      * heavy one. For women, 45 kg counts as light and 60 kg as heavy.
      */
-    private static int mineralLevel(QNUser userConfig, BleScaleData data) {
+    private static int mineralLevel(QNUser user, BleScaleData data) {
         double minerals = data.getBone();
         double weight = data.getWeight();
-        int levelObesity = 1;
-        if (userConfig.getGender().equals("male")) {
+        int level = 1;
+        if (user.getGender().equals("male")) {
             if (weight <= 60.0) {
                 // The limits are float literals widened to double, so a reading exactly on a limit
                 // can land on either side.
                 if (minerals < 2.3f)
-                    levelObesity = 2;
+                    level = 2;
                 else if (minerals >= 2.3f && minerals <= 2.7f)
-                    levelObesity = 1;
+                    level = 1;
                 else
-                    levelObesity = 0;
+                    level = 0;
             } else if (weight < 75.0) {
                 if (minerals < 2.7f)
-                    levelObesity = 2;
+                    level = 2;
                 else if (minerals >= 2.7f && minerals <= 3.1f)
-                    levelObesity = 1;
+                    level = 1;
                 else
-                    levelObesity = 0;
+                    level = 0;
             } else {
                 if (minerals < 3.0f)
-                    levelObesity = 2;
+                    level = 2;
                 else if (minerals >= 3.0f && minerals <= 3.4f)
-                    levelObesity = 1;
+                    level = 1;
                 else
-                    levelObesity = 0;
+                    level = 0;
             }
         } else {
             if (weight <= 45.0) {
                 if (minerals < 1.6f)
-                    levelObesity = 2;
+                    level = 2;
                 else if (minerals >= 1.6f && minerals <= 2.0f)
-                    levelObesity = 1;
+                    level = 1;
                 else
-                    levelObesity = 0;
+                    level = 0;
             } else if (weight < 60.0) {
                 if (minerals < 2.0f)
-                    levelObesity = 2;
+                    level = 2;
                 else if (minerals >= 2.0f && minerals <= 2.4f)
-                    levelObesity = 1;
+                    level = 1;
                 else
-                    levelObesity = 0;
+                    level = 0;
             } else {
                 if (minerals < 2.3f)
-                    levelObesity = 2;
+                    level = 2;
                 else if (minerals >= 2.3f && minerals <= 2.7f)
-                    levelObesity = 1;
+                    level = 1;
                 else
-                    levelObesity = 0;
+                    level = 0;
             }
         }
-        return levelObesity;
+        return level;
     }
 
-    private static double standWeight(QNUser userConfig) {
+    private static double standWeight(QNUser user) {
         double standWeight;
         // Here only "female" selects the female formula, and any other gender uses the male one.
         // E.g. female at 160 cm gives (219.2 - 110) × 0.45 ≈ 49.1 kg; male at 175 cm gives 66.5
         // kg.
-        if (userConfig.getGender().equals("female")) {
-            standWeight = (userConfig.getHeight() * 1.37f - 110.0f) * 0.45f;
+        if (user.getGender().equals("female")) {
+            standWeight = (user.getHeight() * 1.37f - 110.0f) * 0.45f;
         } else {
-            standWeight = (userConfig.getHeight() - 80) * 0.7f;
+            standWeight = (user.getHeight() - 80) * 0.7f;
         }
         return standWeight;
     }
