@@ -100,8 +100,8 @@ public class BodyIndexCalculator {
         }
         // Runs after the switch for every type. Without a body-fat reading every value becomes 0,
         // levels and the height-only indices included.
-        boolean isBmdAndMetabolism = data.getBodyfat() != 0;
-        if (!isBmdAndMetabolism) {
+        boolean hasBodyfat = data.getBodyfat() != 0;
+        if (!hasBodyfat) {
             qnItem.setValue(0.0);
         }
 

@@ -90,10 +90,10 @@ public class QNExtraUtils {
                 break;
         }
         // 假如脂肪率返回0，那么表明本次测量体重并未锁定脂肪率数据，那么相应的其他依赖于脂肪率数据计算的指标，都要设为0
-        boolean isRelaFat = data.getBodyfat() != 0;
+        boolean hasBodyfat = data.getBodyfat() != 0;
         // This runs after the switch, so a fat percentage of 0 zeroes every type, including types
         // that do not use fat.
-        if (!isRelaFat) {
+        if (!hasBodyfat) {
             itemData.setValue(0);
         }
         return itemData;
