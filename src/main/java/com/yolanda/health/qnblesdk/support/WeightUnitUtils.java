@@ -36,16 +36,16 @@ public class WeightUnitUtils {
     }
 
     private static double roundDecimal(double data, int i) {
-        double tmp = 0;
+        double result = 0;
         try {
             // String.valueOf gives the shortest decimal form, so 1.005 rounds to 1.01. NaN and
             // infinity throw NumberFormatException here and yield 0.
-            BigDecimal foo = new BigDecimal(String.valueOf(data));
-            tmp = foo.setScale(i, BigDecimal.ROUND_HALF_UP).doubleValue();
+            BigDecimal decimal = new BigDecimal(String.valueOf(data));
+            result = decimal.setScale(i, BigDecimal.ROUND_HALF_UP).doubleValue();
         } catch (NumberFormatException e) {
-            tmp = 0;
+            result = 0;
         }
-        return tmp;
+        return result;
     }
 
     // 把kg转成斤
@@ -74,20 +74,20 @@ public class WeightUnitUtils {
     private static String toStonePound(double weight) {
         weight = toPound(weight);
 
-        String tmp;
+        String result;
         // The % results carry float noise (154.4 % 14 = 0.40000000000000568), which the rounding
         // below removes. Example: 154.4 gives "11st0.4lb" and 154.0 gives "11st".
         if (weight < 14.0) {
             // 不足14磅的转出来直接显示磅数
-            tmp = formatOneDecimal(weight) + "lb";
+            result = formatOneDecimal(weight) + "lb";
         } else if (weight % 14 == 0) {
             // 正好是英石数,则只显示整的英石数+st
-            tmp = (int) (weight / 14) + "st";
+            result = (int) (weight / 14) + "st";
         } else {
             // 转出来告诉用户几英石几磅
-            tmp = ((int) (weight / 14)) + "st" + roundOneDecimal(weight % 14) + "lb";
+            result = ((int) (weight / 14)) + "st" + roundOneDecimal(weight % 14) + "lb";
         }
-        return tmp;
+        return result;
     }
 
     /**

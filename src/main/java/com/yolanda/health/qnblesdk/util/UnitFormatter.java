@@ -48,8 +48,8 @@ public class UnitFormatter {
     private static double toJin(double kg) {
         // Example: 60.37 kg → 120.74 → 120 → 120.0 jin.
         double bigKg = roundTwoDecimal(kg * 2.0D);
-        int fiveJin = (int) bigKg;
-        double resultJin = roundOneDecimal(fiveJin);
+        int wholeJin = (int) bigKg;
+        double resultJin = roundOneDecimal(wholeJin);
         return resultJin;
     }
 
