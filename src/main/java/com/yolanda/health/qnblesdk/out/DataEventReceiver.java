@@ -134,16 +134,16 @@ public class DataEventReceiver extends BroadcastReceiver {
                 // skipped, so the callback may still receive an empty list.
                 if (storeDatas != null && !storeDatas.isEmpty()) {
                     List<QNScaleStoreData> storeData = new ArrayList<>();
-                    for (ScaleMeasuredBean storeData1 : storeDatas) {
-                        if (storeData1 == null || storeData1.getData() == null) {
+                    for (ScaleMeasuredBean storeBean : storeDatas) {
+                        if (storeBean == null || storeBean.getData() == null) {
                             continue;
                         }
                         QNScaleStoreData qnData = new QNScaleStoreData();
                         // protocol type 1 records may carry the user they belong to (valid index: > 0 and not 255)
-                        if (storeData1.getScaleProtocolType() == 1) {
+                        if (storeBean.getScaleProtocolType() == 1) {
                             // getUser() is dereferenced without a null check for protocol type 1
                             // records.
-                            BleUser bleUser = storeData1.getUser();
+                            BleUser bleUser = storeBean.getUser();
                             if (bleUser.getUserIndex() > 0 && bleUser.getUserIndex() != 255) {
                                 QNUser store_user = new QNUser();
                                 qnData.setUser(store_user.fromBleUser(bleUser));
@@ -152,7 +152,7 @@ public class DataEventReceiver extends BroadcastReceiver {
                         }
                         // fillData runs after the user is attached, and its return value is what
                         // gets stored.
-                        QNScaleStoreData convertData = qnData.getStoreData(storeData1.getData(), device);
+                        QNScaleStoreData convertData = qnData.getStoreData(storeBean.getData(), device);
                         storeData.add(convertData);
                     }
                     if (listener != null) {

@@ -61,10 +61,10 @@ public class DeviceScanReceiver extends BroadcastReceiver implements AdvertiseSt
     public void onReceive(Context context, Intent intent) {
         switch (intent.getAction()) {
             case "action_start_scan":
-                String t = intent.getStringExtra("extra_scan_id");
+                String scanId = intent.getStringExtra("extra_scan_id");
                 // Start and stop are handled only when tagged "qn-sdk-scan", so scans started with
                 // another id are ignored. Fail and device-appear actions are not filtered by id.
-                if (t != null && t.equals("qn-sdk-scan")) {
+                if (scanId != null && scanId.equals("qn-sdk-scan")) {
                     scanning = true;
                     devices.clear();
                     listener.onStartScan();
@@ -84,8 +84,8 @@ public class DeviceScanReceiver extends BroadcastReceiver implements AdvertiseSt
                 }
                 break;
             case "action_stop_scan":
-                t = intent.getStringExtra("extra_scan_id");
-                if (t != null && t.equals("qn-sdk-scan")) {
+                scanId = intent.getStringExtra("extra_scan_id");
+                if (scanId != null && scanId.equals("qn-sdk-scan")) {
                     devices.clear();
                     listener.onStopScan();
                     scanning = false;
