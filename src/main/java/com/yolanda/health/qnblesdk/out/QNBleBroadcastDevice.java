@@ -324,11 +324,9 @@ public class QNBleBroadcastDevice implements Parcelable {
         //获取状态字
         byte status = datas[10];
 
-        byte status1 = datas[10];
-
         // Bits 1-2 of the status give the unit, and 0 is treated as 1. For example, status 0x05
         // gives unit 2, and bit 0 set marks it steady.
-        int ex = (status1 >> 1) & 3;
+        int ex = (status >> 1) & 3;
 
         if (ex == 0) {
             ex = 1;
