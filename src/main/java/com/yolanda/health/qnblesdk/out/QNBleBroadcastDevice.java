@@ -326,13 +326,13 @@ public class QNBleBroadcastDevice implements Parcelable {
 
         // Bits 1-2 of the status give the unit, and 0 is treated as 1. For example, status 0x05
         // gives unit 2, and bit 0 set marks it steady.
-        int ex = (status >> 1) & 3;
+        int unitType = (status >> 1) & 3;
 
-        if (ex == 0) {
-            ex = 1;
+        if (unitType == 0) {
+            unitType = 1;
         }
 
-        this.unit = Unit.BleToConfigUnit(ex);
+        this.unit = Unit.BleToConfigUnit(unitType);
 
         //统一使用sdk的单位
         QNConfig qnConfig = new QNConfig();
@@ -345,9 +345,9 @@ public class QNBleBroadcastDevice implements Parcelable {
         byte b1 = datas[5];
         byte b2 = datas[6];
 
-        int ww = ConvertUtils.bytes2Int(b1, b2);
+        int rawWeight = ConvertUtils.bytes2Int(b1, b2);
 
-        this.weight = decodeWeight(ww, 100);
+        this.weight = decodeWeight(rawWeight, 100);
 
         if (isSteady) {
             //稳定
