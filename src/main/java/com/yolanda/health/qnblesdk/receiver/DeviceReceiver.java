@@ -234,14 +234,13 @@ public class DeviceReceiver extends BroadcastReceiver implements AdvertiseStatus
     private int indexOfDevice(QNBleDevice device) {
         // Returns the first entry with an equal MAC, or -1 when none matches, including on an
         // empty cache.
-        int re = -1;
         for (int i = 0; i < devices.size(); i++) {
             QNBleDevice dv = devices.get(i);
             if (dv.getMac().equals(device.getMac())) {
                 return i;
             }
         }
-        return re;
+        return -1;
     }
 
     /**
