@@ -105,8 +105,8 @@ public enum CheckStatus {
     /**
      * Each constant pairs a fixed message with its numeric code.
      */
-    CheckStatus(String s, int code) {
-        this.msg = s;
+    CheckStatus(String msg, int code) {
+        this.msg = msg;
         this.code = code;
     }
 
