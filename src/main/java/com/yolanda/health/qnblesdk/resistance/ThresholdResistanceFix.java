@@ -31,25 +31,25 @@ public class ThresholdResistanceFix implements ResistanceAdjust {
         // Each value may move at most threshold * 20 away from its previous value. For example,
         // threshold 1.5 gives a limit of 30, so a 50k value of 480 after 440 becomes 470. A null
         // threshold throws here on unboxing.
-        double divisor = threshold * 20d;
+        double limit = threshold * 20d;
         int differ = resistance_50 - resistance_50_pre;
         int differ_500 = resistance_500 - resistance_500_pre;
 
-        if (Math.abs(differ) > divisor) {
+        if (Math.abs(differ) > limit) {
             if (differ > 0) {
-                resistance_50 = NumberUtils.toInt(resistance_50_pre + divisor);
+                resistance_50 = NumberUtils.toInt(resistance_50_pre + limit);
             } else {
-                resistance_50 = NumberUtils.toInt(resistance_50_pre - divisor);
+                resistance_50 = NumberUtils.toInt(resistance_50_pre - limit);
             }
             bleScaleData.setResistance50(resistance_50);
         }
 
         // The 500k value is clamped independently against the same limit.
-        if (Math.abs(differ_500) > divisor) {
+        if (Math.abs(differ_500) > limit) {
             if (differ_500 > 0) {
-                resistance_500 = NumberUtils.toInt(resistance_500_pre + divisor);
+                resistance_500 = NumberUtils.toInt(resistance_500_pre + limit);
             } else {
-                resistance_500 = NumberUtils.toInt(resistance_500_pre - divisor);
+                resistance_500 = NumberUtils.toInt(resistance_500_pre - limit);
             }
             bleScaleData.setResistance500(resistance_500);
         }
