@@ -70,13 +70,13 @@ public abstract class QNBleApi {
      * buildUser
      *
      * @param clientId       用户id
-     * @param sex            性别
      * @param height         身高
+     * @param gender         性别
      * @param birthday       生日
      * @param resultCallback 回调
      * @return QNUser
      */
-    public abstract QNUser buildUser(String clientId, int sex, String height, Date birthday, QNResultCallback resultCallback);
+    public abstract QNUser buildUser(String clientId, int height, String gender, Date birthday, QNResultCallback resultCallback);
 
     /**
      * 执行连接时调用
