@@ -207,7 +207,7 @@ public class QNBleProtocolHandler {
         }
 
         @Override
-        public void getScaleInfo(int fat, int toInt) {
+        public void getScaleInfo(int scaleVersion, int bleVersion) {
 
         }
 

@@ -251,7 +251,7 @@ public class QNBleProtocolHandler {
         }
 
         @Override
-        public void getScaleInfo(int info, int isMarkPoundState) {
+        public void getScaleInfo(int scaleVersion, int bleVersion) {
         }
 
         @Override

@@ -398,8 +398,8 @@ public class ScaleVAManagerService extends BleProfileServiceManager implements S
   }
 
   @Override
-  public void getScaleInfo(int protocolId, int bodyfatAlg) {
-    mPresenter.getScaleInfo(protocolId, bodyfatAlg);
+  public void getScaleInfo(int scaleVersion, int bleVersion) {
+    mPresenter.getScaleInfo(scaleVersion, bleVersion);
   }
 
   @Override
