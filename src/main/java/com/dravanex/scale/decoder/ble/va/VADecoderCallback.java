@@ -78,10 +78,10 @@ public interface VADecoderCallback extends MeasureCallback {
     /**
      * 删除用户结果返回方法
      *
-     * @param macAddress 秤的设备mac地址
+     * @param userId     the deleted user's id
      * @param deleteRst  删除结果
      */
-    void onDeleteUserResult(String macAddress, UserDefinedDeleteResult deleteRst);
+    void onDeleteUserResult(String userId, UserDefinedDeleteResult deleteRst);
 
     /**
      * 修改用户信息结果
