@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.measure.MeasurePresenter;
 import com.dravanex.scale.model.BleScale;
@@ -252,7 +253,7 @@ public class VAMeasurePresenter extends MeasurePresenter {
     public void onGetRealTimeWeight(double weight, double leftWeight, boolean is18888Screen, BleScale device,int precisionValue){
         final Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_REAL_TIME_WEIGHT");
         // The connection state is always sent as 1 alongside each real-time weight.
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
+        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", BleProfileService.STATE_CONNECTED);
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT_LEFT", leftWeight);
