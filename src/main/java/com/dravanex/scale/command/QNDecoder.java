@@ -59,6 +59,14 @@ public class QNDecoder {
         this.storedDataList = new ArrayList<>();
     }
 
+    /** Bytes 3 and 4 hold index and total: on the last record the list is delivered, and a new one started. */
+    private void deliverStoredDataIfLast(byte[] data) {
+        if (data[3] == data[4] && storedDataList.size() > 0) {
+            callback.onGetStoreData(storedDataList);
+            storedDataList = new ArrayList<>();
+        }
+    }
+
     /**
      * 命令类型是否为 0x21
      */
@@ -236,10 +244,7 @@ public class QNDecoder {
                 double historyWeight = toWeight(data[9], data[10]);
                 // Zero-weight records are dropped before the timestamp is read.
                 if (historyWeight == 0) {
-                    if (data[3] == data[4] && storedDataList.size() > 0) {
-                        callback.onGetStoreData(storedDataList);
-                        storedDataList = new ArrayList<>();
-                    }
+                    deliverStoredDataIfLast(data);
                     return;
                 }
 
@@ -254,10 +259,7 @@ public class QNDecoder {
 
                 // Records dated in the future or more than 365 days old are dropped.
                 if (current < historyTimestamp || (current - historyTimestamp) > 365 * 24 * 60 * 60 * 1000L) {
-                    if (data[3] == data[4] && storedDataList.size() > 0) {
-                        callback.onGetStoreData(storedDataList);
-                        storedDataList = new ArrayList<>();
-                    }
+                    deliverStoredDataIfLast(data);
                     return;
                 }
                 Date historyDate = new Date(historyTimestamp);
@@ -272,10 +274,7 @@ public class QNDecoder {
                 QNLogUtils.log("QNDecoderImpl", "storeDataList:" + storedDataList.size());
                 // Bytes 3 and 4 appear to hold index and total; the full list is delivered when
                 // they match.
-                if (data[3] == data[4] && storedDataList.size() > 0) {
-                    callback.onGetStoreData(storedDataList);
-                    storedDataList = new ArrayList<>();
-                }
+                deliverStoredDataIfLast(data);
                 break;
             case (byte) 0x41:
                 // Bytes 4 and 3 are printed high byte first.

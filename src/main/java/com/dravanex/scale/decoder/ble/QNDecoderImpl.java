@@ -448,6 +448,17 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
      */
     private List<ScaleMeasuredBean> storeList = new ArrayList<>();
 
+    /**
+     * data[3] equal to data[4] marks the last stored record: the collected list is delivered then,
+     * and a new one is started.
+     */
+    private void deliverStoreListIfLast(byte[] data) {
+        if (data[3] == data[4] && storeList.size() > 0) {
+            callback.onGetStoreData(storeList);
+            storeList = new ArrayList<>();
+        }
+    }
+
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void decode(UUID uuid, byte[] data) {
@@ -1022,10 +1033,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     int weight = ConvertUtils.bytes2Int(data[9], data[10]);
                     double weightDou = decodeWeight(weight, weightRatio);
                     if (weightDou == 0) {
-                        if (data[3] == data[4] && storeList.size() > 0) {
-                            callback.onGetStoreData(storeList);
-                            storeList = new ArrayList<>();
-                        }
+                        deliverStoreListIfLast(data);
                         return;
                     }
 
@@ -1042,10 +1050,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     if (currentTime < time || currentTime - time > offset) {
                         //存储的测量时间不正确，则丢弃数据
                         QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据");
-                        if (data[3] == data[4] && storeList.size() > 0) {
-                            callback.onGetStoreData(storeList);
-                            storeList = new ArrayList<>();
-                        }
+                        deliverStoreListIfLast(data);
                         return;
                     }
                     int resistance = fourResTwoByte2Int(data[11], data[12]);
@@ -1080,12 +1085,7 @@ public class QNDecoderImpl extends MeasureDecoder implements QNDecoder {
                     QNLogUtils.log(TAG, "storeList:" + storeList.size());
                     // data[3] equal to data[4] marks the last stored record, so the whole list is
                     // delivered then.
-                    if (data[3] == data[4]) {
-                        if (storeList.size() > 0) {
-                            callback.onGetStoreData(storeList);
-                            storeList = new ArrayList<>();
-                        }
-                    }
+                    deliverStoreListIfLast(data);
                 }
                 break;
             }
