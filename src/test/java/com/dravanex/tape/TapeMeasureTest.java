@@ -107,6 +107,20 @@ public class TapeMeasureTest {
         assertEquals(1, results.size());
         assertEquals(12.34, results.get(0).getValue(), 1e-9);
         assertEquals(1, results.get(0).getUnit());
+
+        // the last piece of a frame also carries the start of the next one: both are reported
+        byte[] next = frame("23456", false, 'M');
+        byte[] tailAndHead = new byte[12 + 6];
+        System.arraycopy(f, 8, tailAndHead, 0, 12);
+        System.arraycopy(next, 0, tailAndHead, 12, 6);
+        tape.sendNotification(MEASURE, Arrays.copyOfRange(f, 0, 8));
+        tape.sendNotification(MEASURE, tailAndHead);
+        tape.sendNotification(MEASURE, Arrays.copyOfRange(next, 6, 20));
+        idle();
+
+        assertEquals(3, results.size());
+        assertEquals(12.34, results.get(1).getValue(), 1e-9);
+        assertEquals(234.5, results.get(2).getValue(), 1e-9);
     }
 
     @Test

@@ -86,8 +86,7 @@ public class TapeDecoderImpl implements TapeDecoder {
                 }
 
                 // When the terminator is not the last byte, any remaining bytes that start a new
-                // frame are buffered. In that case the frame just rebuilt is not decoded, because
-                // the method returns here.
+                // frame are buffered, and the frame just rebuilt is still decoded below.
                 if (datas.length > index + 1) {
                     if (datas[index + 1] == 42) {
                         for (int i = index + 1; i < datas.length; i++) {
@@ -96,7 +95,6 @@ public class TapeDecoderImpl implements TapeDecoder {
                     } else {
                         frameBuffer.clear();
                     }
-                    return;
                 }
             }
         }
