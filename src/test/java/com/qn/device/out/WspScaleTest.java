@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -133,6 +134,38 @@ public class WspScaleTest {
         assertEquals(CheckStatus.OK.getCode(), result.code);
         ApiTestSupport.idle(10);
         assertTrue(scale.getWrites().toString(), scale.getWrites().size() > writes);
+    }
+
+    @Test
+    public void newWspScaleDisconnectedTurnsOffTheNotificationsItTurnedOn() throws Exception {
+        QNBleApi api = ApiTestSupport.readyApi();
+        ApiTestSupport.Result result = new ApiTestSupport.Result();
+        StubScale scale = new StubScale("C4:AA:01:02:03:63", "QN-WSP");
+        scale.addService(uuid("ffa0"), uuid("ffa1"), uuid("ffa2"), uuid("ffa3"), uuid("ffa4"));
+        // a new-protocol WSP scale (type 132): service ffa0
+        byte[] record = record(ad(0x01, 0x06), ad(0x09, text("QN-WSP")), ad(0x03, 0xa0, 0xff),
+                ad(0xff, 0xff, 0xff, 0x00, 0x03, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        QNBleDevice device = api.buildDevice(scale.getDevice(), -50, record, result);
+        assertTrue(device.isNewWspScale());
+        WspEvents app = new WspEvents();
+        api.setBleConnectionChangeListener(app);
+        api.setDataListener(app);
+        api.connectDevice(device, ApiTestSupport.user(api, "u1"), result);
+        assertEquals(CheckStatus.OK.getCode(), result.code);
+        ApiTestSupport.idle(10);
+        List<StubScale.Write> writes = new ArrayList<>(scale.getWrites());
+        writes.removeIf(write -> write.descriptor == null);
+        assertEquals(uuid("ffa2"), writes.get(0).characteristic);
+        assertEquals(uuid("ffa4"), writes.get(1).characteristic);
+        int enabled = writes.size();
+
+        api.disconnectDevice(device, result);
+        ApiTestSupport.idle(10);
+        writes = new ArrayList<>(scale.getWrites());
+        writes.removeIf(write -> write.descriptor == null);
+        assertEquals(writes.toString(), uuid("ffa2"), writes.get(enabled).characteristic);
+        assertArrayEquals(new byte[]{0, 0}, writes.get(enabled).value);
+        assertEquals(uuid("ffa4"), writes.get(enabled + 1).characteristic);
     }
 
     @Test

@@ -347,12 +347,12 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
      * 关闭所有的与WSP连接的BGC Notify或Indication
      */
     public void closeAllNotifyOrIndication() {
-        // Only the write-side characteristics ffa1 and ffa3 are passed to disableIndications.
-        if (businessWrite != null) {
-            disableIndications(businessWrite);
+        // ffa2 and ffa4 are the WSP characteristics whose notifications initGatt enabled.
+        if (businessRead != null) {
+            disableIndications(businessRead);
         }
-        if (wifiWrite != null) {
-            disableIndications(wifiWrite);
+        if (wifiRead != null) {
+            disableIndications(wifiRead);
         }
     }
 

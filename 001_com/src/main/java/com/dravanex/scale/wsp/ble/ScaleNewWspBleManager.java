@@ -190,14 +190,15 @@ public class ScaleNewWspBleManager extends BleManager<ScaleNewWspBleManager.Scal
 
 
     /**
-     * Acts on ffa1 and ffa3 and skips any that were not discovered.
+     * Acts on ffa2 and ffa4, whose notifications initGatt enabled, and skips any that were not
+     * discovered.
      */
     public void closeAllNotifyOrIndication() {
-        if (businessNotify != null) {
-            disableIndications(businessNotify);
+        if (businessRead != null) {
+            disableIndications(businessRead);
         }
-        if (wifiNotify != null) {
-            disableIndications(wifiNotify);
+        if (wifiRead != null) {
+            disableIndications(wifiRead);
         }
     }
 
