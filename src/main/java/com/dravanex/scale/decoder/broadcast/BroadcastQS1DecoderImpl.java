@@ -96,8 +96,8 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
     private static Handler timeHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Reposts itself every 3 s until removed, which happens only when the scale reports this
-     * phone's MAC suffix. Below Lollipop it runs once and stops.
+     * Reposts itself every 3 s until removed, which happens when the scale reports this phone's
+     * MAC suffix or the decoder is discarded. Below Lollipop it runs once and stops.
      */
     private Runnable reSendConnectAdvertise = new Runnable() {
         @Override
@@ -332,6 +332,14 @@ public class BroadcastQS1DecoderImpl extends MeasureDecoder implements Advertise
             mCallback.onGetRealTimeWeight(weight, 0);
             changeMeasureState(STATE_REAL_TIME);
         }
+    }
+
+    /**
+     * Removes the connect and store re-sends, for a decoder that is discarded.
+     */
+    public void stopResend() {
+        timeHandler.removeCallbacks(reSendConnectAdvertise);
+        timeHandler.removeCallbacks(reSendStoreAdvertise);
     }
 
     @Override

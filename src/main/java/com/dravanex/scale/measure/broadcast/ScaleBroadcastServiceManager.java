@@ -253,6 +253,9 @@ public class ScaleBroadcastServiceManager implements BroadcastManagerCallbacks, 
 
         // 关闭广播
         if (mDecoder != null) {
+            if (mDecoder instanceof BroadcastQS1DecoderImpl) {
+                ((BroadcastQS1DecoderImpl) mDecoder).stopResend();
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (mDecoder instanceof BroadcastDecoderImpl || mDecoder instanceof BroadcastQS1DecoderImpl) {
                     // mDecoder is cleared before stopAdvertise so that no late packet is decoded

@@ -141,6 +141,21 @@ public class ScaleBroadcastServiceManagerTest {
     }
 
     @Test
+    public void oneToOneScaleStoppedLeavesNoAnswerResendBehind() {
+        BleScale bleScale = new BleScale();
+        bleScale.setMac(MAC);
+        bleScale.setModelId("0001");
+        bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
+        ScaleBroadcastService.start(context, bleScale, new BleUser(), true);
+        idle();
+        ScaleBroadcastService.stop(context);
+        BleScanService.stop(context);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10000));
+
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void kitchenScanStoppedWithinHalfASecondIsNeverStarted() {
         LocalBroadcasts scans = LocalBroadcasts.listen(context, BleScanService.ACTION_START_SCAN);
         ScaleFoodBroadcastService.startFoodScan(context, false);
