@@ -63,6 +63,15 @@ public class ScaleBroadcastServiceManagerTest {
         BleScanService.stop(context);
     }
 
+    /** The scale the app connects: this MAC, model 0001, the given category. */
+    private static BleScale bleScale(int category) {
+        BleScale bleScale = new BleScale();
+        bleScale.setMac(MAC);
+        bleScale.setModelId("0001");
+        bleScale.setScaleCategory(category);
+        return bleScale;
+    }
+
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
@@ -93,10 +102,7 @@ public class ScaleBroadcastServiceManagerTest {
 
     @Test
     public void advertisementsGiveRealTimeWeightThenTheMeasuredData() {
-        BleScale bleScale = new BleScale();
-        bleScale.setMac(MAC);
-        bleScale.setModelId("0001");
-        bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
+        BleScale bleScale = bleScale(ScaleType.SCALE_BROADCAST_DOUBLE);
         BleUser user = new BleUser();
         user.setUserId("u1");
         user.setHeight(180);
@@ -126,10 +132,7 @@ public class ScaleBroadcastServiceManagerTest {
 
     @Test
     public void scaleThatStopsAdvertisingIsReportedDisconnectedAfterFiveSeconds() {
-        BleScale bleScale = new BleScale();
-        bleScale.setMac(MAC);
-        bleScale.setModelId("0001");
-        bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE);
+        BleScale bleScale = bleScale(ScaleType.SCALE_BROADCAST_DOUBLE);
         ScaleBroadcastService.start(context, bleScale, new BleUser(), true);
         idle();
         scale.advertise(advertisement(false, 8012, 0, 0), -50);
@@ -142,10 +145,7 @@ public class ScaleBroadcastServiceManagerTest {
 
     @Test
     public void oneToOneScaleStoppedLeavesNoAnswerResendBehind() {
-        BleScale bleScale = new BleScale();
-        bleScale.setMac(MAC);
-        bleScale.setModelId("0001");
-        bleScale.setScaleCategory(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
+        BleScale bleScale = bleScale(ScaleType.SCALE_BROADCAST_DOUBLE_QS1);
         ScaleBroadcastService.start(context, bleScale, new BleUser(), true);
         idle();
         ScaleBroadcastService.stop(context);
