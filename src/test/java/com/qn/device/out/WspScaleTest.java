@@ -46,6 +46,13 @@ public class WspScaleTest {
         return writes.get(writes.size() - 1);
     }
 
+    /** The notification switches the SDK wrote, in order. */
+    private static List<StubScale.Write> descriptorWrites(StubScale scale) {
+        List<StubScale.Write> writes = new ArrayList<>(scale.getWrites());
+        writes.removeIf(write -> write.descriptor == null);
+        return writes;
+    }
+
     /** The GATT layout of a WSP scale. */
     static StubScale wspScale(String mac) {
         StubScale scale = new StubScale(mac, "QN-WSP");
@@ -153,16 +160,14 @@ public class WspScaleTest {
         api.connectDevice(device, ApiTestSupport.user(api, "u1"), result);
         assertEquals(CheckStatus.OK.getCode(), result.code);
         ApiTestSupport.idle(10);
-        List<StubScale.Write> writes = new ArrayList<>(scale.getWrites());
-        writes.removeIf(write -> write.descriptor == null);
+        List<StubScale.Write> writes = descriptorWrites(scale);
         assertEquals(uuid("ffa2"), writes.get(0).characteristic);
         assertEquals(uuid("ffa4"), writes.get(1).characteristic);
         int enabled = writes.size();
 
         api.disconnectDevice(device, result);
         ApiTestSupport.idle(10);
-        writes = new ArrayList<>(scale.getWrites());
-        writes.removeIf(write -> write.descriptor == null);
+        writes = descriptorWrites(scale);
         assertEquals(writes.toString(), uuid("ffa2"), writes.get(enabled).characteristic);
         assertArrayEquals(new byte[]{0, 0}, writes.get(enabled).value);
         assertEquals(uuid("ffa4"), writes.get(enabled + 1).characteristic);
